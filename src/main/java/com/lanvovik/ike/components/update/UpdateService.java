@@ -1,0 +1,123 @@
+package com.lanvovik.ike.components.update;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lanvovik.ike.billing.AppDefaults;
+import com.lanvovik.ike.billing.PreferenceStore;
+import com.lanvovik.ike.components.alarm.AlarmScheduler;
+import com.lanvovik.ike.components.broadcast.BroadcastSender;
+import com.lanvovik.ike.components.geofence.GeofenceRegistrar;
+import com.lanvovik.ike.components.ui.ReminderViews;
+import com.lanvovik.ike.data.stats.LocationReminder;
+import com.lanvovik.ike.data.stats.Task;
+import com.lanvovik.ike.data.stats.TaskDatabase;
+import com.lanvovik.ike.data.stats.TimeReminder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Daily pass that moves overdue tasks to their next occurrence, re-arms their alarms and
+ * geofences, re-sorts the affected lists and schedules the next pass.
+ */
+public class UpdateService extends IntentService {
+
+    public UpdateService() {
+        super("UpdateService");
+    }
+
+    public UpdateService(String name) {
+        super(name);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Context context = this.getApplicationContext();
+        final PreferenceStore prefs = new PreferenceStore(context);
+        TaskDatabase database = new TaskDatabase(context);
+
+        // Record the update time and move overdue tasks to their next occurrence
+        long now = System.currentTimeMillis();
+        // Stored at the start of the run. startUpdateIfOverdue measures its one-day gap from this
+        // value.
+        prefs.setLastUpdateTime(now);
+        HashMap<Long, List<Integer>> sortList = new HashMap<>();
+        List<Task> tasks = database.getTasks();
+        GeofenceRegistrar geofenceRegistrar = new GeofenceRegistrar(context);
+        for (int i = 0; i < tasks.size(); i++) {
+            Task task = tasks.get(i);
+            if (task.getDatetime() < now) {
+                long newDatetime = ReminderViews.nextOccurrence(task.getStartDatetime(), now, task.getRepeatInterval(), AppDefaults.RepeatMode.fromCode(task.getRepeatMode()), task.getRepeatDays());
+                task.setDatetime(newDatetime);
+                // Cleared so the new occurrence can be notified again.
+                if (task.isNotified()) {
+                    task.setNotified(false);
+                }
+                database.updateTask(task);
+
+                // Reset alarms
+                List<TimeReminder> reminders = database.getTimeReminders(task.getId());
+                // Alarms are rescheduled against the new datetime set above.
+                AlarmScheduler.scheduleReminders(context, task.getId(), task.getDatetime(), reminders);
+
+                // Reset geofences
+                List<LocationReminder> locationReminders = database.getLocationReminders(task.getId());
+                for (int j = 0; j < locationReminders.size(); j++) {
+                    LocationReminder locationReminder = locationReminders.get(j);
+                    // The geofence id is the reminder id as a string. The current radius and
+                    // loitering delay preferences apply on each re-add.
+                    geofenceRegistrar.addGeofence(String.valueOf(locationReminder.getId()), locationReminder.getLatitude(), locationReminder.getLongitude(),
+                            LocationReminder.ReminderType.fromValue(locationReminder.getType()), prefs.getGeofenceRadius(), prefs.getGeofenceLoiteringDelay());
+                }
+
+                Long taskListId = task.getTaskListId();
+                Integer sortBy = task.getSortMode();
+                // Collects each list's distinct sort modes, so a list is sorted once per mode
+                // however many of its tasks moved. For example, three moved tasks in one list, all
+                // with mode 2, give the single entry [2].
+                List<Integer> modes = sortList.get(taskListId);
+                if (modes == null) {
+                    sortList.put(taskListId, new ArrayList<Integer>());
+                    sortList.get(taskListId).add(sortBy);
+                } else {
+                    int index = modes.indexOf(sortBy);
+                    if (index == -1) {
+                        modes.add(sortBy);
+                    }
+                }
+            }
+        }
+        // Registers all geofences added in the loop at once.
+        geofenceRegistrar.registerGeofences();
+
+        // Reorder lists, if necessary
+        if (sortList.size() > 0) {
+            Iterator it = sortList.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry pair = (Map.Entry) it.next();
+                Long listId = (Long) pair.getKey();
+                List<Integer> serviceModes = (List<Integer>) pair.getValue();
+                if (serviceModes != null) {
+                    for (int i = 0; i < serviceModes.size(); i++) {
+                        Integer mode = serviceModes.get(i);
+                        database.sortTasks(mode, listId);
+                        // One broadcast is sent per list and mode, after that list is re-sorted.
+                        BroadcastSender.send(this, UpdateService.class.getName(), -1L, listId, mode, "com.lanvovik.ike.broadcast.TASKLIST_UPDATE");
+                    }
+                }
+                it.remove();
+            }
+        }
+
+        // Schedule the next update
+        UpdateAlarmScheduler.scheduleDailyAt(this, prefs.getUpdateHour(), prefs.getUpdateMinute());
+
+        // Release the wake lock
+        UpdateReceiver.completeWakefulIntent(intent);
+    }
+}

@@ -1,0 +1,785 @@
+package com.lanvovik.ike.tasklist;
+
+import android.support.v4.view.ai;
+import android.support.v4.view.ba;
+import android.support.v4.view.be;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.au;
+import android.view.View;
+import android.view.animation.LinearInterpolator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Item animator that queues requests per frame and then runs them in batches: removals first, then
+ * moves and changes, then additions.
+ */
+public class TaskListItemAnimator extends au{
+
+    private static final String TAG = TaskListItemAnimator.class.getName();
+
+    /**
+     * Requests queued since the last a(); a() drains them.
+     */
+    private final ArrayList<RecyclerView.u> pendingRemovals = new ArrayList<>();
+    private final ArrayList<RecyclerView.u> pendingAdditions = new ArrayList<>();
+    private final ArrayList<MoveInfo> pendingMoves = new ArrayList<>();
+    private final ArrayList<ChangeInfo> pendingChanges = new ArrayList<>();
+
+    /**
+     * Batches that a() has taken but not yet started, kept so c(holder) and c() can still find and
+     * end them.
+     */
+    private final ArrayList<ArrayList<RecyclerView.u>> additionsList = new ArrayList<>();
+    private final ArrayList<ArrayList<MoveInfo>> movesList = new ArrayList<>();
+    private final ArrayList<ArrayList<ChangeInfo>> changesList = new ArrayList<>();
+
+    /**
+     * Holders whose animation has started and not yet finished.
+     */
+    private final ArrayList<RecyclerView.u> addAnimations = new ArrayList<>();
+    private final ArrayList<RecyclerView.u> moveAnimations = new ArrayList<>();
+    private final ArrayList<RecyclerView.u> removeAnimations = new ArrayList<>();
+    private final ArrayList<RecyclerView.u> changeAnimations = new ArrayList<>();
+
+    /**
+     * When set, moves run with duration 0 instead of d(). It clears itself once the last running
+     * move finishes.
+     */
+    private boolean skipDelay = false;
+
+    TaskListItemAnimator() {
+
+        b(500);
+        d(500);
+        a(250);
+        c(500);
+    }
+
+    @Override
+    public boolean a(RecyclerView.u holder) {
+
+        c(holder);
+        return true;
+    }
+
+    @Override
+    public boolean a(RecyclerView.u holder, int fromX, int fromY, int toX, int toY) {
+
+        // Ends any earlier work on this holder so it has only one queued move.
+        final View view = holder.a_4;
+
+        fromX += ai.n(holder.a_4);
+        fromY += ai.o(holder.a_4);
+        c(holder);
+
+        // The delta is measured from the adjusted start, so an earlier offset is not counted
+        // twice.
+        int deltaX = (int) (toX - fromX);
+        int deltaY = (int) (toY - fromY);
+
+        // Nothing to move: the holder is finished now and not queued, and false is returned.
+        if (deltaX == 0 && deltaY == 0) {
+
+            i(holder);
+            return false;
+        }
+
+        // Only the vertical delta is applied. A purely horizontal move is still queued but gets no
+        // offset here.
+        if (deltaY != 0) {
+
+            ai.b(view, -deltaY);
+        }
+
+        pendingMoves.add(new MoveInfo(holder, fromX, fromY, toX, toY));
+
+        return true;
+    }
+
+    @Override
+    public boolean b(RecyclerView.u holder) {
+
+        // The holder must be a TaskViewHolder, or this cast throws.
+        TaskListAdapter.TaskViewHolder vh = (TaskListAdapter.TaskViewHolder) holder;
+
+        c(holder);
+        // New items start shifted sideways by the holder's swipe width
+        holder.a_4.setTranslationX(vh.getSwipeWidth());
+        pendingAdditions.add(holder);
+        return true;
+    }
+
+    @Override
+    public boolean a(RecyclerView.u oldHolder, RecyclerView.u newHolder, int fromX, int fromY, int toX, int toY) {
+
+        final float prevTranslationY = ai.o(oldHolder.a_4);
+        c(oldHolder);
+
+        // The old holder's existing offset is subtracted: fromY 100, toY 160 and offset 20 give a
+        // delta of 40.
+        final int deltaY = (int) (toY - fromY - prevTranslationY);
+
+        ai.b(oldHolder.a_4, prevTranslationY);
+        ai.c(oldHolder.a_4, 0f);
+
+        // newHolder may be null, and then only the old holder is handled.
+        if (newHolder != null && newHolder.a_4 != null) {
+
+            c(newHolder);
+            ai.b(newHolder.a_4, -deltaY);
+            ai.c(newHolder.a_4, 1f);
+            newHolder.a_4.setVisibility(View.VISIBLE);
+        }
+
+        pendingChanges.add(new ChangeInfo(oldHolder, newHolder, fromX, fromY, toX, toY));
+        return true;
+    }
+
+    @Override
+    public void a() {
+
+        final boolean removalsPending = !pendingRemovals.isEmpty();
+        final boolean movesPending = !pendingMoves.isEmpty();
+        final boolean changesPending = !pendingChanges.isEmpty();
+        final boolean additionsPending = !pendingAdditions.isEmpty();
+
+        if (removalsPending || movesPending || additionsPending || changesPending) {
+
+            // Removals run at once; every later step waits for them when there are any.
+            for (RecyclerView.u holder : pendingRemovals) {
+
+                runRemoveAnimation(holder);
+            }
+
+            pendingRemovals.clear();
+
+            if (movesPending) {
+
+                // Copies the batch so new requests can queue meanwhile. It is registered in
+                // movesList so it stays visible to b() and to cancellation.
+                final ArrayList<MoveInfo> moveList = new ArrayList<>();
+                moveList.addAll(pendingMoves);
+                movesList.add(moveList);
+                pendingMoves.clear();
+
+                Runnable mover = new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        for (MoveInfo moveInfo : moveList) {
+
+                            animateMoveImpl(moveInfo.holder, moveInfo.fromY, moveInfo.toY);
+                        }
+
+                        moveList.clear();
+                        // The finished batch is dropped so b() stops counting it.
+                        movesList.remove(moveList);
+                    }
+                };
+
+                if (removalsPending) {
+
+                    // get(0) cannot fail, because movesPending means the batch holds at least one
+                    // entry.
+                    View view = moveList.get(0).holder.a_4;
+                    ai.a(view, mover, f());
+
+                } else {
+
+                    mover.run();
+                }
+            }
+
+            if (changesPending) {
+
+                final ArrayList<ChangeInfo> changeList = new ArrayList<>();
+                changeList.addAll(pendingChanges);
+                changesList.add(changeList);
+                pendingChanges.clear();
+
+                Runnable changer = new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        for (ChangeInfo change : changeList) {
+
+                            animateChangeImpl(change);
+                        }
+
+                        changeList.clear();
+                        changesList.remove(changeList);
+                    }
+                };
+
+                if (removalsPending) {
+
+                    RecyclerView.u holder = changeList.get(0).oldHolder;
+                    ai.a(holder.a_4, changer, f());
+
+                } else {
+
+                    changer.run();
+                }
+            }
+
+            if (additionsPending) {
+
+                final ArrayList<RecyclerView.u> addList = new ArrayList<>();
+                addList.addAll(pendingAdditions);
+                additionsList.add(addList);
+                pendingAdditions.clear();
+
+                Runnable adder = new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        for (RecyclerView.u holder : addList) {
+
+                            runAddAnimation(holder);
+                        }
+
+                        addList.clear();
+                        additionsList.remove(addList);
+                    }
+                };
+
+                // Additions wait for the removal step plus the longer of the move and change
+                // steps. For example, removal 250, move 500 and no change give 250 + max(500, 0) =
+                // 750.
+                if (removalsPending || movesPending || changesPending) {
+
+                    long removeDuration = removalsPending ? f() : 0;
+                    long moveDuration = movesPending ? d() : 0;
+                    long changeDuration = changesPending ? g() : 0;
+                    long totalDelay = removeDuration + Math.max(moveDuration, changeDuration);
+                    View view = addList.get(0).a_4;
+                    ai.a(view, adder, totalDelay);
+
+                } else {
+
+                    adder.run();
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends every trace of one holder: queued requests, waiting batches and running sets. Then it
+     * reports completion if nothing is left.
+     */
+    @Override
+    public void c(RecyclerView.u holder) {
+
+        final View view = holder.a_4;
+        ai.s(view).b();
+
+        // Iterates backwards because entries are removed while looping.
+        for (int i = pendingMoves.size() - 1; i >= 0; i--) {
+
+            MoveInfo moveInfo = pendingMoves.get(i);
+            if (moveInfo.holder == holder) {
+
+                ai.b(view, 0f);
+                i(holder);
+                pendingMoves.remove(moveInfo);
+            }
+        }
+        removeChangeInfosFor(pendingChanges, holder);
+
+        if (pendingRemovals.remove(holder)) {
+
+            ai.c(view, 1f);
+            h(holder);
+        }
+
+        if (pendingAdditions.remove(holder)) {
+
+            ai.c(view, 1f);
+            j(holder);
+        }
+
+        for (int i = changesList.size() - 1; i >= 0; i--) {
+
+            ArrayList<ChangeInfo> changes = changesList.get(i);
+            removeChangeInfosFor(changes, holder);
+
+            // Empty batches are dropped so b() can become false.
+            if (changes.isEmpty()) {
+
+                changesList.remove(changes);
+            }
+        }
+
+        for (int i = movesList.size() - 1; i >= 0; i--) {
+
+            ArrayList<MoveInfo> moves = movesList.get(i);
+
+            for (int j = moves.size() - 1; j >= 0; j--) {
+
+                MoveInfo moveInfo = moves.get(j);
+
+                if (moveInfo.holder == holder) {
+
+                    ai.b(view, 0f);
+                    i(holder);
+
+                    moves.remove(j);
+                    if (moves.isEmpty()) {
+
+                        movesList.remove(moves);
+                    }
+
+                    // Only the first match in each batch is ended.
+                    break;
+                }
+            }
+        }
+
+        for (int i = additionsList.size() - 1; i >= 0; i--) {
+
+            ArrayList<RecyclerView.u> additions = additionsList.get(i);
+
+            if (additions.remove(holder)) {
+
+                ai.c(view, 1f);
+                j(holder);
+
+                if (additions.isEmpty()) {
+
+                    additionsList.remove(additions);
+                }
+            }
+        }
+
+        if (removeAnimations.remove(holder)) { }
+
+        if (addAnimations.remove(holder)) { }
+
+        if (changeAnimations.remove(holder)) { }
+
+        if (moveAnimations.remove(holder)) { }
+
+        dispatchIfDone();
+    }
+
+    /**
+     * True while any request is queued, any batch is waiting, or any animation is running.
+     */
+    @Override
+    public boolean b() {
+
+        return !pendingAdditions.isEmpty() ||
+                !pendingChanges.isEmpty() ||
+                !pendingMoves.isEmpty() ||
+                !pendingRemovals.isEmpty() ||
+                !removeAnimations.isEmpty() ||
+                !addAnimations.isEmpty() ||
+                !moveAnimations.isEmpty() ||
+                !changeAnimations.isEmpty() ||
+                !movesList.isEmpty() ||
+                !additionsList.isEmpty() ||
+                !changesList.isEmpty();
+    }
+
+    /**
+     * Ends everything. Queued requests are finished first, then the waiting batches, then running
+     * animations are cancelled.
+     */
+    @Override
+    public void c() {
+
+        for (int i = pendingMoves.size() - 1; i >= 0; i--) {
+
+            MoveInfo moveInfo = pendingMoves.get(i);
+            final View view = moveInfo.holder.a_4;
+            ai.b(view, 0f);
+            i(moveInfo.holder);
+            pendingMoves.remove(i);
+        }
+
+        for (int i = pendingRemovals.size() - 1; i >= 0; i--) {
+
+            h(pendingRemovals.get(i));
+            pendingRemovals.remove(i);
+        }
+
+        for (int i = pendingAdditions.size() - 1; i >= 0; i--) {
+
+            RecyclerView.u item = pendingAdditions.get(i);
+            final View view = item.a_4;
+            ai.c(view, 1f);
+            j(item);
+            pendingAdditions.remove(i);
+        }
+
+        for (int i = pendingChanges.size() - 1; i >= 0; i--) {
+
+            ChangeInfo change = pendingChanges.get(i);
+            endChangeAnimationIfNecessary(change);
+        }
+
+        pendingChanges.clear();
+
+        if (!b()) return;
+
+        for (int i = movesList.size() - 1; i >= 0; i--) {
+
+            final ArrayList<MoveInfo> moves = movesList.get(i);
+
+            for (int j = moves.size() - 1; j >= 0; j--) {
+
+                MoveInfo moveInfo = moves.get(j);
+                final View view = moveInfo.holder.a_4;
+                ai.b(view, 0f);
+                i(moveInfo.holder);
+                moves.remove(j);
+                if (moves.isEmpty()) {
+
+                    movesList.remove(moves);
+                }
+            }
+        }
+
+        for (int i = additionsList.size() - 1; i >= 0; i--) {
+
+            final ArrayList<RecyclerView.u> additions = additionsList.get(i);
+
+            for (int j = additions.size() - 1; j >= 0; j--) {
+
+                RecyclerView.u item = additions.get(j);
+                final View view = item.a_4;
+                ai.c(view, 1f);
+                j(item);
+                additions.remove(j);
+                if (additions.isEmpty()) {
+
+                    additionsList.remove(additions);
+                }
+            }
+        }
+
+        for (int i = changesList.size() - 1; i >= 0; i--) {
+
+            final ArrayList<ChangeInfo> changes = changesList.get(i);
+
+            for (int j = changes.size() - 1; j >= 0; j--) {
+
+                ChangeInfo change = changes.get(j);
+                endChangeAnimationIfNecessary(change);
+                if (changes.isEmpty()) {
+
+                    changesList.remove(changes);
+                }
+            }
+        }
+
+        cancelAnimations(removeAnimations);
+        cancelAnimations(moveAnimations);
+        cancelAnimations(addAnimations);
+        cancelAnimations(changeAnimations);
+        h();
+    }
+
+    /**
+     * Reports completion only once b() is false.
+     */
+    private void dispatchIfDone() {
+
+        if (!b()) {
+
+            h();
+        }
+    }
+
+    // Removals are dispatched as finished right away, without animating
+    private void runRemoveAnimation(RecyclerView.u holder) {
+
+        k(holder);
+        h(holder);
+
+        removeAnimations.add(holder);
+        dispatchIfDone();
+        removeAnimations.remove(holder);
+    }
+
+    /**
+     * The holder is added to and removed from addAnimations before the completion check, so the
+     * check sees it as done.
+     */
+    private void runAddAnimation(RecyclerView.u holder) {
+
+        m(holder);
+        addAnimations.add(holder);
+        j(holder);
+
+        addAnimations.remove(holder);
+        dispatchIfDone();
+    }
+
+    /**
+     * Only the vertical delta decides the work here. The stored X values are not used.
+     */
+    private void animateMoveImpl(final RecyclerView.u holder, int fromY, int toY) {
+
+        final View view = holder.a_4;
+        final int deltaY = toY - fromY;
+
+        if (deltaY != 0) {
+
+            ai.s(view).c(0f);
+        }
+
+        moveAnimations.add(holder);
+        final ba animator = ai.s(view);
+
+        animator.a(skipDelay ? 0 : d()).a(new LinearInterpolator()).a(new NoOpAnimatorListener() {
+
+            @Override
+            public void a(View view) {
+
+                l(holder);
+            }
+
+            @Override
+            public void c(View view) {
+
+                // Resets the offset only for moves that set one.
+                if (deltaY != 0) {
+
+                    ai.b(view, 0f);
+                }
+            }
+
+            @Override
+            public void b(View view) {
+
+                animator.a((be) null);
+                i(holder);
+                moveAnimations.remove(holder);
+                dispatchIfDone();
+
+                // skipDelay lasts until every move in flight has finished, so one
+                // setSkipDelay(true) covers the whole batch.
+                if (moveAnimations.size() == 0) {
+
+                    skipDelay = false;
+                }
+            }
+        }).c();
+    }
+
+    private void animateChangeImpl(final ChangeInfo changeInfo) {
+
+        final RecyclerView.u holder = changeInfo.oldHolder;
+        final View view = holder == null ? null : holder.a_4;
+        final RecyclerView.u newHolder = changeInfo.newHolder;
+        final View newView = newHolder != null ? newHolder.a_4 : null;
+
+        // Old and new holders are handled independently, so a change with either one null still
+        // finishes the other.
+        if (view != null) {
+
+            view.setVisibility(View.INVISIBLE);
+            changeAnimations.add(changeInfo.oldHolder);
+            final ba animator = ai.s(view).a(0);
+            animator.c(changeInfo.toY - changeInfo.fromY);
+            animator.a(0f).a(new NoOpAnimatorListener() {
+
+                @Override
+                public void a(View view) {
+
+                    TaskListItemAnimator.this.b(changeInfo.oldHolder, true);
+                }
+
+                @Override
+                public void b(View view) {
+
+                    animator.a((be) null);
+                    ai.c(view, 1f);
+                    ai.b(view, 0f);
+                    TaskListItemAnimator.this.a(changeInfo.oldHolder, true);
+                    changeAnimations.remove(changeInfo.oldHolder);
+                    dispatchIfDone();
+                }
+            }).c();
+        }
+
+        if (newView != null) {
+
+            newView.setVisibility(View.VISIBLE);
+            changeAnimations.add(changeInfo.newHolder);
+            final ba animator = ai.s(newView);
+            animator.a(0).a(new NoOpAnimatorListener() {
+
+                @Override
+                public void a(View view) {
+
+                    TaskListItemAnimator.this.b(changeInfo.newHolder, false);
+                }
+
+                @Override
+                public void b(View view) {
+
+                    animator.a((be) null);
+                    ai.c(newView, 1f);
+                    ai.b(newView, 0f);
+                    TaskListItemAnimator.this.a(changeInfo.newHolder, false);
+
+                    changeAnimations.remove(changeInfo.newHolder);
+                    dispatchIfDone();
+                    newView.setVisibility(View.VISIBLE);
+                }
+            }).c();
+        }
+    }
+
+    /**
+     * Finishes whichever holders are still attached to the change.
+     */
+    private void endChangeAnimationIfNecessary(ChangeInfo changeInfo) {
+
+        if (changeInfo.oldHolder != null) {
+
+            endChangeAnimation(changeInfo, changeInfo.oldHolder);
+        }
+
+        if (changeInfo.newHolder != null) {
+
+            endChangeAnimation(changeInfo, changeInfo.newHolder);
+        }
+    }
+
+    private void cancelAnimations(List<RecyclerView.u> list) {
+
+        for (int i = list.size() - 1; i >= 0; i--) {
+
+            ai.s(list.get(i).a_4).b();
+        }
+    }
+
+    /**
+     * Returns false if the item belongs to neither slot. It nulls the matching slot, so each
+     * holder is finished at most once. When one holder fills both slots, only the new slot is
+     * cleared.
+     */
+    private boolean endChangeAnimation(ChangeInfo changeInfo, RecyclerView.u item) {
+
+        boolean oldItem = false;
+
+        if (changeInfo.newHolder == item) {
+
+            changeInfo.newHolder = null;
+
+        } else {
+
+            if (changeInfo.oldHolder != item) return false;
+            changeInfo.oldHolder = null;
+            oldItem = true;
+        }
+
+        ai.c(item.a_4, 1f);
+        ai.b(item.a_4, 0f);
+        a(item, oldItem);
+        return true;
+    }
+
+    /**
+     * An entry is removed only after both of its slots are null.
+     */
+    private void removeChangeInfosFor(List<ChangeInfo> changeInfos, RecyclerView.u item) {
+
+        for (int i = changeInfos.size() - 1; i >= 0; i--) {
+
+            ChangeInfo changeInfo = changeInfos.get(i);
+
+            if (endChangeAnimation(changeInfo, item)) {
+
+                if (changeInfo.oldHolder == null && changeInfo.newHolder == null) {
+
+                    changeInfos.remove(changeInfo);
+                }
+            }
+        }
+    }
+
+    /**
+     * Affects moves started after this call.
+     */
+    public void setSkipDelay(boolean skipDelay) {
+
+        this.skipDelay = skipDelay;
+    }
+
+    private static class MoveInfo {
+
+        public final int fromX, fromY;
+
+        public final int toX, toY;
+        public final RecyclerView.u holder;
+
+        private MoveInfo(RecyclerView.u holder, int fromX, int fromY, int toX, int toY) {
+
+            this.holder = holder;
+            this.fromX = fromX;
+            this.fromY = fromY;
+            this.toX = toX;
+            this.toY = toY;
+        }
+    }
+
+    /**
+     * Holder fields are not final, because endChangeAnimation clears them as each side finishes.
+     */
+    private static class ChangeInfo {
+
+        public int fromX, fromY;
+        public int toX, toY;
+        public RecyclerView.u oldHolder;
+        public RecyclerView.u newHolder;
+
+        private ChangeInfo(RecyclerView.u oldHolder, RecyclerView.u newHolder) {
+
+            this.oldHolder = oldHolder;
+            this.newHolder = newHolder;
+        }
+
+        private ChangeInfo(RecyclerView.u oldHolder, RecyclerView.u newHolder, int fromX, int fromY, int toX, int toY) {
+
+            this(oldHolder, newHolder);
+            this.fromX = fromX;
+            this.fromY = fromY;
+            this.toX = toX;
+            this.toY = toY;
+        }
+
+        @Override
+        public String toString() {
+
+            return "ChangeInfo{" +
+                    "oldHolder=" + oldHolder +
+                    ", newHolder=" + newHolder +
+                    ", fromX=" + fromX +
+                    ", fromY=" + fromY +
+                    ", toX=" + toX +
+                    ", toY=" + toY +
+                    '}';
+        }
+    }
+
+    private static class NoOpAnimatorListener implements be {
+
+        @Override
+        public void a(View view) { }
+
+        @Override
+        public void b(View view) { }
+
+        @Override
+        public void c(View view) { }
+    }
+}

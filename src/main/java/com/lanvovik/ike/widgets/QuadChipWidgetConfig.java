@@ -1,0 +1,249 @@
+package com.lanvovik.ike.widgets;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+import com.lanvovik.ike.R;
+import com.lanvovik.ike.billing.PreferenceStore;
+import com.lanvovik.ike.cache.ListInfo;
+import com.lanvovik.ike.cache.ListRepository;
+import com.lanvovik.ike.theme.QuadrantColors;
+import com.lanvovik.ike.theme.ThemeManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Configuration screen for a chip widget. It picks a list and one of its four quadrants, stores
+ * both under the widget id and draws the widget.
+ */
+public class QuadChipWidgetConfig extends Activity {
+	static final String CLASS_NAME = QuadChipWidgetConfig.class.getName();
+
+	private PreferenceStore settings;
+	private ListRepository taskStore;
+	private QuadrantColors quadrantColors;
+
+	private Spinner taskListSpinner;
+	private Spinner categorySpinner;
+	private View categorySpinnerBg;
+
+	private List<ListInfo> tasks;
+	private int appWidgetId = 0;
+	private int selectedTaskIndex = 0;
+	private int selectedQuadrant = 0;
+
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Cancellation stays the result until save is pressed.
+		setResult(RESULT_CANCELED);
+
+		Bundle extras = getIntent().getExtras();
+        if (extras != null)
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+
+        // 0 is AppWidgetManager.INVALID_APPWIDGET_ID, the value used when the extra is missing.
+        if (appWidgetId == 0)
+        	finish();
+
+		taskStore = new ListRepository(this);
+		settings = new PreferenceStore(this);
+		// On first run with no lists, default lists are created so the list spinner has entries.
+		if (settings.isFirstRun()) {
+			List<ListInfo> existingCategories = taskStore.loadAll();
+			if (existingCategories == null || existingCategories.size() == 0) {
+				taskStore.populateDefaults(this, settings);
+			}
+			setupViews();
+		}
+		else {
+			setupViews();
+		}
+	}
+
+	private void setupViews() {
+		setContentView(R.layout.widget_quad_chip_config);
+
+		findViewById(R.id.save_button).setOnClickListener(saveClickListener);
+
+		taskListSpinner = (Spinner)findViewById(R.id.task_list_spinner);
+		categorySpinnerBg = findViewById(R.id.category_spinner_bg);
+		categorySpinner = (Spinner)findViewById(R.id.category_spinner);
+
+		tasks = taskStore.loadAll();
+		ArrayList<ListItem> list = new ArrayList<ListItem>();
+		for (int i = 0; i < tasks.size(); i++) {
+			ListInfo currentTask = tasks.get(i);
+			QuadrantColors quadrantColors = ThemeManager.loadTheme(this, currentTask.getTheme());
+			list.add(new ListItem(quadrantColors.getListColor(), currentTask.getTitle(), i));
+		}
+
+		SpinnerListAdapter taskListAdapter  = new SpinnerListAdapter(this, list);
+
+		taskListSpinner.setAdapter(taskListAdapter);
+		final Activity activity = this;
+		// Registered before setSelection below, so the initial selection also builds the category
+		// spinner and loads quadrantColors.
+		taskListSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				selectedTaskIndex = position;
+
+				ListInfo selectedTask = tasks.get(selectedTaskIndex);
+
+				// Null or empty custom quadrant titles fall back to the default names.
+				String ulText = selectedTask.getQuadrantUlTitle() == null
+					|| selectedTask.getQuadrantUlTitle().length() == 0
+					? getResources().getString(R.string.quadrant_focus)
+					: selectedTask.getQuadrantUlTitle();
+
+				String urText = selectedTask.getQuadrantUrTitle() == null
+					|| selectedTask.getQuadrantUrTitle().length() == 0
+					? getResources().getString(R.string.quadrant_goals)
+					: selectedTask.getQuadrantUrTitle();
+
+				String llText = selectedTask.getQuadrantLlTitle() == null
+					|| selectedTask.getQuadrantLlTitle().length() == 0
+					? getResources().getString(R.string.quadrant_busywork)
+					: selectedTask.getQuadrantLlTitle();
+
+				String lrText = selectedTask.getQuadrantLrTitle() == null
+					|| selectedTask.getQuadrantLrTitle().length() == 0
+					? getResources().getString(R.string.quadrant_backburner)
+					: selectedTask.getQuadrantLrTitle();
+
+				// Kept in the field for the category spinner's listener.
+				quadrantColors = ThemeManager.loadTheme(activity, selectedTask.getTheme());
+
+				ArrayList<CategoryItem> items = new ArrayList<CategoryItem>();
+				items.add(new CategoryItem(R.drawable.notification_ul_icon, quadrantColors.getUlColor(),
+					getResources().getString(R.string.rename_categories_ul_title), ulText,
+					selectedQuadrant == 0));
+				items.add(new CategoryItem(R.drawable.notification_ur_icon, quadrantColors.getUrColor(),
+					getResources().getString(R.string.rename_categories_ur_title), urText,
+					selectedQuadrant == 1));
+				items.add(new CategoryItem(R.drawable.notification_ll_icon, quadrantColors.getLlColor(),
+					getResources().getString(R.string.rename_categories_ll_title), llText,
+					selectedQuadrant == 2));
+				items.add(new CategoryItem(R.drawable.notification_lr_icon, quadrantColors.getLrColor(),
+					getResources().getString(R.string.rename_categories_lr_title), lrText,
+					selectedQuadrant == 3));
+
+				CategoryRowAdapter categoryAdapter = new CategoryRowAdapter(activity, items);
+				categorySpinner.setAdapter(categoryAdapter);
+				// The category adapter is rebuilt for every list picked, with the selection reset
+				// to selectedQuadrant.
+				categorySpinner.setSelection(selectedQuadrant);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {}
+		});
+
+		taskListSpinner.setSelection(selectedTaskIndex);
+
+		categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				// quadrantColors is null until a list has been selected once.
+				if (quadrantColors != null) {
+					switch(position) {
+						case 0:
+							categorySpinnerBg.setBackgroundColor(quadrantColors.getUlColor());
+							break;
+						case 1:
+							categorySpinnerBg.setBackgroundColor(quadrantColors.getUrColor());
+							break;
+						case 2:
+							categorySpinnerBg.setBackgroundColor(quadrantColors.getLlColor());
+							break;
+						case 3:
+							categorySpinnerBg.setBackgroundColor(quadrantColors.getLrColor());
+							break;
+					}
+				}
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {}
+		});
+	}
+
+	View.OnClickListener saveClickListener = new View.OnClickListener() {
+		public void onClick(View v) {
+			// Spinner positions index tasks and quadrants 0–3 directly, because rows were added in
+			// that order.
+			long listId = tasks.get(taskListSpinner.getSelectedItemPosition()).getId();
+			int quadrant = categorySpinner.getSelectedItemPosition();
+
+			saveListId(QuadChipWidgetConfig.this, appWidgetId, listId);
+			saveQuadrant(QuadChipWidgetConfig.this, appWidgetId, quadrant);
+
+			QuadChipWidgetProvider.updateWidget(QuadChipWidgetConfig.this,
+				AppWidgetManager.getInstance(QuadChipWidgetConfig.this), appWidgetId, listId, quadrant);
+
+			// Make sure we pass back the original appWidgetId
+			Intent resultValue = new Intent();
+			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+			setResult(RESULT_OK, resultValue);
+
+			finish();
+		}
+	};
+
+	/* 
+	 * Custom Shared Preferences are created for each app widget
+	 * Each app widget can be assigned a different list
+	 */
+	final static String LIST_PREFS_NAME 
+		= "com.lanvovik.ike.widgets.quadchipwidgetprovider";
+
+	/**
+	 * Keys are per widget: widget 42 stores its list under "list_42" and its quadrant under
+	 * "quadrant_42". Mode 0 is MODE_PRIVATE. commit writes synchronously, so the value is stored
+	 * before the activity finishes.
+	 */
+	static void saveListId(Context context, int appWidgetId, long listId) {
+		SharedPreferences.Editor prefs = 
+			context.getSharedPreferences(LIST_PREFS_NAME, 0).edit();
+		prefs.putLong("list_" + appWidgetId, listId);
+		prefs.commit();
+	}
+
+	/**
+	 * Returns -1 when the widget has no stored list.
+	 */
+	static long loadListId(Context context, int appWidgetId) {
+		SharedPreferences prefs = context.getSharedPreferences(LIST_PREFS_NAME, 0);
+		long titleValue = prefs.getLong("list_" + appWidgetId, -1);
+
+            return titleValue;
+	}
+
+	static void saveQuadrant(Context context, int appWidgetId, int quadrant) {
+		SharedPreferences.Editor prefs =
+			context.getSharedPreferences(LIST_PREFS_NAME, 0).edit();
+		prefs.putInt("quadrant_" + appWidgetId, quadrant);
+		prefs.commit();
+	}
+
+	/**
+	 * Returns -1 when no quadrant is stored, a value outside 0–3.
+	 */
+	static int loadQuadrant(Context context, int appWidgetId) {
+		SharedPreferences prefs = context.getSharedPreferences(LIST_PREFS_NAME, 0);
+		int titleValue = prefs.getInt("quadrant_" + appWidgetId, -1);
+
+            return titleValue;
+	}
+}
