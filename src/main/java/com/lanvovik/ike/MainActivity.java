@@ -59,7 +59,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.i;
+import com.google.android.gms.common.api.ResultCallback;
 import com.lanvovik.ike.animation.timing.AnimationTiming;
 import com.lanvovik.ike.animation.timing.CubicEaseInterpolator;
 import com.lanvovik.ike.billing.AppDefaults;
@@ -91,10 +91,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-public class MainActivity extends android.support.v7.a.f implements
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener,
         View.OnClickListener,
-        com.google.android.gms.common.api.c.b, com.google.android.gms.common.api.c.c_2, SignInHelper.SignOutCallback {
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, SignInHelper.SignOutCallback {
 
     /**
      * Each value is used as an index into quadrantViews, as the tasktype extra, and as the
@@ -256,7 +256,7 @@ public class MainActivity extends android.support.v7.a.f implements
      * Keys are list ids. The theme and badge updates look up nav items here.
      */
     private HashMap<Long, MenuItem> navItemsById = new HashMap<>();
-    private com.google.android.gms.common.api.c apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private BillingClient billingClient;
     private View appBarLayout;
 
@@ -295,10 +295,10 @@ public class MainActivity extends android.support.v7.a.f implements
 
     private NavigationView navigationView;
     private MenuItem selectedNavItem;
-    private android.support.v7.a.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private TaskDatabase taskStore;
-    private android.support.v7.a.e signInDialog;
+    private android.support.v7.app.AlertDialog signInDialog;
 
     private ThemeManager themeManager;
 
@@ -348,10 +348,10 @@ public class MainActivity extends android.support.v7.a.f implements
             setQuadrantColor(Quadrant.LL.value, colors.getLowerLeftColor());
             setQuadrantColor(Quadrant.LR.value, colors.getLowerRightColor());
 
-            setQuadrantRingColor(R.id.ul_progressBar, colors.getUpperLeftRingColor());
-            setQuadrantRingColor(R.id.ur_progressBar, colors.getUpperRightRingColor());
-            setQuadrantRingColor(R.id.ll_progressBar, colors.getLowerLeftRingColor());
-            setQuadrantRingColor(R.id.lr_progressBar, colors.getLowerRightRingColor());
+            setQuadrantRingColor(R.id.ul_progressBar, colors.getUpperLeftAccent());
+            setQuadrantRingColor(R.id.ur_progressBar, colors.getUpperRightAccent());
+            setQuadrantRingColor(R.id.ll_progressBar, colors.getLowerLeftAccent());
+            setQuadrantRingColor(R.id.lr_progressBar, colors.getLowerRightAccent());
         }
 
         @Override
@@ -363,7 +363,7 @@ public class MainActivity extends android.support.v7.a.f implements
             listRepository.updateAsync(currentList);
 
             MenuItem item = navItemsById.get(currentList.getId());
-            item.setIcon(colors.getNavIcon());
+            item.setIcon(colors.getIcon());
 
             // broadcast notification
             Intent intent = new Intent("com.lanvovik.ike.broadcast.TASKLIST_THEME_CHANGED");
@@ -381,11 +381,11 @@ public class MainActivity extends android.support.v7.a.f implements
         // no dialog.
         final ListInfo listInfo = listRepository.findById(currentListId);
         if(listInfo != null) {
-            android.support.v7.a.e.a builder = new android.support.v7.a.e.a(MainActivity.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
             LayoutInflater inflater = getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.dialog_rename_list, null);
             final EditText nameInput = (EditText) dialogView.findViewById(R.id.listname);
-            nameInput.append(listInfo.getName());
+            nameInput.append(listInfo.getTitle());
             builder.b(dialogView);
             builder.a(R.string.str_rename, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -396,7 +396,7 @@ public class MainActivity extends android.support.v7.a.f implements
                         s.setSpan(new CustomTypefaceSpan(getBaseContext(), "FuturaStd-Medium.otf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         h().a(s);
-                        listInfo.setName(listName);
+                        listInfo.setTitle(listName);
                         listRepository.update(listInfo);
                         if (selectedNavItem != null)
                             selectedNavItem.setTitle(listName);
@@ -416,7 +416,7 @@ public class MainActivity extends android.support.v7.a.f implements
             });
             builder.a(getResources().getString(R.string.main_menu_rename_list));
 
-            android.support.v7.a.e dialog = builder.b();
+            android.support.v7.app.AlertDialog dialog = builder.b();
             dialog.show();
         }else{
             Log.d("renameListDialog", String.format("Error loading list with id: %d", currentListId));
@@ -427,15 +427,15 @@ public class MainActivity extends android.support.v7.a.f implements
      * Show delete list dialog, warn user about losing tasks.
      */
     private void showDeleteListDialog() {
-        android.support.v7.a.e.a builder = new android.support.v7.a.e.a(MainActivity.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
         final ListInfo listInfo = listRepository.findCached(currentListId);
         builder.a(R.string.str_delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Tasks are deleted before the list itself, then the deletion is broadcast.
                 long deletedListId = listInfo.getId();
-                taskStore.deleteTasksForList(listInfo.getId());
+                taskStore.deleteTasksInList(listInfo.getId());
                 listRepository.remove(listInfo);
-                prefs.getAccountId();
+                prefs.getGoogleSignInId();
 
                 // broadcast notification
                 Intent intent = new Intent("com.lanvovik.ike.broadcast.TASKLIST_LIST_DELETED");
@@ -465,7 +465,7 @@ public class MainActivity extends android.support.v7.a.f implements
         });
 
         builder.b(getResources().getString(R.string.dialog_delete_list_title));
-        android.support.v7.a.e dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -473,7 +473,7 @@ public class MainActivity extends android.support.v7.a.f implements
      * Show rate dialog.
      */
     private void showRateDialog() {
-        android.support.v7.a.e.a builder = new android.support.v7.a.e.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.c(R.drawable.ic_star_24dp);
         builder.a(R.string.dialog_rate_title);
         builder.b(R.string.dialog_feedback_rate_message);
@@ -529,7 +529,7 @@ public class MainActivity extends android.support.v7.a.f implements
     private boolean shouldShowOnboard() {
         // The theme onboarding waits until the user is on a non-default list or launchCount is
         // above AppDefaults.defaultDelay.
-        return currentList.getId() != prefs.getDefaultListId() || prefs.getLaunchCount() > AppDefaults.defaultDelay;
+        return currentList.getId() != prefs.getDefaultListId() || prefs.getLastOpenedListUses() > AppDefaults.defaultDelay;
     }
 
     /**
@@ -553,7 +553,7 @@ public class MainActivity extends android.support.v7.a.f implements
      * */
     private void updateQuadrantStats(int quadrant, boolean refresh){
         int total = taskStore.countTasks(currentListId, quadrant);
-        int completed = taskStore.countCompletedTasks(currentListId, quadrant);
+        int completed = taskStore.countCompleted(currentListId, quadrant);
         // completed / total also sets the ring below. For example, 6 of 8 gives 75. With total 0
         // the float division gives NaN, which the int cast turns into 0, so an empty quadrant
         // shows an empty ring.
@@ -561,12 +561,12 @@ public class MainActivity extends android.support.v7.a.f implements
 
         // Gather task stats
         // Due today
-        int dueToday = taskStore.countDueToday(currentListId, quadrant,
+        int dueToday = taskStore.countIncompleteDueInRange(currentListId, quadrant,
                 System.currentTimeMillis(),
                 DateFormatter.endOfToday());
         // Due-today counts tasks from now until DateFormatter.endOfToday(). Overdue counts tasks
         // before now.
-        int overdue = taskStore.countOverdue(currentListId, quadrant, System.currentTimeMillis());
+        int overdue = taskStore.countDueTasks(currentListId, quadrant, System.currentTimeMillis());
 
         // Determine percent completed
         int percentCompleted = (int) (((float) completed / total) * 100);
@@ -691,25 +691,25 @@ public class MainActivity extends android.support.v7.a.f implements
         // The transition below is used only on LOLLIPOP and later. That is why the
         // setStatusBarColor and setElevation calls inside animateOpenQuadrant have no version
         // guard of their own.
-        if(prefs.isTransitionAnimationEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
+        if(prefs.isAnimationsEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             animateOpenQuadrant(quadrantArea, intent, isNew);
         }else {
             startActivity(intent);
         }
     }
 
-    private void handleSignInResult(com.google.android.gms.auth.api.signin.b result) {
-        if (result.c()) {
+    private void handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
+        if (result.isSuccess()) {
             // Sign in success
-            GoogleSignInAccount acct = result.a();
-            prefs.setAccountId(acct.a());
-            prefs.setUserName(acct.d());
-            prefs.setUserEmail(acct.c());
+            GoogleSignInAccount acct = result.getSignInAccount();
+            prefs.setGoogleSignInId(acct.getId());
+            prefs.setGoogleSignInName(acct.getDisplayName());
+            prefs.setGoogleSignInEmail(acct.getEmail());
             // An empty string is stored when there is no photo, so an old URL does not remain.
-            if(acct.e() != null) {
-                prefs.setUserPhotoUrl(acct.e().toString());
+            if(acct.getPhotoUrl() != null) {
+                prefs.setGoogleSignInPhotoUri(acct.getPhotoUrl().toString());
             }else{
-                prefs.setUserPhotoUrl("");
+                prefs.setGoogleSignInPhotoUri("");
             }
 
             updateNavHeader();
@@ -1203,7 +1203,7 @@ public class MainActivity extends android.support.v7.a.f implements
         urgentLabel.setTextColor(getResources().getColor(R.color.quadrantLabelColor));
         notUrgentLabel.setTextColor(getResources().getColor(R.color.quadrantLabelColor));
 
-        QuadrantColors colors = themeManager.getTheme(currentList.getThemeIndex());
+        QuadrantColors colors = themeManager.getTheme(currentList.getTheme());
         if (quadrant == Quadrant.UL.value) {
             importantLabel.setTextColor(colors.getUpperLeftColor());
             urgentLabel.setTextColor(colors.getUpperLeftColor());
@@ -1220,33 +1220,33 @@ public class MainActivity extends android.support.v7.a.f implements
     }
 
     @Override
-    public void a(ConnectionResult result) {
-        if (result.a()) {
+    public void onConnectionFailed(ConnectionResult result) {
+        if (result.hasResolution()) {
             try {
-                result.a(this, 2);
+                result.startResolutionForResult(this, 2);
             } catch (IntentSender.SendIntentException e) {
                 // The resolution intent could not be sent.
             }
         } else {
-            com.google.android.gms.common.e.a(result.c(), this, 0).show();
+            com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0).show();
         }
     }
 
     @Override
-    public void a(Bundle bundle) {
-        String userId = prefs.getAccountId();
+    public void onConnected(Bundle bundle) {
+        String userId = prefs.getGoogleSignInId();
         // The sign-in is repeated only when an account id was stored earlier.
         if(userId != null && userId.length() > 0) {
             // Started out as silent sign in, so make request again to populate
             // the signin account.
-            com.google.android.gms.common.api.d<com.google.android.gms.auth.api.signin.b> opr = com.google.android.gms.auth.api.a.q.b(apiClient);
-            if (opr.a()) {
-                handleSignInResult(opr.b());
+            com.google.android.gms.common.api.OptionalPendingResult<com.google.android.gms.auth.api.signin.GoogleSignInResult> opr = com.google.android.gms.auth.api.Auth.GoogleSignInApi.silentSignIn(apiClient);
+            if (opr.isDone()) {
+                handleSignInResult(opr.get());
             } else {
                 // Setup async request to fetch data
-                opr.a(new i<com.google.android.gms.auth.api.signin.b>() {
+                opr.setResultCallback(new ResultCallback<com.google.android.gms.auth.api.signin.GoogleSignInResult>() {
                     @Override
-                    public void a(com.google.android.gms.auth.api.signin.b result) {
+                    public void onResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
                         handleSignInResult(result);
                     }
                 });
@@ -1255,17 +1255,17 @@ public class MainActivity extends android.support.v7.a.f implements
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     public void showUpgradeComplete() {
-        android.support.v7.a.e.a builder = new android.support.v7.a.e.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.c(R.drawable.pro_icon_24dp);
         builder.b(getResources().getString(R.string.str_upgrade_complete_message))
                 .a(getResources().getString(R.string.str_upgrade_complete_title));
 
-        android.support.v7.a.e dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -1282,7 +1282,7 @@ public class MainActivity extends android.support.v7.a.f implements
      *
      */
     public void showFeedbackDialog() {
-        android.support.v7.a.e.a builder = new android.support.v7.a.e.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.a(R.string.dialog_feedback_title).c(R.array.dialog_feedback_options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1302,7 +1302,7 @@ public class MainActivity extends android.support.v7.a.f implements
             }
         });
 
-        android.support.v7.a.e dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -1348,14 +1348,14 @@ public class MainActivity extends android.support.v7.a.f implements
             // Code 1 is the sign-in request. It is the only path that clears the signed-out flag,
             // and only on success.
             case 1:
-                com.google.android.gms.auth.api.signin.b result = com.google.android.gms.auth.api.a.q.a(data);
-                if(result.c())
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+                if(result.isSuccess())
                     prefs.setSignedOut(false);
                 handleSignInResult(result);
                 break;
             case 2:
                 if(resultCode == RESULT_OK) {
-                    apiClient.e();
+                    apiClient.connect();
                     data.getStringExtra("authAccount");
                 }
                 break;
@@ -1420,9 +1420,9 @@ public class MainActivity extends android.support.v7.a.f implements
 
         // The theme manager must exist before the nav menu and the quadrant colours are built
         // below.
-        themeManager = new ThemeManager(this, currentList.getThemeIndex(), prefs);
+        themeManager = new ThemeManager(this, currentList.getTheme(), prefs);
 
-        SpannableString s = new SpannableString(currentList.getName());
+        SpannableString s = new SpannableString(currentList.getTitle());
         s.setSpan(new CustomTypefaceSpan(getBaseContext(), "FuturaStd-Medium.otf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         toolbar.setTitle(s);
         a(toolbar);
@@ -1467,10 +1467,10 @@ public class MainActivity extends android.support.v7.a.f implements
         setQuadrantColor(Quadrant.UR.value, quadColors.getUpperRightColor());
         setQuadrantColor(Quadrant.LL.value, quadColors.getLowerLeftColor());
         setQuadrantColor(Quadrant.LR.value, quadColors.getLowerRightColor());
-        setQuadrantRingColor(R.id.ul_progressBar, quadColors.getUpperLeftRingColor());
-        setQuadrantRingColor(R.id.ur_progressBar, quadColors.getUpperRightRingColor());
-        setQuadrantRingColor(R.id.ll_progressBar, quadColors.getLowerLeftRingColor());
-        setQuadrantRingColor(R.id.lr_progressBar, quadColors.getLowerRightRingColor());
+        setQuadrantRingColor(R.id.ul_progressBar, quadColors.getUpperLeftAccent());
+        setQuadrantRingColor(R.id.ur_progressBar, quadColors.getUpperRightAccent());
+        setQuadrantRingColor(R.id.ll_progressBar, quadColors.getLowerLeftAccent());
+        setQuadrantRingColor(R.id.lr_progressBar, quadColors.getLowerRightAccent());
 
         // init quadrant stats
         updateQuadrantStats(Quadrant.UL.value, false);
@@ -1610,8 +1610,8 @@ public class MainActivity extends android.support.v7.a.f implements
         super.onPause();
 
         // Paired with the registration in onResume.
-        if(prefs.getPreferences() != null)
-            prefs.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        if(prefs.getPrefs() != null)
+            prefs.getPrefs().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -1663,8 +1663,8 @@ public class MainActivity extends android.support.v7.a.f implements
 
         updateLabelColors(Quadrant.NONE.value);
 
-        if(prefs.getPreferences() != null)
-            prefs.getPreferences().registerOnSharedPreferenceChangeListener(this);
+        if(prefs.getPrefs() != null)
+            prefs.getPrefs().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -1694,7 +1694,7 @@ public class MainActivity extends android.support.v7.a.f implements
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // set up onboard experience
-        if(!prefs.isMainOnboardShown()) {
+        if(!prefs.isOnboardMain()) {
             // main app onboard step
             float centerX = (float) (drawerLayout.getX() + drawerLayout.getWidth() /2);
             float centerY = (float) (drawerLayout.getY() + appBarLayout.getHeight() + (drawerLayout.getHeight() - appBarLayout.getHeight())/2);
@@ -1711,8 +1711,8 @@ public class MainActivity extends android.support.v7.a.f implements
             onboardMainView.setVisibility(View.VISIBLE);
             fadeInView(onboardMainText);
             // Set as soon as it is shown, so the main onboarding appears only once.
-            prefs.setMainOnboardShown(true);
-        }else if(!prefs.isThemeOnboardShown()) {
+            prefs.setOnboardMain(true);
+        }else if(!prefs.isOnboardThemeShown()) {
             // theme onboard step
             if(shouldShowOnboard()) {
                 // The theme step is checked only after the main step has been shown, and on a
@@ -1731,7 +1731,7 @@ public class MainActivity extends android.support.v7.a.f implements
                 themeOnboardOverlay.setupReveal(centerX, centerY, centerX, centerY, startRadius, (int) drawerWidth, AppDefaults.sizeMedium, AppDefaults.sizeSmall);
                 themeOnboardView.setVisibility(View.VISIBLE);
                 fadeInView(themeOnboardText);
-                prefs.setThemeOnboardShown(true);
+                prefs.setOnboardThemeShown(true);
             }
         }
     }
@@ -1741,7 +1741,7 @@ public class MainActivity extends android.support.v7.a.f implements
         prefs = new PreferenceStore(this);
         // Incremented on every onCreate. shouldShowOnboard compares it with
         // AppDefaults.defaultDelay.
-        prefs.setLaunchCount(prefs.getLaunchCount() + 1);
+        prefs.setLastOpenedListUses(prefs.getLastOpenedListUses() + 1);
 
         initBilling();
 
@@ -1750,9 +1750,9 @@ public class MainActivity extends android.support.v7.a.f implements
         currentListId = getIntent().getLongExtra("com.lanvovik.ike.listid", -1);
         if(currentListId == -1) {
             // No list id passed, so load the last opened list
-            currentListId = prefs.getLastListId();
+            currentListId = prefs.getLastOpenedListId();
         }else{
-            prefs.setLastListId(currentListId);
+            prefs.setLastOpenedListId(currentListId);
         }
 
         listRepository.loadAll();
@@ -1922,14 +1922,14 @@ public class MainActivity extends android.support.v7.a.f implements
     private void updateQuadrantTitles(){
         // The custom title is used when it is non-null and non-empty; otherwise the default
         // string. Both are shown in upper case.
-        String focusStr = (currentList.getFocusTitle() != null && currentList.getFocusTitle().length() != 0) ?
-                currentList.getFocusTitle() : getResources().getString(R.string.quadrant_focus);
-        String trivialStr = (currentList.getGoalsTitle() != null && currentList.getGoalsTitle().length() != 0) ?
-                currentList.getGoalsTitle() : getResources().getString(R.string.quadrant_goals);
-        String busyStr = (currentList.getBusyworkTitle() != null && currentList.getBusyworkTitle().length() != 0) ?
-                currentList.getBusyworkTitle() : getResources().getString(R.string.quadrant_busywork);
-        String backStr = (currentList.getBackburnerTitle() != null && currentList.getBackburnerTitle().length() != 0) ?
-                currentList.getBackburnerTitle() : getResources().getString(R.string.quadrant_backburner);
+        String focusStr = (currentList.getQuadrantUlTitle() != null && currentList.getQuadrantUlTitle().length() != 0) ?
+                currentList.getQuadrantUlTitle() : getResources().getString(R.string.quadrant_focus);
+        String trivialStr = (currentList.getQuadrantUrTitle() != null && currentList.getQuadrantUrTitle().length() != 0) ?
+                currentList.getQuadrantUrTitle() : getResources().getString(R.string.quadrant_goals);
+        String busyStr = (currentList.getQuadrantLlTitle() != null && currentList.getQuadrantLlTitle().length() != 0) ?
+                currentList.getQuadrantLlTitle() : getResources().getString(R.string.quadrant_busywork);
+        String backStr = (currentList.getQuadrantLrTitle() != null && currentList.getQuadrantLrTitle().length() != 0) ?
+                currentList.getQuadrantLrTitle() : getResources().getString(R.string.quadrant_backburner);
 
         TextView quadrantLabel = (TextView) findViewById(R.id.focus_textview);
         quadrantLabel.setText(String.valueOf(focusStr).toUpperCase());
@@ -2033,14 +2033,14 @@ public class MainActivity extends android.support.v7.a.f implements
 
             populateNavMenu();
 
-            if (prefs.isPro()) {
+            if (prefs.isProEnabled()) {
                 MenuItem proItem = navigationView.getMenu().findItem(R.id.nav_pro);
                 if (proItem != null)
                     proItem.setVisible(false);
             }
 
             navigationView.setNavigationItemSelectedListener(
-                    new NavigationView.a() {
+                    new NavigationView.OnNavigationItemSelectedListener() {
                         @Override
                         public boolean a(MenuItem item) {
                             // Returning true only for list entries keeps them shown as selected.
@@ -2115,7 +2115,7 @@ public class MainActivity extends android.support.v7.a.f implements
             ListInfo info = lists.get(i);
             if(navItemsById != null) {
                 MenuItem item = navItemsById.get(info.getId());
-                setNavBadge(item, taskStore.countOpenTasks(info.getId()));
+                setNavBadge(item, taskStore.countIncomplete(info.getId()));
             }
         }
     }
@@ -2135,15 +2135,15 @@ public class MainActivity extends android.support.v7.a.f implements
             currListInfo = lists.get(0);
             prefs.setDefaultListId(currListInfo.getId());
         }
-        QuadrantColors quadColors = themeManager.getTheme(currListInfo.getThemeIndex());
+        QuadrantColors quadColors = themeManager.getTheme(currListInfo.getTheme());
 
         // add main activity in index 0 - we'll bind to default list
         Menu menu = navigationView.getMenu();
         // Menu item 0 is always bound to the default list. Other lists are added after it.
         MenuItem basePanel = menu.getItem(0);
-        basePanel.setTitle(currListInfo.getName());
-        basePanel.setIcon(quadColors.getNavIcon());
-        setNavBadge(basePanel, taskStore.countOpenTasks(currListInfo.getId()));
+        basePanel.setTitle(currListInfo.getTitle());
+        basePanel.setIcon(quadColors.getIcon());
+        setNavBadge(basePanel, taskStore.countIncomplete(currListInfo.getId()));
         if(currListInfo.getId() == currentListId){
             basePanel.setChecked(true);
             selectedNavItem = basePanel;
@@ -2155,18 +2155,18 @@ public class MainActivity extends android.support.v7.a.f implements
             ListInfo listInfo = lists.get(i);
             // The default list is skipped here because item 0 already shows it.
             if(listInfo.getId() != prefs.getDefaultListId()){
-                QuadrantColors theme = themeManager.getTheme(listInfo.getThemeIndex());
+                QuadrantColors theme = themeManager.getTheme(listInfo.getTheme());
                 // The list id, cast to int, becomes the menu item id. The order value basePanel
                 // order + 1 + n keeps lists in load order after the default.
-                MenuItem item = menu.add(basePanel.getGroupId(), (int) (listInfo.getId()), basePanel.getOrder() + 1 + order, listInfo.getName());
+                MenuItem item = menu.add(basePanel.getGroupId(), (int) (listInfo.getId()), basePanel.getOrder() + 1 + order, listInfo.getTitle());
                 item.setIcon(R.drawable.ic_nav_tasklist_classic);
                 item.setActionView(R.layout.drawer_label);
                 item.setCheckable(true);
-                item.setIcon(theme.getNavIcon());
+                item.setIcon(theme.getIcon());
                 navItemsById.put(listInfo.getId(), item);
                 navItems.add(item);
 
-                setNavBadge(item, taskStore.countOpenTasks(listInfo.getId()));
+                setNavBadge(item, taskStore.countIncomplete(listInfo.getId()));
                 // select the current list
                 if(listInfo.getId() == currentListId){
                     item.setChecked(true);
@@ -2185,16 +2185,16 @@ public class MainActivity extends android.support.v7.a.f implements
     private void updateNavHeader() {
         if(navigationView != null) {
             View headerView = navigationView.c(0);
-            String accountId = prefs.getAccountId();
+            String accountId = prefs.getGoogleSignInId();
             if (accountId != null && accountId.length() > 0) {
                 TextView name = (TextView) headerView.findViewById(R.id.user_name);
                 TextView email = (TextView) headerView.findViewById(R.id.user_email);
-                name.setText(prefs.getUserName());
-                email.setText(prefs.getUserEmail());
+                name.setText(prefs.getGoogleSignInName());
+                email.setText(prefs.getGoogleSignInEmail());
             }
 
             ImageView proIcon;
-            if (prefs.isPro() && ((proIcon = (ImageView) headerView.findViewById(R.id.user_photo_pro)) != null)) {
+            if (prefs.isProEnabled() && ((proIcon = (ImageView) headerView.findViewById(R.id.user_photo_pro)) != null)) {
                 proIcon.setVisibility(View.VISIBLE);
             }
         }
@@ -2204,7 +2204,7 @@ public class MainActivity extends android.support.v7.a.f implements
      * Build navigation drawer holder
      * */
     private void setupDrawer() {
-        drawerToggle = new android.support.v7.a.b(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void a(View drawerView) {
                 super.a(drawerView);
@@ -2225,7 +2225,7 @@ public class MainActivity extends android.support.v7.a.f implements
     }
 
     private void showAddListDialog() {
-        android.support.v7.a.e.a builder = new android.support.v7.a.e.a(MainActivity.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_rename_list, null);
         final EditText nameInput = (EditText) dialogView.findViewById(R.id.listname);
@@ -2244,7 +2244,7 @@ public class MainActivity extends android.support.v7.a.f implements
                     ListInfo.Builder lbuilder = new ListInfo.Builder(listName, 0);
                     ListInfo listInfo = listRepository.insert(lbuilder.build());
 
-                    prefs.getAccountId();
+                    prefs.getGoogleSignInId();
                     // The activity restarts on the new list.
                     Intent main = new Intent(MainActivity.this, MainActivity.class);
                     main.putExtra("com.lanvovik.ike.listid", listInfo.getId());
@@ -2260,7 +2260,7 @@ public class MainActivity extends android.support.v7.a.f implements
         });
         builder.a(getResources().getString(R.string.drawer_list_new));
 
-        android.support.v7.a.e dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -2285,7 +2285,7 @@ public class MainActivity extends android.support.v7.a.f implements
                     // printed and pro status stays unchanged.
                     if (result.isSuccess()) {
                         try {
-                            billingClient.queryInventory(billingListener);
+                            billingClient.queryInventoryAsync(billingListener);
                         } catch (BillingClient.BillingException e) {
                             e.printStackTrace();
                         }
@@ -2297,12 +2297,12 @@ public class MainActivity extends android.support.v7.a.f implements
 
     BillingClient.OnInventoryListener billingListener = new BillingClient.OnInventoryListener(){
         @Override
-        public void onQueryFinished(BillingResult result, Inventory inventory) {
+        public void onInventoryLoaded(BillingResult result, Inventory inventory) {
             if(!result.isFailure()) {
                 // The pro flag follows the ike_pro purchase, so it can be set false again. The nav
                 // changes below only ever add pro UI.
                 boolean b_proPurchased = inventory.hasPurchase("ike_pro");
-                prefs.setPro(b_proPurchased);
+                prefs.setProEnabled(b_proPurchased);
 
                 if(b_proPurchased && navigationView != null) {
                     // Hide pro menu item
@@ -2328,14 +2328,14 @@ public class MainActivity extends android.support.v7.a.f implements
     private void showUpdateReminder() {
         // Checked on every onStart, but the flag below is set whether or not the dialog was shown.
         // So the check runs only once.
-        if(!prefs.isUpdateReminderShown()) {
+        if(!prefs.isDueAppUpdateRemindersShown()) {
             try {
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
                 if (packageInfo.versionCode == 52 && packageInfo.lastUpdateTime != packageInfo.firstInstallTime) {
                     LayoutInflater inflater = getLayoutInflater();
                     View titleDialogView = inflater.inflate(R.layout.dialog_update_reminders_title, null);
-                    android.support.v7.a.e.a builder = new android.support.v7.a.e.a(this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                     builder.a(titleDialogView);
                     builder.a(R.string.str_got_it, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -2344,7 +2344,7 @@ public class MainActivity extends android.support.v7.a.f implements
                     });
                     builder.a(true);
                     builder.d(R.layout.dialog_update_reminders);
-                    android.support.v7.a.e dialog = builder.b();
+                    android.support.v7.app.AlertDialog dialog = builder.b();
                     dialog.show();
 
                 }
@@ -2353,7 +2353,7 @@ public class MainActivity extends android.support.v7.a.f implements
             }
 
             // fail safe - we'll mark it as seen even if it was missed due to some error
-            prefs.setUpdateReminderShown(true);
+            prefs.setDueAppUpdateRemindersShown(true);
         }
     }
 }

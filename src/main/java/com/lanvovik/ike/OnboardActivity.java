@@ -12,8 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +21,7 @@ import android.widget.ImageView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.lanvovik.ike.billing.PreferenceStore;
 import com.lanvovik.ike.components.signin.SignInHelper;
 import com.lanvovik.ike.components.sync.DeviceUtils;
@@ -31,9 +31,9 @@ import com.lanvovik.ike.onboard.OnboardPagerAdapter;
 
 import java.lang.reflect.Field;
 
-public class OnboardActivity extends f implements
-        c.b,
-        c.c_2 {
+public class OnboardActivity extends AppCompatActivity implements
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Instance tag for logging.
@@ -46,7 +46,7 @@ public class OnboardActivity extends f implements
     /**
      * Client for communicating with Google APIs.
      */
-    private c apiClient;
+    private GoogleApiClient apiClient;
     /**
      * Background layout that changes color as user scrolls through pages.
      */
@@ -93,17 +93,17 @@ public class OnboardActivity extends f implements
      * On success, stores the account fields and opens MainActivity. On failure, shows a dialog and
      * stays on this screen.
      */
-    private void handleSignInResult(com.google.android.gms.auth.api.signin.b result) {
-        if (result.c()) {
-            GoogleSignInAccount acct = result.a();
+    private void handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
 
-            settings.setGoogleSignInId(acct.a());
-            settings.setGoogleSignInName(acct.d());
-            settings.setGoogleSignInEmail(acct.c());
-            if (acct.e() != null) {
-                settings.setGoogleSignInPhotoUri(acct.e().toString());
+            settings.setGoogleSignInId(acct.getId());
+            settings.setGoogleSignInName(acct.getDisplayName());
+            settings.setGoogleSignInEmail(acct.getEmail());
+            if (acct.getPhotoUrl() != null) {
+                settings.setGoogleSignInPhotoUri(acct.getPhotoUrl().toString());
             } else {
-                // An empty string stands in for a null acct.e(), so the photo preference is always
+                // An empty string stands in for a null acct.getPhotoUrl(), so the photo preference is always
                 // set.
                 settings.setGoogleSignInPhotoUri("");
             }
@@ -119,7 +119,7 @@ public class OnboardActivity extends f implements
      * The dialog's only button dismisses it and starts no new attempt.
      */
     private void showSignInError() {
-        e.a builder = new e.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.a(getResources().getString(R.string.dialog_sign_in_error_title));
         builder.b(getResources().getString(R.string.dialog_sign_in_error_body));
         builder.a(R.string.str_try_again,
@@ -133,7 +133,7 @@ public class OnboardActivity extends f implements
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -142,7 +142,7 @@ public class OnboardActivity extends f implements
      * Request code 1 is handled in onActivityResult.
      */
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         connected = true;
         if (signInPending) {
             signInPending = false;
@@ -152,20 +152,20 @@ public class OnboardActivity extends f implements
 
     /**
      * A resolvable result is sent with request code 2; on RESULT_OK for it, onActivityResult calls
-     * apiClient.e(). A failure to send is ignored. Anything else shows a dialog for the error
+     * apiClient.connect(). A failure to send is ignored. Anything else shows a dialog for the error
      * code.
      */
     @Override
-    public void a(ConnectionResult connectionResult) {
-        if (connectionResult.a()) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        if (connectionResult.hasResolution()) {
             try {
-                connectionResult.a(this, 2);
+                connectionResult.startResolutionForResult(this, 2);
             } catch (IntentSender.SendIntentException e) {
 
             }
         } else {
-            com.google.android.gms.common.e.a(
-                    connectionResult.c(),
+            com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(
+                    connectionResult.getErrorCode(),
                     this, 0).show();
         }
     }
@@ -214,13 +214,13 @@ public class OnboardActivity extends f implements
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1: {
-                handleSignInResult(com.google.android.gms.auth.api.a.q.a(data));
+                handleSignInResult(com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data));
                 break;
             }
 
             case 2: {
                 if (resultCode == RESULT_OK) {
-                    apiClient.e();
+                    apiClient.connect();
                 }
                 break;
             }
@@ -320,7 +320,7 @@ public class OnboardActivity extends f implements
         // Colour blending: below a 0.25 offset the current page's colour holds, above 0.75 the
         // next page's colour shows, and in between the two mix linearly. Example: offset 0.4 gives
         // fraction (0.4 - 0.25) / 0.5 = 0.3, so 30% next colour and 70% current colour.
-        pager.a(new TabLayout.f(tabLayout) {
+        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
             // Starts at 0 to match the pager's first page.
             int lastPosition = 0;
 

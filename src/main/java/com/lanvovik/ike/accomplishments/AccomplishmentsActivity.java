@@ -1,12 +1,12 @@
 package com.lanvovik.ike.accomplishments;
 
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.lanvovik.ike.R;
 
-public class AccomplishmentsActivity extends f{
+public class AccomplishmentsActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
@@ -15,7 +15,7 @@ public class AccomplishmentsActivity extends f{
        setContentView(R.layout.activity_accomplishments);
 
        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-       a(toolbar);
-       h().a(true);
+       setSupportActionBar(toolbar);
+       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

@@ -94,6 +94,10 @@ public class PreferenceStore {
                         mGoogleDriveDataSync).commit();
     }
 
+    public void setSignedOut(boolean mSignedOut) {
+        prefs.edit().putBoolean("ike_pref_google_signed_out", mSignedOut).commit();
+    }
+
     public boolean isProEnabled() {
         return prefs.getBoolean("ike_pro_enabled", false);
     }

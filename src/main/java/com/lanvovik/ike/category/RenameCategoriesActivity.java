@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.SpannableString;
@@ -38,7 +38,7 @@ import com.lanvovik.ike.theme.ThemeManager;
  * icon, edit text and counter, always in the order upper-left, upper-right, lower-left,
  * lower-right.
  */
-public class RenameCategoriesActivity extends f {
+public class RenameCategoriesActivity extends AppCompatActivity {
 
     private View upperLeftLayout;
     private View upperRightLayout;
@@ -120,15 +120,15 @@ public class RenameCategoriesActivity extends f {
         colorProvider = new ThemeManager(this, category.getTheme(), new PreferenceStore(this));
         QuadrantColors quadrantColors = colorProvider.getTheme(category.getTheme());
 
-        upperLeftLayout.setBackgroundColor(quadrantColors.getUpperLeft());
-        upperRightLayout.setBackgroundColor(quadrantColors.getUpperRight());
-        lowerLeftLayout.setBackgroundColor(quadrantColors.getLowerLeft());
-        lowerRightLayout.setBackgroundColor(quadrantColors.getLowerRight());
+        upperLeftLayout.setBackgroundColor(quadrantColors.getUpperLeftColor());
+        upperRightLayout.setBackgroundColor(quadrantColors.getUpperRightColor());
+        lowerLeftLayout.setBackgroundColor(quadrantColors.getLowerLeftColor());
+        lowerRightLayout.setBackgroundColor(quadrantColors.getLowerRightColor());
 
-        upperLeftIcon.setColorFilter(quadrantColors.getUpperLeft());
-        upperRightIcon.setColorFilter(quadrantColors.getUpperRight());
-        lowerLeftIcon.setColorFilter(quadrantColors.getLowerLeft());
-        lowerRightIcon.setColorFilter(quadrantColors.getLowerRight());
+        upperLeftIcon.setColorFilter(quadrantColors.getUpperLeftColor());
+        upperRightIcon.setColorFilter(quadrantColors.getUpperRightColor());
+        lowerLeftIcon.setColorFilter(quadrantColors.getLowerLeftColor());
+        lowerRightIcon.setColorFilter(quadrantColors.getLowerRightColor());
 
         // A null or empty stored title shows the quadrant's default name instead.
         String upperLeftQuadrantText = category.getQuadrantUlTitle() != null && !(category.getQuadrantUlTitle().length() == 0) ?
@@ -289,7 +289,7 @@ public class RenameCategoriesActivity extends f {
     }
 
     private void showDiscardDialog() {
-        e.a dialog = new e.a(this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.b(getResources().getString(R.string.rename_categories_save_changes));
         // Cancel only closes the dialog and leaves the edits in place.
         dialog.b(R.string.str_cancel, new DialogInterface.OnClickListener() {
@@ -308,7 +308,7 @@ public class RenameCategoriesActivity extends f {
             }
         });
 
-        e createdDialog = dialog.b();
+        AlertDialog createdDialog = dialog.b();
         createdDialog.show();
     }
 

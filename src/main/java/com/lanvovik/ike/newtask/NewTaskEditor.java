@@ -34,9 +34,9 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.FileProvider;
-import android.support.v4.view.ai;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -70,8 +70,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.b.a.aa;
-import com.b.a.r;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.lanvovik.ike.R;
 import com.lanvovik.ike.billing.AppDefaults;
 import com.lanvovik.ike.billing.AppDefaults.RepeatMode;
@@ -127,7 +127,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, ListDialog.ListSelectedListener {
     static String logTag = NewTaskEditor.class.getSimpleName();
 
-    private f activity;
+    private AppCompatActivity activity;
     
     public CoordinatorLayout coordinatorLayout;
     public ImageView transitionBackground;
@@ -160,16 +160,16 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
     public View removeDueDateButton;
     public View listSection;
     public View categorySection;
-    public e locationDialog;
+    public AlertDialog locationDialog;
 
     public ImageView categoryImage;
     public View addDueSection;
     public View dueSection;
-    public e reminderDialog;
+    public AlertDialog reminderDialog;
     public View addReminderSection;
     public View reminderSection;
     public LinearLayout remindersLayout;
-    public e photoChoiceDialog;
+    public AlertDialog photoChoiceDialog;
     public View addImageSection;
     public View imageSection;
     public ImageView newTaskImageView;
@@ -328,7 +328,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
     private MediaPlayer mediaPlayer;
     private AudioProgressUpdater audioProgressUpdater;
 
-    private aa imageTarget;
+    private Target imageTarget;
     /**
      * Vertical offset used for the note slide animation. It is negative because the view moves up;
      * it is sent to NoteActivity and comes back in its result to run the reverse slide.
@@ -340,7 +340,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * task and its reminders are loaded and copied into the working fields. Otherwise the editor
      * starts blank with no due date.
      */
-    public NewTaskEditor(f activity, boolean useLegacyScheduler,
+    public NewTaskEditor(AppCompatActivity activity, boolean useLegacyScheduler,
                          View transitionView, View noteView,
                          TaskEditListener listener,
                          boolean isEditing, boolean wasNewTask,
@@ -436,12 +436,12 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         noteSection = activity.findViewById(R.id.section_note);
 
         audioProgressBar.setProgress(0);
-        ai.d(audioProgressBar, 0);
-        ai.e(audioProgressBar, 0);
+        ViewCompat.d(audioProgressBar, 0);
+        ViewCompat.e(audioProgressBar, 0);
 
         collapsingToolbar = (CollapsingToolbarLayout)activity.findViewById(R.id.toolbar_layout);
         if (collapsingToolbar != null) {
-            AppBarLayout.a params = (AppBarLayout.a)collapsingToolbar.getLayoutParams();
+            AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams)collapsingToolbar.getLayoutParams();
             params.a(0); // Turn off scrolling flags
             collapsingToolbar.setLayoutParams(params);
         }
@@ -611,18 +611,18 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      */
     private void checkAudioPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            int permissionCheck = android.support.v4.content.b.a(activity, Manifest.permission.RECORD_AUDIO);
+            int permissionCheck = android.support.v4.content.ContextCompat.a(activity, Manifest.permission.RECORD_AUDIO);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
                 // True when the user denied the permission before. In that case an explanation is
                 // shown first, and that dialog issues the actual request.
-                if (android.support.v4.app.a.a(activity, Manifest.permission.RECORD_AUDIO)) {
+                if (android.support.v4.app.ActivityCompat.a(activity, Manifest.permission.RECORD_AUDIO)) {
                     showPermissionRationale(R.string.str_permission_record_audio_title,
                             R.string.str_permission_record_audio_message,
                             Manifest.permission.RECORD_AUDIO,
                             2);
                 } else {
-                    android.support.v4.app.a.a(activity,
+                    android.support.v4.app.ActivityCompat.a(activity,
                             new String[]{Manifest.permission.RECORD_AUDIO},
                             2);
                 }
@@ -685,7 +685,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             // Reset so the next tap checks the quota again instead of opening the dialog directly.
             imageUpgradeChecked = false;
 
-            e.a builder = new e.a(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.c(R.drawable.pro_icon_24dp);
             builder.a(activity.getResources().getString(R.string.upgrade_entice_bold));
             builder.b(activity.getResources().getString(R.string.upgrade_image_entice));
@@ -699,7 +699,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 }
 
             });
-            e dialog = builder.b();
+            AlertDialog dialog = builder.b();
             dialog.show();
 
         }
@@ -714,7 +714,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         // Make sure this device has a camera
         PackageManager pm = activity.getPackageManager();
         if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            e.a builder = new e.a(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             View view = activity.getLayoutInflater().inflate(R.layout.dialog_add_image, null);
 
@@ -754,7 +754,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
         pendingRepeatDays = repeatDays;
 
-        e.a builder = new e.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_repeat_custom, null);
         final View titleview =  activity.getLayoutInflater().inflate(R.layout.dialog_repeat_custom_title, null);
         titleview.setBackgroundColor(color);
@@ -805,7 +805,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
         final Spinner unitsSpinner = (Spinner)view.findViewById(R.id.units_spinner);
 
-        e repeatDialog = builder.b();
+        AlertDialog repeatDialog = builder.b();
         repeatDialog.show();
 
         // Fill the title subtitle and next-due preview from the pending values before any spinner
@@ -833,12 +833,12 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             boolean dayEnabled = (pendingRepeatDays & (1 << dayIndex)) > 0;
 
             if (dayEnabled) {
-                dayView.setBackground(android.support.v4.content.b.a(activity, R.drawable.repeat_custom_day_set));
+                dayView.setBackground(android.support.v4.content.ContextCompat.a(activity, R.drawable.repeat_custom_day_set));
                 dayText.setTextColor(Color.WHITE);
             }
             else {
-                dayView.setBackground(android.support.v4.content.b.a(activity, R.drawable.repeat_custom_day_unset));
-                dayText.setTextColor(android.support.v4.content.b.c(activity, R.color.panelTextColor));
+                dayView.setBackground(android.support.v4.content.ContextCompat.a(activity, R.drawable.repeat_custom_day_unset));
+                dayText.setTextColor(android.support.v4.content.ContextCompat.c(activity, R.color.panelTextColor));
             }
 
             dayView.setOnClickListener(new OnClickListener() {
@@ -852,12 +852,12 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     boolean dayEnabled = (pendingRepeatDays & (1 << dayIndex)) > 0;
 
                     if (dayEnabled) {
-                        dayView.setBackground(android.support.v4.content.b.a(activity, R.drawable.repeat_custom_day_set));
+                        dayView.setBackground(android.support.v4.content.ContextCompat.a(activity, R.drawable.repeat_custom_day_set));
                         dayText.setTextColor(Color.WHITE);
                     }
                     else {
-                        dayView.setBackground(android.support.v4.content.b.a(activity, R.drawable.repeat_custom_day_unset));
-                        dayText.setTextColor(android.support.v4.content.b.c(activity, R.color.panelTextColor));
+                        dayView.setBackground(android.support.v4.content.ContextCompat.a(activity, R.drawable.repeat_custom_day_unset));
+                        dayText.setTextColor(android.support.v4.content.ContextCompat.c(activity, R.color.panelTextColor));
                     }
 
                     updateRepeatSubtitles(titleview, nextDueDateText);
@@ -943,7 +943,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             });
         }
         else {
-            e.a builder = new e.a(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             View view = activity.getLayoutInflater().inflate(R.layout.dialog_reminder, null);
             builder.b(view);
             builder.a("");
@@ -1582,7 +1582,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         placeLatitude = reminder.getLat();
         placeLongitude = reminder.getLon();
 
-        e.a builder = new e.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_reminder_location, null);
         View titleview =  activity.getLayoutInflater().inflate(R.layout.dialog_reminder_location_title, null);
         titleview.setBackgroundColor(color);
@@ -1757,20 +1757,20 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             // The target is created once and kept in a field so later calls reuse the same
             // instance.
             if (imageTarget == null) {
-                imageTarget = new aa() {
+                imageTarget = new Target() {
 
                     @Override
-                    public void a(Bitmap bitmap, r.d from) {
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         newTaskImageView.setImageBitmap(bitmap);
                     }
 
                     @Override
-                    public void a(Drawable errorDrawable) {
+                    public void onBitmapFailed(Drawable errorDrawable) {
 
                     }
 
                     @Override
-                    public void b(Drawable placeholderDrawable) {
+                    public void onPrepareLoad(Drawable placeholderDrawable) {
 
                     }
 
@@ -1803,10 +1803,10 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     int targetWidth = (int)((int)(imageWidth * scale) * 0.5f);
                     int targetHeight = (int)((int)(scale * imageHeight) * 0.5f);
 
-                    r.a(newTaskImageView.getContext()).a(imageFile)
-                            .a(newTaskImageView.getContext().getResources().getDrawable(R.drawable.ic_cancel_black_24dp))
-                            .a(targetWidth, targetHeight)
-                            .a(newTaskImageView);
+                    Picasso.with(newTaskImageView.getContext()).load(imageFile)
+                            .error(newTaskImageView.getContext().getResources().getDrawable(R.drawable.ic_cancel_black_24dp))
+                            .resize(targetWidth, targetHeight)
+                            .into(newTaskImageView);
                 }
                 catch (FileNotFoundException ex) {
                     ex.printStackTrace();
@@ -1875,14 +1875,14 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      */
     private void startPlacePicker(int requestCode) {
         try {
-            com.google.android.gms.location.places.a.b.a builder = new com.google.android.gms.location.places.a.b.a();
-            Intent placeIntent = builder.a(activity);
+            com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder builder = new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder();
+            Intent placeIntent = builder.build(activity);
             activity.startActivityForResult(placeIntent, requestCode);
-        } catch (com.google.android.gms.common.d ex) {
+        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException ex) {
             Toast.makeText(activity,
                     R.string.location_reminder_error,
                     Toast.LENGTH_SHORT).show();
-        } catch (com.google.android.gms.common.c ex) {
+        } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException ex) {
             Toast.makeText(activity,
                     R.string.location_reminder_error,
                     Toast.LENGTH_SHORT).show();
@@ -2498,7 +2498,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 }
                 Task newTask = builder.build();
 
-                task = taskDb.saveNewTask(newTask);
+                task = taskDb.insertTaskRow(newTask);
                 // From here taskId is the stored id, so the reminder link rows and later calls use
                 // it.
                 taskId = task.getId();
@@ -2539,9 +2539,9 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     taskDb.moveTaskInList(task, quadrant, categoryId);
                 }
                 else {
-                    // Not rescheduled: load the target list and append the task at its end.
+                    // Not rescheduled: load the target list and move the task to its top.
                     taskDb.loadTasks(task.getType(), task.getList());
-                    taskDb.appendTaskToList(task);
+                    taskDb.moveTaskToTop(task);
                 }
             }
         }
@@ -2556,15 +2556,15 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      */
     private void requestLocationPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            int permissionCheck = android.support.v4.content.b.a(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+            int permissionCheck = android.support.v4.content.ContextCompat.a(activity, Manifest.permission.ACCESS_FINE_LOCATION);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.app.a.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (android.support.v4.app.ActivityCompat.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     showPermissionRationale(R.string.str_permission_fine_location_title,
                             R.string.str_permission_fine_location_message,
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             3);
                 } else {
-                    android.support.v4.app.a.a(activity,
+                    android.support.v4.app.ActivityCompat.a(activity,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             3);
                 }
@@ -2622,7 +2622,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         else if (uses >= 5) {
             locationUpgradeChecked = false;
 
-            e.a builder = new e.a(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.c(R.drawable.pro_icon_24dp);
             builder.a(activity.getResources().getString(R.string.upgrade_entice_bold));
             builder.b(activity.getResources().getString(R.string.upgrade_location_entice));
@@ -2636,7 +2636,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 }
 
             });
-            e dialog = builder.b();
+            AlertDialog dialog = builder.b();
             dialog.show();
         }
 
@@ -2686,7 +2686,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         else if (uses >= 5) {
             audioUpgradeChecked = false;
 
-            e.a builder = new e.a(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.c(R.drawable.pro_icon_24dp);
             builder.a(activity.getResources().getString(R.string.upgrade_entice_bold));
             builder.b(activity.getString(R.string.upgrade_audio_entice));
@@ -2700,7 +2700,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 }
 
             });
-            e dialog = builder.b();
+            AlertDialog dialog = builder.b();
             dialog.show();
         }
 
@@ -2776,20 +2776,20 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             // An index outside 0..3 leaves the previous colors in place.
             switch (quadrant) {
                 case 0:
-                    color = quadrantColors.getUlColor();
-                    colorAccent = quadrantColors.getUlAccent();
+                    color = quadrantColors.getUpperLeftColor();
+                    colorAccent = quadrantColors.getUpperLeftAccent();
                     break;
                 case 1:
-                    color = quadrantColors.getUrColor();
-                    colorAccent = quadrantColors.getUrAccent();
+                    color = quadrantColors.getUpperRightColor();
+                    colorAccent = quadrantColors.getUpperRightAccent();
                     break;
                 case 2:
-                    color = quadrantColors.getLlColor();
-                    colorAccent = quadrantColors.getLlAccent();
+                    color = quadrantColors.getLowerLeftColor();
+                    colorAccent = quadrantColors.getLowerLeftAccent();
                     break;
                 case 3:
-                    color = quadrantColors.getLrColor();
-                    colorAccent = quadrantColors.getLrAccent();
+                    color = quadrantColors.getLowerRightColor();
+                    colorAccent = quadrantColors.getLowerRightAccent();
                     break;
                 default:
                     break;
@@ -3047,18 +3047,18 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 break;
             case 6000:
                 if (resultCode == Activity.RESULT_OK) {
-                    com.google.android.gms.location.places.a_2 place = com.google.android.gms.location.places.a.a.a(activity, dataIntent);
+                    com.google.android.gms.location.places.Place place = com.google.android.gms.location.places.ui.PlacePicker.getPlace(activity, dataIntent);
 
                     // The picked place becomes a new reminder unless one with the same place id
                     // and type exists. In that case a toast is shown and the quota use is still
                     // counted.
-                    if (!hasPlaceReminder(placeReminderType, place.a())) {
-                        LocationReminder reminder = new LocationReminderBuilder(place.a(),
-                                place.c().toString(),
-                                place.b().toString(),
-                                place.e().toString(),
-                                place.d().a,
-                                place.d().b_3,
+                    if (!hasPlaceReminder(placeReminderType, place.getId())) {
+                        LocationReminder reminder = new LocationReminderBuilder(place.getId(),
+                                place.getName().toString(),
+                                place.getAddress().toString(),
+                                place.getPhoneNumber().toString(),
+                                place.getLatLng().latitude,
+                                place.getLatLng().longitude,
                                 System.currentTimeMillis(),
                                 placeReminderType).build();
 
@@ -3086,15 +3086,15 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
             case 6001:
                 if (resultCode == Activity.RESULT_OK) {
-                    com.google.android.gms.location.places.a_2 place = com.google.android.gms.location.places.a.a.a(activity, dataIntent);
+                    com.google.android.gms.location.places.Place place = com.google.android.gms.location.places.ui.PlacePicker.getPlace(activity, dataIntent);
                     // Only the edit dialog's fields are updated. The reminder changes when that
                     // dialog is saved.
-                    placeId = place.a();
-                    placeName = place.c().toString();
-                    placeAddress = place.b().toString();
-                    placeAttribution = place.e().toString();
-                    placeLatitude = place.d().a;
-                    placeLongitude = place.d().b_3;
+                    placeId = place.getId();
+                    placeName = place.getName().toString();
+                    placeAddress = place.getAddress().toString();
+                    placeAttribution = place.getPhoneNumber().toString();
+                    placeLatitude = place.getLatLng().latitude;
+                    placeLongitude = place.getLatLng().longitude;
 
                     refreshLocationDialog();
                 }
@@ -3116,7 +3116,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * Cancel drops it.
      */
     public void showPermissionRationale(int messageResId, int messageBodyId, final String permission, final int requestCode) {
-        e.a builder = new e.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.a(true);
         builder.a(activity.getResources().getString(messageResId));
         builder.b(activity.getResources().getString(messageBodyId));
@@ -3125,7 +3125,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                android.support.v4.app.a.a(activity,
+                android.support.v4.app.ActivityCompat.a(activity,
                         new String[]{permission},
                         requestCode);
             }
@@ -3140,7 +3140,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
         });
 
-        e rationaleDialog = builder.b();
+        AlertDialog rationaleDialog = builder.b();
         rationaleDialog.show();
     }
 
@@ -3217,20 +3217,20 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             QuadrantColors quadrantColors = ThemeManager.loadTheme(activity, category.getTheme());
             switch (quadrant) {
                 case 0:
-                    color = quadrantColors.getUlColor();
-                    colorAccent = quadrantColors.getUlAccent();
+                    color = quadrantColors.getUpperLeftColor();
+                    colorAccent = quadrantColors.getUpperLeftAccent();
                     break;
                 case 1:
-                    color = quadrantColors.getUrColor();
-                    colorAccent = quadrantColors.getUrAccent();
+                    color = quadrantColors.getUpperRightColor();
+                    colorAccent = quadrantColors.getUpperRightAccent();
                     break;
                 case 2:
-                    color = quadrantColors.getLlColor();
-                    colorAccent = quadrantColors.getLlAccent();
+                    color = quadrantColors.getLowerLeftColor();
+                    colorAccent = quadrantColors.getLowerLeftAccent();
                     break;
                 case 3:
-                    color = quadrantColors.getLrColor();
-                    colorAccent = quadrantColors.getLrAccent();
+                    color = quadrantColors.getLowerRightColor();
+                    colorAccent = quadrantColors.getLowerRightAccent();
                     break;
                 default:
                     break;
@@ -3553,14 +3553,14 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
     public void showRepeatDialog(View view) {
         TextView selectedOption = null;
 
-        e.a builder = new e.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View repeatView = activity.getLayoutInflater().inflate(R.layout.dialog_repeat, null);
 
         builder.b(repeatView);
         builder.a("");
         builder.a(true);
 
-        final e dialog = builder.b();
+        final AlertDialog dialog = builder.b();
         dialog.show();
 
         final View btnNoRepeatView = repeatView.findViewById(R.id.btn_no_repeat);
@@ -3935,7 +3935,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     rowImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_access_alarm_black_24dp, null));
                 }
                 else {
-                    rowImage.setImageDrawable(android.support.v4.content.b.a(activity, R.drawable.ic_access_alarm_black_24dp));
+                    rowImage.setImageDrawable(android.support.v4.content.ContextCompat.a(activity, R.drawable.ic_access_alarm_black_24dp));
                 }
             }
         }
@@ -3989,7 +3989,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     rowImage.setImageDrawable(activity.getResources().getDrawable(drawableLoc, null));
                 }
                 else {
-                    rowImage.setImageDrawable(android.support.v4.content.b.a(activity, drawableLoc));
+                    rowImage.setImageDrawable(android.support.v4.content.ContextCompat.a(activity, drawableLoc));
                 }
             }
         }
@@ -4007,16 +4007,16 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         photoChoiceDialog = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheck = android.support.v4.content.b.a(activity, Manifest.permission.CAMERA);
+            int permissionCheck = android.support.v4.content.ContextCompat.a(activity, Manifest.permission.CAMERA);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.app.a.a(activity, Manifest.permission.CAMERA)) {
+                if (android.support.v4.app.ActivityCompat.a(activity, Manifest.permission.CAMERA)) {
                     showPermissionRationale(R.string.str_permission_camera_title,
                             R.string.str_permission_camera_message,
                             Manifest.permission.CAMERA,
                             1);
                 }
                 else {
-                    android.support.v4.app.a.a(activity,
+                    android.support.v4.app.ActivityCompat.a(activity,
                             new String[]{Manifest.permission.CAMERA},
                             1);
                 }
@@ -4054,16 +4054,16 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         photoChoiceDialog = null;
 
         if (Build.VERSION.SDK_INT >= 23) {
-            int permissionCheck = android.support.v4.content.b.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int permissionCheck = android.support.v4.content.ContextCompat.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.app.a.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (android.support.v4.app.ActivityCompat.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showPermissionRationale(R.string.str_permission_read_external_storage_title,
                             R.string.str_permission_read_external_storage_message,
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             4);
                 }
                 else {
-                    android.support.v4.app.a.a(activity,
+                    android.support.v4.app.ActivityCompat.a(activity,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             4);
                 }
@@ -4164,7 +4164,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
                             @Override
                             public void onPrepared(MediaPlayer mp) {
-                                ai.s(audioProgressBar).d(1f).e(1f).a(new OvershootInterpolator()).c();
+                                ViewCompat.s(audioProgressBar).d(1f).e(1f).a(new OvershootInterpolator()).c();
                                 mp.start();
                                 audioPlaying = true;
 
@@ -4189,7 +4189,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                                 mp.release();
 
                                 audioProgressBar.setProgress(audioProgressBar.getMax());
-                                ai.s(audioProgressBar).d(0f).e(0f).a(new AnticipateInterpolator()).c();
+                                ViewCompat.s(audioProgressBar).d(0f).e(0f).a(new AnticipateInterpolator()).c();
 
                                 audioPlaying = false;
                                 refreshAudioViews();

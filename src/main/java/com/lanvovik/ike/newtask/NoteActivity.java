@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.lanvovik.ike.R;
  * Full-screen note editor. On leaving, it returns the edited text and the animation offset it was
  * started with.
  */
-public class NoteActivity extends f {
+public class NoteActivity extends AppCompatActivity {
 
   private float animationTranslation;
   private int taskColor = Color.RED;

@@ -2,8 +2,8 @@ package com.lanvovik.ike.onboard;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.lanvovik.ike.R;
 
@@ -11,7 +11,7 @@ import com.lanvovik.ike.R;
  * Serves an endlessly repeating set of onboarding pages. Positions are folded into 0 to count-1
  * with position % count.
  */
-public class OnboardPagerAdapter extends v {
+public class OnboardPagerAdapter extends FragmentPagerAdapter {
     /**
      * Holds the most recently created page for each index. A slot stays null until its page is
      * built.
@@ -20,9 +20,9 @@ public class OnboardPagerAdapter extends v {
     int count;
 
     /**
-     * count must be positive, or the % in a() and getPage() throws.
+     * count must be positive, or the % in getItem() and getPage() throws.
      */
-    public OnboardPagerAdapter(s fm, int count) {
+    public OnboardPagerAdapter(FragmentManager fm, int count) {
         super(fm);
         this.count = count;
     }
@@ -31,7 +31,7 @@ public class OnboardPagerAdapter extends v {
      * absent text or image, and none of these pages starts its gif immediately.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         OnboardFragment page = null;
 
         switch (position % count) {
@@ -106,7 +106,7 @@ public class OnboardPagerAdapter extends v {
         args.putInt("gif_intro", gif_intro);
         args.putInt("gif_loop", gif_loop);
         args.putBoolean("gif_start_immediately", gifStartImmediately);
-        p.g(args);
+        p.setArguments(args);
         return p;
     }
 
@@ -115,7 +115,7 @@ public class OnboardPagerAdapter extends v {
      * to one of the pages.
      */
     @Override
-    public int b() {
+    public int getCount() {
         return Integer.MAX_VALUE;
     }
 

@@ -2,7 +2,7 @@ package com.lanvovik.ike.settings;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -15,7 +15,7 @@ import com.lanvovik.ike.components.ui.CustomTypefaceSpan;
  * Hosts a SettingsFragment for one category, chosen by the type extra "general" or
  * "notifications".
  */
-public class SettingsActivity extends f {
+public class SettingsActivity extends AppCompatActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -41,8 +41,8 @@ public class SettingsActivity extends f {
       mToolbar.setTitle(s);
     }
 
-    a(mToolbar);
-    h().a(true);
+    setSupportActionBar(mToolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     SettingsFragment settingsFragment = new SettingsFragment();
     Bundle bundle = new Bundle();
@@ -55,7 +55,7 @@ public class SettingsActivity extends f {
 
     // The status bar colouring is applied only on Lollipop and later.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      DeviceUtils.applyStatusBarColor(this, findViewById(R.id.app_bar_layout), R.color.statusBarColor);
+      DeviceUtils.setStatusBarColor(this, findViewById(R.id.app_bar_layout), R.color.statusBarColor);
     }
   }
 }

@@ -2,7 +2,7 @@ package com.lanvovik.ike.settings;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -15,7 +15,7 @@ import com.lanvovik.ike.components.ui.CustomTypefaceSpan;
  * Top-level settings screen with a fixed title in the same Futura face, hosting
  * MainSettingsFragment.
  */
-public class SettingsCategoryActivity extends f {
+public class SettingsCategoryActivity extends AppCompatActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -28,8 +28,8 @@ public class SettingsCategoryActivity extends f {
         getBaseContext(), "FuturaStd-Medium.otf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     mToolbar.setTitle(s);
 
-    a(mToolbar);
-    h().a(true);
+    setSupportActionBar(mToolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     MainSettingsFragment settingsFragment = new MainSettingsFragment();
     // replace, not add, so a fragment restored after recreation is swapped out rather than
@@ -38,7 +38,7 @@ public class SettingsCategoryActivity extends f {
         .replace(R.id.content_frame, settingsFragment).commit();
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      DeviceUtils.applyStatusBarColor(this, findViewById(R.id.app_bar_layout), R.color.statusBarColor);
+      DeviceUtils.setStatusBarColor(this, findViewById(R.id.app_bar_layout), R.color.statusBarColor);
     }
   }
 }

@@ -122,7 +122,7 @@ public class SettingsFragment extends PreferenceFragment implements TimePickerDi
         super.onStop();
 
         if (apiClient != null) {
-            apiClient.g();
+            apiClient.disconnect();
         }
 
         SharedPreferences sharedPreferences = prefs.getPrefs();
@@ -1006,7 +1006,7 @@ public class SettingsFragment extends PreferenceFragment implements TimePickerDi
         String id = prefs.getGoogleSignInId();
         // A null or empty id means no stored sign-in, and apiClient stays null.
         if (id != null && id.length() > 0) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d).b().build();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
             this.apiClient = new GoogleApiClient.Builder(getActivity())
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)

@@ -22,7 +22,7 @@ class ScrollToggleLayoutManager extends LinearLayoutManager {
      * Reports false while scrolling is disabled; otherwise returns the parent's answer unchanged.
      */
     @Override
-    public boolean e() {
-        return scrollEnabled && super.e();
+    public boolean canScrollVertically() {
+        return scrollEnabled && super.canScrollVertically();
     }
 }

@@ -22,7 +22,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -49,8 +49,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.api.i;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.lanvovik.ike.MainActivity;
 import com.lanvovik.ike.R;
 import com.lanvovik.ike.render.TextureRenderer;
@@ -84,8 +84,8 @@ import java.util.Map;
  * Shows one quadrant, from 0 to 3, of one task list. It hosts the task adapter, bottom sheet, undo
  * button and onboarding overlay, and receives sign-in, geofence and adapter callbacks.
  */
-public class TaskListActivity extends f
-        implements c.b, c.c_2, GeofenceCallback, UndoFloatingActionButton.HideListener,
+public class TaskListActivity extends AppCompatActivity
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, GeofenceCallback, UndoFloatingActionButton.HideListener,
                    TaskListRecyclerView.Listener, TaskListListener, TaskPanel.TaskPanelListener {
 
     private static final String CLASS_NAME = TaskListActivity.class.getName();
@@ -126,7 +126,7 @@ public class TaskListActivity extends f
     private OnboardOverlayView overlayView;
     private View onboardText;
     private float onboardX, onboardY, onboardRadius;
-    private c apiClient;
+    private GoogleApiClient apiClient;
     private PreferenceStore preferences;
     private ThemeManager themeProvider;
     private int quadrantType;
@@ -195,7 +195,7 @@ public class TaskListActivity extends f
      * Sends row touches to the view holders for taps and swipes. It intercepts, and so blocks the
      * rows, only while the bottom sheet is expanded.
      */
-    public class RecyclerTouchListener implements RecyclerView.k {
+    public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
         private TaskListAdapter.TaskViewHolder currentViewHolder;
 
@@ -292,7 +292,7 @@ public class TaskListActivity extends f
      * Draws the theme's listDivider below each row in vertical mode, or right of each row in
      * horizontal mode. getItemOffsets reserves matching space.
      */
-    public class DividerItemDecoration extends RecyclerView.g {
+    public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
         private final int[] ATTRS = new int[]{android.R.attr.listDivider};
 
@@ -344,8 +344,8 @@ public class TaskListActivity extends f
                 final View child = parent.getChildAt(i);
                 // Rows that are not visible get no divider in vertical mode.
                 if (child.getVisibility() == View.VISIBLE) {
-                    final RecyclerView.i params =
-                            (RecyclerView.i) child.getLayoutParams();
+                    final RecyclerView.LayoutParams params =
+                            (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int top = child.getBottom() + params.bottomMargin;
                     final int bottom = top + divider.getIntrinsicHeight();
                     divider.setBounds(left, top, right, bottom);
@@ -361,8 +361,8 @@ public class TaskListActivity extends f
             final int childCount = parent.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                final RecyclerView.i params =
-                        (RecyclerView.i) child.getLayoutParams();
+                final RecyclerView.LayoutParams params =
+                        (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int left = child.getRight() + params.rightMargin;
                 final int right = left + divider.getIntrinsicHeight();
                 divider.setBounds(left, top, right, bottom);
@@ -400,7 +400,7 @@ public class TaskListActivity extends f
             }
 
         });
-        android.support.v7.a.e.a builder = new android.support.v7.a.e.a(TaskListActivity.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(TaskListActivity.this);
         builder.b(getResources().getString(R.string.tasklist_dialog_remove_completed));
         builder.b(view);
         builder.a(R.string.str_remove, new DialogInterface.OnClickListener() {
@@ -419,7 +419,7 @@ public class TaskListActivity extends f
             }
 
         });
-        android.support.v7.a.e dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -439,7 +439,7 @@ public class TaskListActivity extends f
             }
 
         });
-        android.support.v7.a.e.a builder = new android.support.v7.a.e.a(TaskListActivity.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(TaskListActivity.this);
         builder.b(getResources().getString(R.string.tasklist_dialog_remove_all));
         builder.b(view);
         builder.a(R.string.str_remove, new DialogInterface.OnClickListener() {
@@ -458,7 +458,7 @@ public class TaskListActivity extends f
             }
 
         });
-        android.support.v7.a.e dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.b();
         dialog.show();
     }
 
@@ -514,9 +514,9 @@ public class TaskListActivity extends f
      * On success the taskChanged flag is cleared. On failure a snackbar offers a retry that signs
      * in again with request code 2, whose result comes back through onActivityResult.
      */
-    private void handleSignInResult(com.google.android.gms.auth.api.signin.b result) {
+    private void handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
 
-        if (result.c()) {
+        if (result.isSuccess()) {
             if (taskChanged) {
                 taskChanged = false;
             }
@@ -538,8 +538,8 @@ public class TaskListActivity extends f
      */
     private void fadeInView(View view) {
         Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
-        fadeInAnimation.setStartOffset(AppDefaults.ONBOARD_TEXT_FADE_IN_DELAY);
-        fadeInAnimation.setDuration(AppDefaults.ONBOARD_TEXT_FADE_IN_DURATION);
+        fadeInAnimation.setStartOffset(AppDefaults.sizeLarge);
+        fadeInAnimation.setDuration(AppDefaults.sizeCompact);
         view.startAnimation(fadeInAnimation);
     }
 
@@ -576,7 +576,7 @@ public class TaskListActivity extends f
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -625,18 +625,18 @@ public class TaskListActivity extends f
      * at once; otherwise it is handled when the pending result arrives.
      */
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         String signInId = preferences.getGoogleSignInId();
         if (signInId != null && signInId.length() > 0) {
-            com.google.android.gms.common.api.d<com.google.android.gms.auth.api.signin.b> result = com.google.android.gms.auth.api.a.q.b(apiClient);
-            if (result.a()) {
+            com.google.android.gms.common.api.OptionalPendingResult<com.google.android.gms.auth.api.signin.GoogleSignInResult> result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.silentSignIn(apiClient);
+            if (result.isDone()) {
                 Log.d(CLASS_NAME, "Got cached sign-in");
-                com.google.android.gms.auth.api.signin.b res = result.b();
+                com.google.android.gms.auth.api.signin.GoogleSignInResult res = result.get();
                 handleSignInResult(res);
             } else {
-                result.a(new i<com.google.android.gms.auth.api.signin.b>() {
+                result.setResultCallback(new ResultCallback<com.google.android.gms.auth.api.signin.GoogleSignInResult>() {
                     @Override
-                    public void a(com.google.android.gms.auth.api.signin.b googleSignInResult) {
+                    public void onResult(com.google.android.gms.auth.api.signin.GoogleSignInResult googleSignInResult) {
                         handleSignInResult(googleSignInResult);
                     }
                 });
@@ -645,7 +645,7 @@ public class TaskListActivity extends f
     }
 
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
 
     }
 
@@ -995,8 +995,8 @@ public class TaskListActivity extends f
                 break;
             case 2:
                 // Google sign-in result
-                com.google.android.gms.auth.api.signin.b result =
-                        com.google.android.gms.auth.api.a.q.a(data);
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result =
+                        com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleSignInResult(result);
                 break;
             default:
@@ -1060,29 +1060,29 @@ public class TaskListActivity extends f
                 currentTitle = currentList.getQuadrantUlTitle() != null && currentList
                         .getQuadrantUlTitle().length() > 0 ? currentList.getQuadrantUlTitle() : getResources()
                                                                    .getString(R.string.quadrant_focus);
-                primaryColor = quadrantColors.getFocusColor();
-                ringColor = quadrantColors.getFocusRingColor();
+                primaryColor = quadrantColors.getUpperLeftColor();
+                ringColor = quadrantColors.getUpperLeftAccent();
                 break;
             case 1:
                 currentTitle = currentList.getQuadrantUrTitle() != null && currentList
                         .getQuadrantUrTitle().length() > 0 ? currentList.getQuadrantUrTitle() : getResources()
                                                                    .getString(R.string.quadrant_goals);
-                primaryColor = quadrantColors.getGoalsColor();
-                ringColor = quadrantColors.getGoalsRingColor();
+                primaryColor = quadrantColors.getUpperRightColor();
+                ringColor = quadrantColors.getUpperRightAccent();
                 break;
             case 2:
                 currentTitle = currentList.getQuadrantLlTitle() != null && currentList
                         .getQuadrantLlTitle().length() > 0 ? currentList.getQuadrantLlTitle() : getResources()
                                                                    .getString(R.string.quadrant_busywork);
-                primaryColor = quadrantColors.getBusyworkColor();
-                ringColor = quadrantColors.getBusyworkRingColor();
+                primaryColor = quadrantColors.getLowerLeftColor();
+                ringColor = quadrantColors.getLowerLeftAccent();
                 break;
             case 3:
                 currentTitle = currentList.getQuadrantLrTitle() != null && currentList
                         .getQuadrantLrTitle().length() > 0 ? currentList.getQuadrantLrTitle() : getResources()
                                                                    .getString(R.string.quadrant_backburner);
-                primaryColor = quadrantColors.getBackburnerColor();
-                ringColor = quadrantColors.getBackburnerRingColor();
+                primaryColor = quadrantColors.getLowerRightColor();
+                ringColor = quadrantColors.getLowerRightAccent();
                 break;
         }
 
@@ -1112,7 +1112,7 @@ public class TaskListActivity extends f
         // Use the toolbar as the action bar
         a(toolbar);
 
-        android.support.v7.a.a actionBar = h();
+        android.support.v7.app.ActionBar actionBar = h();
         if (actionBar != null) {
             actionBar.a(true);
         }
@@ -1173,7 +1173,7 @@ public class TaskListActivity extends f
         recyclerView.setItemAnimator(itemAnimator);
 
         TaskTouchCallback swipeCallback = new TaskTouchCallback(taskAdapter);
-        android.support.v7.widget.a.a swipeHelper = new android.support.v7.widget.a.a(swipeCallback);
+        android.support.v7.widget.helper.ItemTouchHelper swipeHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeCallback);
         swipeHelper.a(recyclerView);
 
         // Set up the texture view
@@ -1191,8 +1191,8 @@ public class TaskListActivity extends f
         // Make room for the translucent status bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             DeviceUtils.setStatusBarColor(TaskListActivity.this, null, android.R.color.transparent);
-            CollapsingToolbarLayout.a params =
-                    (CollapsingToolbarLayout.a) toolbarLayout.getLayoutParams();
+            CollapsingToolbarLayout.LayoutParams params =
+                    (CollapsingToolbarLayout.LayoutParams) toolbarLayout.getLayoutParams();
             // On Lollipop and later the status bar is transparent, so the toolbar layout gets a
             // bottom margin of the status bar height.
             params.bottomMargin = DeviceUtils.getStatusBarHeight(this);
@@ -1222,7 +1222,7 @@ public class TaskListActivity extends f
         overlayView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                fadeOutOnboard(onboardView, onboardText, overlayView, AppDefaults.ONBOARD_FADE_OUT_DURATION);
+                fadeOutOnboard(onboardView, onboardText, overlayView, AppDefaults.sizeStandard);
                 // Each overlay touch starts the fade-out. The touch passes through (returns false)
                 // only when it falls inside a square of half-side onboardRadius around the onboard
                 // point, so the row under the hint still receives it. All other touches are
@@ -1286,7 +1286,7 @@ public class TaskListActivity extends f
                                         (TaskListAdapter.TaskViewHolder) recyclerView.b(i);
                                 // The cover starts opaque in the window background colour, so the
                                 // row appears to emerge as the cover fades to alpha 0.
-                                holder.coverView.setBackgroundColor(android.support.v4.content.b
+                                holder.coverView.setBackgroundColor(android.support.v4.content.ContextCompat
                                                                     .c(getBaseContext(),
                                                                        R.color.windowBackground));
                                 holder.coverView.setAlpha(1.0f);
@@ -1458,16 +1458,16 @@ public class TaskListActivity extends f
             // The sign-in client is built once and reused across stop and start.
             if (apiClient == null) {
                 GoogleSignInOptions gso = new GoogleSignInOptions
-                        .a(GoogleSignInOptions.d)
-                        .b()
-                        .d();
-                apiClient = new c.a(this)
-                        .a((c.b) this)
-                        .a((c.c_2) this)
-                        .a(com.google.android.gms.auth.api.a.j, gso)
-                        .b();
+                        .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
+                        .build();
+                apiClient = new GoogleApiClient.Builder(this)
+                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
+                        .build();
             }
-            apiClient.a(2);
+            apiClient.connect(2);
         }
     }
 
@@ -1479,7 +1479,7 @@ public class TaskListActivity extends f
         super.onStop();
         geofenceManager.disconnect();
         if (apiClient != null) {
-            apiClient.g();
+            apiClient.disconnect();
         }
 
         if (pendingFinish) {
@@ -1541,8 +1541,8 @@ public class TaskListActivity extends f
                 float innerX = onboardX + innerOffset;
                 float innerY = onboardY + innerOffset;
                 overlayView.startReveal(onboardX, onboardY, innerX, innerY, (int) onboardRadius,
-                                        (int) revealRadius, AppDefaults.ONBOARD_REVEAL_DELAY,
-                                        AppDefaults.ONBOARD_REVEAL_DURATION);
+                                        (int) revealRadius, AppDefaults.sizeMedium,
+                                        AppDefaults.sizeSmall);
 
                 onboardView.setVisibility(View.VISIBLE);
 

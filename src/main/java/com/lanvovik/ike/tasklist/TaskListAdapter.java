@@ -13,7 +13,7 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.view.ai;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
@@ -35,7 +35,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.r;
+import com.squareup.picasso.Picasso;
 import com.lanvovik.ike.R;
 import com.lanvovik.ike.render.CompletionState;
 import com.lanvovik.ike.render.StateListener;
@@ -93,7 +93,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     private MediaPlayer mediaPlayer;
     private ProgressUpdater progressUpdater;
     private int playingPosition;
-    private it.sephiroth.android.library.tooltip.b.f tooltip;
+    private it.sephiroth.android.library.tooltip.Tooltip.TooltipView tooltip;
     private final Stack<UndoEntry> undoStack = new Stack<>();
     /**
      * The direction flags are static, so each toggle carries over to every adapter for the life of
@@ -135,7 +135,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     }
 
     private void launchForResult(Intent intent) {
-        android.support.v4.app.a.a(activity, intent, 1, null);
+        android.support.v4.app.ActivityCompat.a(activity, intent, 1, null);
         activity.setOpeningTask(true);
     }
 
@@ -171,7 +171,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 }
                 if (task.getTimeReminderCount() > 0 && task.getDateDue() > System.currentTimeMillis()) {
                     List<TimeReminder> timeReminders = repository.getTimeRemindersForTask(task.getId());
-                    AlarmScheduler.scheduleAlarms(activity, task.getId(), task.getDateDue(), timeReminders);
+                    AlarmScheduler.scheduleReminders(activity, task.getId(), task.getDateDue(), timeReminders);
                 }
             }
 
@@ -481,7 +481,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             }
         };
 
-        ai.s(holder.itemView)
+        ViewCompat.s(holder.itemView)
                 .b((float) holder.getSwipeWidth())
                 .a((long) slideOutMs)
                 .a(endAction)
@@ -499,7 +499,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             }
         };
 
-        ai.s(holder.itemView)
+        ViewCompat.s(holder.itemView)
                 .b((float) holder.getSwipeWidth())
                 .a((long) slideBackMs)
                 .a(endAction)
@@ -765,7 +765,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             Task task = tasks.get(i);
             // Completed repeating tasks are removed only when the clear-completed-repeating
             // preference is set.
-            if (task.isCompleted() && (!(task.getDueRepeatValue() > 0) || activity.getPreferences().isClearCompletedRepeating())) {
+            if (task.isCompleted() && (!(task.getDueRepeatValue() > 0) || activity.getPreferences().isRemoveCompletedRecurring())) {
                 tasksToRemove.add(task);
                 repository.deleteTask(task);
                 // i is stepped back after each deletion so the same slot is checked again. This
@@ -804,7 +804,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 // Repeating tasks stay unless the clear-all-repeating preference is set. Keeping
                 // any of them marks the entry as sorted and not completed, so undo reinserts at
                 // the saved indices and then sorts completed tasks last.
-                if (task.getDueRepeatValue() > 0 && !activity.getPreferences().isClearAllRepeating()) {
+                if (task.getDueRepeatValue() > 0 && !activity.getPreferences().isRemoveAllRecurring()) {
                     uncompleteTaskLeft = false;
                     undoEntry.setSorted(true);
                 } else {
@@ -839,9 +839,9 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         Task reminderTask = tasks.get(selectedPosition);
         // The local reminderOffset is the snooze delay used for the trigger time. The field set by
         // openTaskDetail is what goes to scheduleSnooze.
-        int reminderOffset = activity.getPreferences().getSnoozeTime();
+        int reminderOffset = activity.getPreferences().getNotificationsSnooze();
         long triggerTime = reminderOffset + System.currentTimeMillis();
-        AlarmScheduler.scheduleSnooze(activity, reminderTask.getId(), this.reminderOffset, triggerTime);
+        AlarmScheduler.scheduleAlarm(activity, reminderTask.getId(), this.reminderOffset, triggerTime);
     }
 
     public float getToolbarHeight() {
@@ -1015,9 +1015,9 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 long dueDate = task.getDateDue();
                 // A task due today is not also counted as overdue. Completed tasks count toward
                 // neither.
-                if (DateFormatter.isDueToday(dueDate, true)) {
+                if (DateFormatter.isToday(dueDate, true)) {
                     due++;
-                } else if (DateFormatter.isOverdue(dueDate)) {
+                } else if (DateFormatter.isInPast(dueDate)) {
                     overdue++;
                 }
             }
@@ -1034,9 +1034,9 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
 
     private void showRateDialog() {
         // Asked only once, and only when the last install or update is more than ten days old
-        if (!activity.getPreferences().isRatePromptShown() && getDaysSinceInstall() > 864000000L) {
-            activity.getPreferences().setRatePromptShown(true);
-            android.support.v7.a.e.a builder = new android.support.v7.a.e.a(activity);
+        if (!activity.getPreferences().isRateAppShown() && getDaysSinceInstall() > 864000000L) {
+            activity.getPreferences().setRateAppShown(true);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
             builder.c(R.drawable.ic_star_24dp);
             builder.a(R.string.dialog_rate_title);
             builder.b(R.string.dialog_rate_message);
@@ -1199,14 +1199,14 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             pauseIcon = (ImageView) row.findViewById(R.id.audio_pause);
             progressBar = (ProgressBar) row.findViewById(R.id.audio_progress_bar);
             progressBar.setProgress(0);
-            ai.d(progressBar, 0.0F);
-            ai.e(progressBar, 0.0F);
+            ViewCompat.d(progressBar, 0.0F);
+            ViewCompat.e(progressBar, 0.0F);
 
             completed = false;
 
             int accentColor = activity.getAccentColor();
             int progressColor = activity.getProgressColor();
-            QuadrantColors colors = activity.getThemeManager().getColors();
+            QuadrantColors colors = activity.getThemeManager().getSelected();
 
             playIcon.getBackground().setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             pauseIcon.getBackground().setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1280,7 +1280,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
 
         private void stopAudio() {
             if (tooltip != null && tooltip.isShown()) {
-                tooltip.b();
+                tooltip.hide();
             }
 
             if (progressUpdater != null) progressUpdater.stop();
@@ -1292,7 +1292,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             // The icons of the row at playingPosition are reset, which may not be this holder.
             TaskViewHolder playingHolder = (TaskViewHolder) activity.getRecyclerView().c(playingPosition);
             if (playingHolder != null) {
-                ai.s(playingHolder.progressBar)
+                ViewCompat.s(playingHolder.progressBar)
                         .d(0f)
                         .e(0f)
                         .a(new AnticipateInterpolator())
@@ -1306,27 +1306,27 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         }
 
         private void showTooltip() {
-            tooltip = it.sephiroth.android.library.tooltip.b.a(activity,
-                    new it.sephiroth.android.library.tooltip.b.b_2(0)
-                            .a(playIcon, it.sephiroth.android.library.tooltip.b.e.BOTTOM)
-                            .a(new it.sephiroth.android.library.tooltip.b.d()
-                                    .a(true, false)
-                                    .b(false, false), 0L)
-                            .b(0L)
-                            .c(100L)
-                            .a(true)
-                            .a(tasks.get(f()).getAudioText())
-                            .b((int) (itemLayout.getWidth() * 0.75f))
-                            .c(true)
-                            .b(false)
-                            .a(R.style.ToolTipLayoutCustomStyle)
-                            .a());
-            tooltip.a();
+            tooltip = it.sephiroth.android.library.tooltip.Tooltip.make(activity,
+                    new it.sephiroth.android.library.tooltip.Tooltip.Builder(0)
+                            .anchor(playIcon, it.sephiroth.android.library.tooltip.Tooltip.Gravity.BOTTOM)
+                            .closePolicy(new it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy()
+                                    .insidePolicy(true, false)
+                                    .outsidePolicy(false, false), 0L)
+                            .activateDelay(0L)
+                            .showDelay(100L)
+                            .fitToScreen(true)
+                            .text(tasks.get(f()).getAudioText())
+                            .maxWidth((int) (itemLayout.getWidth() * 0.75f))
+                            .withArrow(true)
+                            .withOverlay(false)
+                            .withStyleId(R.style.ToolTipLayoutCustomStyle)
+                            .build());
+            tooltip.show();
         }
 
         private void showAudioControls() {
             showTooltip();
-            ai.s(progressBar)
+            ViewCompat.s(progressBar)
                     .d(1f)
                     .e(1f)
                     .a(new OvershootInterpolator())
@@ -1386,7 +1386,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
-                        ai.s(progressBar)
+                        ViewCompat.s(progressBar)
                                 .d(1f)
                                 .e(1f)
                                 .a(new OvershootInterpolator())
@@ -1411,7 +1411,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             pauseIcon.setVisibility(View.INVISIBLE);
             playIcon.setVisibility(View.VISIBLE);
             if (mediaPlayer != null) mediaPlayer.pause();
-            if (tooltip != null) tooltip.b();
+            if (tooltip != null) tooltip.hide();
         }
 
         private float getDistance(float x1, float y1, float x2, float y2) {
@@ -1463,7 +1463,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
 
         private void onAudioComplete(MediaPlayer mp) {
             if (tooltip != null && tooltip.isShown()) {
-                tooltip.b();
+                tooltip.hide();
             }
             // The player is released here, and mediaPlayer is cleared so the next play builds a
             // fresh one.
@@ -1472,7 +1472,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             mp.reset();
             mp.release();
             progressBar.setProgress(progressBar.getMax());
-            ai.s(progressBar)
+            ViewCompat.s(progressBar)
                     .d(0f)
                     .e(0f)
                     .a(new AnticipateInterpolator())
@@ -1548,10 +1548,10 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                     int reqWidth = (int) ((int) (photoWidth * ratio) * 0.5f);
                     int reqHeight = (int) ((int) (photoHeight * ratio) * 0.5f);
                     // Load a downscaled copy into the ImageView
-                    r.a(imageView.getContext())
-                            .a(imageToLoad)
-                            .a(reqWidth, reqHeight)
-                            .a(imageView);
+                    Picasso.with(imageView.getContext())
+                            .load(imageToLoad)
+                            .resize(reqWidth, reqHeight)
+                            .into(imageView);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -1567,11 +1567,11 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         }
 
         public void updateCompletionIcon() {
-            QuadrantColors quadrantColors = activity.getThemeManager().getColors();
+            QuadrantColors quadrantColors = activity.getThemeManager().getSelected();
             if (completed) {
                 uncompleteIcon.setVisibility(View.VISIBLE);
                 completeIcon.setVisibility(View.INVISIBLE);
-                completeLayout.setBackgroundColor(quadrantColors.getUncompleteColor());
+                completeLayout.setBackgroundColor(quadrantColors.getUndoButtonColor());
             } else {
                 uncompleteIcon.setVisibility(View.INVISIBLE);
                 completeIcon.setVisibility(View.VISIBLE);

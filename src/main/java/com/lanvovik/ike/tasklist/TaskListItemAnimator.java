@@ -1,10 +1,10 @@
 package com.lanvovik.ike.tasklist;
 
-import android.support.v4.view.ai;
-import android.support.v4.view.ba;
-import android.support.v4.view.be;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.au;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
@@ -15,15 +15,15 @@ import java.util.List;
  * Item animator that queues requests per frame and then runs them in batches: removals first, then
  * moves and changes, then additions.
  */
-public class TaskListItemAnimator extends au{
+public class TaskListItemAnimator extends SimpleItemAnimator{
 
     private static final String TAG = TaskListItemAnimator.class.getName();
 
     /**
      * Requests queued since the last a(); a() drains them.
      */
-    private final ArrayList<RecyclerView.u> pendingRemovals = new ArrayList<>();
-    private final ArrayList<RecyclerView.u> pendingAdditions = new ArrayList<>();
+    private final ArrayList<RecyclerView.ViewHolder> pendingRemovals = new ArrayList<>();
+    private final ArrayList<RecyclerView.ViewHolder> pendingAdditions = new ArrayList<>();
     private final ArrayList<MoveInfo> pendingMoves = new ArrayList<>();
     private final ArrayList<ChangeInfo> pendingChanges = new ArrayList<>();
 
@@ -31,17 +31,17 @@ public class TaskListItemAnimator extends au{
      * Batches that a() has taken but not yet started, kept so c(holder) and c() can still find and
      * end them.
      */
-    private final ArrayList<ArrayList<RecyclerView.u>> additionsList = new ArrayList<>();
+    private final ArrayList<ArrayList<RecyclerView.ViewHolder>> additionsList = new ArrayList<>();
     private final ArrayList<ArrayList<MoveInfo>> movesList = new ArrayList<>();
     private final ArrayList<ArrayList<ChangeInfo>> changesList = new ArrayList<>();
 
     /**
      * Holders whose animation has started and not yet finished.
      */
-    private final ArrayList<RecyclerView.u> addAnimations = new ArrayList<>();
-    private final ArrayList<RecyclerView.u> moveAnimations = new ArrayList<>();
-    private final ArrayList<RecyclerView.u> removeAnimations = new ArrayList<>();
-    private final ArrayList<RecyclerView.u> changeAnimations = new ArrayList<>();
+    private final ArrayList<RecyclerView.ViewHolder> addAnimations = new ArrayList<>();
+    private final ArrayList<RecyclerView.ViewHolder> moveAnimations = new ArrayList<>();
+    private final ArrayList<RecyclerView.ViewHolder> removeAnimations = new ArrayList<>();
+    private final ArrayList<RecyclerView.ViewHolder> changeAnimations = new ArrayList<>();
 
     /**
      * When set, moves run with duration 0 instead of d(). It clears itself once the last running
@@ -58,20 +58,20 @@ public class TaskListItemAnimator extends au{
     }
 
     @Override
-    public boolean a(RecyclerView.u holder) {
+    public boolean a(RecyclerView.ViewHolder holder) {
 
         c(holder);
         return true;
     }
 
     @Override
-    public boolean a(RecyclerView.u holder, int fromX, int fromY, int toX, int toY) {
+    public boolean a(RecyclerView.ViewHolder holder, int fromX, int fromY, int toX, int toY) {
 
         // Ends any earlier work on this holder so it has only one queued move.
         final View view = holder.a_4;
 
-        fromX += ai.n(holder.a_4);
-        fromY += ai.o(holder.a_4);
+        fromX += ViewCompat.n(holder.a_4);
+        fromY += ViewCompat.o(holder.a_4);
         c(holder);
 
         // The delta is measured from the adjusted start, so an earlier offset is not counted
@@ -90,7 +90,7 @@ public class TaskListItemAnimator extends au{
         // offset here.
         if (deltaY != 0) {
 
-            ai.b(view, -deltaY);
+            ViewCompat.b(view, -deltaY);
         }
 
         pendingMoves.add(new MoveInfo(holder, fromX, fromY, toX, toY));
@@ -99,7 +99,7 @@ public class TaskListItemAnimator extends au{
     }
 
     @Override
-    public boolean b(RecyclerView.u holder) {
+    public boolean b(RecyclerView.ViewHolder holder) {
 
         // The holder must be a TaskViewHolder, or this cast throws.
         TaskListAdapter.TaskViewHolder vh = (TaskListAdapter.TaskViewHolder) holder;
@@ -112,24 +112,24 @@ public class TaskListItemAnimator extends au{
     }
 
     @Override
-    public boolean a(RecyclerView.u oldHolder, RecyclerView.u newHolder, int fromX, int fromY, int toX, int toY) {
+    public boolean a(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, int fromX, int fromY, int toX, int toY) {
 
-        final float prevTranslationY = ai.o(oldHolder.a_4);
+        final float prevTranslationY = ViewCompat.o(oldHolder.a_4);
         c(oldHolder);
 
         // The old holder's existing offset is subtracted: fromY 100, toY 160 and offset 20 give a
         // delta of 40.
         final int deltaY = (int) (toY - fromY - prevTranslationY);
 
-        ai.b(oldHolder.a_4, prevTranslationY);
-        ai.c(oldHolder.a_4, 0f);
+        ViewCompat.b(oldHolder.a_4, prevTranslationY);
+        ViewCompat.c(oldHolder.a_4, 0f);
 
         // newHolder may be null, and then only the old holder is handled.
         if (newHolder != null && newHolder.a_4 != null) {
 
             c(newHolder);
-            ai.b(newHolder.a_4, -deltaY);
-            ai.c(newHolder.a_4, 1f);
+            ViewCompat.b(newHolder.a_4, -deltaY);
+            ViewCompat.c(newHolder.a_4, 1f);
             newHolder.a_4.setVisibility(View.VISIBLE);
         }
 
@@ -148,7 +148,7 @@ public class TaskListItemAnimator extends au{
         if (removalsPending || movesPending || additionsPending || changesPending) {
 
             // Removals run at once; every later step waits for them when there are any.
-            for (RecyclerView.u holder : pendingRemovals) {
+            for (RecyclerView.ViewHolder holder : pendingRemovals) {
 
                 runRemoveAnimation(holder);
             }
@@ -185,7 +185,7 @@ public class TaskListItemAnimator extends au{
                     // get(0) cannot fail, because movesPending means the batch holds at least one
                     // entry.
                     View view = moveList.get(0).holder.a_4;
-                    ai.a(view, mover, f());
+                    ViewCompat.a(view, mover, f());
 
                 } else {
 
@@ -217,8 +217,8 @@ public class TaskListItemAnimator extends au{
 
                 if (removalsPending) {
 
-                    RecyclerView.u holder = changeList.get(0).oldHolder;
-                    ai.a(holder.a_4, changer, f());
+                    RecyclerView.ViewHolder holder = changeList.get(0).oldHolder;
+                    ViewCompat.a(holder.a_4, changer, f());
 
                 } else {
 
@@ -228,7 +228,7 @@ public class TaskListItemAnimator extends au{
 
             if (additionsPending) {
 
-                final ArrayList<RecyclerView.u> addList = new ArrayList<>();
+                final ArrayList<RecyclerView.ViewHolder> addList = new ArrayList<>();
                 addList.addAll(pendingAdditions);
                 additionsList.add(addList);
                 pendingAdditions.clear();
@@ -238,7 +238,7 @@ public class TaskListItemAnimator extends au{
                     @Override
                     public void run() {
 
-                        for (RecyclerView.u holder : addList) {
+                        for (RecyclerView.ViewHolder holder : addList) {
 
                             runAddAnimation(holder);
                         }
@@ -258,7 +258,7 @@ public class TaskListItemAnimator extends au{
                     long changeDuration = changesPending ? g() : 0;
                     long totalDelay = removeDuration + Math.max(moveDuration, changeDuration);
                     View view = addList.get(0).a_4;
-                    ai.a(view, adder, totalDelay);
+                    ViewCompat.a(view, adder, totalDelay);
 
                 } else {
 
@@ -273,10 +273,10 @@ public class TaskListItemAnimator extends au{
      * reports completion if nothing is left.
      */
     @Override
-    public void c(RecyclerView.u holder) {
+    public void c(RecyclerView.ViewHolder holder) {
 
         final View view = holder.a_4;
-        ai.s(view).b();
+        ViewCompat.s(view).b();
 
         // Iterates backwards because entries are removed while looping.
         for (int i = pendingMoves.size() - 1; i >= 0; i--) {
@@ -284,7 +284,7 @@ public class TaskListItemAnimator extends au{
             MoveInfo moveInfo = pendingMoves.get(i);
             if (moveInfo.holder == holder) {
 
-                ai.b(view, 0f);
+                ViewCompat.b(view, 0f);
                 i(holder);
                 pendingMoves.remove(moveInfo);
             }
@@ -293,13 +293,13 @@ public class TaskListItemAnimator extends au{
 
         if (pendingRemovals.remove(holder)) {
 
-            ai.c(view, 1f);
+            ViewCompat.c(view, 1f);
             h(holder);
         }
 
         if (pendingAdditions.remove(holder)) {
 
-            ai.c(view, 1f);
+            ViewCompat.c(view, 1f);
             j(holder);
         }
 
@@ -325,7 +325,7 @@ public class TaskListItemAnimator extends au{
 
                 if (moveInfo.holder == holder) {
 
-                    ai.b(view, 0f);
+                    ViewCompat.b(view, 0f);
                     i(holder);
 
                     moves.remove(j);
@@ -342,11 +342,11 @@ public class TaskListItemAnimator extends au{
 
         for (int i = additionsList.size() - 1; i >= 0; i--) {
 
-            ArrayList<RecyclerView.u> additions = additionsList.get(i);
+            ArrayList<RecyclerView.ViewHolder> additions = additionsList.get(i);
 
             if (additions.remove(holder)) {
 
-                ai.c(view, 1f);
+                ViewCompat.c(view, 1f);
                 j(holder);
 
                 if (additions.isEmpty()) {
@@ -397,7 +397,7 @@ public class TaskListItemAnimator extends au{
 
             MoveInfo moveInfo = pendingMoves.get(i);
             final View view = moveInfo.holder.a_4;
-            ai.b(view, 0f);
+            ViewCompat.b(view, 0f);
             i(moveInfo.holder);
             pendingMoves.remove(i);
         }
@@ -410,9 +410,9 @@ public class TaskListItemAnimator extends au{
 
         for (int i = pendingAdditions.size() - 1; i >= 0; i--) {
 
-            RecyclerView.u item = pendingAdditions.get(i);
+            RecyclerView.ViewHolder item = pendingAdditions.get(i);
             final View view = item.a_4;
-            ai.c(view, 1f);
+            ViewCompat.c(view, 1f);
             j(item);
             pendingAdditions.remove(i);
         }
@@ -435,7 +435,7 @@ public class TaskListItemAnimator extends au{
 
                 MoveInfo moveInfo = moves.get(j);
                 final View view = moveInfo.holder.a_4;
-                ai.b(view, 0f);
+                ViewCompat.b(view, 0f);
                 i(moveInfo.holder);
                 moves.remove(j);
                 if (moves.isEmpty()) {
@@ -447,13 +447,13 @@ public class TaskListItemAnimator extends au{
 
         for (int i = additionsList.size() - 1; i >= 0; i--) {
 
-            final ArrayList<RecyclerView.u> additions = additionsList.get(i);
+            final ArrayList<RecyclerView.ViewHolder> additions = additionsList.get(i);
 
             for (int j = additions.size() - 1; j >= 0; j--) {
 
-                RecyclerView.u item = additions.get(j);
+                RecyclerView.ViewHolder item = additions.get(j);
                 final View view = item.a_4;
-                ai.c(view, 1f);
+                ViewCompat.c(view, 1f);
                 j(item);
                 additions.remove(j);
                 if (additions.isEmpty()) {
@@ -497,7 +497,7 @@ public class TaskListItemAnimator extends au{
     }
 
     // Removals are dispatched as finished right away, without animating
-    private void runRemoveAnimation(RecyclerView.u holder) {
+    private void runRemoveAnimation(RecyclerView.ViewHolder holder) {
 
         k(holder);
         h(holder);
@@ -511,7 +511,7 @@ public class TaskListItemAnimator extends au{
      * The holder is added to and removed from addAnimations before the completion check, so the
      * check sees it as done.
      */
-    private void runAddAnimation(RecyclerView.u holder) {
+    private void runAddAnimation(RecyclerView.ViewHolder holder) {
 
         m(holder);
         addAnimations.add(holder);
@@ -524,18 +524,18 @@ public class TaskListItemAnimator extends au{
     /**
      * Only the vertical delta decides the work here. The stored X values are not used.
      */
-    private void animateMoveImpl(final RecyclerView.u holder, int fromY, int toY) {
+    private void animateMoveImpl(final RecyclerView.ViewHolder holder, int fromY, int toY) {
 
         final View view = holder.a_4;
         final int deltaY = toY - fromY;
 
         if (deltaY != 0) {
 
-            ai.s(view).c(0f);
+            ViewCompat.s(view).c(0f);
         }
 
         moveAnimations.add(holder);
-        final ba animator = ai.s(view);
+        final ViewPropertyAnimatorCompat animator = ViewCompat.s(view);
 
         animator.a(skipDelay ? 0 : d()).a(new LinearInterpolator()).a(new NoOpAnimatorListener() {
 
@@ -551,14 +551,14 @@ public class TaskListItemAnimator extends au{
                 // Resets the offset only for moves that set one.
                 if (deltaY != 0) {
 
-                    ai.b(view, 0f);
+                    ViewCompat.b(view, 0f);
                 }
             }
 
             @Override
             public void b(View view) {
 
-                animator.a((be) null);
+                animator.a((ViewPropertyAnimatorListener) null);
                 i(holder);
                 moveAnimations.remove(holder);
                 dispatchIfDone();
@@ -575,9 +575,9 @@ public class TaskListItemAnimator extends au{
 
     private void animateChangeImpl(final ChangeInfo changeInfo) {
 
-        final RecyclerView.u holder = changeInfo.oldHolder;
+        final RecyclerView.ViewHolder holder = changeInfo.oldHolder;
         final View view = holder == null ? null : holder.a_4;
-        final RecyclerView.u newHolder = changeInfo.newHolder;
+        final RecyclerView.ViewHolder newHolder = changeInfo.newHolder;
         final View newView = newHolder != null ? newHolder.a_4 : null;
 
         // Old and new holders are handled independently, so a change with either one null still
@@ -586,7 +586,7 @@ public class TaskListItemAnimator extends au{
 
             view.setVisibility(View.INVISIBLE);
             changeAnimations.add(changeInfo.oldHolder);
-            final ba animator = ai.s(view).a(0);
+            final ViewPropertyAnimatorCompat animator = ViewCompat.s(view).a(0);
             animator.c(changeInfo.toY - changeInfo.fromY);
             animator.a(0f).a(new NoOpAnimatorListener() {
 
@@ -599,9 +599,9 @@ public class TaskListItemAnimator extends au{
                 @Override
                 public void b(View view) {
 
-                    animator.a((be) null);
-                    ai.c(view, 1f);
-                    ai.b(view, 0f);
+                    animator.a((ViewPropertyAnimatorListener) null);
+                    ViewCompat.c(view, 1f);
+                    ViewCompat.b(view, 0f);
                     TaskListItemAnimator.this.a(changeInfo.oldHolder, true);
                     changeAnimations.remove(changeInfo.oldHolder);
                     dispatchIfDone();
@@ -613,7 +613,7 @@ public class TaskListItemAnimator extends au{
 
             newView.setVisibility(View.VISIBLE);
             changeAnimations.add(changeInfo.newHolder);
-            final ba animator = ai.s(newView);
+            final ViewPropertyAnimatorCompat animator = ViewCompat.s(newView);
             animator.a(0).a(new NoOpAnimatorListener() {
 
                 @Override
@@ -625,9 +625,9 @@ public class TaskListItemAnimator extends au{
                 @Override
                 public void b(View view) {
 
-                    animator.a((be) null);
-                    ai.c(newView, 1f);
-                    ai.b(newView, 0f);
+                    animator.a((ViewPropertyAnimatorListener) null);
+                    ViewCompat.c(newView, 1f);
+                    ViewCompat.b(newView, 0f);
                     TaskListItemAnimator.this.a(changeInfo.newHolder, false);
 
                     changeAnimations.remove(changeInfo.newHolder);
@@ -654,11 +654,11 @@ public class TaskListItemAnimator extends au{
         }
     }
 
-    private void cancelAnimations(List<RecyclerView.u> list) {
+    private void cancelAnimations(List<RecyclerView.ViewHolder> list) {
 
         for (int i = list.size() - 1; i >= 0; i--) {
 
-            ai.s(list.get(i).a_4).b();
+            ViewCompat.s(list.get(i).a_4).b();
         }
     }
 
@@ -667,7 +667,7 @@ public class TaskListItemAnimator extends au{
      * holder is finished at most once. When one holder fills both slots, only the new slot is
      * cleared.
      */
-    private boolean endChangeAnimation(ChangeInfo changeInfo, RecyclerView.u item) {
+    private boolean endChangeAnimation(ChangeInfo changeInfo, RecyclerView.ViewHolder item) {
 
         boolean oldItem = false;
 
@@ -682,8 +682,8 @@ public class TaskListItemAnimator extends au{
             oldItem = true;
         }
 
-        ai.c(item.a_4, 1f);
-        ai.b(item.a_4, 0f);
+        ViewCompat.c(item.a_4, 1f);
+        ViewCompat.b(item.a_4, 0f);
         a(item, oldItem);
         return true;
     }
@@ -691,7 +691,7 @@ public class TaskListItemAnimator extends au{
     /**
      * An entry is removed only after both of its slots are null.
      */
-    private void removeChangeInfosFor(List<ChangeInfo> changeInfos, RecyclerView.u item) {
+    private void removeChangeInfosFor(List<ChangeInfo> changeInfos, RecyclerView.ViewHolder item) {
 
         for (int i = changeInfos.size() - 1; i >= 0; i--) {
 
@@ -720,9 +720,9 @@ public class TaskListItemAnimator extends au{
         public final int fromX, fromY;
 
         public final int toX, toY;
-        public final RecyclerView.u holder;
+        public final RecyclerView.ViewHolder holder;
 
-        private MoveInfo(RecyclerView.u holder, int fromX, int fromY, int toX, int toY) {
+        private MoveInfo(RecyclerView.ViewHolder holder, int fromX, int fromY, int toX, int toY) {
 
             this.holder = holder;
             this.fromX = fromX;
@@ -739,16 +739,16 @@ public class TaskListItemAnimator extends au{
 
         public int fromX, fromY;
         public int toX, toY;
-        public RecyclerView.u oldHolder;
-        public RecyclerView.u newHolder;
+        public RecyclerView.ViewHolder oldHolder;
+        public RecyclerView.ViewHolder newHolder;
 
-        private ChangeInfo(RecyclerView.u oldHolder, RecyclerView.u newHolder) {
+        private ChangeInfo(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder) {
 
             this.oldHolder = oldHolder;
             this.newHolder = newHolder;
         }
 
-        private ChangeInfo(RecyclerView.u oldHolder, RecyclerView.u newHolder, int fromX, int fromY, int toX, int toY) {
+        private ChangeInfo(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, int fromX, int fromY, int toX, int toY) {
 
             this(oldHolder, newHolder);
             this.fromX = fromX;
@@ -771,7 +771,7 @@ public class TaskListItemAnimator extends au{
         }
     }
 
-    private static class NoOpAnimatorListener implements be {
+    private static class NoOpAnimatorListener implements ViewPropertyAnimatorListener {
 
         @Override
         public void a(View view) { }

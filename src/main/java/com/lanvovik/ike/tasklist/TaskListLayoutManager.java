@@ -16,15 +16,15 @@ public class TaskListLayoutManager extends LinearLayoutManager{
 
 
     /**
-     * Read on every call to e(); changes apply to the next check.
+     * Read on every call to canScrollVertically(); changes apply to the next check.
      */
     public void setScrollEnabled(boolean flag){
         this.scrollEnabled = flag;
     }
 
     @Override
-    public boolean e() {
+    public boolean canScrollVertically() {
         // Only allowed while scrolling is enabled
-        return scrollEnabled && super.e();
+        return scrollEnabled && super.canScrollVertically();
     }
 }

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
-import android.support.v4.view.ai;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -135,7 +135,7 @@ public class TaskPanel {
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                ai.s(audioProgressBar).d(1.0f).e(1.0f).a(new OvershootInterpolator()).c();
+                ViewCompat.s(audioProgressBar).d(1.0f).e(1.0f).a(new OvershootInterpolator()).c();
                 mp.start();
                 playing = true;
                 progressTracker = new PlaybackProgressTracker();
@@ -169,7 +169,7 @@ public class TaskPanel {
             mediaPlayer.reset();
             mediaPlayer.release();
         }
-        ai.s(audioProgressBar).d(0.0f).e(0.0f).a(new AnticipateInterpolator()).c();
+        ViewCompat.s(audioProgressBar).d(0.0f).e(0.0f).a(new AnticipateInterpolator()).c();
         audioPauseImage.setVisibility(View.INVISIBLE);
         audioPlayImage.setVisibility(View.VISIBLE);
         playing = false;
@@ -327,7 +327,7 @@ public class TaskPanel {
         locationArriveImage.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         locationLeaveImage.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-        sheetBehavior.a(new BottomSheetBehavior.a() {
+        sheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void a(View bottomSheet, float slideOffset) {
                 // 1 = dragging, 2 = settling
@@ -574,7 +574,7 @@ public class TaskPanel {
                 ReminderViews.showResetInfo(activity, headerText, task, R.drawable.ic_repeat_black_16dp);
             }
             else {
-                String header = String.format(activity.getResources().getString(R.string.date_completed), DateFormatter.format(task.getDateCompleted(), activity));
+                String header = String.format(activity.getResources().getString(R.string.date_completed), DateFormatter.formatRelativeTime(task.getDateCompleted(), activity));
 
                 headerText.setText(header);
             }
@@ -583,12 +583,12 @@ public class TaskPanel {
             ReminderViews.showDueText(activity, headerText, task, R.drawable.ic_repeat_black_16dp);
         }
         else if (task.getDateUpdated() > 0) {
-            String header = String.format(activity.getResources().getString(R.string.date_updated), DateFormatter.format(task.getDateUpdated(), activity));
+            String header = String.format(activity.getResources().getString(R.string.date_updated), DateFormatter.formatRelativeTime(task.getDateUpdated(), activity));
 
             headerText.setText(header);
         }
         else {
-            String header = String.format(activity.getResources().getString(R.string.date_created), DateFormatter.format(task.getDateCreated(), activity));
+            String header = String.format(activity.getResources().getString(R.string.date_created), DateFormatter.formatRelativeTime(task.getDateCreated(), activity));
 
             headerText.setText(header);
         }
@@ -686,9 +686,9 @@ public class TaskPanel {
 
                     intent.putExtra("place_id", task.getImagePath());
 
-                    android.support.v4.app.e activityOptions = android.support.v4.app.e.a(activity, backgroundImage, "tImage");
+                    android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.a(activity, backgroundImage, "tImage");
 
-                    android.support.v4.app.a.a(activity, intent, activityOptions.a());
+                    android.support.v4.app.ActivityCompat.a(activity, intent, activityOptions.a());
                 }
             });
         }
@@ -727,17 +727,17 @@ public class TaskPanel {
                     intent.putExtra("mipmap_id", iconRes);
                     intent.putExtra("task_color", color);
 
-                    android.support.v4.app.e activityOptions = android.support.v4.app.e.a(activity, backgroundImage, "tImage");
+                    android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.a(activity, backgroundImage, "tImage");
 
-                    android.support.v4.app.a.a(activity, intent, activityOptions.a());
+                    android.support.v4.app.ActivityCompat.a(activity, intent, activityOptions.a());
                 }
             });
         }
 
         // The progress bar is reset for each task.
         audioProgressBar.setProgress(0);
-        ai.d(audioProgressBar, 0.0f);
-        ai.e(audioProgressBar, 0.0f);
+        ViewCompat.d(audioProgressBar, 0.0f);
+        ViewCompat.e(audioProgressBar, 0.0f);
 
         if (task.getAudioPath() != null && task.getAudioPath().length() > 0) {
             textSeparator.setVisibility(View.VISIBLE);

@@ -83,7 +83,7 @@ public class ThemeAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onThumbClick(itemView, d());
+                listener.onThumbClick(itemView, getPosition());
             }
         }
     }
@@ -101,10 +101,10 @@ public class ThemeAdapter extends RecyclerView.Adapter {
         this.selectedIndex = selectedIndex;
     }
     public void bindHolder(ThumbHolder holder, int position) {
-        holder.ulView.setBackgroundColor(themes.get(position).getUpperLeft());
-        holder.urView.setBackgroundColor(themes.get(position).getUpperRight());
-        holder.llView.setBackgroundColor(themes.get(position).getLowerLeft());
-        holder.lrView.setBackgroundColor(themes.get(position).getLowerRight());
+        holder.ulView.setBackgroundColor(themes.get(position).getUpperLeftColor());
+        holder.urView.setBackgroundColor(themes.get(position).getUpperRightColor());
+        holder.llView.setBackgroundColor(themes.get(position).getLowerLeftColor());
+        holder.lrView.setBackgroundColor(themes.get(position).getLowerRightColor());
         holder.nameView.setText(themes.get(position).getName());
 
         // The lock icon shows only for a pro theme while pro is off.

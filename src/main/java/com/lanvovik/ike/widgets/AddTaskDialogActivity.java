@@ -31,7 +31,7 @@ import java.util.List;
  * Full-screen dialog that adds a new task, or edits an existing one when the EDIT_MODE extra is
  * true, shown inside a bottom sheet.
  */
-public class AddTaskDialogActivity extends android.support.v7.a.f
+public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActivity
 	implements NewTaskEditor.TaskEditListener {
 
 	private int quadrantType;
@@ -98,14 +98,14 @@ public class AddTaskDialogActivity extends android.support.v7.a.f
             public void onSlide(View bottomSheet, float slideOffset) { }
         });
 
-		((android.support.v7.a.f)AddTaskDialogActivity.this).getWindow().setLayout(-1, -1);
+		((android.support.v7.app.AppCompatActivity)AddTaskDialogActivity.this).getWindow().setLayout(-1, -1);
 
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            ((android.support.v7.a.f)AddTaskDialogActivity.this).getWindow().setStatusBarColor(0x00000000);
+            ((android.support.v7.app.AppCompatActivity)AddTaskDialogActivity.this).getWindow().setStatusBarColor(0x00000000);
         }
 
-		((android.support.v7.a.f)AddTaskDialogActivity.this).getWindow().setBackgroundDrawable(null);
+		((android.support.v7.app.AppCompatActivity)AddTaskDialogActivity.this).getWindow().setBackgroundDrawable(null);
 
 		paddingView = AddTaskDialogActivity.this.findViewById(R.id.layout_padding);
 		if (paddingView != null)
@@ -250,23 +250,23 @@ public class AddTaskDialogActivity extends android.support.v7.a.f
 
 		switch (quadrant) {
 			case 0: {
-				textColor = quadrantColors.getUlColor();
-				accentColor = quadrantColors.getUlAccentColor();
+				textColor = quadrantColors.getUpperLeftColor();
+				accentColor = quadrantColors.getUpperLeftAccent();
 				break;
 			}
 			case 1: {
-				textColor = quadrantColors.getUrColor();
-				accentColor = quadrantColors.getUrAccentColor();
+				textColor = quadrantColors.getUpperRightColor();
+				accentColor = quadrantColors.getUpperRightAccent();
 				break;
 			}
 			case 2: {
-				textColor = quadrantColors.getLlColor();
-				accentColor = quadrantColors.getLlAccentColor();
+				textColor = quadrantColors.getLowerLeftColor();
+				accentColor = quadrantColors.getLowerLeftAccent();
 				break;
 			}
 			case 3: {
-				textColor = quadrantColors.getLrColor();
-				accentColor = quadrantColors.getLrAccentColor();
+				textColor = quadrantColors.getLowerRightColor();
+				accentColor = quadrantColors.getLowerRightAccent();
 				break;
 			}
 		}

@@ -63,7 +63,7 @@ public class ListDialogActivity extends Activity {
 			boolean isCurrent = currentTask.getId() == currentListId;
 
 			// Rows are added in the order of tasks, so an adapter position indexes tasks directly.
-			list.add(new ListItem(quadrantColors.getListColor(), currentTask.getTitle(), j));
+			list.add(new ListItem(quadrantColors.getIcon(), currentTask.getTitle(), j));
 
 			if (isCurrent)
 				selectedIndex = j;

@@ -85,7 +85,7 @@ public class QuadChipWidgetConfig extends Activity {
 		for (int i = 0; i < tasks.size(); i++) {
 			ListInfo currentTask = tasks.get(i);
 			QuadrantColors quadrantColors = ThemeManager.loadTheme(this, currentTask.getTheme());
-			list.add(new ListItem(quadrantColors.getListColor(), currentTask.getTitle(), i));
+			list.add(new ListItem(quadrantColors.getIcon(), currentTask.getTitle(), i));
 		}
 
 		SpinnerListAdapter taskListAdapter  = new SpinnerListAdapter(this, list);
@@ -126,16 +126,16 @@ public class QuadChipWidgetConfig extends Activity {
 				quadrantColors = ThemeManager.loadTheme(activity, selectedTask.getTheme());
 
 				ArrayList<CategoryItem> items = new ArrayList<CategoryItem>();
-				items.add(new CategoryItem(R.drawable.notification_ul_icon, quadrantColors.getUlColor(),
+				items.add(new CategoryItem(R.drawable.notification_ul_icon, quadrantColors.getUpperLeftColor(),
 					getResources().getString(R.string.rename_categories_ul_title), ulText,
 					selectedQuadrant == 0));
-				items.add(new CategoryItem(R.drawable.notification_ur_icon, quadrantColors.getUrColor(),
+				items.add(new CategoryItem(R.drawable.notification_ur_icon, quadrantColors.getUpperRightColor(),
 					getResources().getString(R.string.rename_categories_ur_title), urText,
 					selectedQuadrant == 1));
-				items.add(new CategoryItem(R.drawable.notification_ll_icon, quadrantColors.getLlColor(),
+				items.add(new CategoryItem(R.drawable.notification_ll_icon, quadrantColors.getLowerLeftColor(),
 					getResources().getString(R.string.rename_categories_ll_title), llText,
 					selectedQuadrant == 2));
-				items.add(new CategoryItem(R.drawable.notification_lr_icon, quadrantColors.getLrColor(),
+				items.add(new CategoryItem(R.drawable.notification_lr_icon, quadrantColors.getLowerRightColor(),
 					getResources().getString(R.string.rename_categories_lr_title), lrText,
 					selectedQuadrant == 3));
 
@@ -159,16 +159,16 @@ public class QuadChipWidgetConfig extends Activity {
 				if (quadrantColors != null) {
 					switch(position) {
 						case 0:
-							categorySpinnerBg.setBackgroundColor(quadrantColors.getUlColor());
+							categorySpinnerBg.setBackgroundColor(quadrantColors.getUpperLeftColor());
 							break;
 						case 1:
-							categorySpinnerBg.setBackgroundColor(quadrantColors.getUrColor());
+							categorySpinnerBg.setBackgroundColor(quadrantColors.getUpperRightColor());
 							break;
 						case 2:
-							categorySpinnerBg.setBackgroundColor(quadrantColors.getLlColor());
+							categorySpinnerBg.setBackgroundColor(quadrantColors.getLowerLeftColor());
 							break;
 						case 3:
-							categorySpinnerBg.setBackgroundColor(quadrantColors.getLrColor());
+							categorySpinnerBg.setBackgroundColor(quadrantColors.getLowerRightColor());
 							break;
 					}
 				}

@@ -7,7 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.av;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -63,7 +63,7 @@ public class QuadChipWidgetProvider extends AppWidgetProvider {
 		intent2.putExtra("com.lanvovik.ike.tasklist.disableanimation", true);
 		
 		// Back stack: main screen first, then the task list on top
-		av stackBuilder = av.a(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
 		stackBuilder.a(intent1);
 		stackBuilder.a(intent2);
 		
@@ -115,20 +115,20 @@ public class QuadChipWidgetProvider extends AppWidgetProvider {
 			// right. Any other value keeps the -1 defaults.
 			switch (quadrant) {
 			case 0:
-				backgroundColor = colors.upperLeftColor();
-				progressTextColor = colors.upperLeftProgressColor();
+				backgroundColor = colors.getUpperLeftColor();
+				progressTextColor = colors.getUpperLeftAccent();
 				break;
 			case 1:
-				backgroundColor = colors.upperRightColor();
-				progressTextColor = colors.upperRightProgressColor();
+				backgroundColor = colors.getUpperRightColor();
+				progressTextColor = colors.getUpperRightAccent();
 				break;
 			case 2:
-				backgroundColor = colors.lowerLeftColor();
-				progressTextColor = colors.lowerLeftProgressColor();
+				backgroundColor = colors.getLowerLeftColor();
+				progressTextColor = colors.getLowerLeftAccent();
 				break;
 			case 3:
-				backgroundColor = colors.lowerRightColor();
-				progressTextColor = colors.lowerRightProgressColor();
+				backgroundColor = colors.getLowerRightColor();
+				progressTextColor = colors.getLowerRightAccent();
 				break;
 			}
 		}

@@ -159,7 +159,7 @@ public class QuadLinkHorizontalWidgetConfig extends Activity {
 				ListInfo list = taskLists.get(i);
 				// Load list theme
 				QuadrantColors colors = ThemeManager.loadTheme(this, list.getTheme());
-				listItems.add(new ListItem(colors.listColor(), list.getTitle(), i));
+				listItems.add(new ListItem(colors.getIcon(), list.getTitle(), i));
 			}
 			
 			SpinnerListAdapter adapter = new SpinnerListAdapter(this, listItems);

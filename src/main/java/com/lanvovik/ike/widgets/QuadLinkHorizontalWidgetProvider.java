@@ -7,7 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.av;
+import android.support.v4.app.TaskStackBuilder;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -49,7 +49,7 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 		intent2.putExtra("com.lanvovik.ike.tasklist.disableanimation", true);
 		
 		// Back stack: main screen first, then the task list on top
-		av stackBuilder = av.a(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
 		stackBuilder.a(intent1);
 		stackBuilder.a(intent2);
 		
@@ -145,22 +145,22 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 			views.setTextViewText(R.id.list_title, listInfo.getTitle());
 			
 			//quadrant 0 UL
-			fillQuadrant(context, appWidgetId, taskDatabase, views, iconSize, colors.upperLeftColor(), colors.upperLeftProgressColor(), listInfo, 0,
+			fillQuadrant(context, appWidgetId, taskDatabase, views, iconSize, colors.getUpperLeftColor(), colors.getUpperLeftAccent(), listInfo, 0,
 					R.id.quadrant_ul, R.id.ul_bg, R.id.ul_progress_bg,
 					R.id.ul_progress_ring, R.id.ul_task_num, R.id.ul_quadrant_name, R.id.ul_status);
 			
 			//quadrant 1 UR
-			fillQuadrant(context, appWidgetId, taskDatabase, views, iconSize, colors.upperRightColor(), colors.upperRightProgressColor(), listInfo, 1,
+			fillQuadrant(context, appWidgetId, taskDatabase, views, iconSize, colors.getUpperRightColor(), colors.getUpperRightAccent(), listInfo, 1,
 					R.id.quadrant_ur, R.id.ur_bg, R.id.ur_progress_bg,
 					R.id.ur_progress_ring, R.id.ur_task_num, R.id.ur_quadrant_name, R.id.ur_status);
 			
 			//quadrant 2 LL
-			fillQuadrant(context, appWidgetId, taskDatabase, views, iconSize, colors.lowerLeftColor(), colors.lowerLeftProgressColor(), listInfo, 2,
+			fillQuadrant(context, appWidgetId, taskDatabase, views, iconSize, colors.getLowerLeftColor(), colors.getLowerLeftAccent(), listInfo, 2,
 					R.id.quadrant_ll, R.id.ll_bg, R.id.ll_progress_bg,
 					R.id.ll_progress_ring, R.id.ll_task_num, R.id.ll_quadrant_name, R.id.ll_status);
 			
 			//quadrant 3 LR
-			fillQuadrant(context, appWidgetId, taskDatabase, views, iconSize, colors.lowerRightColor(), colors.lowerRightProgressColor(), listInfo, 3,
+			fillQuadrant(context, appWidgetId, taskDatabase, views, iconSize, colors.getLowerRightColor(), colors.getLowerRightAccent(), listInfo, 3,
 					R.id.quadrant_lr, R.id.lr_bg, R.id.lr_progress_bg,
 					R.id.lr_progress_ring, R.id.lr_task_num, R.id.lr_quadrant_name, R.id.lr_status);
 			

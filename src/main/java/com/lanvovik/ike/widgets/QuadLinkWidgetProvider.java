@@ -160,13 +160,13 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
 	    	widgetViews.setOnClickPendingIntent(R.id.list_select, pendingIntent);
 
 	        // Populate quadrants
-	        populateQuadrant(context, appWidgetId, taskDatabase, widgetViews, iconSize, quadrantColors.getUlColor(), quadrantColors.getUlProgressColor(), taskList, 0, 
+	        populateQuadrant(context, appWidgetId, taskDatabase, widgetViews, iconSize, quadrantColors.getUpperLeftColor(), quadrantColors.getUpperLeftAccent(), taskList, 0, 
 	        		R.id.quadrant_ul, R.id.ul_bg, R.id.ul_progress_bg, R.id.ul_progress_ring, R.id.ul_task_num, R.id.ul_quadrant_name, R.id.ul_status);
-	        populateQuadrant(context, appWidgetId, taskDatabase, widgetViews, iconSize, quadrantColors.getUrColor(), quadrantColors.getUrProgressColor(), taskList, 1, 
+	        populateQuadrant(context, appWidgetId, taskDatabase, widgetViews, iconSize, quadrantColors.getUpperRightColor(), quadrantColors.getUpperRightAccent(), taskList, 1, 
 	        		R.id.quadrant_ur, R.id.ur_bg, R.id.ur_progress_bg, R.id.ur_progress_ring, R.id.ur_task_num, R.id.ur_quadrant_name, R.id.ur_status);
-	        populateQuadrant(context, appWidgetId, taskDatabase, widgetViews, iconSize, quadrantColors.getLlColor(), quadrantColors.getLlProgressColor(), taskList, 2, 
+	        populateQuadrant(context, appWidgetId, taskDatabase, widgetViews, iconSize, quadrantColors.getLowerLeftColor(), quadrantColors.getLowerLeftAccent(), taskList, 2, 
 	        		R.id.quadrant_ll, R.id.ll_bg, R.id.ll_progress_bg, R.id.ll_progress_ring, R.id.ll_task_num, R.id.ll_quadrant_name, R.id.ll_status);
-	        populateQuadrant(context, appWidgetId, taskDatabase, widgetViews, iconSize, quadrantColors.getLrColor(), quadrantColors.getLrProgressColor(), taskList, 3, 
+	        populateQuadrant(context, appWidgetId, taskDatabase, widgetViews, iconSize, quadrantColors.getLowerRightColor(), quadrantColors.getLowerRightAccent(), taskList, 3, 
 	        		R.id.quadrant_lr, R.id.lr_bg, R.id.lr_progress_bg, R.id.lr_progress_ring, R.id.lr_task_num, R.id.lr_quadrant_name, R.id.lr_status);
 
 	        // Set up add task launcher

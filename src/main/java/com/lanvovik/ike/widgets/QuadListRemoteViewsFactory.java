@@ -98,7 +98,7 @@ public class QuadListRemoteViewsFactory implements RemoteViewsService.RemoteView
             if (dueSpannable != null) {
                 if (task.getDueRepeatValue() > 0) {
                     // Overdue and upcoming repeating tasks get different repeat icons.
-                    if (DateFormatter.isOverdue(task.getDateDue())) {
+                    if (DateFormatter.isInPast(task.getDateDue())) {
                         row.setTextViewCompoundDrawables(R.id.subtitle
                         , R.drawable.ic_repeat_overdue_12dp
                         , 0, 0, 0);

@@ -80,7 +80,7 @@ public class QuadListWidgetConfig extends Activity {
 			for (int i = 0; i < taskLists.size(); i++) {
 				ListInfo taskList = taskLists.get(i);
 				QuadrantColors listColors = ThemeManager.loadTheme(QuadListWidgetConfig.this, taskList.getTheme());
-				lists.add(new ListItem(listColors.getListColor(), taskList.getTitle(), i));
+				lists.add(new ListItem(listColors.getIcon(), taskList.getTitle(), i));
 			}
 			SpinnerListAdapter dataAdapter = new SpinnerListAdapter(QuadListWidgetConfig.this, lists);
 			listSpinner.setAdapter(dataAdapter);
@@ -96,20 +96,20 @@ public class QuadListWidgetConfig extends Activity {
 					ListInfo taskList = taskLists.get(selectedListPosition);
 							
 					// Null or empty custom names fall back to the default quadrant names.
-					String sUL = (taskList.getUlName() != null && taskList.getUlName().length() != 0) ? taskList.getUlName() : getResources().getString(R.string.quadrant_focus);
-					String sUR = (taskList.getUrName() != null && taskList.getUrName().length() != 0) ? taskList.getUrName() : getResources().getString(R.string.quadrant_goals);
-					String sLL = (taskList.getLlName() != null && taskList.getLlName().length() != 0) ? taskList.getLlName() : getResources().getString(R.string.quadrant_busywork);
-					String sLR = (taskList.getLrName() != null && taskList.getLrName().length() != 0) ? taskList.getLrName() : getResources().getString(R.string.quadrant_backburner);
+					String sUL = (taskList.getQuadrantUlTitle() != null && taskList.getQuadrantUlTitle().length() != 0) ? taskList.getQuadrantUlTitle() : getResources().getString(R.string.quadrant_focus);
+					String sUR = (taskList.getQuadrantUrTitle() != null && taskList.getQuadrantUrTitle().length() != 0) ? taskList.getQuadrantUrTitle() : getResources().getString(R.string.quadrant_goals);
+					String sLL = (taskList.getQuadrantLlTitle() != null && taskList.getQuadrantLlTitle().length() != 0) ? taskList.getQuadrantLlTitle() : getResources().getString(R.string.quadrant_busywork);
+					String sLR = (taskList.getQuadrantLrTitle() != null && taskList.getQuadrantLrTitle().length() != 0) ? taskList.getQuadrantLrTitle() : getResources().getString(R.string.quadrant_backburner);
 					
 					quadrantColors = ThemeManager.loadTheme(activity, taskList.getTheme());
 					ArrayList<CategoryItem> categoryItems = new ArrayList<CategoryItem>();
-					categoryItems.add(new CategoryItem(R.drawable.notification_ul_icon, quadrantColors.getUlColor(), 
+					categoryItems.add(new CategoryItem(R.drawable.notification_ul_icon, quadrantColors.getUpperLeftColor(), 
 							QuadListWidgetConfig.this.getResources().getString(R.string.rename_categories_ul_title), sUL, selectedQuadrant == 0));
-					categoryItems.add(new CategoryItem(R.drawable.notification_ur_icon, quadrantColors.getUrColor(), 
+					categoryItems.add(new CategoryItem(R.drawable.notification_ur_icon, quadrantColors.getUpperRightColor(), 
 							QuadListWidgetConfig.this.getResources().getString(R.string.rename_categories_ur_title), sUR, selectedQuadrant == 1));
-					categoryItems.add(new CategoryItem(R.drawable.notification_ll_icon, quadrantColors.getLlColor(), 
+					categoryItems.add(new CategoryItem(R.drawable.notification_ll_icon, quadrantColors.getLowerLeftColor(), 
 							QuadListWidgetConfig.this.getResources().getString(R.string.rename_categories_ll_title), sLL, selectedQuadrant == 2));
-					categoryItems.add(new CategoryItem(R.drawable.notification_lr_icon, quadrantColors.getLrColor(), 
+					categoryItems.add(new CategoryItem(R.drawable.notification_lr_icon, quadrantColors.getLowerRightColor(), 
 							QuadListWidgetConfig.this.getResources().getString(R.string.rename_categories_lr_title), sLR, selectedQuadrant == 3));
 					CategoryRowAdapter categoryAdapter = new CategoryRowAdapter(activity, categoryItems);
 					categorySpinner.setAdapter(categoryAdapter);
@@ -134,19 +134,19 @@ public class QuadListWidgetConfig extends Activity {
 					if (quadrantColors != null) {
 						switch (position) {
 							case 0: {
-								categorySpinnerBg.setBackgroundColor(quadrantColors.getUlColor());
+								categorySpinnerBg.setBackgroundColor(quadrantColors.getUpperLeftColor());
 								break;
 							}
 							case 1: {
-								categorySpinnerBg.setBackgroundColor(quadrantColors.getUrColor());
+								categorySpinnerBg.setBackgroundColor(quadrantColors.getUpperRightColor());
 								break;
 							}
 							case 2: {
-								categorySpinnerBg.setBackgroundColor(quadrantColors.getLlColor());
+								categorySpinnerBg.setBackgroundColor(quadrantColors.getLowerLeftColor());
 								break;
 							}
 							case 3: {
-								categorySpinnerBg.setBackgroundColor(quadrantColors.getLrColor());
+								categorySpinnerBg.setBackgroundColor(quadrantColors.getLowerRightColor());
 								break;
 							}
 						}

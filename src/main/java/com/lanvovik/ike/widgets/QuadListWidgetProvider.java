@@ -51,7 +51,7 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
             for (String taskId : selectedTasks) {
                 // Selected ids are stored as decimal strings of task ids; an entry that is not a
                 // number makes parseLong throw.
-                Task task = db.getTask(Long.parseLong(taskId));
+                Task task = db.getTaskById(Long.parseLong(taskId));
                 if (task != null) {
                     if (task.isCompleted()) {
                         numComplete++;
@@ -104,7 +104,7 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
         if (listId != -1 && quadrant != -1) {
             // Get the list
             ListRepository repo = new ListRepository(context);
-            ListInfo listInfo = repo.getList(listId);
+            ListInfo listInfo = repo.findById(listId);
 
             rv.setTextViewText(R.id.list_title, WidgetIconRenderer.quadrantName(context, listInfo, quadrant));
             rv.setTextViewText(R.id.list_subtitle, listInfo.getTitle());
@@ -115,19 +115,19 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
             // value keeps gray and leaves the icon as it was.
             switch (quadrant) {
                 case 0:
-                    highlightColor = colors.upperLeftColor();
+                    highlightColor = colors.getUpperLeftColor();
                     rv.setImageViewResource(R.id.list_icon, R.drawable.notification_ul_icon);
                     break;
                 case 1:
-                    highlightColor = colors.upperRightColor();
+                    highlightColor = colors.getUpperRightColor();
                     rv.setImageViewResource(R.id.list_icon, R.drawable.notification_ur_icon);
                     break;
                 case 2:
-                    highlightColor = colors.lowerLeftColor();
+                    highlightColor = colors.getLowerLeftColor();
                     rv.setImageViewResource(R.id.list_icon, R.drawable.notification_ll_icon);
                     break;
                 case 3:
-                    highlightColor = colors.lowerRightColor();
+                    highlightColor = colors.getLowerRightColor();
                     rv.setImageViewResource(R.id.list_icon, R.drawable.notification_lr_icon);
                     break;
             }
@@ -474,7 +474,7 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
                     long id = Long.parseLong(taskId);
                     // The task is read before its status changes, so the reminder handlers receive
                     // its earlier state.
-                    task = db.getTask(id);
+                    task = db.getTaskById(id);
                     if (intent.getAction().equals("com.lanvovik.ike.quadlistwidgetprovider.LIST_ITEM_COMPLETE_ACTION")) {
                         db.completeTask(quadrant, listId, id);
                         TaskReminders.onTaskCompleted(context, db, task);

@@ -166,19 +166,19 @@ public class QuadrantDialogActivity extends Activity {
 
                 ArrayList<CategoryItem> categories = new ArrayList<>();
                 categories.add(new CategoryItem(R.drawable.notification_ul_icon,
-                        categoryTheme.getUlColor(),
+                        categoryTheme.getUpperLeftColor(),
                         getResources().getString(R.string.rename_categories_ul_title),
                         ul, selectedQuadrant == 0));
                 categories.add(new CategoryItem(R.drawable.notification_ur_icon,
-                        categoryTheme.getUrColor(),
+                        categoryTheme.getUpperRightColor(),
                         getResources().getString(R.string.rename_categories_ur_title),
                         ur, selectedQuadrant == 1));
                 categories.add(new CategoryItem(R.drawable.notification_ll_icon,
-                        categoryTheme.getLlColor(),
+                        categoryTheme.getLowerLeftColor(),
                         getResources().getString(R.string.rename_categories_ll_title),
                         ll, selectedQuadrant == 2));
                 categories.add(new CategoryItem(R.drawable.notification_lr_icon,
-                        categoryTheme.getLrColor(),
+                        categoryTheme.getLowerRightColor(),
                         getResources().getString(R.string.rename_categories_lr_title),
                         lr, selectedQuadrant == 3));
                 CategoryRowAdapter categoryRowAdapter = new CategoryRowAdapter(activity, categories);
@@ -205,19 +205,19 @@ public class QuadrantDialogActivity extends Activity {
                 if (categoryTheme != null) {
                     switch (position) {
                         case 0: {
-                            categoryBackground.setBackgroundColor(categoryTheme.getUlColor());
+                            categoryBackground.setBackgroundColor(categoryTheme.getUpperLeftColor());
                             break;
                         }
                         case 1: {
-                            categoryBackground.setBackgroundColor(categoryTheme.getUrColor());
+                            categoryBackground.setBackgroundColor(categoryTheme.getUpperRightColor());
                             break;
                         }
                         case 2: {
-                            categoryBackground.setBackgroundColor(categoryTheme.getLlColor());
+                            categoryBackground.setBackgroundColor(categoryTheme.getLowerLeftColor());
                             break;
                         }
                         case 3: {
-                            categoryBackground.setBackgroundColor(categoryTheme.getLrColor());
+                            categoryBackground.setBackgroundColor(categoryTheme.getLowerRightColor());
                             break;
                         }
                     }

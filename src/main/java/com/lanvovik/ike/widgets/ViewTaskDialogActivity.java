@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.NestedScrollView;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * View Task activity
  *
  */
-public class ViewTaskDialogActivity extends f {
+public class ViewTaskDialogActivity extends AppCompatActivity {
 
     public LinearLayout arriveAddressesLayout;
     public LinearLayout leaveAddressesLayout;
@@ -346,7 +346,7 @@ public class ViewTaskDialogActivity extends f {
 
             } else {
                 String completedString = String.format(getResources().getString(R.string.date_completed),
-                        DateFormatter.formatDate(task.getDateCompleted(), this));
+                        DateFormatter.formatRelativeTime(task.getDateCompleted(), this));
                 headerText.setText(completedString);
             }
         } else {
@@ -356,12 +356,12 @@ public class ViewTaskDialogActivity extends f {
 
             } else if (task.getDateUpdated() > 0) {
                 String updatedString = String.format(getResources().getString(R.string.date_updated),
-                        DateFormatter.formatDate(task.getDateUpdated(), this));
+                        DateFormatter.formatRelativeTime(task.getDateUpdated(), this));
                 headerText.setText(updatedString);
 
             } else {
                 String createdString = String.format(getResources().getString(R.string.date_created),
-                        DateFormatter.formatDate(task.getDateCreated(), this));
+                        DateFormatter.formatRelativeTime(task.getDateCreated(), this));
                 headerText.setText(createdString);
             }
         }

@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.aa;
-import com.b.a.r;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.lanvovik.ike.R;
 import com.lanvovik.ike.components.ui.TouchImageView;
 import com.lanvovik.ike.components.sync.DeviceUtils;
@@ -28,11 +28,11 @@ import java.io.FileNotFoundException;
  * Full-screen image viewer for a task. It shows either a bundled mipmap tinted with the task
  * colour, or a stored image file loaded at reduced size.
  */
-public class ViewTaskImageActivity extends android.support.v7.a.f {
+public class ViewTaskImageActivity extends android.support.v7.app.AppCompatActivity {
 
     private TouchImageView taskImageView;
     private TextView changeImageText;
-    private aa picassoTarget;
+    private Target picassoTarget;
 
     @Override
     public void onBackPressed() {
@@ -97,22 +97,22 @@ public class ViewTaskImageActivity extends android.support.v7.a.f {
             taskImageView.setColorFilter(android.R.color.white);
 
             if (picassoTarget == null) {
-                picassoTarget = new aa() {
+                picassoTarget = new Target() {
 
                     @Override
-                    public void a(Bitmap loadedBitmap, r.d from) {
+                    public void onBitmapLoaded(Bitmap loadedBitmap, Picasso.LoadedFrom from) {
                         // Only a successful load changes the view. The error and placeholder
                         // callbacks leave it as it is.
                         taskImageView.setImageBitmap(loadedBitmap);
                     }
 
                     @Override
-                    public void a(Drawable errorDrawable) {
+                    public void onBitmapFailed(Drawable errorDrawable) {
 
                     }
 
                     @Override
-                    public void b(Drawable placeHolderDrawable) {
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
                 };
@@ -150,11 +150,11 @@ public class ViewTaskImageActivity extends android.support.v7.a.f {
                     Drawable errorIcon = taskImageView.getContext().getResources()
                             .getDrawable(R.drawable.ic_cancel_black_24dp);
 
-                    r.a(taskImageView.getContext())
-                            .a(file)
-                            .a(errorIcon)
-                            .a(newWidth, newHeight)
-                            .a(picassoTarget);
+                    Picasso.with(taskImageView.getContext())
+                            .load(file)
+                            .error(errorIcon)
+                            .resize(newWidth, newHeight)
+                            .into(picassoTarget);
 
                 } catch (FileNotFoundException e) {
                     // A missing file is only logged, and the view stays blank.

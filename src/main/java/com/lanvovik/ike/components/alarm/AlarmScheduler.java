@@ -18,10 +18,10 @@ public class AlarmScheduler {
      * pending intents are matched.
      */
     public static void cancelAlarm(Context context, long taskId) {
-        Intent intent = new Intent(context, AlarmReceiver.class);
+        Intent intent = new Intent(context, AlarmService.class);
         intent.putExtra("TASK_ID", new long[] {taskId});
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, (int)taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getService(context, (int)taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager =
                 (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -39,7 +39,7 @@ public class AlarmScheduler {
         long curTime = System.currentTimeMillis();
 
         if (dueDateTime > 0) {
-            long alarmTime = reminder.getAlarmTime(dueDateTime);
+            long alarmTime = reminder.computeAlarmTime(dueDateTime);
             if (alarmTime > curTime) {
                 scheduleExactAlarm(context, taskId, (int)reminder.getId(), alarmTime);
             }
@@ -56,7 +56,7 @@ public class AlarmScheduler {
             TimeReminder reminder = reminders.get(i);
 
             if (dueDateTime > 0) {
-                long alarmTime = reminder.getAlarmTime(dueDateTime);
+                long alarmTime = reminder.computeAlarmTime(dueDateTime);
                 if (alarmTime > curTime) {
                     scheduleExactAlarm(context, taskId, (int)reminder.getId(), alarmTime);
                 }
@@ -69,11 +69,11 @@ public class AlarmScheduler {
      * cancels that reminder's alarm.
      */
     public static void cancelReminder(Context context, long taskId, TimeReminder reminder) {
-        Intent intent = new Intent(context, AlarmReceiver.class);
+        Intent intent = new Intent(context, AlarmService.class);
         intent.putExtra("TASK_ID", new long[] {taskId});
         intent.putExtra("ALARM_ID", (int)reminder.getId());
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, (int)reminder.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getService(context, (int)reminder.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager =
                 (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -91,10 +91,10 @@ public class AlarmScheduler {
      * replaces the earlier alarm, and FLAG_UPDATE_CURRENT swaps in the new extras.
      */
     private static void scheduleExactAlarm(Context context, long taskId, int alarmId, long alarmTime) {
-        Intent intent = new Intent(context, AlarmReceiver.class);
+        Intent intent = new Intent(context, AlarmService.class);
         intent.putExtra("TASK_ID", new long[] {taskId});
         intent.putExtra("ALARM_ID", alarmId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager =
                 (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

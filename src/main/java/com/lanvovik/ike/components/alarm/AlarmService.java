@@ -8,8 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
-import android.support.v4.app.af;
-import android.support.v4.app.av;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.lanvovik.ike.MainActivity;
 import com.lanvovik.ike.R;
@@ -53,17 +53,17 @@ public class AlarmService extends Service {
         ListRepository listDao = notificationHelper;
         ListInfo list = listDao.findById(listId);
         ThemeManager mgr = new ThemeManager(this, list.getTheme(), themeHelper);
-        QuadrantColors colors = mgr.getQuadrantColors();
+        QuadrantColors colors = mgr.getSelected();
 
         switch (ordinalCorner) {
 			case 0:
-				return colors.getUpperLeft();
+				return colors.getUpperLeftColor();
 			case 1:
-				return colors.getUpperRight();
+				return colors.getUpperRightColor();
 			case 2:
-				return colors.getLowerLeft();
+				return colors.getLowerLeftColor();
 			case 3:
-				return colors.getLowerRight();
+				return colors.getLowerRightColor();
 			default:
 				return 0;
 		}
@@ -114,28 +114,28 @@ public class AlarmService extends Service {
 
                 // Both intents carry the list id. Only the task list intent also carries the task
                 // type, task id, alarm id and the from-notification marker.
-                mainActivityIntent.putExtra("com.lanvovik.ike.listid", task.getListId());
+                mainActivityIntent.putExtra("com.lanvovik.ike.listid", task.getList());
                 
-                taskActivityIntent.putExtra("com.lanvovik.ike.listid", task.getListId());
-                taskActivityIntent.putExtra("com.lanvovik.ike.tasktype", task.getTaskType());
+                taskActivityIntent.putExtra("com.lanvovik.ike.listid", task.getList());
+                taskActivityIntent.putExtra("com.lanvovik.ike.tasktype", task.getType());
                 taskActivityIntent.putExtra("com.lanvovik.ike.viewid", task.getId());
                 taskActivityIntent.putExtra("com.lanvovik.ike.viewid.alarmid", alarmId);
                 taskActivityIntent.putExtra("com.lanvovik.ike.viewid.fromnotification", true);
                 
-				av stackBuilder = av.a(this);
+				TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
 				stackBuilder.a(mainActivityIntent);
 				stackBuilder.a(taskActivityIntent);
                 PendingIntent taskIntent =
 						stackBuilder.a((int)task.getId(), PendingIntent.FLAG_ONE_SHOT);
                 
-				af.d builder = new af.d(this); 
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this); 
 
                 String mTitle = task.getTitle();
-                String mText = ReminderViews.getReminderTimeText(ctx, task.getDueDateTime(), task.getDueTimeOption());
+                String mText = ReminderViews.getReminderTimeText(ctx, task.getDateDue(), task.isDueAllDay());
 
                 // The task type picks both icon and color, so it is treated as a corner ordinal.
-                builder.a(getCornerIcon(task.getTaskType()))
-                .d(getCornerColor(task.getTaskType(), task.getListId()))
+                builder.a(getCornerIcon(task.getType()))
+                .d(getCornerColor(task.getType(), task.getList()))
                 .a("event")
                 .c(Notification.PRIORITY_HIGH)
                 .e(Notification.VISIBILITY_PRIVATE)
@@ -148,7 +148,7 @@ public class AlarmService extends Service {
                 .a(R.drawable.ic_snooze_black_24dp, ctx.getString(R.string.str_snooze), snoozePendingIntent);
 
                 // Set the ringtone
-                String ringtoneString = themeHelper.getRingtone();
+                String ringtoneString = themeHelper.getNotificationsRingtone();
                 // A null or empty stored ringtone leaves no sound URI on the builder.
                 if (ringtoneString != null && ringtoneString.length() > 0) {
                     builder.a(Uri.parse(ringtoneString));
@@ -169,7 +169,7 @@ public class AlarmService extends Service {
                 notification.defaults |= Notification.DEFAULT_LIGHTS;
 
                 // Vibrate if enabled
-                if (themeHelper.isVibrateEnabled())
+                if (themeHelper.isNotificationsVibrate())
                     notification.defaults |= Notification.DEFAULT_VIBRATE;
 
                 // Set the notification to automatically cancel when opened

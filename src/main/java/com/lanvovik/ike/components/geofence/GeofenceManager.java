@@ -113,9 +113,9 @@ public class GeofenceManager implements
                     .setRequestId(id)
                     .setCircularRegion(lat, lon, distance)
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
-                    .a(transitionType)
-                    .b(duration)
-                    .a()
+                    .setTransitionTypes(transitionType)
+                    .setLoiteringDelay(duration)
+                    .build()
         );
     }
 
@@ -136,7 +136,7 @@ public class GeofenceManager implements
         builder.addGeofences(geofences);
 
         // Return a GeofencingRequest.
-        return builder.a();
+        return builder.build();
     }
 
 
@@ -239,12 +239,12 @@ public class GeofenceManager implements
         if (callback != null) {
             // callback is null when initialize() got none, as at boot; then the failure is only
             // logged.
-            callback.onError(result.e());
+            callback.onError(result.getErrorMessage());
         }
 
         // Refer to the javadoc for ConnectionResult to see what error codes might be returned in
         // onConnectionFailed.
-        Log.i(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.c());
+        Log.i(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
     }
 
 
@@ -269,8 +269,8 @@ public class GeofenceManager implements
         client = new GoogleApiClient.Builder(context)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .addApi(LocationServices.a)
-                .b();
+                .addApi(LocationServices.API)
+                .build();
     }
 
 
@@ -302,7 +302,7 @@ public class GeofenceManager implements
     public void connect() {
         // Throws NullPointerException before initialize() or after reset(), since client is null
         // then.
-        client.e();
+        client.connect();
     }
 
     /**
@@ -310,7 +310,7 @@ public class GeofenceManager implements
      */
     public void disconnect() {
         if (client != null) {
-            client.g();
+            client.disconnect();
         }
     }
 
@@ -331,14 +331,14 @@ public class GeofenceManager implements
     public void registerGeofences() {
         // When not connected this only starts a connection and returns; registration then happens
         // in onConnected via refresh, which also runs queued removals.
-        if (!client.i()) {
+        if (!client.isConnected()) {
             this.connect();
         } else {
 
             // An empty queue sends no request.
             if (geofences.size() != 0) {
                 try {
-                    LocationServices.c.addGeofences(
+                    LocationServices.GeofencingApi.addGeofences(
                             client,
                             buildRequest(),
                             getPendingIntent()
@@ -346,7 +346,7 @@ public class GeofenceManager implements
 
                         @Override
                         public void onResult(Status status) {
-                            if (status.e()) {
+                            if (status.isSuccess()) {
                                 registered = !registered;
                                 // The queue is emptied only in this branch; on error it is kept,
                                 // so later additions are sent together with it on the next
@@ -354,7 +354,7 @@ public class GeofenceManager implements
                                 geofences.clear();
                             } else {
                                 // Get the status code for the error and log it using a user-friendly message.
-                                String errorMessage = GeofenceErrors.getErrorMessage(context, status.f());
+                                String errorMessage = GeofenceErrors.getErrorMessage(context, status.getStatusCode());
                                 Log.e(TAG, errorMessage);
                             }
                         }
@@ -373,22 +373,22 @@ public class GeofenceManager implements
      */
     public void unregisterGeofences() {
         // Same connect-first rule as registerGeofences; the removal is sent once connected.
-        if (!client.i()) {
+        if (!client.isConnected()) {
             this.connect();
         } else {
 
             try {
                 if (pendingRemovals.size() > 0) {
-                    (LocationServices.c.removeGeofences(client, pendingRemovals)).setResultCallback(new ResultCallback<Status>() {
+                    (LocationServices.GeofencingApi.removeGeofences(client, pendingRemovals)).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
-                            if (status.e()) {
+                            if (status.isSuccess()) {
                                 // Ids leave the queue only in this branch; on error they stay
                                 // queued for the next attempt.
                                 pendingRemovals.clear();
                             } else {
                                 // Get the status code for the error and log it using a user-friendly message.
-                                String errorMessage = GeofenceErrors.getErrorMessage(context, status.f());
+                                String errorMessage = GeofenceErrors.getErrorMessage(context, status.getStatusCode());
                                 Log.e(TAG, errorMessage);
                             }
                         }

@@ -60,7 +60,7 @@ public class GeofenceRegistrar implements
         builder.addGeofences(pendingGeofences);
 
         // Return a GeofencingRequest.
-        return builder.a();
+        return builder.build();
     }
 
 
@@ -95,9 +95,9 @@ public class GeofenceRegistrar implements
             client = new GoogleApiClient.Builder(context)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                    .addApi(LocationServices.a)
-                    .b();
-            client.e();
+                    .addApi(LocationServices.API)
+                    .build();
+            client.connect();
         }
     }
 
@@ -121,7 +121,7 @@ public class GeofenceRegistrar implements
         // if permission is given, register the geofences
         if (ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 
-            LocationServices.c.addGeofences(
+            LocationServices.GeofencingApi.addGeofences(
                     client,
                     buildRequest(),
                     buildPendingIntent()
@@ -129,13 +129,13 @@ public class GeofenceRegistrar implements
 
                 @Override
                 public void onResult(Status status) {
-                    if (status.e()) {
+                    if (status.isSuccess()) {
                         // The queue is emptied only in this branch; the other branch logs the
                         // error and keeps it.
                         pendingGeofences.clear();
                     } else {
                         // Get the status code for the error and log it using a user-friendly message.
-                        String errorMessage = GeofenceErrors.getErrorMessage(context, status.f());
+                        String errorMessage = GeofenceErrors.getErrorMessage(context, status.getStatusCode());
                         Log.e(TAG, errorMessage);
                     }
                 }
@@ -187,9 +187,9 @@ public class GeofenceRegistrar implements
                         .setRequestId(id)
                         .setCircularRegion(lat, lon, distance)
                         .setExpirationDuration(Geofence.NEVER_EXPIRE)
-                        .a(transitionType)
-                        .b(duration)
-                        .a()
+                        .setTransitionTypes(transitionType)
+                        .setLoiteringDelay(duration)
+                        .build()
         );
     }
 

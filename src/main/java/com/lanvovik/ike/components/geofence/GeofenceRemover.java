@@ -34,9 +34,9 @@ public class GeofenceRemover implements
             client = new GoogleApiClient.Builder(context)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                    .addApi(LocationServices.a)
-                    .b();
-            client.e();
+                    .addApi(LocationServices.API)
+                    .build();
+            client.connect();
         }
     }
 
@@ -56,17 +56,17 @@ public class GeofenceRemover implements
     @Override
     public void onConnected(Bundle connectionHint) {
         Log.d(TAG, "connected");
-        (LocationServices.c.removeGeofences(client, pendingIds)).setResultCallback(new ResultCallback<Status>() {
+        (LocationServices.GeofencingApi.removeGeofences(client, pendingIds)).setResultCallback(new ResultCallback<Status>() {
 
             @Override
             public void onResult(Status status) {
-                if (status.e()) {
+                if (status.isSuccess()) {
                     Log.d(TAG, "Geofence removed");
                     // The queue is cleared only in this branch; on error the ids stay queued.
                     pendingIds.clear();
                 } else {
                     // Get the status code for the error and log it using a user-friendly message.
-                    String errorMessage = GeofenceErrors.getErrorMessage(context, status.f());
+                    String errorMessage = GeofenceErrors.getErrorMessage(context, status.getStatusCode());
                     Log.e(TAG, errorMessage);
                 }
             }

@@ -62,23 +62,23 @@ public class GeofenceTransitionsIntentService extends IntentService {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
 
         // First, check for errors
-        if (geofencingEvent.a()) {
+        if (geofencingEvent.hasError()) {
             // Get the error code
-            int errorCode = geofencingEvent.b();
+            int errorCode = geofencingEvent.getErrorCode();
             // Log the error
             String errorMessage = GeofenceErrors.getErrorMessage(this, errorCode);
             Log.e(TAG, errorMessage);
 
         } else {
             // Get the transition type.
-            int geofenceTransition = geofencingEvent.c();
+            int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
             // Test that the reported transition was of interest.
             if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL ||
                 geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER ||
                 geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 
-                List<Geofence> triggeringGeofences = geofencingEvent.d();
+                List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
                 String geofenceTransitionDetails = buildTransitionMessage(
                         this,
                         geofenceTransition,
@@ -171,7 +171,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         ArrayList triggeringGeofencesIdsList = new ArrayList();
         // An empty list of triggering geofences leaves only the label followed by ": ".
         for (Geofence geofence : triggeringGeofences) {
-            triggeringGeofencesIdsList.add(geofence.a());
+            triggeringGeofencesIdsList.add(geofence.getRequestId());
         }
         String triggeringGeofencesIdsString = TextUtils.join(", ",  triggeringGeofencesIdsList);
         return action + ": " + triggeringGeofencesIdsString;
@@ -355,7 +355,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         for (int i = 0; i < geofences.size(); ++i) {
             // A non-numeric id throws NumberFormatException and ends handling of the whole event;
             // ids registered by this app are decimal reminder ids.
-            ids[i] = Long.parseLong(geofences.get(i).a());
+            ids[i] = Long.parseLong(geofences.get(i).getRequestId());
         }
         return ids;
     }

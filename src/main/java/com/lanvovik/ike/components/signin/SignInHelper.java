@@ -3,10 +3,10 @@ package com.lanvovik.ike.components.signin;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.android.gms.auth.api.a;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.api.i;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.lanvovik.ike.billing.PreferenceStore;
 
 /**
@@ -18,21 +18,21 @@ public class SignInHelper {
         void onComplete();
     }
 
-    public static void startSignIn(c apiClient, Activity activity, int requestCode) {
-        Intent signInIntent = a.q.a(apiClient);
+    public static void startSignIn(GoogleApiClient apiClient, Activity activity, int requestCode) {
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
         activity.startActivityForResult(signInIntent, requestCode);
     }
 
     /**
-     * Does nothing when apiClient.i() is false, so the callback never runs and the stored profile
+     * Does nothing when apiClient.isConnected() is false, so the callback never runs and the stored profile
      * fields are kept.
      */
-    public static void signOut(c apiClient, final SignOutCallback callback, final PreferenceStore prefs) {
-        if (apiClient.i()) {
-            a.q.c(apiClient).a(
-                    new i<Status>() {
+    public static void signOut(GoogleApiClient apiClient, final SignOutCallback callback, final PreferenceStore prefs) {
+        if (apiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(
+                    new ResultCallback<Status>() {
                         @Override
-                        public void a(Status status) {
+                        public void onResult(Status status) {
                             // All four stored profile fields are reset to empty strings before the
                             // callback, which may be null.
                             prefs.setGoogleSignInId("");
@@ -48,8 +48,8 @@ public class SignInHelper {
         }
     }
 
-    public static void revokeAccess(c apiClient) {
-        if (a.q.b(apiClient).a()) {
+    public static void revokeAccess(GoogleApiClient apiClient) {
+        if (Auth.GoogleSignInApi.silentSignIn(apiClient).isDone()) {
         }
     }
 }

@@ -95,16 +95,16 @@ public class CategoryDialog extends AlertDialog {
         ArrayList<CategoryItem> items = new ArrayList<>();
         // Keep the order UL, UR, LL, LR. Both selectedIndex and the position passed to
         // onCategorySelected depend on it.
-        items.add(new CategoryItem(R.drawable.notification_ul_icon, colors.getUlColor(),
+        items.add(new CategoryItem(R.drawable.notification_ul_icon, colors.getUpperLeftColor(),
                 getContext().getResources().getString(R.string.rename_categories_ul_title),
                 UL_title, selectedIndex == 0 ? true : false));
-        items.add(new CategoryItem(R.drawable.notification_ur_icon, colors.getUrColor(),
+        items.add(new CategoryItem(R.drawable.notification_ur_icon, colors.getUpperRightColor(),
                 getContext().getResources().getString(R.string.rename_categories_ur_title),
                 UR_title, selectedIndex == 1 ? true : false));
-        items.add(new CategoryItem(R.drawable.notification_ll_icon, colors.getLlColor(),
+        items.add(new CategoryItem(R.drawable.notification_ll_icon, colors.getLowerLeftColor(),
                 getContext().getResources().getString(R.string.rename_categories_ll_title),
                 LL_title, selectedIndex == 2 ? true : false));
-        items.add(new CategoryItem(R.drawable.notification_lr_icon, colors.getLrColor(),
+        items.add(new CategoryItem(R.drawable.notification_lr_icon, colors.getLowerRightColor(),
                 getContext().getResources().getString(R.string.rename_categories_lr_title),
                 LR_title, selectedIndex == 3 ? true : false));
 

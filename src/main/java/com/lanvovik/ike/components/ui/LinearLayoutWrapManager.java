@@ -2,7 +2,7 @@ package com.lanvovik.ike.components.ui;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v4.view.ai;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -46,14 +46,14 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
         super(recyclerView.getContext());
 
         this.recyclerView = recyclerView;
-        this.overScrollMode = ai.a(this.recyclerView);
+        this.overScrollMode = ViewCompat.a(this.recyclerView);
     }
 
     public LinearLayoutWrapManager(RecyclerView recyclerView, int orientation, boolean reverseLayout) {
         super(recyclerView.getContext(), orientation, reverseLayout);
 
         this.recyclerView = recyclerView;
-        this.overScrollMode = ai.a(this.recyclerView);
+        this.overScrollMode = ViewCompat.a(this.recyclerView);
     }
 
     private void skipChild(int position) {
@@ -85,7 +85,7 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
      * Writes the child's size plus margins into dimensions. If the position no longer exists,
      * dimensions keeps its previous values, so the caller counts the last size again.
      */
-    private void measureChild(RecyclerView.n recycler, int position, int parentWidth,
+    private void measureChild(RecyclerView.Recycler recycler, int position, int parentWidth,
                             int parentHeight, int[] dimensions) {
 
         View child;
@@ -96,7 +96,7 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
             // Can happen if the dataset changes underneath us
             return;
         }
-        RecyclerView.i layoutParams = (RecyclerView.i)child.getLayoutParams();
+        RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams)child.getLayoutParams();
 
         int widthUsed = z() + B();
         int heightUsed = A() + C();
@@ -151,12 +151,12 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
         reflectionEnabled = false;
     }
 
-    private static void markInsetsDirty(RecyclerView.i layoutParams) {
+    private static void markInsetsDirty(RecyclerView.LayoutParams layoutParams) {
         if (reflectionEnabled) {
             try {
                 // The field is looked up once and cached for every later call.
                 if (insetsDirtyField == null) {
-                    insetsDirtyField = RecyclerView.i.class.getDeclaredField("c");
+                    insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("c");
                     insetsDirtyField.setAccessible(true);
                 }
                 insetsDirtyField.set(layoutParams, true);
@@ -179,7 +179,7 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
      * When both specs are EXACTLY, the superclass does the measuring.
      */
     @Override
-    public void a(RecyclerView.n recycler, RecyclerView.r state, int widthSpec,
+    public void a(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec,
                           int heightSpec) {
         final int widthMode  = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
@@ -285,7 +285,7 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
                               || (!isVertical && (!parentWidthWrapContent || measuredWidth < parentWidth));
 
 
-            ai.c(recyclerView, overScroll ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
+            ViewCompat.c(recyclerView, overScroll ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
         }
     }
 

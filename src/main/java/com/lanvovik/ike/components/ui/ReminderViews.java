@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.r;
+import com.squareup.picasso.Picasso;
 import com.lanvovik.ike.R;
 import com.lanvovik.ike.billing.AppDefaults;
 import com.lanvovik.ike.components.DateFormatter;
@@ -65,10 +65,10 @@ public class ReminderViews {
                         showResetText(context, tv, context.getResources().getString(R.string.reminder_today), colorResetText, iconResource);
                     } else if (DateFormatter.isTomorrow(reminderMillis)) {
                         showResetText(context, tv, context.getResources().getString(R.string.reminder_tomorrow), colorResetText, iconResource);
-                    } else if (DateFormatter.isWithinWeek(reminderMillis)) {
+                    } else if (DateFormatter.isLaterThisWeek(reminderMillis)) {
                         String weekday = new SimpleDateFormat("EEEE", Locale.getDefault()).format(reminderMillis);
                         showResetText(context, tv, weekday, colorResetText, iconResource);
-                    } else if (DateFormatter.isThisYear(reminderMillis)) {
+                    } else if (DateFormatter.isInCurrentYear(reminderMillis)) {
                         String dateRem = DateUtils.formatDateTime(context, reminderMillis, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
                         showResetText(context, tv, dateRem, colorResetText, iconResource);
                     } else {
@@ -102,15 +102,15 @@ public class ReminderViews {
                 } else if (DateFormatter.isTomorrow(reminder)) {
                     String tomorrow = context.getResources().getString(R.string.reminder_tomorrow);
                     applyDueText(context, tv, reminder, tomorrow, isAllDay, hasRepeat, false, context.getResources().getColor(R.color.reminderColorToday), iconResource);
-                } else if (DateFormatter.isWithinWeek(reminder)) {
+                } else if (DateFormatter.isLaterThisWeek(reminder)) {
                     String weekday = new SimpleDateFormat("EEEE", Locale.getDefault()).format(reminder);
                     applyDueText(context, tv, reminder, weekday, isAllDay, hasRepeat, false, context.getResources().getColor(R.color.reminderColorToday), iconResource);
-                } else if (DateFormatter.isOverdue(reminder)) {
+                } else if (DateFormatter.isInPast(reminder)) {
                     String overdue = context.getResources().getString(R.string.reminder_overdue);
                     applyDueText(context, tv, reminder, overdue, isAllDay, hasRepeat, true, context.getResources().getColor(R.color.reminderColorOverdue), iconResource);
                 } else {
                     SpannableString defaultFormattedDate = null;
-                    if (DateFormatter.isThisYear(reminder)) {
+                    if (DateFormatter.isInCurrentYear(reminder)) {
                         String date = DateUtils.formatDateTime(context, reminder, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
                         int colorDue = context.getResources().getColor(R.color.reminderColorToday);
                         if (hasRepeat) {
@@ -190,7 +190,7 @@ public class ReminderViews {
                     string.setSpan(new ForegroundColorSpan(color), 0, tomorrow.length(), 0);
 
                 }
-            } else if (DateFormatter.isWithinWeek(reminder)) {
+            } else if (DateFormatter.isLaterThisWeek(reminder)) {
                 int color = context.getResources().getColor(R.color.reminderColorToday);
                 String weekday = new SimpleDateFormat("EEEE", Locale.getDefault()).format(reminder);
                 if (isforSubtask) {
@@ -201,8 +201,8 @@ public class ReminderViews {
                     string = new SpannableString(String.format(context.getResources().getString(R.string.reminder_joiner), weekday, time));
                     string.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.reminderColorToday)), 0, weekday.length(), 0);
                 }
-            } else if (DateFormatter.isOverdue(reminder)) {
-                String prefix = DateFormatter.formatDueRelative(reminder, context);
+            } else if (DateFormatter.isInPast(reminder)) {
+                String prefix = DateFormatter.formatRelativeTime(reminder, context);
                 String overdue = context.getResources().getString(R.string.reminder_overdue);
                 string = new SpannableString(overdue + " " + prefix);
                 // Only the overdue word takes the overdue colour; the relative phrase after it
@@ -210,7 +210,7 @@ public class ReminderViews {
                 string.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.reminderColorOverdue)), 0, overdue.length(), 0);
             } else {
                 int colorDue = context.getResources().getColor(R.color.reminderColorToday);
-                if (DateFormatter.isThisYear(reminder)) {
+                if (DateFormatter.isInCurrentYear(reminder)) {
                     String date = DateUtils.formatDateTime(context, reminder, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
                     String due = DateFormat.getTimeFormat(context).format(new java.util.Date(reminder));
                     if (isforSubtask) {
@@ -261,9 +261,9 @@ public class ReminderViews {
                     formatted_reminder = context.getResources().getString(R.string.reminder_today);
                 } else if (DateFormatter.isTomorrow(reminderMillis)) {
                     formatted_reminder = context.getResources().getString(R.string.reminder_tomorrow);
-                } else if (DateFormatter.isWithinWeek(reminderMillis)) {
+                } else if (DateFormatter.isLaterThisWeek(reminderMillis)) {
                     formatted_reminder = new SimpleDateFormat("EEEE", Locale.getDefault()).format(reminderMillis);
-                } else if (DateFormatter.isThisYear(reminderMillis)) {
+                } else if (DateFormatter.isInCurrentYear(reminderMillis)) {
                     formatted_reminder = DateUtils.formatDateTime(context, reminderMillis, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
                 } else {
                     formatted_reminder = DateFormat.getMediumDateFormat(context).format(new java.util.Date(reminderMillis));
@@ -304,7 +304,7 @@ public class ReminderViews {
 
         if (isAllDay) {
             if (isForOverdue) {
-                String prefix = DateFormatter.formatDueRelative(reminder, context);
+                String prefix = DateFormatter.formatRelativeTime(reminder, context);
                 SpannableString formattedDate = new SpannableString(reminderDate + " " + prefix);
                 formattedDate.setSpan(new ForegroundColorSpan(colorDue), 0, reminderDate.length(), 0);
                 tv.setText(formattedDate);
@@ -315,7 +315,7 @@ public class ReminderViews {
             }
         } else {
             if (isForOverdue) {
-                String prefix = DateFormatter.formatDueRelative(reminder, context);
+                String prefix = DateFormatter.formatRelativeTime(reminder, context);
                 SpannableString formattedDate = new SpannableString(reminderDate + " " + prefix);
                 formattedDate.setSpan(new ForegroundColorSpan(colorDue), 0, reminderDate.length(), 0);
                 tv.setText(formattedDate);
@@ -343,7 +343,7 @@ public class ReminderViews {
                 result = context.getResources().getString(R.string.reminder_today);
             } else if (DateFormatter.isTomorrow(reminder)) {
                 result = context.getResources().getString(R.string.reminder_tomorrow);
-            } else if (DateFormatter.isWithinWeek(reminder)) {
+            } else if (DateFormatter.isLaterThisWeek(reminder)) {
                 result = new SimpleDateFormat("EEEE", Locale.getDefault()).format(reminder);
             } else {
                 result = DateFormat.getMediumDateFormat(context).format(new java.util.Date(reminder));
@@ -372,11 +372,11 @@ public class ReminderViews {
                 String tomorrow = context.getResources().getString(R.string.reminder_tomorrow);
                 String time = DateFormat.getTimeFormat(context).format(new java.util.Date(reminder));
                 result = String.format(context.getResources().getString(R.string.reminder_joiner), tomorrow, time);
-            } else if (DateFormatter.isWithinWeek(reminder)) {
+            } else if (DateFormatter.isLaterThisWeek(reminder)) {
                 String weekday = new SimpleDateFormat("EEEE", Locale.getDefault()).format(reminder);
                 String time = DateFormat.getTimeFormat(context).format(new java.util.Date(reminder));
                 result = String.format(context.getResources().getString(R.string.reminder_joiner), weekday, time);
-            } else if (DateFormatter.isThisYear(reminder)) {
+            } else if (DateFormatter.isInCurrentYear(reminder)) {
                 String date = DateUtils.formatDateTime(context, reminder, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
                 String time = DateFormat.getTimeFormat(context).format(new java.util.Date(reminder));
                 result = String.format(context.getResources().getString(R.string.reminder_joiner), date, time);
@@ -432,10 +432,10 @@ public class ReminderViews {
                 int width2 = (int) ((int) (width1 * multiplier) * 0.5f);
                 int height2 = (int) ((int) (height1 * multiplier) * 0.5f);
 
-                r.a(imageView.getContext()).a(file)
-                        .a(imageView.getContext().getResources().getDrawable(R.drawable.ic_cancel_black_24dp))
-                        .a(width2, height2)
-                        .a(imageView);
+                Picasso.with(imageView.getContext()).load(file)
+                        .error(imageView.getContext().getResources().getDrawable(R.drawable.ic_cancel_black_24dp))
+                        .resize(width2, height2)
+                        .into(imageView);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

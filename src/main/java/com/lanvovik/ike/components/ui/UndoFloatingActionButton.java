@@ -112,19 +112,19 @@ public class UndoFloatingActionButton extends FloatingActionButton {
                     Tooltip.Builder builder = new Tooltip.Builder(0)
                             .anchor(button, Tooltip.Gravity.TOP)
                             .closePolicy(new Tooltip.ClosePolicy()
-                                            .a(true, true)
-                                            .b(true, false),
+                                            .insidePolicy(true, true)
+                                            .outsidePolicy(true, false),
                                     4000L)
-                            .b(0L)
-                            .c(100L)
-                            .a(1000L)
-                            .a(true)
+                            .activateDelay(0L)
+                            .showDelay(100L)
+                            .fadeDuration(1000L)
+                            .fitToScreen(true)
                             .text(getResources().getString(R.string.str_undo).toUpperCase())
-                            .c(true)
-                            .b(false)
-                            .a(R.style.ToolTipLayoutCustomStyle)
-                            .a();
-                    Tooltip.make(context, builder).a();
+                            .withArrow(true)
+                            .withOverlay(false)
+                            .withStyleId(R.style.ToolTipLayoutCustomStyle)
+                            .build();
+                    Tooltip.make(context, builder).show();
                 }
 
                 state = ButtonState.HOLD;

@@ -3,13 +3,13 @@ package com.lanvovik.ike.components.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
 import com.lanvovik.ike.R;
 import com.lanvovik.ike.upgrade.UpgradeActivity;
 
-public class UpgradeDialog extends o {
+public class UpgradeDialog extends DialogFragment {
 
     public enum UpgradeReason {
         THEMES,
@@ -25,9 +25,9 @@ public class UpgradeDialog extends o {
     public static void showForReason(final Activity activity, UpgradeReason reason,
                                      DialogInterface.OnDismissListener dismissListener) {
 
-        final AlertDialog dialog = (new AlertDialog.Builder(activity)).b();
+        final AlertDialog dialog = (new AlertDialog.Builder(activity)).create();
 
-        dialog.a(R.drawable.pro_icon_24dp);
+        dialog.setIcon(R.drawable.pro_icon_24dp);
         dialog.setTitle(activity.getResources().getText(R.string.upgrade_entice_title));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getResources().getText(R.string.upgrade_entice_link),
                 new DialogInterface.OnClickListener() {

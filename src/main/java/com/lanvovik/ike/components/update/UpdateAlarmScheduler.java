@@ -50,12 +50,12 @@ public class UpdateAlarmScheduler {
 
     public static void startUpdateIfOverdue(Context context, PreferenceStore prefs) {
         long now = System.currentTimeMillis();
-        long lastUpdated = prefs.getLastUpdateTime();
+        long lastUpdated = prefs.getDueUpdateServiceLastUpdated();
         // More than a day since the last update
         if (lastUpdated > 0 && now > lastUpdated && now - lastUpdated > 86400000L) {
             context.startService(new Intent(context, UpdateService.class));
         } else {
-            scheduleDailyAt(context, prefs.getUpdateHour(), prefs.getUpdateMinute());
+            scheduleDailyAt(context, prefs.getNotificationsResetHour(), prefs.getNotificationResetMinute());
         }
     }
 }

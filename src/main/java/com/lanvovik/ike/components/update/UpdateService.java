@@ -45,38 +45,34 @@ public class UpdateService extends IntentService {
         long now = System.currentTimeMillis();
         // Stored at the start of the run. startUpdateIfOverdue measures its one-day gap from this
         // value.
-        prefs.setLastUpdateTime(now);
+        prefs.setDueUpdateServiceLastUpdated(now);
         HashMap<Long, List<Integer>> sortList = new HashMap<>();
-        List<Task> tasks = database.getTasks();
+        List<Task> tasks = database.getRepeatingTasks();
         GeofenceRegistrar geofenceRegistrar = new GeofenceRegistrar(context);
         for (int i = 0; i < tasks.size(); i++) {
             Task task = tasks.get(i);
-            if (task.getDatetime() < now) {
-                long newDatetime = ReminderViews.nextOccurrence(task.getStartDatetime(), now, task.getRepeatInterval(), AppDefaults.RepeatMode.fromCode(task.getRepeatMode()), task.getRepeatDays());
-                task.setDatetime(newDatetime);
-                // Cleared so the new occurrence can be notified again.
-                if (task.isNotified()) {
-                    task.setNotified(false);
-                }
-                database.updateTask(task);
+            if (task.getDateDue() < now) {
+                long newDatetime = ReminderViews.nextOccurrence(task.getDateDueOriginal(), now, task.getDueRepeatValue(), AppDefaults.RepeatMode.fromCode(task.getDueRepeatUnit()), task.getDueRepeatCustom());
+                task.setDateDue(newDatetime);
+                database.updateTaskRow(task);
 
                 // Reset alarms
-                List<TimeReminder> reminders = database.getTimeReminders(task.getId());
+                List<TimeReminder> reminders = database.getTimeRemindersForTask(task.getId());
                 // Alarms are rescheduled against the new datetime set above.
-                AlarmScheduler.scheduleReminders(context, task.getId(), task.getDatetime(), reminders);
+                AlarmScheduler.scheduleReminders(context, task.getId(), task.getDateDue(), reminders);
 
                 // Reset geofences
-                List<LocationReminder> locationReminders = database.getLocationReminders(task.getId());
+                List<LocationReminder> locationReminders = database.getLocationRemindersForTask(task.getId());
                 for (int j = 0; j < locationReminders.size(); j++) {
                     LocationReminder locationReminder = locationReminders.get(j);
                     // The geofence id is the reminder id as a string. The current radius and
                     // loitering delay preferences apply on each re-add.
-                    geofenceRegistrar.addGeofence(String.valueOf(locationReminder.getId()), locationReminder.getLatitude(), locationReminder.getLongitude(),
-                            LocationReminder.ReminderType.fromValue(locationReminder.getType()), prefs.getGeofenceRadius(), prefs.getGeofenceLoiteringDelay());
+                    geofenceRegistrar.addGeofence(String.valueOf(locationReminder.getId()), locationReminder.getLat(), locationReminder.getLon(),
+                            LocationReminder.ReminderType.fromValue(locationReminder.getType()), prefs.getGeofenceDistance(), prefs.getGeofenceTime());
                 }
 
-                Long taskListId = task.getTaskListId();
-                Integer sortBy = task.getSortMode();
+                Long taskListId = task.getList();
+                Integer sortBy = task.getType();
                 // Collects each list's distinct sort modes, so a list is sorted once per mode
                 // however many of its tasks moved. For example, three moved tasks in one list, all
                 // with mode 2, give the single entry [2].
@@ -115,7 +111,7 @@ public class UpdateService extends IntentService {
         }
 
         // Schedule the next update
-        UpdateAlarmScheduler.scheduleDailyAt(this, prefs.getUpdateHour(), prefs.getUpdateMinute());
+        UpdateAlarmScheduler.scheduleDailyAt(this, prefs.getNotificationsResetHour(), prefs.getNotificationResetMinute());
 
         // Release the wake lock
         UpdateReceiver.completeWakefulIntent(intent);

@@ -7,10 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.lanvovik.ike.components.alarm.AlarmScheduler;
-import com.lanvovik.ike.components.geofence.GeofenceAdder;
+import com.lanvovik.ike.components.geofence.GeofenceRegistrar;
 import com.lanvovik.ike.components.geofence.GeofenceRemover;
 import com.lanvovik.ike.billing.AppDefaults;
-import com.lanvovik.ike.settings.AppSettings;
+import com.lanvovik.ike.billing.PreferenceStore;
 
 /**
  * Owns the task database schema. onCreate builds the current schema in one go, while onUpgrade
@@ -155,12 +155,12 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
         // therefore only runs from onUpgrade, on tables that still hold those columns.
         String[] columns = {"_id", "title", "completed", "place_id", "place_name", "place_address", "place_phone",
                 "place_lat", "place_lon", "place_updated"};
-        AppSettings settings = new AppSettings(context);
+        PreferenceStore settings = new PreferenceStore(context);
         // This filter matches the location_reminder_count update, which keeps the counts and the
         // join rows in step.
         Cursor taskCursor = db.query("tasks", columns, "place_id IS NOT NULL", null, null, null, null);
         GeofenceRemover geofenceRemover = new GeofenceRemover(context);
-        GeofenceAdder geofenceAdder = new GeofenceAdder(context);
+        GeofenceRegistrar geofenceRegistrar = new GeofenceRegistrar(context);
         while (taskCursor.moveToNext()) {
             long id = taskCursor.getLong(taskCursor.getColumnIndex("_id"));
             boolean isCompleted = taskCursor.getInt(taskCursor.getColumnIndex("completed")) == 1;
@@ -191,20 +191,20 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper {
             if (!isCompleted) {
                 // The old geofence is removed by task id. The new one is keyed by the location
                 // reminder row id, so later removals must use that id instead.
-                geofenceRemover.remove(id);
-                geofenceAdder.add(String.valueOf(locationReminderId),
+                geofenceRemover.queueRemoval(id);
+                geofenceRegistrar.addGeofence(String.valueOf(locationReminderId),
                         taskCursor.getDouble(placeLatIndex),
                         taskCursor.getDouble(placeLonIndex),
                         LocationReminder.ReminderType.PLACE_REMINDER_TYPE_ARRIVING,
-                        settings.getGeofenceRadius(),
-                        settings.getGeofenceDelay());
+                        settings.getGeofenceDistance(),
+                        settings.getGeofenceTime());
             }
         }
         taskCursor.close();
         // The loop only queues removals and additions; they are applied here, removals before
         // additions.
         geofenceRemover.commit();
-        geofenceAdder.commit();
+        geofenceRegistrar.register();
     }
 
     @Override

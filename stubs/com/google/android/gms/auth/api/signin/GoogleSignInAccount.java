@@ -1,0 +1,36 @@
+// Stand-in for Google Play services' GoogleSignInAccount (play-services-auth): the signed-in user's
+// id, name, email and photo.
+package com.google.android.gms.auth.api.signin;
+
+import android.net.Uri;
+
+public class GoogleSignInAccount {
+
+    private final String id;
+    private final String displayName;
+    private final String email;
+    private final Uri photoUrl;
+
+    public GoogleSignInAccount(String id, String displayName, String email, Uri photoUrl) {
+        this.id = id;
+        this.displayName = displayName;
+        this.email = email;
+        this.photoUrl = photoUrl;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public Uri getPhotoUrl() {
+        return photoUrl;
+    }
+}
