@@ -386,8 +386,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             View dialogView = inflater.inflate(R.layout.dialog_rename_list, null);
             final EditText nameInput = (EditText) dialogView.findViewById(R.id.listname);
             nameInput.append(listInfo.getTitle());
-            builder.b(dialogView);
-            builder.a(R.string.str_rename, new DialogInterface.OnClickListener() {
+            builder.setView(dialogView);
+            builder.setPositiveButton(R.string.str_rename, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String listName = nameInput.getText().toString();
                     // Empty names are ignored and the dialog just closes.
@@ -395,7 +395,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         SpannableString s = new SpannableString(listName);
                         s.setSpan(new CustomTypefaceSpan(getBaseContext(), "FuturaStd-Medium.otf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        h().a(s);
+                        getSupportActionBar().setTitle(s);
                         listInfo.setTitle(listName);
                         listRepository.update(listInfo);
                         if (selectedNavItem != null)
@@ -409,14 +409,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     }
                 }
             });
-            builder.b(R.string.str_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     //cancel rename
                 }
             });
-            builder.a(getResources().getString(R.string.main_menu_rename_list));
+            builder.setTitle(getResources().getString(R.string.main_menu_rename_list));
 
-            android.support.v7.app.AlertDialog dialog = builder.b();
+            android.support.v7.app.AlertDialog dialog = builder.create();
             dialog.show();
         }else{
             Log.d("renameListDialog", String.format("Error loading list with id: %d", currentListId));
@@ -429,7 +429,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private void showDeleteListDialog() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
         final ListInfo listInfo = listRepository.findCached(currentListId);
-        builder.a(R.string.str_delete, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.str_delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Tasks are deleted before the list itself, then the deletion is broadcast.
                 long deletedListId = listInfo.getId();
@@ -458,14 +458,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 finish();
             }
         });
-        builder.b(R.string.str_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 //cancel delete
             }
         });
 
-        builder.b(getResources().getString(R.string.dialog_delete_list_title));
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        builder.setMessage(getResources().getString(R.string.dialog_delete_list_title));
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -474,22 +474,22 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      */
     private void showRateDialog() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.c(R.drawable.ic_star_24dp);
-        builder.a(R.string.dialog_rate_title);
-        builder.b(R.string.dialog_feedback_rate_message);
-        builder.a(R.string.dialog_rate_now, new DialogInterface.OnClickListener() {
+        builder.setIcon(R.drawable.ic_star_24dp);
+        builder.setTitle(R.string.dialog_rate_title);
+        builder.setMessage(R.string.dialog_feedback_rate_message);
+        builder.setPositiveButton(R.string.dialog_rate_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 openStoreListing();
             }
         });
-        builder.b(R.string.dialog_rate_no_thanks, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_rate_no_thanks, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -635,7 +635,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // Does nothing if the step is already hidden or its text is still animating. This stops
         // repeated touches from restarting the fade.
         if(view.getVisibility() == View.VISIBLE && textView.getAnimation() == null) {
-            overlayView.animateOut(duration);
+            overlayView.startFadeOut(duration);
             Animation fadeOutAnim = new AlphaAnimation(1, 0);
             fadeOutAnim.setDuration(duration);
             fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -717,13 +717,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             // Sign in failed
             final MainActivity activity = this;
             // Retry starts sign-in again with request code 1, which onActivityResult handles.
-            Snackbar.a(drawerLayout, "Error signing in", 0)
-                    .a("RETRY", new View.OnClickListener() {
+            Snackbar.make(drawerLayout, "Error signing in", 0)
+                    .setAction("RETRY", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             SignInHelper.startSignIn(apiClient, activity, 1);
                         }
-                    }).a();
+                    }).show();
         }
     }
 
@@ -1261,11 +1261,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     public void showUpgradeComplete() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.c(R.drawable.pro_icon_24dp);
-        builder.b(getResources().getString(R.string.str_upgrade_complete_message))
-                .a(getResources().getString(R.string.str_upgrade_complete_title));
+        builder.setIcon(R.drawable.pro_icon_24dp);
+        builder.setMessage(getResources().getString(R.string.str_upgrade_complete_message))
+                .setTitle(getResources().getString(R.string.str_upgrade_complete_title));
 
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1283,7 +1283,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      */
     public void showFeedbackDialog() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.a(R.string.dialog_feedback_title).c(R.array.dialog_feedback_options, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_feedback_title).setItems(R.array.dialog_feedback_options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 switch(which) {
@@ -1302,7 +1302,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
         });
 
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1333,7 +1333,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * Open onboarding
      * */
     @Override
-    public void onComplete() {
+    public void onSignOutComplete() {
         Intent intent = new Intent(this, OnboardActivity.class);
         startActivity(intent);
     }
@@ -1388,7 +1388,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggles
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -1425,7 +1425,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         SpannableString s = new SpannableString(currentList.getTitle());
         s.setSpan(new CustomTypefaceSpan(getBaseContext(), "FuturaStd-Medium.otf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         toolbar.setTitle(s);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) DeviceUtils.setStatusBarColor(this, findViewById(R.id.appbar_layout), R.color.statusBarColor);
 
@@ -1443,8 +1443,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         initNavigation();
 
-        h().a(true);
-        h().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         setupDrawer();
@@ -1582,7 +1582,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         switch (item.getItemId()) {
             case R.id.main_menu_set_theme:
                 ThemePickerPopup popup = new ThemePickerPopup(this, themeManager.getSelectedIndex(), themeManager);
-                popup.setThemeChangeListener(themeListener);
+                popup.setListener(themeListener);
                 popup.show(drawerLayout);
             break;
             case R.id.main_menu_rename_list:
@@ -1595,7 +1595,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 openRenameCategories();
                 break;
             default:
-                if(!drawerToggle.a(item))
+                if(!drawerToggle.onOptionsItemSelected(item))
                     handled = super.onOptionsItemSelected(item);
                 break;
         }
@@ -1617,7 +1617,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1705,7 +1705,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             // diagonal. For example, a width of 1080 gives endRadius 648; with a 100 px offset
             // dimension, the offset is 0.7071 × 548, about 387.5 px.
             float offset = 0.7071065f * (endRadius - getResources().getDimensionPixelSize(R.dimen.onboard_main_offset_x));
-            mainOverlay.setupReveal(centerX, centerY,
+            mainOverlay.startReveal(centerX, centerY,
                     centerX - offset, centerY - offset, startRadius, (int)endRadius, AppDefaults.sizeMedium, AppDefaults.sizeSmall);
 
             onboardMainView.setVisibility(View.VISIBLE);
@@ -1728,7 +1728,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
                 int startRadius = getResources().getDimensionPixelSize(R.dimen.onboard_radius);
                 float drawerWidth = (float) drawerLayout.getWidth();
-                themeOnboardOverlay.setupReveal(centerX, centerY, centerX, centerY, startRadius, (int) drawerWidth, AppDefaults.sizeMedium, AppDefaults.sizeSmall);
+                themeOnboardOverlay.startReveal(centerX, centerY, centerX, centerY, startRadius, (int) drawerWidth, AppDefaults.sizeMedium, AppDefaults.sizeSmall);
                 themeOnboardView.setVisibility(View.VISIBLE);
                 fadeInView(themeOnboardText);
                 prefs.setOnboardThemeShown(true);
@@ -2042,12 +2042,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             navigationView.setNavigationItemSelectedListener(
                     new NavigationView.OnNavigationItemSelectedListener() {
                         @Override
-                        public boolean a(MenuItem item) {
+                        public boolean onNavigationItemSelected(MenuItem item) {
                             // Returning true only for list entries keeps them shown as selected.
                             // Action entries are unchecked and return false.
                             boolean proceed = false;
                             item.setChecked(!item.isChecked());
-                            drawerLayout.b();
+                            drawerLayout.closeDrawers();
                             switch (item.getItemId()) {
                                 case R.id.nav_all:
                                     // open main activity
@@ -2184,7 +2184,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * */
     private void updateNavHeader() {
         if(navigationView != null) {
-            View headerView = navigationView.c(0);
+            View headerView = navigationView.getHeaderView(0);
             String accountId = prefs.getGoogleSignInId();
             if (accountId != null && accountId.length() > 0) {
                 TextView name = (TextView) headerView.findViewById(R.id.user_name);
@@ -2206,21 +2206,21 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private void setupDrawer() {
         drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Both drawer callbacks invalidate the options menu, so onCreateOptionsMenu runs
                 // again and checks the delete-list lock again.
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu();
             }
         };
 
-        drawerToggle.a(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
         drawerLayout.setDrawerListener(drawerToggle);
     }
 
@@ -2229,8 +2229,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_rename_list, null);
         final EditText nameInput = (EditText) dialogView.findViewById(R.id.listname);
-        builder.b(dialogView);
-        builder.a(R.string.str_add, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.str_add, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String listName = nameInput.getText().toString();
                 // Empty names are ignored.
@@ -2253,14 +2253,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 }
             }
         });
-        builder.b(R.string.str_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 //cancel add
             }
         });
-        builder.a(getResources().getString(R.string.drawer_list_new));
+        builder.setTitle(getResources().getString(R.string.drawer_list_new));
 
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2310,7 +2310,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     if (item != null)
                         item.setVisible(false);
 
-                    View headerView = navigationView.c(0);
+                    View headerView = navigationView.getHeaderView(0);
                     if (headerView != null) {
                         ImageView proIcon = (ImageView) headerView.findViewById(R.id.user_photo_pro);
                         if (proIcon != null)
@@ -2336,15 +2336,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     LayoutInflater inflater = getLayoutInflater();
                     View titleDialogView = inflater.inflate(R.layout.dialog_update_reminders_title, null);
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                    builder.a(titleDialogView);
-                    builder.a(R.string.str_got_it, new DialogInterface.OnClickListener() {
+                    builder.setCustomTitle(titleDialogView);
+                    builder.setPositiveButton(R.string.str_got_it, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a(true);
-                    builder.d(R.layout.dialog_update_reminders);
-                    android.support.v7.app.AlertDialog dialog = builder.b();
+                    builder.setCancelable(true);
+                    builder.setView(R.layout.dialog_update_reminders);
+                    android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
 
                 }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.lanvovik.ike.billing.PreferenceStore;
@@ -120,16 +121,16 @@ public class OnboardActivity extends AppCompatActivity implements
      */
     private void showSignInError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getResources().getString(R.string.dialog_sign_in_error_title));
-        builder.b(getResources().getString(R.string.dialog_sign_in_error_body));
-        builder.a(R.string.str_try_again,
+        builder.setTitle(getResources().getString(R.string.dialog_sign_in_error_title));
+        builder.setMessage(getResources().getString(R.string.dialog_sign_in_error_body));
+        builder.setPositiveButton(R.string.str_try_again,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -246,6 +247,28 @@ public class OnboardActivity extends AppCompatActivity implements
             }
         });
 
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
+
+        // Before the client is connected, sign-in waits for onConnected.
+        findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (connected) {
+                    SignInHelper.startSignIn(apiClient, OnboardActivity.this, 1);
+                } else {
+                    signInPending = true;
+                }
+            }
+        });
+
         // This count of 4 must match pageColors, autoScrollDelays, the four tabs and every % 4 in
         // this class.
         pageIndicators = new ImageView[4];
@@ -269,10 +292,10 @@ public class OnboardActivity extends AppCompatActivity implements
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         // The adapter is sized from the tab count, so these four tabs fix the number of pages.
-        tabLayout.a(tabLayout.a().a("Tab 1"));
-        tabLayout.a(tabLayout.a().a("Tab 2"));
-        tabLayout.a(tabLayout.a().a("Tab 3"));
-        tabLayout.a(tabLayout.a().a("Tab 4"));
+        tabLayout.addTab(tabLayout.newTab().setText("Tab 1"));
+        tabLayout.addTab(tabLayout.newTab().setText("Tab 2"));
+        tabLayout.addTab(tabLayout.newTab().setText("Tab 3"));
+        tabLayout.addTab(tabLayout.newTab().setText("Tab 4"));
         // 0: fill gravity
         tabLayout.setTabGravity(0);
 
@@ -285,10 +308,10 @@ public class OnboardActivity extends AppCompatActivity implements
                 .addLayer(new ParallaxPageTransformer.ParallaxLayer(R.id.onboardGifView, -.4f, -.4f))
                 .addLayer(new ParallaxPageTransformer.ParallaxLayer(R.id.onboardBodyView, -.5f, -2f));
 
-        pager.a(true, tx);
+        pager.setPageTransformer(true, tx);
 
         final OnboardPagerAdapter pagerAdapter = new OnboardPagerAdapter(
-                f(), tabLayout.getTabCount());
+                getSupportFragmentManager(), tabLayout.getTabCount());
         pager.setAdapter(pagerAdapter);
 
         // Advances the pages automatically until the user drags the pager.
@@ -300,17 +323,17 @@ public class OnboardActivity extends AppCompatActivity implements
             public void run() {
                 if (!userScrolling) {
                     autoPage += 1;
-                    pager.a(autoPage, true);
+                    pager.setCurrentItem(autoPage, true);
                     handler.postDelayed(this, autoScrollDelays[autoPage % 4]);
                 }
             }
         }, autoScrollDelays[autoPage % 4]);
 
-        // Swaps the pager's private field "m" for a FixedDurationScroller. If the field is missing
+        // Swaps the pager's private field "mScroller" for a FixedDurationScroller. If the field is missing
         // or of another type, the error is logged and the pager is left as it was.
         try {
             Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("m");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             FixedDurationScroller scroller = new FixedDurationScroller(pager.getContext());
             mScroller.set(pager, scroller);
@@ -320,13 +343,13 @@ public class OnboardActivity extends AppCompatActivity implements
         // Colour blending: below a 0.25 offset the current page's colour holds, above 0.75 the
         // next page's colour shows, and in between the two mix linearly. Example: offset 0.4 gives
         // fraction (0.4 - 0.25) / 0.5 = 0.3, so 30% next colour and 70% current colour.
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
             // Starts at 0 to match the pager's first page.
             int lastPosition = 0;
 
             @Override
-            public void a(int state) {
-                super.a(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
                 // 1: the user started dragging
                 if (state == 1) {
                     userScrolling = true;
@@ -334,7 +357,7 @@ public class OnboardActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 position = position % 4;
 
                 if (positionOffset > 0) {
@@ -362,11 +385,11 @@ public class OnboardActivity extends AppCompatActivity implements
                     background.setBackgroundColor(pageColors[position]);
                 }
                 // super receives the wrapped position, not the raw one.
-                super.a(position, positionOffset, positionOffsetPixels);
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The new page is shown before the previous one is hidden, and only a changed page
                 // is hidden. getPage may return null; such pages are skipped.
                 position = position % 4;
@@ -399,10 +422,13 @@ public class OnboardActivity extends AppCompatActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        apiClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        apiClient.disconnect();
+        connected = false;
     }
 }

@@ -77,13 +77,13 @@ public class RenameCategoriesActivity extends AppCompatActivity {
         SpannableString title = new SpannableString(getResources().getString(R.string.rename_categories_activity_title));
         title.setSpan(new CustomTypefaceSpan(getBaseContext(), "FuturaStd-Medium.otf"), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mainToolbar.setTitle(title);
-        a(mainToolbar);
+        setSupportActionBar(mainToolbar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             DeviceUtils.setStatusBarColor(this, findViewById(R.id.appbar_layout), R.color.statusBarColor);
         }
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Focus is parked on the base layout so that no title field starts out focused.
         findViewById(R.id.base_layout).requestFocus();
@@ -290,16 +290,16 @@ public class RenameCategoriesActivity extends AppCompatActivity {
 
     private void showDiscardDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.b(getResources().getString(R.string.rename_categories_save_changes));
+        dialog.setMessage(getResources().getString(R.string.rename_categories_save_changes));
         // Cancel only closes the dialog and leaves the edits in place.
-        dialog.b(R.string.str_cancel, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
         // Discard drops the edits and returns RESULT_CANCELED to the caller.
-        dialog.a(R.string.str_discard, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.str_discard, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -308,7 +308,7 @@ public class RenameCategoriesActivity extends AppCompatActivity {
             }
         });
 
-        AlertDialog createdDialog = dialog.b();
+        AlertDialog createdDialog = dialog.create();
         createdDialog.show();
     }
 

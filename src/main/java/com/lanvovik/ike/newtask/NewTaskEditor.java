@@ -124,7 +124,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * back in saveTask(). The hosting activity must forward its activity results to
  * handleActivityResult() and its permission results to onPermissionResult().
  */
-public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, ListDialog.ListSelectedListener {
+public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, ListDialog.ItemSelectedListener {
     static String logTag = NewTaskEditor.class.getSimpleName();
 
     private AppCompatActivity activity;
@@ -436,22 +436,22 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         noteSection = activity.findViewById(R.id.section_note);
 
         audioProgressBar.setProgress(0);
-        ViewCompat.d(audioProgressBar, 0);
-        ViewCompat.e(audioProgressBar, 0);
+        ViewCompat.setScaleX(audioProgressBar, 0);
+        ViewCompat.setScaleY(audioProgressBar, 0);
 
         collapsingToolbar = (CollapsingToolbarLayout)activity.findViewById(R.id.toolbar_layout);
         if (collapsingToolbar != null) {
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams)collapsingToolbar.getLayoutParams();
-            params.a(0); // Turn off scrolling flags
+            params.setScrollFlags(0); // Turn off scrolling flags
             collapsingToolbar.setLayoutParams(params);
         }
         toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle("");
-            activity.a(toolbar);
+            activity.setSupportActionBar(toolbar);
 
-            activity.h().a(true);
-            activity.h().b(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            activity.getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         if (category != null) {
@@ -611,18 +611,18 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      */
     private void checkAudioPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            int permissionCheck = android.support.v4.content.ContextCompat.a(activity, Manifest.permission.RECORD_AUDIO);
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
                 // True when the user denied the permission before. In that case an explanation is
                 // shown first, and that dialog issues the actual request.
-                if (android.support.v4.app.ActivityCompat.a(activity, Manifest.permission.RECORD_AUDIO)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
                     showPermissionRationale(R.string.str_permission_record_audio_title,
                             R.string.str_permission_record_audio_message,
                             Manifest.permission.RECORD_AUDIO,
                             2);
                 } else {
-                    android.support.v4.app.ActivityCompat.a(activity,
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.RECORD_AUDIO},
                             2);
                 }
@@ -648,11 +648,11 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         int imagesLeft = 5 - upgradeLimits.getProImageUses();
         String message = activity.getResources().getQuantityString(R.plurals.upgrade_images_left, imagesLeft, imagesLeft);
 
-        Snackbar.a(coordinatorLayout,
+        Snackbar.make(coordinatorLayout,
                 message, 5000)
-                .a(0xff00ffff)
-                .b(5000)
-                .a(activity.getResources().getString(R.string.upgrade_entice_link), new View.OnClickListener() {
+                .setActionTextColor(0xff00ffff)
+                .setDuration(5000)
+                .setAction(activity.getResources().getString(R.string.upgrade_entice_link), new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -661,7 +661,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     }
 
                 })
-                .a();
+                .show();
 
     }
 
@@ -686,10 +686,10 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             imageUpgradeChecked = false;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.c(R.drawable.pro_icon_24dp);
-            builder.a(activity.getResources().getString(R.string.upgrade_entice_bold));
-            builder.b(activity.getResources().getString(R.string.upgrade_image_entice));
-            builder.a(R.string.upgrade_entice_link, new DialogInterface.OnClickListener() {
+            builder.setIcon(R.drawable.pro_icon_24dp);
+            builder.setTitle(activity.getResources().getString(R.string.upgrade_entice_bold));
+            builder.setMessage(activity.getResources().getString(R.string.upgrade_image_entice));
+            builder.setPositiveButton(R.string.upgrade_entice_link, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -699,7 +699,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 }
 
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
 
         }
@@ -718,10 +718,10 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
             View view = activity.getLayoutInflater().inflate(R.layout.dialog_add_image, null);
 
-            builder.b(view);
+            builder.setView(view);
 
-            builder.a(activity.getResources().getString(R.string.task_add_image));
-            builder.a(true);
+            builder.setTitle(activity.getResources().getString(R.string.task_add_image));
+            builder.setCancelable(true);
 
             view.findViewById(R.id.btn_take_photo).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -738,7 +738,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
             });
 
-            photoChoiceDialog = builder.b();
+            photoChoiceDialog = builder.create();
             photoChoiceDialog.show();
         }
     }
@@ -762,15 +762,15 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         final View daysOfWeekView = view.findViewById(R.id.view_days_of_week);
         final TextView nextDueDateText = (TextView)view.findViewById(R.id.next_due_date_text);
 
-        builder.b(view);
-        builder.a(titleview);
-        builder.a(true);
+        builder.setView(view);
+        builder.setCustomTitle(titleview);
+        builder.setCancelable(true);
 
         if (pendingRepeatType == AppDefaults.RepeatMode.REPEAT_EVERY_WEEK) {
             daysOfWeekView.setVisibility(View.VISIBLE);
         }
 
-        builder.a(R.string.str_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.str_save, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int i) {
@@ -785,7 +785,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
         });
 
-        builder.b(R.string.str_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int i) {
@@ -805,7 +805,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
         final Spinner unitsSpinner = (Spinner)view.findViewById(R.id.units_spinner);
 
-        AlertDialog repeatDialog = builder.b();
+        AlertDialog repeatDialog = builder.create();
         repeatDialog.show();
 
         // Fill the title subtitle and next-due preview from the pending values before any spinner
@@ -833,12 +833,12 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             boolean dayEnabled = (pendingRepeatDays & (1 << dayIndex)) > 0;
 
             if (dayEnabled) {
-                dayView.setBackground(android.support.v4.content.ContextCompat.a(activity, R.drawable.repeat_custom_day_set));
+                dayView.setBackground(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.repeat_custom_day_set));
                 dayText.setTextColor(Color.WHITE);
             }
             else {
-                dayView.setBackground(android.support.v4.content.ContextCompat.a(activity, R.drawable.repeat_custom_day_unset));
-                dayText.setTextColor(android.support.v4.content.ContextCompat.c(activity, R.color.panelTextColor));
+                dayView.setBackground(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.repeat_custom_day_unset));
+                dayText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.panelTextColor));
             }
 
             dayView.setOnClickListener(new OnClickListener() {
@@ -852,12 +852,12 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     boolean dayEnabled = (pendingRepeatDays & (1 << dayIndex)) > 0;
 
                     if (dayEnabled) {
-                        dayView.setBackground(android.support.v4.content.ContextCompat.a(activity, R.drawable.repeat_custom_day_set));
+                        dayView.setBackground(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.repeat_custom_day_set));
                         dayText.setTextColor(Color.WHITE);
                     }
                     else {
-                        dayView.setBackground(android.support.v4.content.ContextCompat.a(activity, R.drawable.repeat_custom_day_unset));
-                        dayText.setTextColor(android.support.v4.content.ContextCompat.c(activity, R.color.panelTextColor));
+                        dayView.setBackground(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.repeat_custom_day_unset));
+                        dayText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.panelTextColor));
                     }
 
                     updateRepeatSubtitles(titleview, nextDueDateText);
@@ -945,11 +945,11 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             View view = activity.getLayoutInflater().inflate(R.layout.dialog_reminder, null);
-            builder.b(view);
-            builder.a("");
-            builder.a(true);
+            builder.setView(view);
+            builder.setTitle("");
+            builder.setCancelable(true);
 
-            reminderDialog = builder.b();
+            reminderDialog = builder.create();
             reminderDialog.show();
 
             View timeRemindersLayout = view.findViewById(R.id.time_reminders);
@@ -1337,7 +1337,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             if (imageFile != null) {
                 // The authority must match the FileProvider declared in the app manifest, or no
                 // content URI can be built for the file.
-                Uri imageUri = FileProvider.a(activity,
+                Uri imageUri = FileProvider.getUriForFile(activity,
                         "com.lanvovik.ike.fileprovider",
                         imageFile);
 
@@ -1543,8 +1543,8 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 pendingRepeatType,
                 pendingRepeatDays);
 
-        String day = ReminderViews.getDayName(activity, nextOccurrence);
-        String formattedDate = ReminderViews.getFormattedDate(activity, nextOccurrence);
+        String day = ReminderViews.getWeekdayShort(activity, nextOccurrence);
+        String formattedDate = ReminderViews.getMediumDate(activity, nextOccurrence);
         nextDueDateText.setText(String.format(activity.getResources().getString(R.string.reminder_next_due_date), day, formattedDate));
     }
 
@@ -1587,9 +1587,9 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         View titleview =  activity.getLayoutInflater().inflate(R.layout.dialog_reminder_location_title, null);
         titleview.setBackgroundColor(color);
 
-        builder.b(view);
-        builder.a(titleview);
-        builder.a(true);
+        builder.setView(view);
+        builder.setCustomTitle(titleview);
+        builder.setCancelable(true);
 
         ((TextView)view.findViewById(R.id.text_when)).setTextColor(color);
         ((TextView)view.findViewById(R.id.text_address)).setTextColor(color);
@@ -1621,7 +1621,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
         });
 
-        builder.a(R.string.str_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.str_save, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1651,7 +1651,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
         });
 
-        builder.b(R.string.str_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1660,7 +1660,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
         });
         // Assigned before refreshLocationDialog(), which reads locationDialog.
-        locationDialog = builder.b();
+        locationDialog = builder.create();
         locationDialog.show();
 
         refreshLocationDialog();
@@ -1695,7 +1695,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         }
 
         if (timeDialog != null) {
-            timeDialog.showDialog();
+            timeDialog.show();
             timeDialog.setListener(new ReminderTimeDialog.OnReminderSetListener() {
 
                 @Override
@@ -2556,15 +2556,15 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      */
     private void requestLocationPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            int permissionCheck = android.support.v4.content.ContextCompat.a(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.app.ActivityCompat.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     showPermissionRationale(R.string.str_permission_fine_location_title,
                             R.string.str_permission_fine_location_message,
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             3);
                 } else {
-                    android.support.v4.app.ActivityCompat.a(activity,
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             3);
                 }
@@ -2589,11 +2589,11 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         int locationsLeft = 5 - upgradeLimits.getProLocationUses();
         String message = activity.getResources().getQuantityString(R.plurals.upgrade_locations_left, locationsLeft, locationsLeft);
 
-        Snackbar.a(coordinatorLayout,
+        Snackbar.make(coordinatorLayout,
                 message, 5000)
-                .a(0xff00ffff)
-                .b(5000)
-                .a(activity.getResources().getString(R.string.upgrade_entice_link), new View.OnClickListener() {
+                .setActionTextColor(0xff00ffff)
+                .setDuration(5000)
+                .setAction(activity.getResources().getString(R.string.upgrade_entice_link), new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -2602,7 +2602,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     }
 
                 })
-                .a();
+                .show();
     }
 
     /**
@@ -2623,10 +2623,10 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             locationUpgradeChecked = false;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.c(R.drawable.pro_icon_24dp);
-            builder.a(activity.getResources().getString(R.string.upgrade_entice_bold));
-            builder.b(activity.getResources().getString(R.string.upgrade_location_entice));
-            builder.a(R.string.upgrade_entice_link, new DialogInterface.OnClickListener() {
+            builder.setIcon(R.drawable.pro_icon_24dp);
+            builder.setTitle(activity.getResources().getString(R.string.upgrade_entice_bold));
+            builder.setMessage(activity.getResources().getString(R.string.upgrade_location_entice));
+            builder.setPositiveButton(R.string.upgrade_entice_link, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -2636,7 +2636,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 }
 
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
 
@@ -2653,11 +2653,11 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         int recordingsLeft = 5 - upgradeLimits.getProAudioUses();
         String message = activity.getResources().getQuantityString(R.plurals.upgrade_recordings_left, recordingsLeft, recordingsLeft);
 
-        Snackbar.a(coordinatorLayout,
+        Snackbar.make(coordinatorLayout,
                 message, 5000)
-                .a(0xff00ffff)
-                .b(5000)
-                .a(activity.getResources().getString(R.string.upgrade_entice_link), new View.OnClickListener() {
+                .setActionTextColor(0xff00ffff)
+                .setDuration(5000)
+                .setAction(activity.getResources().getString(R.string.upgrade_entice_link), new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -2666,7 +2666,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     }
 
                 })
-                .a();
+                .show();
     }
 
     /**
@@ -2687,10 +2687,10 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             audioUpgradeChecked = false;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.c(R.drawable.pro_icon_24dp);
-            builder.a(activity.getResources().getString(R.string.upgrade_entice_bold));
-            builder.b(activity.getString(R.string.upgrade_audio_entice));
-            builder.a(R.string.upgrade_entice_link, new DialogInterface.OnClickListener() {
+            builder.setIcon(R.drawable.pro_icon_24dp);
+            builder.setTitle(activity.getResources().getString(R.string.upgrade_entice_bold));
+            builder.setMessage(activity.getString(R.string.upgrade_audio_entice));
+            builder.setPositiveButton(R.string.upgrade_entice_link, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -2700,7 +2700,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 }
 
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
 
@@ -3117,21 +3117,21 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      */
     public void showPermissionRationale(int messageResId, int messageBodyId, final String permission, final int requestCode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(true);
-        builder.a(activity.getResources().getString(messageResId));
-        builder.b(activity.getResources().getString(messageBodyId));
-        builder.a(activity.getResources().getString(R.string.str_okay), new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setTitle(activity.getResources().getString(messageResId));
+        builder.setMessage(activity.getResources().getString(messageBodyId));
+        builder.setPositiveButton(activity.getResources().getString(R.string.str_okay), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                android.support.v4.app.ActivityCompat.a(activity,
+                android.support.v4.app.ActivityCompat.requestPermissions(activity,
                         new String[]{permission},
                         requestCode);
             }
 
         });
-        builder.b(activity.getResources().getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getResources().getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -3140,7 +3140,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
         });
 
-        AlertDialog rationaleDialog = builder.b();
+        AlertDialog rationaleDialog = builder.create();
         rationaleDialog.show();
     }
 
@@ -3206,7 +3206,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * its colors are reloaded from the new list's theme.
      */
     @Override
-    public void onListSelected(ListInfo item) {
+    public void onItemSelected2(ListInfo item) {
         if (item != null) {
             category = item;
             categoryId = category.getId();
@@ -3556,11 +3556,11 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View repeatView = activity.getLayoutInflater().inflate(R.layout.dialog_repeat, null);
 
-        builder.b(repeatView);
-        builder.a("");
-        builder.a(true);
+        builder.setView(repeatView);
+        builder.setTitle("");
+        builder.setCancelable(true);
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
         final View btnNoRepeatView = repeatView.findViewById(R.id.btn_no_repeat);
@@ -3935,7 +3935,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     rowImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_access_alarm_black_24dp, null));
                 }
                 else {
-                    rowImage.setImageDrawable(android.support.v4.content.ContextCompat.a(activity, R.drawable.ic_access_alarm_black_24dp));
+                    rowImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.ic_access_alarm_black_24dp));
                 }
             }
         }
@@ -3989,7 +3989,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     rowImage.setImageDrawable(activity.getResources().getDrawable(drawableLoc, null));
                 }
                 else {
-                    rowImage.setImageDrawable(android.support.v4.content.ContextCompat.a(activity, drawableLoc));
+                    rowImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, drawableLoc));
                 }
             }
         }
@@ -4007,16 +4007,16 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         photoChoiceDialog = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheck = android.support.v4.content.ContextCompat.a(activity, Manifest.permission.CAMERA);
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.app.ActivityCompat.a(activity, Manifest.permission.CAMERA)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                     showPermissionRationale(R.string.str_permission_camera_title,
                             R.string.str_permission_camera_message,
                             Manifest.permission.CAMERA,
                             1);
                 }
                 else {
-                    android.support.v4.app.ActivityCompat.a(activity,
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.CAMERA},
                             1);
                 }
@@ -4054,16 +4054,16 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         photoChoiceDialog = null;
 
         if (Build.VERSION.SDK_INT >= 23) {
-            int permissionCheck = android.support.v4.content.ContextCompat.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.app.ActivityCompat.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showPermissionRationale(R.string.str_permission_read_external_storage_title,
                             R.string.str_permission_read_external_storage_message,
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             4);
                 }
                 else {
-                    android.support.v4.app.ActivityCompat.a(activity,
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             4);
                 }
@@ -4164,7 +4164,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
                             @Override
                             public void onPrepared(MediaPlayer mp) {
-                                ViewCompat.s(audioProgressBar).d(1f).e(1f).a(new OvershootInterpolator()).c();
+                                ViewCompat.animate(audioProgressBar).scaleX(1f).scaleY(1f).setInterpolator(new OvershootInterpolator()).start();
                                 mp.start();
                                 audioPlaying = true;
 
@@ -4189,7 +4189,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                                 mp.release();
 
                                 audioProgressBar.setProgress(audioProgressBar.getMax());
-                                ViewCompat.s(audioProgressBar).d(0f).e(0f).a(new AnticipateInterpolator()).c();
+                                ViewCompat.animate(audioProgressBar).scaleX(0f).scaleY(0f).setInterpolator(new AnticipateInterpolator()).start();
 
                                 audioPlaying = false;
                                 refreshAudioViews();

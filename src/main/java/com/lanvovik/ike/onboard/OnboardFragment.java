@@ -63,7 +63,7 @@ public class OnboardFragment extends Fragment {
      * Restarts the gif 100 ms after the call. Any intro start still pending is removed first, so
      * at most one is queued. Does nothing when no gif is shown.
      */
-    public void resume() {
+    public void onPageShown() {
         if (gifView != null && gifView.getDrawable() != null) {
             if (introHandler != null) {
                 introHandler.removeCallbacks(introRunnable);
@@ -97,9 +97,9 @@ public class OnboardFragment extends Fragment {
 
     /**
      * Pauses the gif and cancels whatever was queued for the current state. In INTRO the loop swap
-     * is dropped, so resume() can reschedule it with the remaining time.
+     * is dropped, so onPageShown() can reschedule it with the remaining time.
      */
-    public void pause2() {
+    public void onPageHidden() {
         if (gifView != null && gifView.getDrawable() != null) {
             ((GifDrawable) gifView.getDrawable()).pause();
             if (animState == AnimState.ANIM_STATE_INTRO) {
@@ -108,7 +108,7 @@ public class OnboardFragment extends Fragment {
                 }
             } else if (animState == AnimState.ANIM_STATE_PAUSE_INTRO) {
                 // The intro has not started yet, so its pending start is dropped and it waits for
-                // the next resume().
+                // the next onPageShown().
                 if (introHandler != null) {
                     introHandler.removeCallbacks(introRunnable);
                 }
@@ -127,20 +127,20 @@ public class OnboardFragment extends Fragment {
         imageView = (ImageView)rootView.findViewById(R.id.onboardImageView);
 
         // The font is read from assets every time the view is created.
-        Typeface face = Typeface.createFromAsset(i().getAssets(), "fonts/FuturaStd-Medium.otf");
+        Typeface face = Typeface.createFromAsset(getActivity().getAssets(), "fonts/FuturaStd-Medium.otf");
         titleView.setTypeface(face);
 
-        final Bundle args = g();
+        final Bundle args = getArguments();
         loopResId = args.getInt("gif_loop");
 
         if (args.getInt("title") > -1) {
-            titleView.setText(a(args.getInt("title")));
+            titleView.setText(getString(args.getInt("title")));
         }
         if (args.getInt("body") > -1) {
-            bodyView.setText(a(args.getInt("body")));
+            bodyView.setText(getString(args.getInt("body")));
         }
         if (args.getInt("attribution") > -1) {
-            attributionView.setText(a(args.getInt("attribution")));
+            attributionView.setText(getString(args.getInt("attribution")));
         }
 
         if (args.getInt("title_draw") > -1) {

@@ -107,7 +107,7 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener {
      * join is retried until it completes uninterrupted, so this returns only after the thread has
      * ended.
      */
-    public void stop() {
+    public void pause() {
         boolean retry = true;
         while (retry) {
             try {
@@ -149,7 +149,7 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener {
         synchronized(lock) {
             surface = null;
         }
-        stop();
+        pause();
         return true;
     }
 

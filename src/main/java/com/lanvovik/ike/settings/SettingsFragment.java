@@ -184,6 +184,11 @@ public class SettingsFragment extends PreferenceFragment implements TimePickerDi
                 e.printStackTrace();
             }
         }
+
+        Preference signOut = findPreference("pref_key_accounts_sign_out");
+        if (signOut != null) {
+            signOut.setOnPreferenceClickListener(this);
+        }
         setupDefaultReminders(activity);
         setupAllDayReminders(activity);
         setupGoogleApi();
@@ -353,9 +358,9 @@ public class SettingsFragment extends PreferenceFragment implements TimePickerDi
                     LayoutInflater inflater = activity.getLayoutInflater();
                     final View view = inflater.inflate(R.layout.dialog_setting_time, null);
 
-                    builder.b(view);
-                    builder.a("");
-                    builder.a(true);
+                    builder.setView(view);
+                    builder.setTitle("");
+                    builder.setCancelable(true);
 
                     TextView txt10MinutesBefore = (TextView)view.findViewById(R.id.txt_10_minutes_before);
                     // getQuantityString takes the count twice: once to pick the plural form and
@@ -366,7 +371,7 @@ public class SettingsFragment extends PreferenceFragment implements TimePickerDi
                     TextView txt1HourBefore = (TextView)view.findViewById(R.id.txt_1_hour_before);
                     txt1HourBefore.setText(activity.getResources().getQuantityString(R.plurals.time_reminder_hours_before_due, 1, 1));
 
-                    final Dialog dialog = builder.b();
+                    final Dialog dialog = builder.create();
                     dialog.show();
 
                     view.findViewById(R.id.btn_when_due).setOnClickListener(new View.OnClickListener() {
@@ -736,9 +741,9 @@ public class SettingsFragment extends PreferenceFragment implements TimePickerDi
                     LayoutInflater inflater = activity.getLayoutInflater();
                     final View v = inflater.inflate(R.layout.dialog_setting_time_all_day, null);
 
-                    builder.b(v);
-                    builder.a("");
-                    builder.a(true);
+                    builder.setView(v);
+                    builder.setTitle("");
+                    builder.setCancelable(true);
 
                     TextView txtDayOf = (TextView)v.findViewById(R.id.txt_day_of);
                     // The labels are built from the same unit, value, hour and minute that the
@@ -754,7 +759,7 @@ public class SettingsFragment extends PreferenceFragment implements TimePickerDi
                     String sWeekBefore = TimeReminder.formatDescription(activity, 1, TimeReminder.TimeUnit.toValue(TimeReminder.TimeUnit.TIME_UNIT_WEEKS), 9, 0);
                     txtWeekBefore.setText(sWeekBefore);
 
-                    final Dialog dialog = builder.b();
+                    final Dialog dialog = builder.create();
                     dialog.show();
 
                     v.findViewById(R.id.btn_day_of).setOnClickListener(new View.OnClickListener() {

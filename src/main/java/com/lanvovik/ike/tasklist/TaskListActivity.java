@@ -203,12 +203,12 @@ public class TaskListActivity extends AppCompatActivity
         }
 
         @Override
-        public void a(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             // Touches are intercepted while the bottom sheet is expanded
             boolean intercept = true;
             // A null bottom sheet is treated as collapsed.
@@ -216,24 +216,24 @@ public class TaskListActivity extends AppCompatActivity
                 // TapGestureListener makes onTouchEvent true only for a single tap-up. Taps go to
                 // the row with raw list coordinates, and every other event feeds the swipe path.
                 if (gestureDetector.onTouchEvent(e)) {
-                    View child = rv.a(e.getX(), e.getY());
+                    View child = rv.findChildViewUnder(e.getX(), e.getY());
                     if (child != null) {
                         TaskListAdapter.TaskViewHolder holder =
-                                (TaskListAdapter.TaskViewHolder) rv.a(child);
+                                (TaskListAdapter.TaskViewHolder) rv.getChildViewHolder(child);
                         holder.onSingleTap(child, e);
                     }
                 } else {
-                    if (recyclerView.s()) {
+                    if (recyclerView.isAnimating()) {
                         return false;
                     }
-                    View child = rv.a(e.getX(), e.getY());
+                    View child = rv.findChildViewUnder(e.getX(), e.getY());
                     switch (e.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
                             if (child != null) {
                                 // The holder is fixed on DOWN. MOVE, UP and CANCEL keep going to
                                 // it even if the finger moves over another row.
                                 currentViewHolder =
-                                        (TaskListAdapter.TaskViewHolder) rv.a(child);
+                                        (TaskListAdapter.TaskViewHolder) rv.getChildViewHolder(child);
                                 Rect hitRect = new Rect();
                                 currentViewHolder.contentView.getHitRect(hitRect);
                                 // The copied event is shifted into contentView's frame. Example: a
@@ -284,7 +284,7 @@ public class TaskListActivity extends AppCompatActivity
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
     }
 
@@ -318,7 +318,7 @@ public class TaskListActivity extends AppCompatActivity
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent) {
+        public void onDraw(Canvas c, RecyclerView parent) {
             if (orientation == LinearLayoutManager.VERTICAL) {
                 drawVertical(c, parent);
             } else {
@@ -327,7 +327,7 @@ public class TaskListActivity extends AppCompatActivity
         }
 
         @Override
-        public void a(Rect outRect, int position, RecyclerView parent) {
+        public void getItemOffsets(Rect outRect, int position, RecyclerView parent) {
             if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, 0, 0, divider.getIntrinsicHeight());
             } else {
@@ -401,9 +401,9 @@ public class TaskListActivity extends AppCompatActivity
 
         });
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(TaskListActivity.this);
-        builder.b(getResources().getString(R.string.tasklist_dialog_remove_completed));
-        builder.b(view);
-        builder.a(R.string.str_remove, new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.tasklist_dialog_remove_completed));
+        builder.setView(view);
+        builder.setPositiveButton(R.string.str_remove, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -411,7 +411,7 @@ public class TaskListActivity extends AppCompatActivity
             }
 
         });
-        builder.b(R.string.str_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -419,7 +419,7 @@ public class TaskListActivity extends AppCompatActivity
             }
 
         });
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -440,9 +440,9 @@ public class TaskListActivity extends AppCompatActivity
 
         });
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(TaskListActivity.this);
-        builder.b(getResources().getString(R.string.tasklist_dialog_remove_all));
-        builder.b(view);
-        builder.a(R.string.str_remove, new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.tasklist_dialog_remove_all));
+        builder.setView(view);
+        builder.setPositiveButton(R.string.str_remove, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -450,7 +450,7 @@ public class TaskListActivity extends AppCompatActivity
             }
 
         });
-        builder.b(R.string.str_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -458,7 +458,7 @@ public class TaskListActivity extends AppCompatActivity
             }
 
         });
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -522,13 +522,13 @@ public class TaskListActivity extends AppCompatActivity
             }
         } else {
             final Activity activity = TaskListActivity.this;
-            Snackbar.a(collapsingToolbar, "Error signing in", Snackbar.LENGTH_LONG)
-                    .a("RETRY", new View.OnClickListener() {
+            Snackbar.make(collapsingToolbar, "Error signing in", Snackbar.LENGTH_LONG)
+                    .setAction("RETRY", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SignInHelper.signIn(apiClient, activity, 2);
+                    SignInHelper.startSignIn(apiClient, activity, 2);
                 }
-            }).a();
+            }).show();
         }
     }
 
@@ -654,18 +654,18 @@ public class TaskListActivity extends AppCompatActivity
      */
     @Override
     public void onError(String error) {
-        Snackbar.a(findViewById(android.R.id.content), "error",
-                   Snackbar.LENGTH_LONG).a("RETRY", new View.OnClickListener() {
+        Snackbar.make(findViewById(android.R.id.content), "error",
+                   Snackbar.LENGTH_LONG).setAction("RETRY", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 geofenceManager.connect();
             }
-        }).a();
+        }).show();
     }
 
     @Override
     public void setAppBarExpanded(boolean expanded) {
-        appBar.a(expanded, true);
+        appBar.setExpanded(expanded, true);
     }
 
     public void setPendingFinish(boolean pendingFinish) {
@@ -852,11 +852,11 @@ public class TaskListActivity extends AppCompatActivity
                             final ListInfo newList = listRepository.findById(newListId);
                             if (newList != null) {
                                 final Activity activity = TaskListActivity.this;
-                                Snackbar.a(((FloatingActionButton) findViewById(R.id.task_add_button)),
+                                Snackbar.make(((FloatingActionButton) findViewById(R.id.task_add_button)),
                                            String.format(getResources()
                                                                  .getString(R.string.tasklist_task_added),
                                                          newList.getTitle()),
-                                           Snackbar.LENGTH_LONG).a(getResources()
+                                           Snackbar.LENGTH_LONG).setAction(getResources()
                                                                            .getString(R.string.str_view),
                                                                    new View.OnClickListener() {
                                             @Override
@@ -874,16 +874,16 @@ public class TaskListActivity extends AppCompatActivity
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                                                 startActivity(intent);
                                             }
-                                        }).a();
+                                        }).show();
                             }
                         } else if (newListType != -1) {
                             String movedListTitle = quadrantTitle(newListType);
                             final Activity activity = TaskListActivity.this;
-                            Snackbar.a(((FloatingActionButton) findViewById(R.id.task_add_button)),
+                            Snackbar.make(((FloatingActionButton) findViewById(R.id.task_add_button)),
                                        String.format(getResources()
                                                              .getString(R.string.tasklist_task_added),
                                                      movedListTitle),
-                                       Snackbar.LENGTH_LONG).a(getResources()
+                                       Snackbar.LENGTH_LONG).setAction(getResources()
                                                                        .getString(R.string.str_view),
                                                                new View.OnClickListener() {
                                         @Override
@@ -901,7 +901,7 @@ public class TaskListActivity extends AppCompatActivity
                                             intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                                             startActivity(intent);
                                         }
-                                    }).a();
+                                    }).show();
                         }
                     } else {
                         if (!taskAdapter.isLastSelected()) {
@@ -911,8 +911,8 @@ public class TaskListActivity extends AppCompatActivity
                         taskChanged = true;
                         LinearLayoutManager layoutManager =
                                 ((LinearLayoutManager) recyclerView.getLayoutManager());
-                        layoutManager.a(0, 0);
-                        appBar.a(true, false);
+                        layoutManager.scrollToPositionWithOffset(0, 0);
+                        appBar.setExpanded(true, false);
                     }
                 }
                 break;
@@ -932,11 +932,11 @@ public class TaskListActivity extends AppCompatActivity
                             final ListInfo newList = listRepository.findById(newListId);
                             if (newList != null) {
                                 final Activity activity = TaskListActivity.this;
-                                Snackbar.a(((FloatingActionButton) findViewById(R.id.task_add_button)),
+                                Snackbar.make(((FloatingActionButton) findViewById(R.id.task_add_button)),
                                            String.format(getResources()
                                                                  .getString(R.string.tasklist_task_moved),
                                                          newList.getTitle()),
-                                           Snackbar.LENGTH_LONG).a(getResources()
+                                           Snackbar.LENGTH_LONG).setAction(getResources()
                                                                            .getString(R.string.str_view),
                                                                    new View.OnClickListener() {
                                             @Override
@@ -952,16 +952,16 @@ public class TaskListActivity extends AppCompatActivity
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                                                 startActivity(intent);
                                             }
-                                        }).a();
+                                        }).show();
                             }
                         } else {
                             String movedListTitle = quadrantTitle(newListType);
                             final Activity activity = TaskListActivity.this;
-                            Snackbar.a(((FloatingActionButton) findViewById(R.id.task_add_button)),
+                            Snackbar.make(((FloatingActionButton) findViewById(R.id.task_add_button)),
                                        String.format(getResources()
                                                              .getString(R.string.tasklist_task_moved),
                                                      movedListTitle),
-                                       Snackbar.LENGTH_LONG).a(getResources()
+                                       Snackbar.LENGTH_LONG).setAction(getResources()
                                                                        .getString(R.string.str_view),
                                                                new View.OnClickListener() {
                                         @Override
@@ -977,7 +977,7 @@ public class TaskListActivity extends AppCompatActivity
                                             intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                                             startActivity(intent);
                                         }
-                                    }).a();
+                                    }).show();
                         }
                     } else {
                         if (!taskAdapter.isLastSelected()) {
@@ -1110,11 +1110,11 @@ public class TaskListActivity extends AppCompatActivity
         collapsingToolbar.setBackgroundColor(color);
         toolbar.setBackgroundColor(color);
         // Use the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.ActionBar actionBar = h();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         onboardView = findViewById(R.id.tasklist_onboard);
@@ -1158,9 +1158,9 @@ public class TaskListActivity extends AppCompatActivity
         // Set up the RecyclerView
         View emptyView = findViewById(android.R.id.empty);
         recyclerView = (TaskListRecyclerView) findViewById(R.id.task_list_view);
-        recyclerView.a(new RecyclerTouchListener());
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener());
         recyclerView.setEmptyView(emptyView);
-        recyclerView.a(new DividerItemDecoration(getApplicationContext(),
+        recyclerView.addItemDecoration(new DividerItemDecoration(getApplicationContext(),
                                                               LinearLayoutManager.VERTICAL));
 
         ScrollToggleLayoutManager layoutManager = new ScrollToggleLayoutManager(this);
@@ -1174,7 +1174,7 @@ public class TaskListActivity extends AppCompatActivity
 
         TaskTouchCallback swipeCallback = new TaskTouchCallback(taskAdapter);
         android.support.v7.widget.helper.ItemTouchHelper swipeHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeCallback);
-        swipeHelper.a(recyclerView);
+        swipeHelper.attachToRecyclerView(recyclerView);
 
         // Set up the texture view
         textureView = (TextureView) findViewById(R.id.texView);
@@ -1278,16 +1278,16 @@ public class TaskListActivity extends AppCompatActivity
                                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
                             LinearLayoutManager layoutManager =
                                     (LinearLayoutManager) recyclerView.getLayoutManager();
-                            int firstPos = layoutManager.l();
-                            int lastPos = layoutManager.n();
+                            int firstPos = layoutManager.findFirstVisibleItemPosition();
+                            int lastPos = layoutManager.findLastVisibleItemPosition();
 
                             for (int i = firstPos; i <= lastPos; i++) {
                                 final TaskListAdapter.TaskViewHolder holder =
-                                        (TaskListAdapter.TaskViewHolder) recyclerView.b(i);
+                                        (TaskListAdapter.TaskViewHolder) recyclerView.findViewHolderForLayoutPosition(i);
                                 // The cover starts opaque in the window background colour, so the
                                 // row appears to emerge as the cover fades to alpha 0.
                                 holder.coverView.setBackgroundColor(android.support.v4.content.ContextCompat
-                                                                    .c(getBaseContext(),
+                                                                    .getColor(getBaseContext(),
                                                                        R.color.windowBackground));
                                 holder.coverView.setAlpha(1.0f);
                                 holder.coverView.setVisibility(View.VISIBLE);
@@ -1526,7 +1526,7 @@ public class TaskListActivity extends AppCompatActivity
                 return;
             }
             final TaskListAdapter.TaskViewHolder vh =
-                    (TaskListAdapter.TaskViewHolder) recyclerView.c(0);
+                    (TaskListAdapter.TaskViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
             if (vh != null) {
                 int height = vh.itemView.getHeight();
                 onboardX = getResources().getDimensionPixelSize(R.dimen.onboard_tasklist_swipe_offset_x);

@@ -135,8 +135,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     }
 
     private void launchForResult(Intent intent) {
-        android.support.v4.app.ActivityCompat.a(activity, intent, 1, null);
-        activity.setOpeningTask(true);
+        android.support.v4.app.ActivityCompat.startActivityForResult(activity, intent, 1, null);
+        activity.setPendingFinish(true);
     }
 
     private void addAnimation(TaskViewEffect animation) {
@@ -166,8 +166,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 // Restore location reminders
                 if (task.getLocationReminderCount() > 0) {
                     GeofenceManager geofenceManager = activity.getGeofenceManager();
-                    geofenceManager.addReminders(repository.getLocationRemindersForTask(task.getId()));
-                    geofenceManager.update();
+                    geofenceManager.addGeofences(repository.getLocationRemindersForTask(task.getId()));
+                    geofenceManager.registerGeofences();
                 }
                 if (task.getTimeReminderCount() > 0 && task.getDateDue() > System.currentTimeMillis()) {
                     List<TimeReminder> timeReminders = repository.getTimeRemindersForTask(task.getId());
@@ -215,12 +215,12 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             // Sorted entries skip the per-row call and refresh the whole list after the loop
             // instead.
             if (!undoEntry.sorted) {
-                d(task.getListIndex());
+                notifyItemInserted(task.getListIndex());
             }
 
             updateHeader(true);
             broadcastTaskChange(task.getId(), listId, listType, "com.lanvovik.ike.broadcast.TASK_ADDED");
-            if (task.getListIndex() == 0) activity.getRecyclerView().a(task.getListIndex());
+            if (task.getListIndex() == 0) activity.getRecyclerView().scrollToPosition(task.getListIndex());
         }
 
         // Sorted entries put completed tasks last after reinsertion. Boolean.compare orders false
@@ -251,7 +251,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         notifyDataSetChanged();
 
         if (tasks.size() == 0) {
-            activity.getRecyclerView().b(false);
+            activity.getRecyclerView().setLayoutFrozen(false);
         }
 
         updateHeader(true);
@@ -270,10 +270,10 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         // for the given list.
         if (action != null && (action.equals("com.lanvovik.ike.broadcast.TASK_MOVED")
                 || action.equals("com.lanvovik.ike.broadcast.TASK_DELETED"))) {
-            TaskReminders.sendBroadcast(activity, TaskListActivity.class.getName(),
+            TaskReminders.sendTaskListUpdate(activity, TaskListActivity.class.getName(),
                     taskIds, listId, listType, action);
         }
-        activity.onTasksChanged(listId, listType);
+        activity.addPendingUpdate(listId, listType);
     }
 
     /**
@@ -290,8 +290,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             List<LocationReminder> reminders = repository.getLocationRemindersForTask(selectedId);
             List<TimeReminder> timeReminders = repository.getTimeRemindersForTask(selectedId);
 
-            activity.getTaskDetailView().showTask(editTask, reminders, timeReminders, dueDate);
-            activity.getTaskDetailView().showScrim();
+            activity.getBottomSheet().showTask(editTask, reminders, timeReminders, dueDate);
+            activity.getBottomSheet().showScrim();
         }
     }
 
@@ -333,7 +333,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         onBindViewHolder((TaskViewHolder) holder, position);
     }
 
-    public void setListener(TextureRenderer listener) {
+    public void setTextureRenderer(TextureRenderer listener) {
         this.listener = listener;
     }
 
@@ -343,12 +343,12 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
-        a((TaskViewHolder) holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        onViewRecycled((TaskViewHolder) holder);
     }
 
-    public void a(final TaskViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(final TaskViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     public void onBindViewHolder(TaskViewHolder holder, int position) {
@@ -415,10 +415,10 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         if (userSort) {
             tasks = repository.loadTasks(listType, listId);
             notifyDataSetChanged();
-            c(index);
+            notifyItemChanged(index);
         } else {
             repository.refreshCacheEntry(movedTask.getId());
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
         updateHeader(true);
         broadcastTaskChange(movedTask.getId(), listId, listType, "com.lanvovik.ike.broadcast.TASK_CHANGED");
@@ -430,7 +430,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
 
     @Override
     public void onItemDropped(TaskViewHolder holder) {
-        int index = holder.f();
+        int index = holder.getAdapterPosition();
         Task task = tasks.get(index);
         Task prevTask = index > 0 ? tasks.get(index - 1) : null;
         Task nextTask = index < tasks.size() - 1 ? tasks.get(index + 1) : null;
@@ -481,11 +481,11 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             }
         };
 
-        ViewCompat.s(holder.itemView)
-                .b((float) holder.getSwipeWidth())
-                .a((long) slideOutMs)
-                .a(endAction)
-                .c();
+        ViewCompat.animate(holder.itemView)
+                .translationX((float) holder.getSwipeWidth())
+                .setDuration((long) slideOutMs)
+                .withEndAction(endAction)
+                .start();
     }
 
     private void slideBackTask(TaskViewHolder holder) {
@@ -499,26 +499,26 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             }
         };
 
-        ViewCompat.s(holder.itemView)
-                .b((float) holder.getSwipeWidth())
-                .a((long) slideBackMs)
-                .a(endAction)
-                .c();
+        ViewCompat.animate(holder.itemView)
+                .translationX((float) holder.getSwipeWidth())
+                .setDuration((long) slideBackMs)
+                .withEndAction(endAction)
+                .start();
     }
 
     private void animateDelete(TaskViewHolder holder, float swipeLimit) {
         holder.setSwiping(true);
-        if (holder.f() == playingPosition && audioPlaying) {
+        if (holder.getAdapterPosition() == playingPosition && audioPlaying) {
             holder.stopAudio();
         }
-        if (holder.f() >= 0 && holder.f() < tasks.size()) {
-            Task task = tasks.get(holder.f());
+        if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < tasks.size()) {
+            Task task = tasks.get(holder.getAdapterPosition());
             // The undo entry is pushed before the delete effect runs, so undo is possible as soon
             // as the task is gone. Reminders are cancelled right away and restored by
             // notifyAnimation on undo.
             undoStack.push(new UndoEntry(task));
             final long taskId = task.getId();
-            TaskReminders.cancelReminders(activity, repository, activity.getGeofenceManager(), task);
+            TaskReminders.refreshReminders(activity, repository, activity.getGeofenceManager(), task);
             DeleteIconEffect deleteEffect = new DeleteIconEffect(holder);
             deleteEffect.addListener(new StateListener() {
                 boolean finished = false;
@@ -545,12 +545,12 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                         @Override
                         public void run() {
                             holder.itemView.setHasTransientState(false);
-                            activity.getHeaderBar().a(false);
+                            activity.getAppBar().setExpanded(false);
                             // The index is looked up when the effect ends, because moves or other
                             // changes during the animation can shift the task's position.
                             int index = tasks.indexOf(task);
                             repository.removeTask(task);
-                            TaskListAdapter.this.e(index);
+                            TaskListAdapter.this.notifyItemRemoved(index);
                             updateHeader(true);
                             broadcastTaskChange(taskId, listId, listType, "com.lanvovik.ike.broadcast.TASK_DELETED");
                             activity.getUndoButton().showUndo();
@@ -579,11 +579,11 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     }
 
     private void completeTask(TaskViewHolder holder) {
-        if (holder.f() == playingPosition && audioPlaying) {
+        if (holder.getAdapterPosition() == playingPosition && audioPlaying) {
             holder.stopAudio();
         }
         holder.setSwiping(true);
-        int position = holder.f();
+        int position = holder.getAdapterPosition();
         final Task task = tasks.get(position);
         CompletionState state = task.isCompleted() ? CompletionState.UNCOMPLETING : CompletionState.COMPLETING;
         final CompletionViewHolder completionEffect = new CompletionViewHolder(holder, state);
@@ -632,15 +632,15 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                                     updateHeader(true);
                                     broadcastTaskChange(task.getId(), listId, listType,
                                             "com.lanvovik.ike.broadcast.TASK_COMPLETED");
-                                    activity.getHeaderBar().a(false);
+                                    activity.getAppBar().setExpanded(false);
                                     if (index < moveToIndex) {
-                                        TaskListAdapter.this.a(index, moveToIndex - 1);
+                                        TaskListAdapter.this.notifyItemMoved(index, moveToIndex - 1);
                                     } else {
-                                        TaskListAdapter.this.a(index, moveToIndex);
+                                        TaskListAdapter.this.notifyItemMoved(index, moveToIndex);
                                     }
                                     // Make sure task is visible
-                                    int firstVisible = ((LinearLayoutManager) activity.getRecyclerView().getLayoutManager()).l();
-                                    if (firstVisible == index) activity.getRecyclerView().a(index);
+                                    int firstVisible = ((LinearLayoutManager) activity.getRecyclerView().getLayoutManager()).findFirstVisibleItemPosition();
+                                    if (firstVisible == index) activity.getRecyclerView().scrollToPosition(index);
                                     reachedStart = true;
                                 }
                             });
@@ -662,7 +662,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                                             // It needs API 21, and older devices just show the
                                             // row.
                                             Animator anim = ViewAnimationUtils.createCircularReveal(holder.itemView,
-                                                    Math.abs(holder.getSwipeWidth()) + completionEffect.getIconCenterX(),
+                                                    Math.abs(holder.getSwipeWidth()) + completionEffect.getCenterOffset(),
                                                     holder.itemView.getHeight() / 2, 0f,
                                                     holder.getWidth()).setDuration(revealDuration);
                                             anim.setInterpolator(new DecelerateInterpolator());
@@ -711,19 +711,19 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     public void completeTaskById(long taskId) {
         Task task = repository.getCachedTask(taskId);
         int index = tasks.indexOf(task);
-        TaskViewHolder holder = (TaskViewHolder) activity.getRecyclerView().c(index);
+        TaskViewHolder holder = (TaskViewHolder) activity.getRecyclerView().findViewHolderForAdapterPosition(index);
         if (holder != null) completeTask(holder);
     }
 
     public void completeSelectedTask() {
-        completeTask((TaskViewHolder) activity.getRecyclerView().c(selectedPosition));
+        completeTask((TaskViewHolder) activity.getRecyclerView().findViewHolderForAdapterPosition(selectedPosition));
     }
 
     @Override
-    public void onItemMove(int fromPosition, int toPosition) {
+    public void onItemMoved(int fromPosition, int toPosition) {
         repository.swapTasks(fromPosition, toPosition);
-        activity.getHeaderBar().a(false);
-        a(fromPosition, toPosition);
+        activity.getAppBar().setExpanded(false);
+        notifyItemMoved(fromPosition, toPosition);
         if (!undoStack.isEmpty()) {
             undoStack.peek().recordMove(fromPosition, toPosition);
         }
@@ -811,7 +811,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                     undoEntry.tasks.add(task);
 
                     repository.deleteTask(task);
-                    TaskReminders.cancelReminders(activity, repository, activity.getGeofenceManager(), task);
+                    TaskReminders.refreshReminders(activity, repository, activity.getGeofenceManager(), task);
                     taskIds[removeCount] = task.getId();
                     removeCount++;
                     // Stepping i back has the same requirement as in deleteCompletedTasks:
@@ -821,7 +821,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             }
             if (removeCount > 0) {
                 undoEntry.setCompleted(uncompleteTaskLeft);
-                b(0, removeCount);
+                notifyItemRangeRemoved(0, removeCount);
                 notifyDataSetChanged();
                 updateHeader(true);
                 broadcastTaskChange(taskIds, listId, listType, "com.lanvovik.ike.broadcast.TASK_DELETED");
@@ -832,7 +832,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     }
 
     public void swipeSelectedOut() {
-        animateDelete((TaskViewHolder) activity.getRecyclerView().c(selectedPosition), 0f);
+        animateDelete((TaskViewHolder) activity.getRecyclerView().findViewHolderForAdapterPosition(selectedPosition), 0f);
     }
 
     public void scheduleReminder() {
@@ -853,7 +853,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
      * bar.
      */
     private float getTaskLocationY() {
-        TaskViewHolder selectedHolder = (TaskViewHolder) activity.getRecyclerView().c(selectedPosition);
+        TaskViewHolder selectedHolder = (TaskViewHolder) activity.getRecyclerView().findViewHolderForAdapterPosition(selectedPosition);
         int[] location = new int[2];
         selectedHolder.itemView.getLocationOnScreen(location);
         return (float) location[1] - getStatusBarHeight();
@@ -880,7 +880,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     public void addTask() {
         tasks = repository.loadTasks(listType, listId);
         notifyDataSetChanged();
-        activity.getRecyclerView().b(false);
+        activity.getRecyclerView().setLayoutFrozen(false);
         updateHeader(true);
         // After a reload, the new task is taken to be at index 0, so the list must not be empty
         // here.
@@ -996,8 +996,20 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     public void reload() {
         tasks = repository.loadTasks(listType, listId);
         notifyDataSetChanged();
-        activity.getRecyclerView().b(false);
+        activity.getRecyclerView().setLayoutFrozen(false);
         updateHeader(true);
+    }
+
+    /**
+     * Reloads after an edit. When the editor reports changed notifications, the reminders of the
+     * edited task are brought in step with the reloaded task.
+     */
+    public void reloadTasks(boolean updateNotification) {
+        reload();
+        Task task = repository.getCachedTask(selectedId);
+        if (updateNotification && task != null) {
+            TaskReminders.updateReminders(activity, repository, activity.getGeofenceManager(), task);
+        }
     }
 
     private void updateHeader(boolean animate) {
@@ -1025,11 +1037,11 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         // On an empty list this is 0f/0, which is NaN, and (int) NaN is 0, so the header shows 0%.
         // For example, 3 of 8 completed gives 37.5, truncated to 37.
         int percentage = (int) ((((float) completed) / tasks.size()) * 100);
-        listener.setCompletionPercent(percentage, animate);
-        listener.setIncompleteCount(incomplete);
-        listener.setDueTodayCount(due);
-        listener.setOverdueCount(overdue);
-        listener.setCompletedCount(completed);
+        listener.onItemStateChanged(percentage, animate);
+        listener.onItemAdded(incomplete);
+        listener.onItemMoved(due);
+        listener.onItemSelected(overdue);
+        listener.onItemRemoved(completed);
     }
 
     private void showRateDialog() {
@@ -1037,23 +1049,23 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         if (!activity.getPreferences().isRateAppShown() && getDaysSinceInstall() > 864000000L) {
             activity.getPreferences().setRateAppShown(true);
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
-            builder.c(R.drawable.ic_star_24dp);
-            builder.a(R.string.dialog_rate_title);
-            builder.b(R.string.dialog_rate_message);
-            builder.a(R.string.dialog_rate_now, new DialogInterface.OnClickListener() {
+            builder.setIcon(R.drawable.ic_star_24dp);
+            builder.setTitle(R.string.dialog_rate_title);
+            builder.setMessage(R.string.dialog_rate_message);
+            builder.setPositiveButton(R.string.dialog_rate_now, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     openStore();
                 }
             });
-            builder.b(R.string.dialog_rate_no_thanks, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.dialog_rate_no_thanks, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -1129,7 +1141,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
      * Row view holder that handles swiping, completion styling and audio playback.
      */
     public class TaskViewHolder extends RecyclerView.ViewHolder implements TaskItemCallbacks {
-        public final View row;
+        public final View contentView;
         public final View completeLayout;
         public final View completeIcon;
         public final View uncompleteIcon;
@@ -1137,7 +1149,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         public final ImageView imageView;
         public final View completedOverlay;
         public final View highlightOverlay;
-        public final View transitionOverlay;
+        public final View coverView;
         public final View deleteLayout;
         public final TextView title;
         public final TextView dateView;
@@ -1178,35 +1190,35 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             super(v);
             this.parent = parent;
             defaultColor = Color.WHITE;
-            row = v;
-            completeLayout = row.findViewById(R.id.complete_layout);
-            itemLayout = row.findViewById(R.id.item_layout);
+            contentView = v;
+            completeLayout = contentView.findViewById(R.id.complete_layout);
+            itemLayout = contentView.findViewById(R.id.item_layout);
             imageView = (ImageView) itemLayout.findViewById(R.id.image);
             completeIcon = completeLayout.findViewById(R.id.icon_complete);
             uncompleteIcon = completeLayout.findViewById(R.id.icon_uncomplete);
             completedOverlay = itemLayout.findViewById(R.id.completed_overlay);
             highlightOverlay = itemLayout.findViewById(R.id.image_highlighted_overlay);
-            transitionOverlay = itemLayout.findViewById(R.id.transition_overlay);
-            deleteLayout = row.findViewById(R.id.delete_layout);
-            title = (TextView) row.findViewById(R.id.task_list_title);
-            dateView = (TextView) row.findViewById(R.id.task_list_date);
-            textSeparator = row.findViewById(R.id.text_separator);
-            noteIcon = row.findViewById(R.id.icon_note);
-            locationIcon = row.findViewById(R.id.icon_location_reminder);
-            timeIcon = row.findViewById(R.id.icon_time_reminder);
-            audioButtons = row.findViewById(R.id.audio_buttons);
-            playIcon = (ImageView) row.findViewById(R.id.audio_play);
-            pauseIcon = (ImageView) row.findViewById(R.id.audio_pause);
-            progressBar = (ProgressBar) row.findViewById(R.id.audio_progress_bar);
+            coverView = itemLayout.findViewById(R.id.transition_overlay);
+            deleteLayout = contentView.findViewById(R.id.delete_layout);
+            title = (TextView) contentView.findViewById(R.id.task_list_title);
+            dateView = (TextView) contentView.findViewById(R.id.task_list_date);
+            textSeparator = contentView.findViewById(R.id.text_separator);
+            noteIcon = contentView.findViewById(R.id.icon_note);
+            locationIcon = contentView.findViewById(R.id.icon_location_reminder);
+            timeIcon = contentView.findViewById(R.id.icon_time_reminder);
+            audioButtons = contentView.findViewById(R.id.audio_buttons);
+            playIcon = (ImageView) contentView.findViewById(R.id.audio_play);
+            pauseIcon = (ImageView) contentView.findViewById(R.id.audio_pause);
+            progressBar = (ProgressBar) contentView.findViewById(R.id.audio_progress_bar);
             progressBar.setProgress(0);
-            ViewCompat.d(progressBar, 0.0F);
-            ViewCompat.e(progressBar, 0.0F);
+            ViewCompat.setScaleX(progressBar, 0.0F);
+            ViewCompat.setScaleY(progressBar, 0.0F);
 
             completed = false;
 
-            int accentColor = activity.getAccentColor();
-            int progressColor = activity.getProgressColor();
-            QuadrantColors colors = activity.getThemeManager().getSelected();
+            int accentColor = activity.getPrimaryColor();
+            int progressColor = activity.getRingColor();
+            QuadrantColors colors = activity.getThemeProvider().getSelected();
 
             playIcon.getBackground().setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             pauseIcon.getBackground().setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1214,7 +1226,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
 
             completeLayout.setBackgroundColor(colors.getCompleteColor());
             deleteLayout.setBackgroundColor(colors.getDeleteColor());
-            transitionOverlay.setBackgroundColor(accentColor);
+            coverView.setBackgroundColor(accentColor);
 
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -1226,11 +1238,11 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             });
             // The row is three screens wide: complete panel, item and delete panel
             width = parent.getWidth();
-            row.getLayoutParams().width = parent.getWidth() * 3;
+            contentView.getLayoutParams().width = parent.getWidth() * 3;
             // The resting translation is -width, which shows the middle item panel. For example, a
             // 1080 px parent gives a 3240 px row resting at -1080, with panels at 0, 1080 and
             // 2160.
-            row.setTranslationX(offsetFor(1));
+            contentView.setTranslationX(offsetFor(1));
             if (completeLayout != null) {
                 completeLayout.getLayoutParams().width = width;
                 completeLayout.setTranslationX(width * 0);
@@ -1246,7 +1258,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             minFlingVelocity = 500;
 
             float[] hsv = new float[3];
-            int color = activity.getAccentColor();
+            int color = activity.getPrimaryColor();
             Color.colorToHSV(color, hsv);
             hsv[1] = 0.2f;
             hsv[2] = 0.95f;
@@ -1265,7 +1277,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 stopAudio();
             }
 
-            int index = f();
+            int index = getAdapterPosition();
             if (index >= 0 && index < tasks.size()) {
                 Task taskToEdit = tasks.get(index);
                 selectedPosition = index;
@@ -1274,7 +1286,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 List<LocationReminder> reminders = repository.getLocationRemindersForTask(selectedId);
                 List<TimeReminder> timeReminders = repository.getTimeRemindersForTask(selectedId);
 
-                activity.getTaskDetailView().showTask(taskToEdit, reminders, timeReminders, false);
+                activity.getBottomSheet().showTask(taskToEdit, reminders, timeReminders, false);
             }
         }
 
@@ -1290,13 +1302,13 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 mediaPlayer.release();
             }
             // The icons of the row at playingPosition are reset, which may not be this holder.
-            TaskViewHolder playingHolder = (TaskViewHolder) activity.getRecyclerView().c(playingPosition);
+            TaskViewHolder playingHolder = (TaskViewHolder) activity.getRecyclerView().findViewHolderForAdapterPosition(playingPosition);
             if (playingHolder != null) {
-                ViewCompat.s(playingHolder.progressBar)
-                        .d(0f)
-                        .e(0f)
-                        .a(new AnticipateInterpolator())
-                        .c();
+                ViewCompat.animate(playingHolder.progressBar)
+                        .scaleX(0f)
+                        .scaleY(0f)
+                        .setInterpolator(new AnticipateInterpolator())
+                        .start();
                 playingHolder.pauseIcon.setVisibility(View.INVISIBLE);
                 playingHolder.playIcon.setVisibility(View.VISIBLE);
             }
@@ -1315,7 +1327,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                             .activateDelay(0L)
                             .showDelay(100L)
                             .fitToScreen(true)
-                            .text(tasks.get(f()).getAudioText())
+                            .text(tasks.get(getAdapterPosition()).getAudioText())
                             .maxWidth((int) (itemLayout.getWidth() * 0.75f))
                             .withArrow(true)
                             .withOverlay(false)
@@ -1326,11 +1338,11 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
 
         private void showAudioControls() {
             showTooltip();
-            ViewCompat.s(progressBar)
-                    .d(1f)
-                    .e(1f)
-                    .a(new OvershootInterpolator())
-                    .c();
+            ViewCompat.animate(progressBar)
+                    .scaleX(1f)
+                    .scaleY(1f)
+                    .setInterpolator(new OvershootInterpolator())
+                    .start();
             playIcon.setVisibility(View.INVISIBLE);
             pauseIcon.setVisibility(View.VISIBLE);
             // Also used on rebind while audio plays, so a recycled holder gets the completion
@@ -1348,7 +1360,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         private void startAudio() {
             // Starting a different row first stops the row that is playing. The same row resumes
             // its existing player.
-            if (audioPlaying && playingPosition != f()) {
+            if (audioPlaying && playingPosition != getAdapterPosition()) {
                 stopAudio();
             }
             showTooltip();
@@ -1357,9 +1369,9 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             if (mediaPlayer != null) {
                 mediaPlayer.start();
             } else {
-                playingPosition = f();
+                playingPosition = getAdapterPosition();
                 // Audio paths are file names relative to files/audio.
-                String filePath = tasks.get(f()).getAudioPath();
+                String filePath = tasks.get(getAdapterPosition()).getAudioPath();
                 File dir = new File(activity.getFilesDir(), "audio");
                 if (!dir.exists()) dir.mkdirs();
                 File audioFile = new File(dir, filePath);
@@ -1386,11 +1398,11 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
-                        ViewCompat.s(progressBar)
-                                .d(1f)
-                                .e(1f)
-                                .a(new OvershootInterpolator())
-                                .c();
+                        ViewCompat.animate(progressBar)
+                                .scaleX(1f)
+                                .scaleY(1f)
+                                .setInterpolator(new OvershootInterpolator())
+                                .start();
                         mp.start();
                         audioPlaying = true;
                         progressUpdater = new ProgressUpdater();
@@ -1472,11 +1484,11 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             mp.reset();
             mp.release();
             progressBar.setProgress(progressBar.getMax());
-            ViewCompat.s(progressBar)
-                    .d(0f)
-                    .e(0f)
-                    .a(new AnticipateInterpolator())
-                    .c();
+            ViewCompat.animate(progressBar)
+                    .scaleX(0f)
+                    .scaleY(0f)
+                    .setInterpolator(new AnticipateInterpolator())
+                    .start();
             audioPlaying = false;
             pauseIcon.setVisibility(View.INVISIBLE);
             playIcon.setVisibility(View.VISIBLE);
@@ -1567,7 +1579,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         }
 
         public void updateCompletionIcon() {
-            QuadrantColors quadrantColors = activity.getThemeManager().getSelected();
+            QuadrantColors quadrantColors = activity.getThemeProvider().getSelected();
             if (completed) {
                 uncompleteIcon.setVisibility(View.VISIBLE);
                 completeIcon.setVisibility(View.INVISIBLE);
@@ -1668,7 +1680,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             deleteLayout.setAlpha(offset);
         }
 
-        public void handleTouchUp(View v, MotionEvent event) {
+        public void onSingleTap(View v, MotionEvent event) {
             TaskViewHolder holder = this;
             if (!holder.isSwiping()) {
                 float distance = getDistance(downRawX, downRawY, lastRawX, lastRawY);
@@ -1699,7 +1711,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             }
         }
 
-        public boolean onTouch(View v, MotionEvent event) {
+        public boolean onSwipeTouch(View v, MotionEvent event) {
             TaskViewHolder holder = this;
             // While an animation owns the row, touches are refused so they cannot fight it.
             if (holder.isSwiping()) {
@@ -1847,7 +1859,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // Only a gesture that actually moved horizontally past the slop is settled.
-                    // Taps are left to handleTouchUp.
+                    // Taps are left to onSingleTap.
                     if (!touchOnAudio && !firstMove) {
                         if (holder.isSwiping()) {
                             return !touchOnAudio;
@@ -1876,7 +1888,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             // The loop ends once stop() has set the flag. The flag is true when stopped and false
             // while running. It polls every 50 ms.
             while (!running.get()) {
-                TaskViewHolder playingHolder = (TaskViewHolder) activity.getRecyclerView().c(playingPosition);
+                TaskViewHolder playingHolder = (TaskViewHolder) activity.getRecyclerView().findViewHolderForAdapterPosition(playingPosition);
                 if (playingHolder != null) {
                     // Progress is the bar's max times the playback fraction, floored. For example,
                     // max 100 at 12 s of a 48 s clip gives 25. The lookup by playingPosition means

@@ -20,7 +20,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
     private static final String TAG = TaskListItemAnimator.class.getName();
 
     /**
-     * Requests queued since the last a(); a() drains them.
+     * Requests queued since the last runPendingAnimations(); runPendingAnimations() drains them.
      */
     private final ArrayList<RecyclerView.ViewHolder> pendingRemovals = new ArrayList<>();
     private final ArrayList<RecyclerView.ViewHolder> pendingAdditions = new ArrayList<>();
@@ -28,7 +28,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
     private final ArrayList<ChangeInfo> pendingChanges = new ArrayList<>();
 
     /**
-     * Batches that a() has taken but not yet started, kept so c(holder) and c() can still find and
+     * Batches that runPendingAnimations() has taken but not yet started, kept so endAnimation(holder) and endAnimations() can still find and
      * end them.
      */
     private final ArrayList<ArrayList<RecyclerView.ViewHolder>> additionsList = new ArrayList<>();
@@ -44,35 +44,35 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
     private final ArrayList<RecyclerView.ViewHolder> changeAnimations = new ArrayList<>();
 
     /**
-     * When set, moves run with duration 0 instead of d(). It clears itself once the last running
+     * When set, moves run with duration 0 instead of getMoveDuration(). It clears itself once the last running
      * move finishes.
      */
     private boolean skipDelay = false;
 
     TaskListItemAnimator() {
 
-        b(500);
-        d(500);
-        a(250);
-        c(500);
+        setAddDuration(500);
+        setChangeDuration(500);
+        setMoveDuration(250);
+        setRemoveDuration(500);
     }
 
     @Override
-    public boolean a(RecyclerView.ViewHolder holder) {
+    public boolean animateRemove(RecyclerView.ViewHolder holder) {
 
-        c(holder);
+        endAnimation(holder);
         return true;
     }
 
     @Override
-    public boolean a(RecyclerView.ViewHolder holder, int fromX, int fromY, int toX, int toY) {
+    public boolean animateMove(RecyclerView.ViewHolder holder, int fromX, int fromY, int toX, int toY) {
 
         // Ends any earlier work on this holder so it has only one queued move.
-        final View view = holder.a_4;
+        final View view = holder.itemView;
 
-        fromX += ViewCompat.n(holder.a_4);
-        fromY += ViewCompat.o(holder.a_4);
-        c(holder);
+        fromX += ViewCompat.getTranslationX(holder.itemView);
+        fromY += ViewCompat.getTranslationY(holder.itemView);
+        endAnimation(holder);
 
         // The delta is measured from the adjusted start, so an earlier offset is not counted
         // twice.
@@ -82,7 +82,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
         // Nothing to move: the holder is finished now and not queued, and false is returned.
         if (deltaX == 0 && deltaY == 0) {
 
-            i(holder);
+            dispatchMoveFinished(holder);
             return false;
         }
 
@@ -90,7 +90,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
         // offset here.
         if (deltaY != 0) {
 
-            ViewCompat.b(view, -deltaY);
+            ViewCompat.setTranslationY(view, -deltaY);
         }
 
         pendingMoves.add(new MoveInfo(holder, fromX, fromY, toX, toY));
@@ -99,38 +99,38 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
     }
 
     @Override
-    public boolean b(RecyclerView.ViewHolder holder) {
+    public boolean animateAdd(RecyclerView.ViewHolder holder) {
 
         // The holder must be a TaskViewHolder, or this cast throws.
         TaskListAdapter.TaskViewHolder vh = (TaskListAdapter.TaskViewHolder) holder;
 
-        c(holder);
+        endAnimation(holder);
         // New items start shifted sideways by the holder's swipe width
-        holder.a_4.setTranslationX(vh.getSwipeWidth());
+        holder.itemView.setTranslationX(vh.getSwipeWidth());
         pendingAdditions.add(holder);
         return true;
     }
 
     @Override
-    public boolean a(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, int fromX, int fromY, int toX, int toY) {
+    public boolean animateChange(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, int fromX, int fromY, int toX, int toY) {
 
-        final float prevTranslationY = ViewCompat.o(oldHolder.a_4);
-        c(oldHolder);
+        final float prevTranslationY = ViewCompat.getTranslationY(oldHolder.itemView);
+        endAnimation(oldHolder);
 
         // The old holder's existing offset is subtracted: fromY 100, toY 160 and offset 20 give a
         // delta of 40.
         final int deltaY = (int) (toY - fromY - prevTranslationY);
 
-        ViewCompat.b(oldHolder.a_4, prevTranslationY);
-        ViewCompat.c(oldHolder.a_4, 0f);
+        ViewCompat.setTranslationY(oldHolder.itemView, prevTranslationY);
+        ViewCompat.setAlpha(oldHolder.itemView, 0f);
 
         // newHolder may be null, and then only the old holder is handled.
-        if (newHolder != null && newHolder.a_4 != null) {
+        if (newHolder != null && newHolder.itemView != null) {
 
-            c(newHolder);
-            ViewCompat.b(newHolder.a_4, -deltaY);
-            ViewCompat.c(newHolder.a_4, 1f);
-            newHolder.a_4.setVisibility(View.VISIBLE);
+            endAnimation(newHolder);
+            ViewCompat.setTranslationY(newHolder.itemView, -deltaY);
+            ViewCompat.setAlpha(newHolder.itemView, 1f);
+            newHolder.itemView.setVisibility(View.VISIBLE);
         }
 
         pendingChanges.add(new ChangeInfo(oldHolder, newHolder, fromX, fromY, toX, toY));
@@ -138,7 +138,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
     }
 
     @Override
-    public void a() {
+    public void runPendingAnimations() {
 
         final boolean removalsPending = !pendingRemovals.isEmpty();
         final boolean movesPending = !pendingMoves.isEmpty();
@@ -158,7 +158,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
             if (movesPending) {
 
                 // Copies the batch so new requests can queue meanwhile. It is registered in
-                // movesList so it stays visible to b() and to cancellation.
+                // movesList so it stays visible to isRunning() and to cancellation.
                 final ArrayList<MoveInfo> moveList = new ArrayList<>();
                 moveList.addAll(pendingMoves);
                 movesList.add(moveList);
@@ -175,7 +175,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
                         }
 
                         moveList.clear();
-                        // The finished batch is dropped so b() stops counting it.
+                        // The finished batch is dropped so isRunning() stops counting it.
                         movesList.remove(moveList);
                     }
                 };
@@ -184,8 +184,8 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
 
                     // get(0) cannot fail, because movesPending means the batch holds at least one
                     // entry.
-                    View view = moveList.get(0).holder.a_4;
-                    ViewCompat.a(view, mover, f());
+                    View view = moveList.get(0).holder.itemView;
+                    ViewCompat.postOnAnimationDelayed(view, mover, getRemoveDuration());
 
                 } else {
 
@@ -218,7 +218,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
                 if (removalsPending) {
 
                     RecyclerView.ViewHolder holder = changeList.get(0).oldHolder;
-                    ViewCompat.a(holder.a_4, changer, f());
+                    ViewCompat.postOnAnimationDelayed(holder.itemView, changer, getRemoveDuration());
 
                 } else {
 
@@ -253,12 +253,12 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
                 // 750.
                 if (removalsPending || movesPending || changesPending) {
 
-                    long removeDuration = removalsPending ? f() : 0;
-                    long moveDuration = movesPending ? d() : 0;
-                    long changeDuration = changesPending ? g() : 0;
+                    long removeDuration = removalsPending ? getRemoveDuration() : 0;
+                    long moveDuration = movesPending ? getMoveDuration() : 0;
+                    long changeDuration = changesPending ? getChangeDuration() : 0;
                     long totalDelay = removeDuration + Math.max(moveDuration, changeDuration);
-                    View view = addList.get(0).a_4;
-                    ViewCompat.a(view, adder, totalDelay);
+                    View view = addList.get(0).itemView;
+                    ViewCompat.postOnAnimationDelayed(view, adder, totalDelay);
 
                 } else {
 
@@ -273,10 +273,10 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
      * reports completion if nothing is left.
      */
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void endAnimation(RecyclerView.ViewHolder holder) {
 
-        final View view = holder.a_4;
-        ViewCompat.s(view).b();
+        final View view = holder.itemView;
+        ViewCompat.animate(view).cancel();
 
         // Iterates backwards because entries are removed while looping.
         for (int i = pendingMoves.size() - 1; i >= 0; i--) {
@@ -284,8 +284,8 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
             MoveInfo moveInfo = pendingMoves.get(i);
             if (moveInfo.holder == holder) {
 
-                ViewCompat.b(view, 0f);
-                i(holder);
+                ViewCompat.setTranslationY(view, 0f);
+                dispatchMoveFinished(holder);
                 pendingMoves.remove(moveInfo);
             }
         }
@@ -293,14 +293,14 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
 
         if (pendingRemovals.remove(holder)) {
 
-            ViewCompat.c(view, 1f);
-            h(holder);
+            ViewCompat.setAlpha(view, 1f);
+            dispatchRemoveFinished(holder);
         }
 
         if (pendingAdditions.remove(holder)) {
 
-            ViewCompat.c(view, 1f);
-            j(holder);
+            ViewCompat.setAlpha(view, 1f);
+            dispatchAddFinished(holder);
         }
 
         for (int i = changesList.size() - 1; i >= 0; i--) {
@@ -308,7 +308,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
             ArrayList<ChangeInfo> changes = changesList.get(i);
             removeChangeInfosFor(changes, holder);
 
-            // Empty batches are dropped so b() can become false.
+            // Empty batches are dropped so isRunning() can become false.
             if (changes.isEmpty()) {
 
                 changesList.remove(changes);
@@ -325,8 +325,8 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
 
                 if (moveInfo.holder == holder) {
 
-                    ViewCompat.b(view, 0f);
-                    i(holder);
+                    ViewCompat.setTranslationY(view, 0f);
+                    dispatchMoveFinished(holder);
 
                     moves.remove(j);
                     if (moves.isEmpty()) {
@@ -346,8 +346,8 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
 
             if (additions.remove(holder)) {
 
-                ViewCompat.c(view, 1f);
-                j(holder);
+                ViewCompat.setAlpha(view, 1f);
+                dispatchAddFinished(holder);
 
                 if (additions.isEmpty()) {
 
@@ -371,7 +371,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
      * True while any request is queued, any batch is waiting, or any animation is running.
      */
     @Override
-    public boolean b() {
+    public boolean isRunning() {
 
         return !pendingAdditions.isEmpty() ||
                 !pendingChanges.isEmpty() ||
@@ -391,29 +391,29 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
      * animations are cancelled.
      */
     @Override
-    public void c() {
+    public void endAnimations() {
 
         for (int i = pendingMoves.size() - 1; i >= 0; i--) {
 
             MoveInfo moveInfo = pendingMoves.get(i);
-            final View view = moveInfo.holder.a_4;
-            ViewCompat.b(view, 0f);
-            i(moveInfo.holder);
+            final View view = moveInfo.holder.itemView;
+            ViewCompat.setTranslationY(view, 0f);
+            dispatchMoveFinished(moveInfo.holder);
             pendingMoves.remove(i);
         }
 
         for (int i = pendingRemovals.size() - 1; i >= 0; i--) {
 
-            h(pendingRemovals.get(i));
+            dispatchRemoveFinished(pendingRemovals.get(i));
             pendingRemovals.remove(i);
         }
 
         for (int i = pendingAdditions.size() - 1; i >= 0; i--) {
 
             RecyclerView.ViewHolder item = pendingAdditions.get(i);
-            final View view = item.a_4;
-            ViewCompat.c(view, 1f);
-            j(item);
+            final View view = item.itemView;
+            ViewCompat.setAlpha(view, 1f);
+            dispatchAddFinished(item);
             pendingAdditions.remove(i);
         }
 
@@ -425,7 +425,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
 
         pendingChanges.clear();
 
-        if (!b()) return;
+        if (!isRunning()) return;
 
         for (int i = movesList.size() - 1; i >= 0; i--) {
 
@@ -434,9 +434,9 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
             for (int j = moves.size() - 1; j >= 0; j--) {
 
                 MoveInfo moveInfo = moves.get(j);
-                final View view = moveInfo.holder.a_4;
-                ViewCompat.b(view, 0f);
-                i(moveInfo.holder);
+                final View view = moveInfo.holder.itemView;
+                ViewCompat.setTranslationY(view, 0f);
+                dispatchMoveFinished(moveInfo.holder);
                 moves.remove(j);
                 if (moves.isEmpty()) {
 
@@ -452,9 +452,9 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
             for (int j = additions.size() - 1; j >= 0; j--) {
 
                 RecyclerView.ViewHolder item = additions.get(j);
-                final View view = item.a_4;
-                ViewCompat.c(view, 1f);
-                j(item);
+                final View view = item.itemView;
+                ViewCompat.setAlpha(view, 1f);
+                dispatchAddFinished(item);
                 additions.remove(j);
                 if (additions.isEmpty()) {
 
@@ -482,25 +482,25 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
         cancelAnimations(moveAnimations);
         cancelAnimations(addAnimations);
         cancelAnimations(changeAnimations);
-        h();
+        dispatchAnimationsFinished();
     }
 
     /**
-     * Reports completion only once b() is false.
+     * Reports completion only once isRunning() is false.
      */
     private void dispatchIfDone() {
 
-        if (!b()) {
+        if (!isRunning()) {
 
-            h();
+            dispatchAnimationsFinished();
         }
     }
 
     // Removals are dispatched as finished right away, without animating
     private void runRemoveAnimation(RecyclerView.ViewHolder holder) {
 
-        k(holder);
-        h(holder);
+        dispatchRemoveStarting(holder);
+        dispatchRemoveFinished(holder);
 
         removeAnimations.add(holder);
         dispatchIfDone();
@@ -513,9 +513,9 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
      */
     private void runAddAnimation(RecyclerView.ViewHolder holder) {
 
-        m(holder);
+        dispatchAddStarting(holder);
         addAnimations.add(holder);
-        j(holder);
+        dispatchAddFinished(holder);
 
         addAnimations.remove(holder);
         dispatchIfDone();
@@ -526,40 +526,40 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
      */
     private void animateMoveImpl(final RecyclerView.ViewHolder holder, int fromY, int toY) {
 
-        final View view = holder.a_4;
+        final View view = holder.itemView;
         final int deltaY = toY - fromY;
 
         if (deltaY != 0) {
 
-            ViewCompat.s(view).c(0f);
+            ViewCompat.animate(view).translationY(0f);
         }
 
         moveAnimations.add(holder);
-        final ViewPropertyAnimatorCompat animator = ViewCompat.s(view);
+        final ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
 
-        animator.a(skipDelay ? 0 : d()).a(new LinearInterpolator()).a(new NoOpAnimatorListener() {
+        animator.setDuration(skipDelay ? 0 : getMoveDuration()).setInterpolator(new LinearInterpolator()).setListener(new NoOpAnimatorListener() {
 
             @Override
-            public void a(View view) {
+            public void onAnimationStart(View view) {
 
-                l(holder);
+                dispatchMoveStarting(holder);
             }
 
             @Override
-            public void c(View view) {
+            public void onAnimationCancel(View view) {
 
                 // Resets the offset only for moves that set one.
                 if (deltaY != 0) {
 
-                    ViewCompat.b(view, 0f);
+                    ViewCompat.setTranslationY(view, 0f);
                 }
             }
 
             @Override
-            public void b(View view) {
+            public void onAnimationEnd(View view) {
 
-                animator.a((ViewPropertyAnimatorListener) null);
-                i(holder);
+                animator.setListener((ViewPropertyAnimatorListener) null);
+                dispatchMoveFinished(holder);
                 moveAnimations.remove(holder);
                 dispatchIfDone();
 
@@ -570,15 +570,15 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
                     skipDelay = false;
                 }
             }
-        }).c();
+        }).start();
     }
 
     private void animateChangeImpl(final ChangeInfo changeInfo) {
 
         final RecyclerView.ViewHolder holder = changeInfo.oldHolder;
-        final View view = holder == null ? null : holder.a_4;
+        final View view = holder == null ? null : holder.itemView;
         final RecyclerView.ViewHolder newHolder = changeInfo.newHolder;
-        final View newView = newHolder != null ? newHolder.a_4 : null;
+        final View newView = newHolder != null ? newHolder.itemView : null;
 
         // Old and new holders are handled independently, so a change with either one null still
         // finishes the other.
@@ -586,55 +586,55 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
 
             view.setVisibility(View.INVISIBLE);
             changeAnimations.add(changeInfo.oldHolder);
-            final ViewPropertyAnimatorCompat animator = ViewCompat.s(view).a(0);
-            animator.c(changeInfo.toY - changeInfo.fromY);
-            animator.a(0f).a(new NoOpAnimatorListener() {
+            final ViewPropertyAnimatorCompat animator = ViewCompat.animate(view).setDuration(0);
+            animator.translationY(changeInfo.toY - changeInfo.fromY);
+            animator.alpha(0f).setListener(new NoOpAnimatorListener() {
 
                 @Override
-                public void a(View view) {
+                public void onAnimationStart(View view) {
 
-                    TaskListItemAnimator.this.b(changeInfo.oldHolder, true);
+                    TaskListItemAnimator.this.dispatchChangeStarting(changeInfo.oldHolder, true);
                 }
 
                 @Override
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
 
-                    animator.a((ViewPropertyAnimatorListener) null);
-                    ViewCompat.c(view, 1f);
-                    ViewCompat.b(view, 0f);
-                    TaskListItemAnimator.this.a(changeInfo.oldHolder, true);
+                    animator.setListener((ViewPropertyAnimatorListener) null);
+                    ViewCompat.setAlpha(view, 1f);
+                    ViewCompat.setTranslationY(view, 0f);
+                    TaskListItemAnimator.this.dispatchChangeFinished(changeInfo.oldHolder, true);
                     changeAnimations.remove(changeInfo.oldHolder);
                     dispatchIfDone();
                 }
-            }).c();
+            }).start();
         }
 
         if (newView != null) {
 
             newView.setVisibility(View.VISIBLE);
             changeAnimations.add(changeInfo.newHolder);
-            final ViewPropertyAnimatorCompat animator = ViewCompat.s(newView);
-            animator.a(0).a(new NoOpAnimatorListener() {
+            final ViewPropertyAnimatorCompat animator = ViewCompat.animate(newView);
+            animator.setDuration(0).setListener(new NoOpAnimatorListener() {
 
                 @Override
-                public void a(View view) {
+                public void onAnimationStart(View view) {
 
-                    TaskListItemAnimator.this.b(changeInfo.newHolder, false);
+                    TaskListItemAnimator.this.dispatchChangeStarting(changeInfo.newHolder, false);
                 }
 
                 @Override
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
 
-                    animator.a((ViewPropertyAnimatorListener) null);
-                    ViewCompat.c(newView, 1f);
-                    ViewCompat.b(newView, 0f);
-                    TaskListItemAnimator.this.a(changeInfo.newHolder, false);
+                    animator.setListener((ViewPropertyAnimatorListener) null);
+                    ViewCompat.setAlpha(newView, 1f);
+                    ViewCompat.setTranslationY(newView, 0f);
+                    TaskListItemAnimator.this.dispatchChangeFinished(changeInfo.newHolder, false);
 
                     changeAnimations.remove(changeInfo.newHolder);
                     dispatchIfDone();
                     newView.setVisibility(View.VISIBLE);
                 }
-            }).c();
+            }).start();
         }
     }
 
@@ -658,7 +658,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
 
         for (int i = list.size() - 1; i >= 0; i--) {
 
-            ViewCompat.s(list.get(i).a_4).b();
+            ViewCompat.animate(list.get(i).itemView).cancel();
         }
     }
 
@@ -682,9 +682,9 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
             oldItem = true;
         }
 
-        ViewCompat.c(item.a_4, 1f);
-        ViewCompat.b(item.a_4, 0f);
-        a(item, oldItem);
+        ViewCompat.setAlpha(item.itemView, 1f);
+        ViewCompat.setTranslationY(item.itemView, 0f);
+        dispatchChangeFinished(item, oldItem);
         return true;
     }
 
@@ -774,12 +774,12 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
     private static class NoOpAnimatorListener implements ViewPropertyAnimatorListener {
 
         @Override
-        public void a(View view) { }
+        public void onAnimationStart(View view) { }
 
         @Override
-        public void b(View view) { }
+        public void onAnimationEnd(View view) { }
 
         @Override
-        public void c(View view) { }
+        public void onAnimationCancel(View view) { }
     }
 }

@@ -135,7 +135,7 @@ public class TaskPanel {
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                ViewCompat.s(audioProgressBar).d(1.0f).e(1.0f).a(new OvershootInterpolator()).c();
+                ViewCompat.animate(audioProgressBar).scaleX(1.0f).scaleY(1.0f).setInterpolator(new OvershootInterpolator()).start();
                 mp.start();
                 playing = true;
                 progressTracker = new PlaybackProgressTracker();
@@ -169,7 +169,7 @@ public class TaskPanel {
             mediaPlayer.reset();
             mediaPlayer.release();
         }
-        ViewCompat.s(audioProgressBar).d(0.0f).e(0.0f).a(new AnticipateInterpolator()).c();
+        ViewCompat.animate(audioProgressBar).scaleX(0.0f).scaleY(0.0f).setInterpolator(new AnticipateInterpolator()).start();
         audioPauseImage.setVisibility(View.INVISIBLE);
         audioPlayImage.setVisibility(View.VISIBLE);
         playing = false;
@@ -278,7 +278,7 @@ public class TaskPanel {
             }
         });
 
-        sheetBehavior = BottomSheetBehavior.a(panelView);
+        sheetBehavior = BottomSheetBehavior.from(panelView);
 
         bindViews();
     }
@@ -327,11 +327,11 @@ public class TaskPanel {
         locationArriveImage.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         locationLeaveImage.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-        sheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
                 // 1 = dragging, 2 = settling
-                if (sheetBehavior.a() == 1 || sheetBehavior.a() == 2) {
+                if (sheetBehavior.getState() == 1 || sheetBehavior.getState() == 2) {
                     // The halfway point between hidden (-1) and collapsed (0). Dragging further
                     // down slides the content out, and dragging back above it slides the content
                     // in again, unless the panel is being dismissed.
@@ -363,7 +363,7 @@ public class TaskPanel {
             }
 
             @Override
-            public void a(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 Log.d("new state", String.valueOf(newState));
 
                 // 5 = hidden, 3 = expanded
@@ -382,7 +382,7 @@ public class TaskPanel {
                     hidden = false;
                 }
                 else if (newState == 3) {
-                    sheetBehavior.b(true);
+                    sheetBehavior.setSkipCollapsed(true);
                 }
             }
         });
@@ -482,11 +482,11 @@ public class TaskPanel {
             actualPanelHeight = panelHeight;
         }
 
-        sheetBehavior.a(actualPanelHeight);
-        sheetBehavior.a(true);
-        sheetBehavior.b(false);
+        sheetBehavior.setPeekHeight(actualPanelHeight);
+        sheetBehavior.setHideable(true);
+        sheetBehavior.setSkipCollapsed(false);
         // 5 = hidden
-        sheetBehavior.b(5);
+        sheetBehavior.setState(5);
 
         scrimView.setVisibility(View.INVISIBLE);
     }
@@ -686,9 +686,9 @@ public class TaskPanel {
 
                     intent.putExtra("place_id", task.getImagePath());
 
-                    android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.a(activity, backgroundImage, "tImage");
+                    android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity, backgroundImage, "tImage");
 
-                    android.support.v4.app.ActivityCompat.a(activity, intent, activityOptions.a());
+                    android.support.v4.app.ActivityCompat.startActivity(activity, intent, activityOptions.toBundle());
                 }
             });
         }
@@ -727,17 +727,17 @@ public class TaskPanel {
                     intent.putExtra("mipmap_id", iconRes);
                     intent.putExtra("task_color", color);
 
-                    android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.a(activity, backgroundImage, "tImage");
+                    android.support.v4.app.ActivityOptionsCompat activityOptions = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity, backgroundImage, "tImage");
 
-                    android.support.v4.app.ActivityCompat.a(activity, intent, activityOptions.a());
+                    android.support.v4.app.ActivityCompat.startActivity(activity, intent, activityOptions.toBundle());
                 }
             });
         }
 
         // The progress bar is reset for each task.
         audioProgressBar.setProgress(0);
-        ViewCompat.d(audioProgressBar, 0.0f);
-        ViewCompat.e(audioProgressBar, 0.0f);
+        ViewCompat.setScaleX(audioProgressBar, 0.0f);
+        ViewCompat.setScaleY(audioProgressBar, 0.0f);
 
         if (task.getAudioPath() != null && task.getAudioPath().length() > 0) {
             textSeparator.setVisibility(View.VISIBLE);
@@ -805,7 +805,7 @@ public class TaskPanel {
         }
 
         // 4 = collapsed
-        sheetBehavior.b(4);
+        sheetBehavior.setState(4);
     }
 
     /**
@@ -849,7 +849,7 @@ public class TaskPanel {
      */
     public boolean isExpanded() {
         // 3 = expanded, 4 = collapsed
-        return sheetBehavior.a() == 3 || sheetBehavior.a() == 4;
+        return sheetBehavior.getState() == 3 || sheetBehavior.getState() == 4;
     }
 
     /**
@@ -864,6 +864,6 @@ public class TaskPanel {
         contentView.setVisibility(View.GONE);
 
         // 5 = hidden
-        sheetBehavior.b(5);
+        sheetBehavior.setState(5);
     }
 }

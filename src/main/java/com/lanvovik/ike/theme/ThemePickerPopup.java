@@ -86,8 +86,8 @@ public class ThemePickerPopup {
             // Rows are recoloured only when the pick changes, but select() below is still called
             // for the same thumbnail.
             if (currentIndex != position) {
-                RecyclerView.ViewHolder oldHolder = list.c(currentIndex);
-                RecyclerView.ViewHolder newHolder = list.c(position);
+                RecyclerView.ViewHolder oldHolder = list.findViewHolderForAdapterPosition(currentIndex);
+                RecyclerView.ViewHolder newHolder = list.findViewHolderForAdapterPosition(position);
                 View oldView = null;
                 if (oldHolder != null) {
                     oldView = oldHolder.itemView;

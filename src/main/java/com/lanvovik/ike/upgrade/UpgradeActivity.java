@@ -53,9 +53,9 @@ public class UpgradeActivity extends AppCompatActivity {
 
     private void showPurchaseError(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(title);
+        builder.setMessage(message).setTitle(title);
         final Activity activity = this;
-        builder.a(R.string.str_try_again, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.str_try_again, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 try {
@@ -65,12 +65,12 @@ public class UpgradeActivity extends AppCompatActivity {
                 }
             }
         });
-        builder.b(R.string.str_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
 
@@ -80,7 +80,7 @@ public class UpgradeActivity extends AppCompatActivity {
             public void onSetupFinished(BillingResult result) {
                 if (!result.isSuccess()) {
                     Snackbar.make(coordinatorLayout, R.string.str_upgrade_purchase_error_iab, Snackbar.LENGTH_LONG).
-                            a(Color.YELLOW).setAction("RETRY", new View.OnClickListener() {
+                            setActionTextColor(Color.YELLOW).setAction("RETRY", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             runOnUiThread(new Runnable() {
@@ -91,7 +91,7 @@ public class UpgradeActivity extends AppCompatActivity {
                                 }
                             });
                         }
-                    }).a();
+                    }).show();
                 } else {
                     try {
                         final String skus[] = {"ike_pro"};
@@ -162,14 +162,14 @@ public class UpgradeActivity extends AppCompatActivity {
         SpannableString s = new SpannableString(getResources().getString(R.string.page_upsell));
         s.setSpan(new CustomTypefaceSpan(getBaseContext(), "FuturaStd-Medium.otf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         toolbar.setTitle(s);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View appBarLayout = findViewById(R.id.app_bar_layout);
             DeviceUtils.setStatusBarColor(this, appBarLayout, R.color.statusBarColor);
         }
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -64,7 +64,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		c(1);
+		supportRequestWindowFeature(1);
 
 		setContentView(R.layout.widget_dialog_add_task);
 
@@ -86,7 +86,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 		addButton = (TextView)AddTaskDialogActivity.this.findViewById(R.id.btn_add);
 
 		bottomSheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
-		bottomSheet.b(3);
+		bottomSheet.setState(3);
         bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
@@ -330,7 +330,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 		        	if (taskEditor != null) {
 			            // A title cut at a space at index 0 is empty and is not applied.
 			            if (title.length() > 0) taskEditor.setTitleText(title);
-			            if (note.length() > 0) taskEditor.setNoteText(note);
+			            if (note.length() > 0) taskEditor.setTaskNote(note);
 		        	}
 		        }
 		    }
@@ -372,7 +372,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 		if (title.length() > 0) {
 			hasText = true;
 			addButton.setEnabled(true);
-			addButton.setTextColor(taskEditor.getColor3());
+			addButton.setTextColor(taskEditor.getColor());
 		}
 		else {
 			hasText = false;
@@ -385,7 +385,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 	public void onQuadrantChanged(ListInfo category, int quadrant) {
 		// Only an enabled button is recoloured; a disabled one keeps the disabled colour.
 		if (hasText)
-			addButton.setTextColor(taskEditor.getColor3());
+			addButton.setTextColor(taskEditor.getColor());
 	}
 
      @Override
@@ -410,7 +410,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 	@Override
 	public void onTitleFocusChanged(boolean focused) {
 		if (bottomSheet != null)
-			bottomSheet.a(!focused);
+			bottomSheet.setHideable(!focused);
 	}
 
 	/**

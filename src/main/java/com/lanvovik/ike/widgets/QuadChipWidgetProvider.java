@@ -63,11 +63,11 @@ public class QuadChipWidgetProvider extends AppWidgetProvider {
 		intent2.putExtra("com.lanvovik.ike.tasklist.disableanimation", true);
 		
 		// Back stack: main screen first, then the task list on top
-		TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
-		stackBuilder.a(intent1);
-		stackBuilder.a(intent2);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		stackBuilder.addNextIntent(intent1);
+		stackBuilder.addNextIntent(intent2);
 		
-		PendingIntent pendingIntent = stackBuilder.a((int) System.currentTimeMillis(),
+		PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(),
 		        PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		return pendingIntent;

@@ -70,8 +70,8 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
 
 		long timeStamp = System.currentTimeMillis();
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-		stackBuilder.a(mainNav);
-		stackBuilder.a(taskNav);
+		stackBuilder.addNextIntent(mainNav);
+		stackBuilder.addNextIntent(taskNav);
 		// The request code is the current time cut to int, so PendingIntents that differ only in
 		// extras, like the four quadrants, are not merged; FLAG_CANCEL_CURRENT replaces any equal
 		// one still held.
@@ -188,8 +188,8 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
 	    		taskNav.putExtra("com.lanvovik.ike.addnew", true);
 	    		
         		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-        		stackBuilder.a(mainNav);
-        		stackBuilder.a(taskNav);
+        		stackBuilder.addNextIntent(mainNav);
+        		stackBuilder.addNextIntent(taskNav);
         		PendingIntent pending = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_CANCEL_CURRENT);
     			widgetViews.setOnClickPendingIntent(R.id.list_select_add, pending);
 			}

@@ -477,10 +477,10 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
                     task = db.getTaskById(id);
                     if (intent.getAction().equals("com.lanvovik.ike.quadlistwidgetprovider.LIST_ITEM_COMPLETE_ACTION")) {
                         db.completeTask(quadrant, listId, id);
-                        TaskReminders.onTaskCompleted(context, db, task);
+                        TaskReminders.cancelReminders(context, db, task);
                     } else if (intent.getAction().equals("com.lanvovik.ike.quadlistwidgetprovider.LIST_ITEM_UNCOMPLETE_ACTION")) {
                         db.uncompleteTask(quadrant, listId, id);
-                        TaskReminders.onTaskUncompleted(context, db, task);
+                        TaskReminders.scheduleReminders(context, db, task);
                     }
                     // ids ends up with one entry per selected id, filling the array exactly.
                     ids[count++] = id;

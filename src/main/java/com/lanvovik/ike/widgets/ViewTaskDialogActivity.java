@@ -193,11 +193,11 @@ public class ViewTaskDialogActivity extends AppCompatActivity {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
 
-                        ViewCompat.s(audioProgressBar)
-                                .d(1.0f)
-                                .e(1.0f)
+                        ViewCompat.animate(audioProgressBar)
+                                .scaleX(1.0f)
+                                .scaleY(1.0f)
                                 .setInterpolator(new OvershootInterpolator())
-                                .c();
+                                .start();
 
                         mp.start();
                         audioPlaying = true;
@@ -547,8 +547,8 @@ public class ViewTaskDialogActivity extends AppCompatActivity {
 
         // Progress starts at 0 each time the views are bound, before any playback.
         audioProgressBar.setProgress(0);
-        ViewCompat.d(audioProgressBar, 0.0f);
-        ViewCompat.e(audioProgressBar, 0.0f);
+        ViewCompat.setScaleX(audioProgressBar, 0.0f);
+        ViewCompat.setScaleY(audioProgressBar, 0.0f);
 
         if (task.getAudioPath() != null && task.getAudioPath().length() > 0) {
 
@@ -686,7 +686,7 @@ public class ViewTaskDialogActivity extends AppCompatActivity {
         // The sheet opens expanded, and collapsing it closes the activity, so a swipe down
         // dismisses the dialog.
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
-        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
@@ -745,11 +745,11 @@ public class ViewTaskDialogActivity extends AppCompatActivity {
             mediaPlayer.release();
         }
 
-        ViewCompat.s(audioProgressBar)
-                .d(0.0f)
-                .e(0.0f)
+        ViewCompat.animate(audioProgressBar)
+                .scaleX(0.0f)
+                .scaleY(0.0f)
                 .setInterpolator(new AnticipateInterpolator())
-                .c();
+                .start();
 
         audioPauseImage.setVisibility(View.INVISIBLE);
         audioPlayImage.setVisibility(View.VISIBLE);
@@ -762,7 +762,7 @@ public class ViewTaskDialogActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        c(1);
+        supportRequestWindowFeature(1);
         setContentView(R.layout.widget_dialog_view_task);
 
         Intent intent = getIntent();

@@ -103,15 +103,15 @@ public class CompletionViewHolder extends TaskViewEffect {
     private void setUp() {
 
         // Swiping stays off until resetItem runs on finish or cancel.
-        taskItem.setSwipeEnabled(false);
+        taskItem.setSwiping(true);
 
         itemHelper = new AppBarClipper(taskItem);
-        itemHelper.prepare();
-        itemHelper.setItemTop(viewHolder.itemView.getTop());
+        itemHelper.attach();
+        itemHelper.setScrollOffset(viewHolder.itemView.getTop());
 
         float height = taskItem.itemView.getHeight();
         // Layout type 1 draws everything at 60% of the row height.
-        if(taskItem.getLayoutType() == 1) {
+        if(taskItem.getItemViewType() == 1) {
             height = height * 0.6f;
         }
 
@@ -339,7 +339,7 @@ public class CompletionViewHolder extends TaskViewEffect {
         }
 
         if(mode == CompletionState.COMPLETING) {
-            itemHelper.draw(canvas);
+            itemHelper.clipCanvas(canvas);
             drawDots(canvas);
 
             // Rings and arcs are skipped once the row's top is more than half its height above
@@ -353,7 +353,7 @@ public class CompletionViewHolder extends TaskViewEffect {
             // Drawing order sets stacking: with the row's top at or below zero the effects cover
             // the row, otherwise the row covers them.
             if (taskItem.itemView.getTop() >= 0) {
-                itemHelper.draw(canvas);
+                itemHelper.clipCanvas(canvas);
                 drawDots(canvas);
                 drawRings(canvas);
                 drawArcs(canvas);
@@ -361,7 +361,7 @@ public class CompletionViewHolder extends TaskViewEffect {
                 drawDots(canvas);
                 drawRings(canvas);
                 drawArcs(canvas);
-                itemHelper.draw(canvas);
+                itemHelper.clipCanvas(canvas);
             }
         }
     }
@@ -415,8 +415,8 @@ public class CompletionViewHolder extends TaskViewEffect {
 
     public void resetItem() {
 
-        itemHelper.restore();
-        taskItem.setSwipeEnabled(true);
+        itemHelper.release();
+        taskItem.setSwiping(false);
     }
 
     public int getCenterOffset() {

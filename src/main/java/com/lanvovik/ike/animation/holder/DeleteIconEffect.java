@@ -94,7 +94,7 @@ public class DeleteIconEffect extends TaskViewEffect {
         // The 60% reduction for size mode 1 only affects stroke widths. The spinner radii below
         // always use the full row height.
         float iconSize = taskItem.itemView.getHeight();
-        if (taskItem.getSizeMode() == 1) {
+        if (taskItem.getItemViewType() == 1) {
             iconSize = iconSize * 0.6f;
         }
 
@@ -103,7 +103,7 @@ public class DeleteIconEffect extends TaskViewEffect {
         // gives 8 px/ms.
         float slideVelocity = slideDistance / SHORT_DURATION;
 
-        removeDriver = new SlideOut(taskItem, slideVelocity, TaskListAdapter.ItemAction.REMOVE);
+        removeDriver = new SlideOut(taskItem, slideVelocity, TaskListAdapter.Action.REMOVE);
 
         float startX = taskItem.offsetFor(2);
         // The delay is the time the slide needs to reach offsetFor(2), so the spinners and

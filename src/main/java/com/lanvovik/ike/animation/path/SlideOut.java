@@ -5,8 +5,8 @@ import android.animation.ObjectAnimator;
 import android.view.animation.LinearInterpolator;
 
 import com.lanvovik.ike.render.ObservableState;
-import com.lanvovik.ike.tasklist.Action;
-import com.lanvovik.ike.tasklist.TaskViewHolder;
+import com.lanvovik.ike.tasklist.TaskListAdapter.Action;
+import com.lanvovik.ike.tasklist.TaskListAdapter.TaskViewHolder;
 
 /**
  * Slides a row's item view along translationX at constant speed and forwards animator events to

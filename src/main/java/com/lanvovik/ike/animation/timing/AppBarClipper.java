@@ -65,7 +65,7 @@ public class AppBarClipper {
             }
         };
 
-        activity.getAppBarLayout().addOnOffsetChangedListener(offsetListener);
+        activity.getAppBar().addOnOffsetChangedListener(offsetListener);
     }
 
     public void setScrollOffset(float scrollOffset) {
@@ -87,7 +87,7 @@ public class AppBarClipper {
     public void removeOffsetListener() {
         // only remove while the parent's view tree is still alive
         if (recyclerParent.getViewTreeObserver().isAlive()) {
-            activity.getAppBarLayout().removeOnOffsetChangedListener(offsetListener);
+            activity.getAppBar().removeOnOffsetChangedListener(offsetListener);
         }
     }
 

@@ -122,11 +122,11 @@ public class AlarmService extends Service {
                 taskActivityIntent.putExtra("com.lanvovik.ike.viewid.alarmid", alarmId);
                 taskActivityIntent.putExtra("com.lanvovik.ike.viewid.fromnotification", true);
                 
-				TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-				stackBuilder.a(mainActivityIntent);
-				stackBuilder.a(taskActivityIntent);
+				TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+				stackBuilder.addNextIntent(mainActivityIntent);
+				stackBuilder.addNextIntent(taskActivityIntent);
                 PendingIntent taskIntent =
-						stackBuilder.a((int)task.getId(), PendingIntent.FLAG_ONE_SHOT);
+						stackBuilder.getPendingIntent((int)task.getId(), PendingIntent.FLAG_ONE_SHOT);
                 
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(this); 
 
@@ -134,32 +134,32 @@ public class AlarmService extends Service {
                 String mText = ReminderViews.getReminderTimeText(ctx, task.getDateDue(), task.isDueAllDay());
 
                 // The task type picks both icon and color, so it is treated as a corner ordinal.
-                builder.a(getCornerIcon(task.getType()))
-                .d(getCornerColor(task.getType(), task.getList()))
-                .a("event")
-                .c(Notification.PRIORITY_HIGH)
-                .e(Notification.VISIBILITY_PRIVATE)
-                .b(2)
-                .a((CharSequence)mTitle)
-                .b(mText)
-                .a(taskIntent)
-                .a(System.currentTimeMillis())
-                .a(R.drawable.ic_done_black_24dp, ctx.getString(R.string.str_complete), completePendingIntent)
-                .a(R.drawable.ic_snooze_black_24dp, ctx.getString(R.string.str_snooze), snoozePendingIntent);
+                builder.setSmallIcon(getCornerIcon(task.getType()))
+                .setColor(getCornerColor(task.getType(), task.getList()))
+                .setCategory("event")
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setVisibility(Notification.VISIBILITY_PRIVATE)
+                .setDefaults(2)
+                .setContentTitle((CharSequence)mTitle)
+                .setContentText(mText)
+                .setContentIntent(taskIntent)
+                .setWhen(System.currentTimeMillis())
+                .addAction(R.drawable.ic_done_black_24dp, ctx.getString(R.string.str_complete), completePendingIntent)
+                .addAction(R.drawable.ic_snooze_black_24dp, ctx.getString(R.string.str_snooze), snoozePendingIntent);
 
                 // Set the ringtone
                 String ringtoneString = themeHelper.getNotificationsRingtone();
                 // A null or empty stored ringtone leaves no sound URI on the builder.
                 if (ringtoneString != null && ringtoneString.length() > 0) {
-                    builder.a(Uri.parse(ringtoneString));
+                    builder.setSound(Uri.parse(ringtoneString));
                 }
 
-                builder.a(true);
+                builder.setAutoCancel(true);
 
 				NotificationManager notificationManager =
 						(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                Notification notification = builder.a();
+                Notification notification = builder.build();
 
                 // Discards whatever defaults the builder set. Only lights, and vibration when
                 // enabled, come from the system defaults.

@@ -243,10 +243,10 @@ public class GeofenceTransitionsIntentService extends IntentService {
             intentView.putExtra("com.lanvovik.ike.viewid", task.getId());
 
             // setup the pending intent for the task
-            TaskStackBuilder taskStackBuilder = TaskStackBuilder.a(this);
+            TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
 
-            taskStackBuilder.a(intentMain);
-            taskStackBuilder.a(intentView);
+            taskStackBuilder.addNextIntent(intentMain);
+            taskStackBuilder.addNextIntent(intentView);
 
             // get the pending intent now
             PendingIntent pendingIntent = taskStackBuilder.getPendingIntent((int) task.getId(), PendingIntent.FLAG_ONE_SHOT);
@@ -275,16 +275,16 @@ public class GeofenceTransitionsIntentService extends IntentService {
             PendingIntent cancelIntent = CancelNotificationActivity.createPendingIntent((int) task.getId(), taskIDs, context);
 
             notifBuilder
-                    .a(iconType)
-                    .d(score)
-                    .a(namespace)
-                    .c(1)
-                    .e(0)
-                    .b(2)
-                    .a((CharSequence) appTitle)
-                    .b(text)
-                    .a(pendingIntent)
-                    .c(taskTitle)
+                    .setSmallIcon(iconType)
+                    .setColor(score)
+                    .setCategory(namespace)
+                    .setPriority(1)
+                    .setVisibility(0)
+                    .setDefaults(2)
+                    .setContentTitle((CharSequence) appTitle)
+                    .setContentText(text)
+                    .setContentIntent(pendingIntent)
+                    .setSubText(taskTitle)
                     .setWhen(System.currentTimeMillis())
                     .addAction(
                             R.drawable.ic_done_black_24dp,
@@ -303,12 +303,12 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 notifBuilder.setSound(Uri.parse(ringtoneURI));
             }
 
-            notifBuilder.a(true);
+            notifBuilder.setAutoCancel(true);
 
             NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
 
             // Posts the notification and sets the target to complete the activity
-            Notification notification = notifBuilder.a();
+            Notification notification = notifBuilder.build();
             // Defaults are reset so only lights, and vibration when enabled, come from the system;
             // sound comes only from the ringtone above.
             notification.defaults = 0;

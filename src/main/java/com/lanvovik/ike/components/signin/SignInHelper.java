@@ -15,7 +15,7 @@ import com.lanvovik.ike.billing.PreferenceStore;
  */
 public class SignInHelper {
     public interface SignOutCallback {
-        void onComplete();
+        void onSignOutComplete();
     }
 
     public static void startSignIn(GoogleApiClient apiClient, Activity activity, int requestCode) {
@@ -41,7 +41,7 @@ public class SignInHelper {
                             prefs.setGoogleSignInEmail("");
 
                             if (callback != null)
-                                callback.onComplete();
+                                callback.onSignOutComplete();
                         }
                     }
             );

@@ -46,14 +46,14 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
         super(recyclerView.getContext());
 
         this.recyclerView = recyclerView;
-        this.overScrollMode = ViewCompat.a(this.recyclerView);
+        this.overScrollMode = ViewCompat.getOverScrollMode(this.recyclerView);
     }
 
     public LinearLayoutWrapManager(RecyclerView recyclerView, int orientation, boolean reverseLayout) {
         super(recyclerView.getContext(), orientation, reverseLayout);
 
         this.recyclerView = recyclerView;
-        this.overScrollMode = ViewCompat.a(this.recyclerView);
+        this.overScrollMode = ViewCompat.getOverScrollMode(this.recyclerView);
     }
 
     private void skipChild(int position) {
@@ -90,7 +90,7 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
 
         View child;
         try {
-            child = recycler.c(position);
+            child = recycler.getViewForPosition(position);
         }
         catch (IndexOutOfBoundsException e) {
             // Can happen if the dataset changes underneath us
@@ -98,8 +98,8 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
         }
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams)child.getLayoutParams();
 
-        int widthUsed = z() + B();
-        int heightUsed = A() + C();
+        int widthUsed = getPaddingLeft() + getPaddingRight();
+        int heightUsed = getPaddingTop() + getPaddingBottom();
 
         // Vertical margins are counted as height, horizontal as width regardless of current orientation:
         widthUsed += layoutParams.leftMargin + layoutParams.rightMargin;
@@ -109,34 +109,34 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
         markInsetsDirty(layoutParams);
 
         // Decor adds to the used space so we don't make views smaller to compensate for these:
-        b(child, tempRect);
-        widthUsed += o(child) + n(child);
-        heightUsed += l(child) + m(child);
+        calculateItemDecorationsForChild(child, tempRect);
+        widthUsed += getRightDecorationWidth(child) + getLeftDecorationWidth(child);
+        heightUsed += getTopDecorationHeight(child) + getBottomDecorationHeight(child);
 
-        int widthSpec = a(
+        int widthSpec = getChildMeasureSpec(
                 parentWidth,
                 widthUsed,
                 layoutParams.width,
-                d()
+                canScrollHorizontally()
         );
 
-        int heightSpec = a(
+        int heightSpec = getChildMeasureSpec(
                 parentHeight,
                 heightUsed,
                 layoutParams.height,
-                e()
+                canScrollVertically()
         );
 
         child.measure(widthSpec, heightSpec);
 
         // Gather the dimensions (and margins) to report back to the parent RecyclerView:
-        dimensions[0] = f(child) + layoutParams.leftMargin + layoutParams.rightMargin;
-        dimensions[1] = g(child) + layoutParams.bottomMargin + layoutParams.topMargin;
+        dimensions[0] = getDecoratedMeasuredWidth(child) + layoutParams.leftMargin + layoutParams.rightMargin;
+        dimensions[1] = getDecoratedMeasuredHeight(child) + layoutParams.bottomMargin + layoutParams.topMargin;
 
         // Mark the insets as dirty again for the next layout pass:
         markInsetsDirty(layoutParams);
 
-        recycler.a(child);
+        recycler.recycleView(child);
     }
 
     /**
@@ -156,7 +156,7 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
             try {
                 // The field is looked up once and cached for every later call.
                 if (insetsDirtyField == null) {
-                    insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("c");
+                    insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
                     insetsDirtyField.setAccessible(true);
                 }
                 insetsDirtyField.set(layoutParams, true);
@@ -179,7 +179,7 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
      * When both specs are EXACTLY, the superclass does the measuring.
      */
     @Override
-    public void a(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec,
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec,
                           int heightSpec) {
         final int widthMode  = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
@@ -197,11 +197,11 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
 
         // When both dimensions are fixed the stock measurement is used:
         if (parentWidthFixed && parentHeightFixed) {
-            super.a(recycler, state, widthSpec, heightSpec);
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
             return;
         }
 
-        boolean isVertical = (f() == VERTICAL);
+        boolean isVertical = (getOrientation() == VERTICAL);
 
         // The estimate is seeded before the loop, so skipped or failed positions still add a
         // nonzero size.
@@ -211,10 +211,10 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
         int childHeight = 0;
 
         // Reset the recycler before measuring the children:
-        recycler.a();
+        recycler.clear();
 
-        final int stateItemCount = state.e();
-        final int itemCount = E();
+        final int stateItemCount = state.getItemCount();
+        final int itemCount = getItemCount();
         // Example: vertical, parent height 500, children 120 tall. After 5 items the sum is 600 >=
         // 500, the loop stops, and the height is capped to 500 below.
         for (int i = 0; i < itemCount; i++) {
@@ -261,11 +261,11 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
         // A fixed side keeps the parent size. Otherwise the summed children are used.
         int measuredWidth
                 = parentWidthFixed ? parentWidth
-                : z() + B() + childWidth;
+                : getPaddingLeft() + getPaddingRight() + childWidth;
 
         int measuredHeight
                 = parentHeightFixed ? parentHeight
-                : A() + C() + childHeight;
+                : getPaddingTop() + getPaddingBottom() + childHeight;
 
         // Don't allow the "wrapped" dimension to exceed the parent value, if set:
         if (parentHeightWrapContent) {
@@ -275,7 +275,7 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
             measuredWidth = Math.min(measuredWidth, parentWidth);
         }
 
-        e(measuredWidth, measuredHeight);
+        setMeasuredDimension(measuredWidth, measuredHeight);
 
         // Disable the over-scroll for empty or content that fits all the way on screen:
         if (recyclerView != null && overScrollMode == View.OVER_SCROLL_IF_CONTENT_SCROLLS) {
@@ -285,7 +285,7 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
                               || (!isVertical && (!parentWidthWrapContent || measuredWidth < parentWidth));
 
 
-            ViewCompat.c(recyclerView, overScroll ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
+            ViewCompat.setOverScrollMode(recyclerView, overScroll ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
         }
     }
 
@@ -294,12 +294,12 @@ public class LinearLayoutWrapManager extends LinearLayoutManager {
      * initializers; the null check covers that case.
      */
     @Override
-    public void b(int orientation) {
+    public void setOrientation(int orientation) {
         // If the orientation is changing, reset the estimated sizes to 0 up front so that
         // they are guessed again for the new axis:
-        if (childSizes != null && f() != orientation) {
+        if (childSizes != null && getOrientation() != orientation) {
             childSizes[0] = childSizes[1] = 0;
         }
-        super.b(orientation);
+        super.setOrientation(orientation);
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.lanvovik.ike.billing.AppDefaults;
 import com.lanvovik.ike.billing.PreferenceStore;
 import com.lanvovik.ike.components.alarm.AlarmScheduler;
-import com.lanvovik.ike.components.broadcast.BroadcastSender;
+import com.lanvovik.ike.components.sync.TaskReminders;
 import com.lanvovik.ike.components.geofence.GeofenceRegistrar;
 import com.lanvovik.ike.components.ui.ReminderViews;
 import com.lanvovik.ike.data.stats.LocationReminder;
@@ -89,7 +89,7 @@ public class UpdateService extends IntentService {
             }
         }
         // Registers all geofences added in the loop at once.
-        geofenceRegistrar.registerGeofences();
+        geofenceRegistrar.register();
 
         // Reorder lists, if necessary
         if (sortList.size() > 0) {
@@ -103,7 +103,7 @@ public class UpdateService extends IntentService {
                         Integer mode = serviceModes.get(i);
                         database.sortTasks(mode, listId);
                         // One broadcast is sent per list and mode, after that list is re-sorted.
-                        BroadcastSender.send(this, UpdateService.class.getName(), -1L, listId, mode, "com.lanvovik.ike.broadcast.TASKLIST_UPDATE");
+                        TaskReminders.sendTaskListUpdate(this, UpdateService.class.getName(), -1L, listId, mode, "com.lanvovik.ike.broadcast.TASKLIST_UPDATE");
                     }
                 }
                 it.remove();
