@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,6 +25,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -200,6 +203,35 @@ public class MainActivityTest {
         tapDrawerItem(home, R.id.nav_all);
         assertEquals(defaultList, shadowOf(home).getNextStartedActivity().getLongExtra("com.lanvovik.ike.listid", -1));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void headerSignInReportsNotSignedIn() {
+        MainActivity activity = open(-1);
+
+        View header = ((NavigationView) activity.findViewById(R.id.navigation_view)).getHeaderView(0);
+        header.findViewById(R.id.sign_in_button).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, signIn.requestCode);
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
+        idle();
+
+        assertEquals("", prefs.getGoogleSignInId());
+        assertTrue(shows(activity.getWindow().getDecorView(), "Error signing in"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

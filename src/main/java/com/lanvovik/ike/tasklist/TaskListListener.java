@@ -1,7 +1,9 @@
 package com.lanvovik.ike.tasklist;
 
 /**
- * Callbacks for list edits; each receives the affected item's position.
+ * Receives the header figures that TaskListAdapter counts after each list edit: the completion
+ * percent (onItemStateChanged) and the open, due-today, overdue and completed counts (onItemAdded,
+ * onItemMoved, onItemSelected, onItemRemoved).
  */
 interface TaskListListener {
 

@@ -15,7 +15,10 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanvovik.ike.LaunchActivity;
+import com.lanvovik.ike.MainActivity;
 import com.lanvovik.ike.R;
+import com.lanvovik.ike.billing.PreferenceStore;
 import com.lanvovik.ike.cache.ListInfo;
 import com.lanvovik.ike.cache.ListRepository;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +84,27 @@ public class RenameCategoriesActivityTest {
         Intent renamed = sent.get(sent.size() - 1);
         assertEquals("com.lanvovik.ike.broadcast.TASKLIST_QUADRANT_RENAMED", renamed.getAction());
         assertEquals(list.getId(), renamed.getLongExtra("com.lanvovik.ike.broadcast.extra.LIST_ID", -1));
+    }
+
+    @Test
+    public void renamedQuadrantShownOnTheMainScreen() {
+        // the first launch seeds the default list
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        Intent open = new Intent(app, MainActivity.class)
+                .putExtra("com.lanvovik.ike.listid", new PreferenceStore(app).getDefaultListId());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, open).setup();
+
+        shadowOf(main.get()).clickMenuItem(R.id.main_menu_rename_categories);
+        Intent rename = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        RenameCategoriesActivity activity =
+                Robolectric.buildActivity(RenameCategoriesActivity.class, rename).setup().get();
+        type(activity, R.id.ul_edittext, "Now");
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        shadowOf(main.get()).receiveResult(rename, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        main.resume();
+
+        assertEquals("NOW", ((TextView) main.get().findViewById(R.id.focus_textview)).getText().toString());
     }
 
     @Test

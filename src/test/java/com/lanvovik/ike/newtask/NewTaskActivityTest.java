@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import com.lanvovik.ike.data.stats.LocationReminder;
 import com.lanvovik.ike.data.stats.Task;
 import com.lanvovik.ike.data.stats.TaskDatabase;
 import com.lanvovik.ike.data.stats.TimeReminder;
+import com.lanvovik.ike.tasklist.TaskListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +73,26 @@ public class NewTaskActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    }
+
+    private TaskListActivity openList(int quadrant, long viewId) {
+        Intent intent = new Intent(app, TaskListActivity.class)
+                .putExtra("com.lanvovik.ike.listid", list.getId())
+                .putExtra("com.lanvovik.ike.tasktype", quadrant)
+                .putExtra("com.lanvovik.ike.viewid", viewId);
+        TaskListActivity activity = Robolectric.buildActivity(TaskListActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The texts of the task list's rows. */
+    private static String rows(TaskListActivity activity) {
+        RecyclerView view = (RecyclerView) activity.findViewById(R.id.task_list_view);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            texts.append(((TextView) view.getChildAt(i).findViewById(R.id.task_list_title)).getText()).append(';');
+        }
+        return texts.toString();
     }
 
     /** The editor as the task list opens it: the extras tasktype, edit and editid are strings. */
@@ -122,7 +144,10 @@ public class NewTaskActivityTest {
 
     @Test
     public void addsTaskWithItsDetailsToItsListAndQuadrant() throws Exception {
-        NewTaskActivity activity = open(2, -1);
+        TaskListActivity taskList = openList(2, -1);
+        click(taskList, R.id.task_add_button);
+        ShadowActivity.IntentForResult add = shadowOf(taskList).getNextStartedActivityForResult();
+        NewTaskActivity activity = Robolectric.buildActivity(NewTaskActivity.class, add.intent).setup().get();
         ((EditText) activity.findViewById(R.id.editText)).setText("Buy milk");
 
         // due at the next quarter hour, reminded when due
@@ -182,6 +207,10 @@ public class NewTaskActivityTest {
         assertEquals(LocationReminder.ReminderType.toValue(LocationReminder.ReminderType.PLACE_REMINDER_TYPE_ARRIVING),
                 places.get(0).getType());
         assertTrue(registeredGeofences().containsKey(String.valueOf(places.get(0).getId())));
+
+        shadowOf(taskList).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Buy milk;", rows(taskList));
     }
 
     @Test
@@ -191,8 +220,12 @@ public class NewTaskActivityTest {
                 TimeReminder.TimeUnit.toValue(TimeReminder.TimeUnit.TIME_UNIT_MINUTES)).build());
         tasks.insertTaskTimeReminder(task.getId(), reminder.getId());
 
+        TaskListActivity taskList = openList(0, task.getId());
+        click(taskList, R.id.task_edit_button);
+        ShadowActivity.IntentForResult edit = shadowOf(taskList).getNextStartedActivityForResult();
+
         // cancelled: nothing changes
-        NewTaskActivity activity = open(0, task.getId());
+        NewTaskActivity activity = Robolectric.buildActivity(NewTaskActivity.class, edit.intent).setup().get();
         assertEquals("Old title", ((EditText) activity.findViewById(R.id.editText)).getText().toString());
         ((EditText) activity.findViewById(R.id.editText)).setText("Thrown away");
         ((View) activity.findViewById(R.id.linear_layout_reminders)).findViewById(R.id.btn_remove).performClick();
@@ -202,7 +235,7 @@ public class NewTaskActivityTest {
         assertEquals(1, tasks.getTimeRemindersForTask(task.getId()).size());
 
         // saved: new title, moved to the lower right quadrant, reminder removed
-        activity = open(0, task.getId());
+        activity = Robolectric.buildActivity(NewTaskActivity.class, edit.intent).setup().get();
         ((EditText) activity.findViewById(R.id.editText)).setText("New title");
         ((View) activity.findViewById(R.id.linear_layout_reminders)).findViewById(R.id.btn_remove).performClick();
         click(activity, R.id.section_category);
@@ -217,6 +250,11 @@ public class NewTaskActivityTest {
         assertEquals("New title", saved.getTitle());
         assertEquals(3, saved.getType());
         assertTrue(tasks.getTimeRemindersForTask(task.getId()).isEmpty());
+
+        shadowOf(taskList).receiveResult(edit.intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", rows(taskList));
+        assertEquals(task.getId(), tasks.loadTasks(3, list.getId()).get(0).getId());
     }
 
     @Test
