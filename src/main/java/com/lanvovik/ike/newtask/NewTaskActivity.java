@@ -76,7 +76,6 @@ public class NewTaskActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Leaving without saving keeps the stored task and drops new image and audio files.
         taskEditor.releaseAudio();
-        setResult(Activity.RESULT_CANCELED);
         super.onBackPressed();
     }
 

@@ -61,6 +61,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
     public boolean animateRemove(RecyclerView.ViewHolder holder) {
 
         endAnimation(holder);
+        pendingRemovals.add(holder);
         return true;
     }
 

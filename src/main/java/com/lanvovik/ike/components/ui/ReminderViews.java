@@ -509,6 +509,7 @@ public class ReminderViews {
                     while (dateMonth > afterCal.getActualMaximum(Calendar.DATE)
                             || afterCal.getTimeInMillis() < recurCal.getTimeInMillis()) {
                         afterCal.add(Calendar.MONTH, interval);
+                        afterCal.set(Calendar.DATE, Math.min(dateMonth, afterCal.getActualMaximum(Calendar.DATE)));
                     }
                     afterCal.set(Calendar.DATE, dateMonth);
                     return afterCal.getTimeInMillis();

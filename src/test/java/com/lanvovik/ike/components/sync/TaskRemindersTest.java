@@ -57,7 +57,7 @@ public class TaskRemindersTest {
         geofences = (Map<?, ?>) field.get(null);
         geofences.clear();
 
-        long due = System.currentTimeMillis() + 86400000L;
+        long due = (System.currentTimeMillis() / 60000L + 24 * 60) * 60000L;
         task = db.insertTaskRow(new Task.TaskBuilder("Renew passport", 0, 1, 0, System.currentTimeMillis(), false)
                 .withDateDue(due).withDateDueOriginal(due).withTimeReminderCount(1).withLocationReminderCount(1).build());
         TimeReminder whenDue = db.insertTimeReminder(new TimeReminder.TimeReminderBuilder(0, 0).build());

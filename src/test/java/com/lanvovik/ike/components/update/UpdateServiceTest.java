@@ -115,6 +115,8 @@ public class UpdateServiceTest {
         // monthly on the 31st skips the months that have none
         assertEquals(at(2024, Calendar.MARCH, 31, 9, 0), ReminderViews.nextOccurrence(start,
                 at(2024, Calendar.FEBRUARY, 1, 3, 0), 1, AppDefaults.RepeatMode.REPEAT_EVERY_MONTH, 0));
+        assertEquals(at(2024, Calendar.MARCH, 31, 9, 0), ReminderViews.nextOccurrence(start,
+                at(2024, Calendar.MARCH, 30, 3, 0), 1, AppDefaults.RepeatMode.REPEAT_EVERY_MONTH, 0));
         assertEquals(at(2024, Calendar.MAY, 31, 9, 0), ReminderViews.nextOccurrence(start,
                 at(2024, Calendar.APRIL, 1, 3, 0), 1, AppDefaults.RepeatMode.REPEAT_EVERY_MONTH, 0));
         // yearly on 29 February comes back in the next leap year
