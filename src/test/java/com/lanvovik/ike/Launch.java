@@ -56,7 +56,10 @@ public class Launch {
     }
 
     private static void print(View view) {
-        if (!view.isShown()) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        // Skips hidden views and those laid out beside the screen, such as a pager's next page.
+        if (!view.isShown() || at[0] >= view.getRootView().getWidth() || at[0] + view.getWidth() <= 0) {
             return;
         }
         if (view instanceof TextView) {

@@ -17,10 +17,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lanvovik.ike.MainActivity;
 import com.lanvovik.ike.R;
+import com.lanvovik.ike.billing.PreferenceStore;
 import com.lanvovik.ike.cache.ListInfo;
 import com.lanvovik.ike.cache.ListRepository;
 import com.lanvovik.ike.components.ui.RadialRoundProgressBar;
@@ -37,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -146,7 +147,7 @@ public class TaskListActivityTest {
             idle(20);
         }
         touch(MotionEvent.ACTION_UP, down, x, y + dy);
-        idle(1000);
+        idle(300);
     }
 
     private void panelAction(int id) {
@@ -156,6 +157,11 @@ public class TaskListActivityTest {
     private AlertDialog menuDialog(int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle(100);
     }
 
     private static long endOfToday() {
@@ -245,12 +251,17 @@ public class TaskListActivityTest {
         tap(1);
         assertTrue(activity.getBottomSheet().isExpanded());
         panelAction(R.id.delete_layout);
-        idle(3000);
+        idle(1000);
         assertEquals(Arrays.asList("Pack", "Post"), shown());
         assertEquals(Arrays.asList("Pack", "Post"), stored(GOALS));
         // The deleted row's view leaves the list too.
         assertEquals(2, list().getChildCount());
         assertEquals(View.VISIBLE, activity.getUndoButton().getVisibility());
+        // The first undo button brings a tooltip that says what it does.
+        PopupWindow tooltip = shadowOf(app).getLatestPopupWindow();
+        assertTrue(tooltip.isShowing());
+        assertTrue(((TextView) tooltip.getContentView()).getText().toString().startsWith("UNDO"));
+        assertTrue(new PreferenceStore(app).isUndoTooltipShown());
 
         activity.getUndoButton().performClick();
         idle(2000);
@@ -274,7 +285,7 @@ public class TaskListActivityTest {
 
         tap(1);
         panelAction(R.id.delete_layout);
-        idle(3000);
+        idle(500);
         drag(0, 1.5f);
         assertEquals(Arrays.asList("C", "A", "D"), shown());
 
@@ -316,13 +327,13 @@ public class TaskListActivityTest {
         assertEquals(app.getString(R.string.tasklist_dialog_remove_completed),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(((CheckBox) dialog.findViewById(R.id.checkbox)).isChecked());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Pack", "Water plants"), shown());
         assertEquals(Arrays.asList("Pack", "Water plants"), stored(GOALS));
 
         dialog = menuDialog(R.id.task_list_menu_clear_all);
         ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list().getAdapter().getItemCount());
         assertEquals(Arrays.asList(), stored(GOALS));
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
@@ -337,7 +348,7 @@ public class TaskListActivityTest {
         add("Pack", 0, 1000L, 0, false);
         openFromTile();
 
-        menuDialog(R.id.task_list_menu_clear_all).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(menuDialog(R.id.task_list_menu_clear_all), DialogInterface.BUTTON_NEGATIVE);
 
         assertEquals(Arrays.asList("Pack"), shown());
         assertEquals(Arrays.asList("Pack"), stored(GOALS));
@@ -392,7 +403,7 @@ public class TaskListActivityTest {
         add("Post", 1, 2000L, 0, true);
         openFromTile();
         shadowOf(activity).clickMenuItem(R.id.task_list_menu_reset_completed);
-        menuDialog(R.id.task_list_menu_clear_all).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(menuDialog(R.id.task_list_menu_clear_all), DialogInterface.BUTTON_POSITIVE);
 
         controller.pause().stop();
         List<Intent> updates = new ArrayList<>();
