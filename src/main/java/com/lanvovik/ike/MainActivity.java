@@ -58,6 +58,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.lanvovik.ike.animation.timing.AnimationTiming;
@@ -1449,6 +1450,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         setupDrawer();
 
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
+
         // Set custom font
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/FuturaStd-Medium.otf");
         setLabelTypeface(R.id.focus_textview, font);
@@ -1680,6 +1690,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     protected void onStart() {
         super.onStart();
+        apiClient.connect();
 
         // check whether we have shown the 'what's new in this update' dialog
         showUpdateReminder();
@@ -1688,6 +1699,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     protected void onStop() {
         super.onStop();
+        apiClient.disconnect();
     }
 
     @Override

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityClient;
 import android.app.Dialog;
+import android.app.IActivityClientController;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -38,6 +41,8 @@ import com.lanvovik.ike.components.DateFormatter;
 import com.lanvovik.ike.components.ui.RadialRoundProgressBar;
 import com.lanvovik.ike.data.stats.Task;
 import com.lanvovik.ike.data.stats.TaskDatabase;
+import com.lanvovik.ike.settings.SettingsActivity;
+import com.lanvovik.ike.settings.SettingsCategoryActivity;
 import com.lanvovik.ike.tasklist.TaskListActivity;
 import com.lanvovik.ike.theme.ThemeManager;
 
@@ -51,7 +56,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -190,6 +197,47 @@ public class MainActivityTest {
         assertFalse(next.getBooleanExtra("com.lanvovik.ike.addnew", true));
     }
 
+    /**
+     * Taps the toolbar's Up arrow and returns the screen that the tap asks the system to go up to
+     * (the system, not the app, finishes the screen and opens its parent).
+     */
+    private static String tapUp(Activity activity) {
+        IActivityClientController system = ReflectionHelpers.createDeepProxy(IActivityClientController.class);
+        Intent[] up = new Intent[1];
+        ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(
+                IActivityClientController.class.getClassLoader(), new Class<?>[] {IActivityClientController.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("navigateUpTo")) {
+                        up[0] = (Intent) args[1];
+                    }
+                    return method.invoke(system, args);
+                }));
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        ActivityClient.setActivityClientController(null);
+        assertNotNull(up[0]);
+        return up[0].getComponent().getClassName();
+    }
+
+    @Test
+    public void upGoesToTheParentScreen() {
+        MainActivity activity = open(homeList);
+        activity.findViewById(R.id.quadrant_lr).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent list = shadowOf(activity).getNextStartedActivity();
+
+        assertEquals(MainActivity.class.getName(),
+                tapUp(Robolectric.buildActivity(TaskListActivity.class, list).setup().get()));
+        Intent category = new Intent(app, SettingsActivity.class)
+                .putExtra("com.lanvovik.ike.settings.settingsactivity.type", "general");
+        assertEquals(SettingsCategoryActivity.class.getName(),
+                tapUp(Robolectric.buildActivity(SettingsActivity.class, category).setup().get()));
+    }
+
     @Test
     public void drawerSwitchesLists() {
         MainActivity activity = open(-1);
@@ -218,6 +266,15 @@ public class MainActivityTest {
 
         assertEquals("", prefs.getGoogleSignInId());
         assertTrue(shows(activity.getWindow().getDecorView(), "Error signing in"));
+    }
+
+    @Test
+    public void aStoredAccountSignsInSilentlyOnOpen() {
+        prefs.setGoogleSignInId("account");
+        MainActivity activity = open(-1);
+
+        assertTrue(shows(activity.getWindow().getDecorView(), "Error signing in"));
+        activity.onActivityResult(2, Activity.RESULT_OK, new Intent());
     }
 
     private static boolean shows(View view, String text) {

@@ -155,6 +155,7 @@ public class QuadChipWidgetConfig extends Activity {
 		categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				selectedQuadrant = position;
 				// quadrantColors is null until a list has been selected once.
 				if (quadrantColors != null) {
 					switch(position) {

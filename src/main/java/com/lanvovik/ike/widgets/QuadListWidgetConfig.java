@@ -128,6 +128,7 @@ public class QuadListWidgetConfig extends Activity {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					selectedQuadrant = position;
 					// quadrantColors stays null until the list listener has run for a selection.
 					// Positions 0 to 3 map to UL, UR, LL, LR, the same order as the quadrant types
 					// the providers count.

@@ -117,9 +117,17 @@ public class QuadListWidgetTest {
         new PreferenceStore(app).setProEnabled(true);
         int id = widgets.createWidget(QuadListWidgetProvider.class, R.layout.widget_quad_list);
 
+        new ListRepository(app).insert(new ListInfo.Builder("Work", 0).build());
+
         QuadListWidgetConfig config = Robolectric.buildActivity(QuadListWidgetConfig.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        // the quadrant is picked before the list, here Work and then Home again
         ((Spinner) config.findViewById(R.id.category_spinner)).setSelection(1);
+        idle();
+        ((Spinner) config.findViewById(R.id.task_list_spinner)).setSelection(1);
+        idle();
+        ((Spinner) config.findViewById(R.id.task_list_spinner)).setSelection(0);
+        idle();
         config.findViewById(R.id.save_button).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());

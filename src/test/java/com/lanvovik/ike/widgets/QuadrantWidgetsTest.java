@@ -131,13 +131,17 @@ public class QuadrantWidgetsTest {
 
     @Test
     public void quadChipShowsItsQuadrantOpensItAndRefreshesOnlyForIt() {
-        ListInfo list = lists.get(0);
+        ListInfo list = lists.get(1);
         addTask(list.getId(), 1, false);
         int id = widgets.createWidget(QuadChipWidgetProvider.class, R.layout.widget_quad_chip);
 
         QuadChipWidgetConfig config = configure(QuadChipWidgetConfig.class, id);
         android.widget.Spinner quadrants = config.findViewById(R.id.category_spinner);
+        // the quadrant is picked before the list
         quadrants.setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.widget.Spinner) config.findViewById(R.id.task_list_spinner)).setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         config.findViewById(R.id.save_button).performClick();
         assertEquals(WidgetIconRenderer.quadrantName(app, list, 1), text(id, R.id.quadrant_name));
         assertEquals(list.getTitle(), text(id, R.id.list_name));
