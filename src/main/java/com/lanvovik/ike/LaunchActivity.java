@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class LaunchActivity extends Activity {
 
-    public static final String ACTIVITY_TAG = Activity.class.toString();
+    public static final String ACTIVITY_TAG = LaunchActivity.class.toString();
 
     private PreferenceStore settings = null;
 

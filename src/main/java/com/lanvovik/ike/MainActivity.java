@@ -276,6 +276,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * starts.
      */
     private ValueAnimator returnAnimator;
+    /**
+     * Set when animateOpenQuadrant takes the layout apart. onRestart then builds the screen anew.
+     */
+    private boolean quadrantOpened;
 
     // Views
     private QuadrantView [] quadrantViews;
@@ -398,6 +402,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
                         getSupportActionBar().setTitle(s);
                         listInfo.setTitle(listName);
+                        currentList.setTitle(listName);
                         listRepository.update(listInfo);
                         if (selectedNavItem != null)
                             selectedNavItem.setTitle(listName);
@@ -734,6 +739,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private void animateOpenQuadrant(final Quadrant targetQuadrant, final Intent intent, Boolean isNew) {
 
         Context context = getBaseContext();
+        quadrantOpened = true;
 
         // Stops new drags while the transition runs. A pending snap-back animation of the button
         // is cancelled for the same reason.
@@ -1630,6 +1636,18 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         drawerToggle.syncState();
     }
 
+    /**
+     * The quadrant transition moves views out of their parents and drops their listeners, so a
+     * return after it rebuilds the screen.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (quadrantOpened) {
+            recreate();
+        }
+    }
+
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // Exceptions while restoring are printed and otherwise ignored, so the activity continues
@@ -1658,16 +1676,18 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         refreshNavBadges();
 
         for(QuadrantView quad : quadrantViews) {
-            // Overlays are hidden at once with a duration of 0, and any leftover animations are
-            // cleared, when returning to this screen.
+            // Overlays are hidden at once with a duration of 0, any leftover animations are
+            // cleared, and tiles spread apart by the add-button drag move back, when returning to
+            // this screen.
             quad.hideOverlay(0);
 
             View view = quad.getRoot();
             view.clearAnimation();
+            quad.resetPosition();
         }
 
         // Margins moved by the add-button drag are reset to 0.
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) addButton.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) addButton.getLayoutParams();
         params.setMargins(0, 0, 0, 0);
         addButton.setLayoutParams(params);
 

@@ -89,6 +89,10 @@ public class OnboardActivity extends AppCompatActivity implements
      * Set only when a drag starts, and nothing here sets it back, so auto-advance stops for good.
      */
     private boolean userScrolling = false;
+    /**
+     * Posts the automatic page advance; onDestroy removes what it still holds.
+     */
+    private Handler handler;
 
     /**
      * On success, stores the account fields and opens MainActivity. On failure, shows a dialog and
@@ -315,9 +319,10 @@ public class OnboardActivity extends AppCompatActivity implements
         pager.setAdapter(pagerAdapter);
 
         // Advances the pages automatically until the user drags the pager.
-        final Handler handler = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         // The first advance comes 5000 ms after onCreate. The runnable posts itself again only
-        // while userScrolling is false, so after the first drag the chain ends at its next tick.
+        // while userScrolling is false, so after the first drag the chain ends at its next tick;
+        // onDestroy ends it too.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -430,5 +435,11 @@ public class OnboardActivity extends AppCompatActivity implements
         super.onStop();
         apiClient.disconnect();
         connected = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

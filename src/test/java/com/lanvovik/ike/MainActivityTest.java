@@ -197,6 +197,44 @@ public class MainActivityTest {
         assertFalse(next.getBooleanExtra("com.lanvovik.ike.addnew", true));
     }
 
+    @Test
+    public void tilesAndAddButtonWorkAgainAfterReturningFromAQuadrant() {
+        Intent intent = new Intent(app, MainActivity.class).putExtra("com.lanvovik.ike.listid", homeList);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller.get().findViewById(R.id.quadrant_lr).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertTrue(controller.get().findViewById(R.id.btn_add).getParent() instanceof FrameLayout);
+        controller.get().findViewById(R.id.quadrant_ul).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, shadowOf(controller.get()).getNextStartedActivity().getIntExtra("com.lanvovik.ike.tasktype", -1));
+    }
+
+    @Test
+    public void tilesMovedByADragGoBackOnReturn() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_animations_enable", false).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View add = controller.get().findViewById(R.id.btn_add);
+        View tile = controller.get().findViewById(R.id.quadrant_ul);
+        idle();
+        // drag the add button onto the upper-left tile
+        add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5 - add.getLeft(), 5 - add.getTop(), 0));
+        add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5 - add.getLeft(), 5 - add.getTop(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(controller.get()).getNextStartedActivity().getBooleanExtra("com.lanvovik.ike.addnew", false));
+        assertTrue(tile.getTranslationX() != 0);
+
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, tile.getTranslationX(), 0);
+        assertEquals(0, tile.getTranslationY(), 0);
+    }
+
     /**
      * Taps the toolbar's Up arrow and returns the screen that the tap asks the system to go up to
      * (the system, not the app, finishes the screen and opens its parent).
@@ -374,6 +412,11 @@ public class MainActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity activity = open(homeList);
         ThemeManager themes = new ThemeManager(app, 0, prefs);
+        // a rename made before the theme change stays
+        shadowOf(activity).clickMenuItem(R.id.main_menu_rename_list);
+        AlertDialog rename = latestDialog();
+        ((EditText) rename.findViewById(R.id.listname)).setText("Chores");
+        press(rename, DialogInterface.BUTTON_POSITIVE);
 
         shadowOf(activity).clickMenuItem(R.id.main_menu_set_theme);
         idle();
@@ -386,6 +429,7 @@ public class MainActivityTest {
         assertEquals(themes.getTheme(2).getUpperLeftColor(), tileColor(activity, R.id.quadrant_ul_content));
         assertEquals(themes.getTheme(2).getLowerRightColor(), tileColor(activity, R.id.quadrant_lr_content));
         assertEquals(2, lists.findById(homeList).getTheme());
+        assertEquals("Chores", lists.findById(homeList).getTitle());
         assertEquals(0, lists.findById(defaultList).getTheme());
     }
 

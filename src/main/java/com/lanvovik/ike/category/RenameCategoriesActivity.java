@@ -252,23 +252,23 @@ public class RenameCategoriesActivity extends AppCompatActivity {
 
     /**
      * True when any field differs from its stored title, ignoring case, so a change in letter case
-     * alone counts as no change. Here only a null stored title falls back to the default name, so
-     * an empty stored title is compared as the empty string.
+     * alone counts as no change. A null or empty stored title falls back to the default name, as
+     * the fields show it.
      */
     private boolean hasChanges() {
-        String upperLeftQuadrantText = category.getQuadrantUlTitle() != null ?
+        String upperLeftQuadrantText = category.getQuadrantUlTitle() != null && category.getQuadrantUlTitle().length() != 0 ?
                 category.getQuadrantUlTitle() :
                 getResources().getString(R.string.quadrant_focus);
 
-        String upperRightQuadrantText = category.getQuadrantUrTitle() != null ?
+        String upperRightQuadrantText = category.getQuadrantUrTitle() != null && category.getQuadrantUrTitle().length() != 0 ?
                 category.getQuadrantUrTitle() :
                 getResources().getString(R.string.quadrant_goals);
 
-        String lowerLeftQuadrantText = category.getQuadrantLlTitle() != null ?
+        String lowerLeftQuadrantText = category.getQuadrantLlTitle() != null && category.getQuadrantLlTitle().length() != 0 ?
                 category.getQuadrantLlTitle() :
                 getResources().getString(R.string.quadrant_busywork);
 
-        String lowerRightQuadrantText = category.getQuadrantLrTitle() != null ?
+        String lowerRightQuadrantText = category.getQuadrantLrTitle() != null && category.getQuadrantLrTitle().length() != 0 ?
                 category.getQuadrantLrTitle() :
                 getResources().getString(R.string.quadrant_backburner);
 
@@ -408,10 +408,17 @@ public class RenameCategoriesActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Back asks before dropping edits, as Up navigation does.
+     */
     @Override
     public void onBackPressed() {
-        setResult(RESULT_OK, intent);
-        finish();
+        if (hasChanges()) {
+            showDiscardDialog();
+        } else {
+            setResult(RESULT_CANCELED, intent);
+            finish();
+        }
     }
 
     @Override

@@ -96,8 +96,8 @@ public class OnboardFragment extends Fragment {
     }
 
     /**
-     * Pauses the gif and cancels whatever was queued for the current state. In INTRO the loop swap
-     * is dropped, so onPageShown() can reschedule it with the remaining time.
+     * Pauses the gif and cancels whatever was queued. In INTRO the loop swap is dropped, so
+     * onPageShown() can reschedule it with the remaining time.
      */
     public void onPageHidden() {
         if (gifView != null && gifView.getDrawable() != null) {
@@ -106,12 +106,11 @@ public class OnboardFragment extends Fragment {
                 if (loopHandler != null) {
                     loopHandler.removeCallbacks(loopRunnable);
                 }
-            } else if (animState == AnimState.ANIM_STATE_PAUSE_INTRO) {
-                // The intro has not started yet, so its pending start is dropped and it waits for
-                // the next onPageShown().
-                if (introHandler != null) {
-                    introHandler.removeCallbacks(introRunnable);
-                }
+            }
+            // A start still pending, in any state, is dropped, so the gif waits for the next
+            // onPageShown().
+            if (introHandler != null) {
+                introHandler.removeCallbacks(introRunnable);
             }
         }
     }

@@ -40,10 +40,14 @@ public class UpgradeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String color = items.get(position).color;
             if (color != null) {
                 vh.iconView.setColorFilter(Color.parseColor(color));
+            } else {
+                vh.iconView.clearColorFilter();
             }
 
             if (position == items.size() - 1) {
                 vh.separatorView.setVisibility(View.GONE);
+            } else {
+                vh.separatorView.setVisibility(View.VISIBLE);
             }
         }
         // Header rows have nothing to bind.

@@ -138,6 +138,16 @@ public class RenameCategoriesActivityTest {
     }
 
     @Test
+    public void backWithChangesAsksToo() {
+        RenameCategoriesActivity activity = open();
+        type(activity, R.id.ur_edittext, "Later");
+        activity.onBackPressed();
+
+        assertFalse(activity.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void typingShowsTheCharactersLeft() {
         RenameCategoriesActivity activity = open();
         type(activity, R.id.ur_edittext, "Later");

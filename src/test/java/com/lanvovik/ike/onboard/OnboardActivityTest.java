@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -95,6 +96,17 @@ public class OnboardActivityTest {
         pager.beginFakeDrag();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20000));
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void pagesStopAdvancingOnceTheScreenIsGone() {
+        ActivityController<OnboardActivity> controller = Robolectric.buildActivity(OnboardActivity.class).setup();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
+        controller.get().findViewById(R.id.onboardActionFrame).performClick();
+        controller.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test
