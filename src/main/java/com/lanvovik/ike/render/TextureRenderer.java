@@ -80,13 +80,15 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener {
         effect.addListener(new StateListener() {
             @Override public void onStart() {}
             @Override public void onStateChanged(int newState) {}
-            @Override public void onFinish() { finished.add(effect); }
-            @Override public void onCancel() { finished.add(effect); }
+            @Override public void onFinish() { synchronized (lock) { finished.add(effect); } }
+            @Override public void onCancel() { synchronized (lock) { finished.add(effect); } }
             @Override public void onRelease() {}
         });
 
         effect.start();
-        incoming.add(effect);
+        synchronized (lock) {
+            incoming.add(effect);
+        }
         ensureRenderThread();
     }
 
@@ -217,7 +219,11 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener {
 
                 Canvas c = textureView.lockCanvas(null);
                 try {
-                    drawFrame(c);
+                    // The lists are changed only under the lock, as addAnimation and requestStop
+                    // change them from the UI thread.
+                    synchronized (lock) {
+                        drawFrame(c);
+                    }
                 } finally {
                     try {
                         textureView.unlockCanvasAndPost(c);

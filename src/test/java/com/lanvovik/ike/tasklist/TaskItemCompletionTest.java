@@ -3,6 +3,7 @@ package com.lanvovik.ike.tasklist;
 import static com.lanvovik.ike.tasklist.TaskItemScreen.app;
 import static com.lanvovik.ike.tasklist.TaskItemScreen.defaultList;
 import static com.lanvovik.ike.tasklist.TaskItemScreen.drag;
+import static com.lanvovik.ike.tasklist.TaskItemScreen.idle;
 import static com.lanvovik.ike.tasklist.TaskItemScreen.openFromTile;
 import static com.lanvovik.ike.tasklist.TaskItemScreen.row;
 import static com.lanvovik.ike.tasklist.TaskItemScreen.runEffects;
@@ -16,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -23,12 +26,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanvovik.ike.R;
+import com.lanvovik.ike.animation.holder.CompletionViewHolder;
+import com.lanvovik.ike.animation.path.SlideOut;
+import com.lanvovik.ike.animation.path.TickAnimation;
 import com.lanvovik.ike.billing.PreferenceStore;
 import com.lanvovik.ike.components.alarm.AlarmService;
 import com.lanvovik.ike.components.sync.TaskReminders;
 import com.lanvovik.ike.data.stats.Task;
 import com.lanvovik.ike.data.stats.TaskDatabase;
 import com.lanvovik.ike.data.stats.TimeReminder;
+import com.lanvovik.ike.render.CompletionState;
+import com.lanvovik.ike.render.StateListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -196,5 +204,40 @@ public class TaskItemCompletionTest {
 
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(new PreferenceStore(app()).isRateAppShown());
+    }
+
+    @Test
+    public void completionCancelledWhileItsDotsRunLeavesTheRowToTheNextEffect() throws Exception {
+        add("Water the plants", 0, 0, 0);
+        TaskListAdapter.TaskViewHolder holder = row(openFromTile(), 0);
+        CompletionViewHolder effect = new CompletionViewHolder(holder, CompletionState.COMPLETING);
+        final boolean[] dotsStarted = {false};
+        effect.addListener(new StateListener() {
+            public void onStart() {}
+            public void onStateChanged(int state) { dotsStarted[0] |= state == TickAnimation.Stage.REACHED_END.getValue(); }
+            public void onFinish() {}
+            public void onCancel() {}
+            public void onRelease() {}
+        });
+        effect.start();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 200 && !dotsStarted[0]; i++) {
+            idle(16);
+            effect.draw(canvas);
+        }
+        effect.cancel();
+        // the next effect takes the row; the cancelled one must not release it
+        holder.setSwiping(true);
+        idle(1000);
+        assertTrue(dotsStarted[0]);
+        assertTrue(holder.isSwiping());
+    }
+
+    @Test
+    public void slideShorterThanAMillisecondKeepsAFiniteVelocity() throws Exception {
+        add("Water the plants", 0, 0, 0);
+        TaskListAdapter.TaskViewHolder holder = row(openFromTile(), 0);
+        float speed = 4f * holder.getWidth();
+        assertTrue(new SlideOut(holder, speed, TaskListAdapter.Action.COMPLETE).getVelocity() <= speed);
     }
 }

@@ -409,8 +409,14 @@ public class CompletionViewHolder extends TaskViewEffect {
         firstRing.stop();
         secondRing.stop();
         thirdRing.stop();
+        outerArc.cancel();
+        middleArc.cancel();
+        innerArc.cancel();
         completionAnimator.cancel();
         outerDot.finish();
+        // Cancelled, not finished: the middle dot's finish would finish this holder.
+        middleDot.cancel();
+        innerDot.cancel();
     }
 
     public void resetItem() {

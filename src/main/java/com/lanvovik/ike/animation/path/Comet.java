@@ -438,9 +438,9 @@ public class Comet extends ObservableState {
                         break;
                     }
 
-                    // Rounded ms from the last offset to next, e.g. 100 to 130 at 0.5 px/ms gives
-                    // 60.
-                    long timeSlice = (long) (((next - this.lastPosition) / speed) + 0.5f);
+                    // Rounded ms since the head passed next, e.g. next 100 with the head at 130 at
+                    // 0.5 px/ms gives 60.
+                    long timeSlice = (long) (((offset - next) / speed) + 0.5f);
 
                     particle = this.spawn(next + this.randomBetween(0, this.size * 0.2f), this.size, speed, timeSlice);
                     particle.index = this.count++;
