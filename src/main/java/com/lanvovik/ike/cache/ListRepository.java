@@ -60,7 +60,7 @@ public class ListRepository {
         }
     }
 
-    public ListInfo insert(final ListInfo list) {
+    public synchronized ListInfo insert(final ListInfo list) {
         SQLiteDatabase database = null;
         try {
             database = dbHelper.getWritableDatabase();
@@ -95,7 +95,7 @@ public class ListRepository {
     /**
      * Load all the lists from the DB and cache them.
      */
-    public List<ListInfo> loadAll() {
+    public synchronized List<ListInfo> loadAll() {
         SQLiteDatabase database = null;
         // Both are cleared before the query, so if it throws, both stay empty rather than keeping
         // the previous load.
@@ -142,7 +142,7 @@ public class ListRepository {
     /**
      * Load the lists matching the given where clause, without caching them.
      */
-    private List<ListInfo> queryLists(final String whereClause) {
+    private synchronized List<ListInfo> queryLists(final String whereClause) {
         SQLiteDatabase database = null;
         // Rows become new objects that are not added to lists or cache, so they are distinct from
         // any cached instance with the same id.
@@ -217,7 +217,7 @@ public class ListRepository {
     /**
      * Writes the row and sets the id, but unlike insert it leaves lists and cache untouched.
      */
-    public ListInfo store(ListInfo list) {
+    public synchronized ListInfo store(ListInfo list) {
         SQLiteDatabase database = null;
         try {
             database = dbHelper.getWritableDatabase();
@@ -245,7 +245,7 @@ public class ListRepository {
         return lists;
     }
 
-    public void remove(ListInfo list) {
+    public synchronized void remove(ListInfo list) {
         // Update cache
         String id = String.valueOf(list.getId());
         // Memory is updated before the delete, so a failed delete still drops the list from lists
@@ -268,7 +268,7 @@ public class ListRepository {
         }
     }
 
-    public void update(ListInfo list) {
+    public synchronized void update(ListInfo list) {
         SQLiteDatabase database = null;
         try {
             database = dbHelper.getWritableDatabase();
@@ -292,7 +292,9 @@ public class ListRepository {
     }
 
     public void updateAsync(ListInfo list) {
-        // update runs on a background thread, and the caller gets no result or error back.
+        // update runs on a background thread, and the caller gets no result or error back. The
+        // methods that open and close the shared database are synchronized, so none closes it
+        // while another still uses it.
         new UpdateTask(list).execute();
     }
 

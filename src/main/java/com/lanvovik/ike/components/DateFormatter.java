@@ -160,8 +160,14 @@ public class DateFormatter {
             // Get calendar for the start of next week, weeks starting on Monday
             Calendar calendarForWeekFromNow = Calendar.getInstance();
             calendarForWeekFromNow.setFirstDayOfWeek(Calendar.MONDAY);
-            final int year = calendarForWeekFromNow.get(Calendar.YEAR);
+            int year = calendarForWeekFromNow.get(Calendar.YEAR);
             final int week = calendarForWeekFromNow.get(Calendar.WEEK_OF_YEAR);
+            // At the turn of the year the week can belong to the next or the previous year
+            if (week == 1 && calendarForWeekFromNow.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                year++;
+            } else if (week >= 52 && calendarForWeekFromNow.get(Calendar.MONTH) == Calendar.JANUARY) {
+                year--;
+            }
             // clear() zeroes the time fields, so setting year and week lands on that week's Monday
             // at 00:00, and adding 7 days gives next Monday at 00:00.
             calendarForWeekFromNow.clear();

@@ -178,6 +178,8 @@ public class AlarmService extends Service {
 				notificationManager.notify((int)task.getId(), notification);
 			}
 		}
+		// The work is done, so the service need not keep running
+		stopSelf(startId);
 	}
 	
 	@Override

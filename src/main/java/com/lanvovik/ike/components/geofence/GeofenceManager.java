@@ -156,13 +156,14 @@ public class GeofenceManager implements
         // otherwise, create a new pending intent
         Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
 
-        // get a PendingIntent
-        return PendingIntent.getService(
+        // get a PendingIntent; one request code for all, so every registration shares it
+        pendingIntent = PendingIntent.getService(
                 context,
-                (int) System.currentTimeMillis(),
+                0,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
+        return pendingIntent;
     }
 
 
@@ -337,6 +338,8 @@ public class GeofenceManager implements
 
             // An empty queue sends no request.
             if (geofences.size() != 0) {
+                // the geofences in this request; those queued while it is pending stay queued
+                final List<Geofence> sent = new ArrayList<Geofence>(geofences);
                 try {
                     LocationServices.GeofencingApi.addGeofences(
                             client,
@@ -348,10 +351,10 @@ public class GeofenceManager implements
                         public void onResult(Status status) {
                             if (status.isSuccess()) {
                                 registered = !registered;
-                                // The queue is emptied only in this branch; on error it is kept,
-                                // so later additions are sent together with it on the next
-                                // attempt.
-                                geofences.clear();
+                                // The sent geofences leave the queue only in this branch; on error
+                                // they are kept, so later additions are sent together with them on
+                                // the next attempt.
+                                geofences.removeAll(sent);
                             } else {
                                 // Get the status code for the error and log it using a user-friendly message.
                                 String errorMessage = GeofenceErrors.getErrorMessage(context, status.getStatusCode());
@@ -379,13 +382,15 @@ public class GeofenceManager implements
 
             try {
                 if (pendingRemovals.size() > 0) {
-                    (LocationServices.GeofencingApi.removeGeofences(client, pendingRemovals)).setResultCallback(new ResultCallback<Status>() {
+                    // the ids in this request; those queued while it is pending stay queued
+                    final List<String> sent = new ArrayList<String>(pendingRemovals);
+                    (LocationServices.GeofencingApi.removeGeofences(client, sent)).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
                             if (status.isSuccess()) {
-                                // Ids leave the queue only in this branch; on error they stay
-                                // queued for the next attempt.
-                                pendingRemovals.clear();
+                                // The sent ids leave the queue only in this branch; on error they
+                                // stay queued for the next attempt.
+                                pendingRemovals.removeAll(sent);
                             } else {
                                 // Get the status code for the error and log it using a user-friendly message.
                                 String errorMessage = GeofenceErrors.getErrorMessage(context, status.getStatusCode());

@@ -70,13 +70,13 @@ public class GeofenceRegistrar implements
      * @return the PendingIntent for the service
      */
     private PendingIntent buildPendingIntent() {
-        // A new request code from the current time cast to int, so each registration gets its own
-        // PendingIntent instead of updating one held by an earlier registration.
+        // One request code for all, so every registration shares one PendingIntent rather than
+        // adding a new one each time.
         Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
         // get a PendingIntent
         PendingIntent pendingIntent = PendingIntent.getService(
                 context,
-                (int) System.currentTimeMillis(),
+                0,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
@@ -138,8 +138,11 @@ public class GeofenceRegistrar implements
                         String errorMessage = GeofenceErrors.getErrorMessage(context, status.getStatusCode());
                         Log.e(TAG, errorMessage);
                     }
+                    client.disconnect();
                 }
             });
+        } else {
+            client.disconnect();
         }
     }
 

@@ -69,6 +69,7 @@ public class GeofenceRemover implements
                     String errorMessage = GeofenceErrors.getErrorMessage(context, status.getStatusCode());
                     Log.e(TAG, errorMessage);
                 }
+                client.disconnect();
             }
         });
     }

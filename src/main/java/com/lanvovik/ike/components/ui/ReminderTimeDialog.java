@@ -176,7 +176,10 @@ public class ReminderTimeDialog {
                             timeText.setText(activity.getResources().getString(R.string.time_reminder_when_due));
                         }
                     } else {
+                        // A hidden time section carries no time of day.
                         timeSection.setVisibility(View.GONE);
+                        hour = TimeReminder.NO_TIME;
+                        minute = TimeReminder.NO_TIME;
                     }
                 }
                 String description = TimeReminder.formatDescription(activity, ReminderTimeDialog.this.amount, ReminderTimeDialog.this.unit, hour, minute);

@@ -22,7 +22,7 @@ import com.lanvovik.ike.data.stats.Task;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -412,6 +412,7 @@ public class ReminderViews {
             try {
                 istream = new FileInputStream(file);
                 BitmapFactory.decodeStream(istream, null, opt1);
+                istream.close();
                 int width1 = opt1.outWidth;
                 int height1 = opt1.outHeight;
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -436,7 +437,7 @@ public class ReminderViews {
                         .error(imageView.getContext().getResources().getDrawable(R.drawable.ic_cancel_black_24dp))
                         .resize(width2, height2)
                         .into(imageView);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 

@@ -452,8 +452,8 @@ public class TaskDatabase {
     }
 
     /**
-     * Runs the reorder on an AsyncTask worker thread, which changes the shared tasks list from
-     * that thread.
+     * Runs the reorder later through an AsyncTask, on the UI thread, which alone changes the
+     * shared tasks list.
      */
     public void moveTaskAsync(Task task, int pos) {
         new MoveTaskTask(task, pos).execute();
@@ -1064,7 +1064,7 @@ public class TaskDatabase {
 
     /**
      * The cache is updated on the calling thread, while the row delete and renumbering run later
-     * on an AsyncTask worker thread.
+     * through an AsyncTask, on the UI thread.
      */
     public void removeTask(Task task) {
         String taskKey = String.valueOf(task.getId());
@@ -1156,6 +1156,7 @@ public class TaskDatabase {
             if (cursor.moveToNext()) {
                 int taskId = cursor.getColumnIndex("task_id");
                 id = cursor.getLong(taskId);
+                cursor.close();
                 return id;
             }
             cursor.close();
@@ -1170,13 +1171,13 @@ public class TaskDatabase {
     }
 
     /**
-     * The task id is put into the SQL as a quoted literal. SELECT * joins both tables, and both
-     * have an _id column.
+     * The task id is put into the SQL as a quoted literal. Only the reminder's columns are
+     * selected, so _id is the reminder's and not the link row's.
      */
     public List<LocationReminder> getLocationRemindersForTask(long taskId) {
 
         List<LocationReminder> locationRemindersList = new ArrayList<>();
-        String selectionCount = "SELECT  * FROM location_reminders lr"
+        String selectionCount = "SELECT  lr.* FROM location_reminders lr"
                 + ", tasks_location_reminders trl WHERE trl.task_id = '" + String.valueOf(taskId) + "' AND trl.location_reminder_id = lr._id";
         SQLiteDatabase db = null;
         try {
@@ -1208,6 +1209,7 @@ public class TaskDatabase {
                     locationRemindersList.add(builder.build());
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (SQLException ex) {
             Log.w("SQLException", ex.fillInStackTrace());
         } finally {
@@ -1240,7 +1242,7 @@ public class TaskDatabase {
     public List<TimeReminder> getTimeRemindersForTask(long taskId) {
         SQLiteDatabase db = null;
         List<TimeReminder> remindersList = new ArrayList<TimeReminder>();
-        String selectionCount = "SELECT  * FROM time_reminders lr"
+        String selectionCount = "SELECT  lr.* FROM time_reminders lr"
                 + ", tasks_time_reminders trl WHERE trl.task_id = '" + String.valueOf(taskId) + "' AND trl.time_reminder_id = lr._id";
         try {
             db = helper.getWritableDatabase();
@@ -1263,6 +1265,7 @@ public class TaskDatabase {
                     remindersList.add(builder.build());
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (SQLException ex) {
             Log.w("SQLException", ex.fillInStackTrace());
         } finally {
@@ -1306,20 +1309,23 @@ public class TaskDatabase {
             this.pos = pos;
         }
 
+        @Override
+        protected Object doInBackground(Object... params) {
+            return null;
+        }
+
         /**
-         * Runs on a worker thread. tasks.indexOf depends on Task.equals. reorderTasks rewrites the
+         * Runs on the UI thread. tasks.indexOf depends on Task.equals. reorderTasks rewrites the
          * shifted rows, and this task's row is then written again.
          */
         @Override
-        protected Object doInBackground(Object... params) {
+        protected void onPostExecute(Object result) {
 
             if (task != null) {
                 int from = tasks.indexOf(task);
                 reorderTasks(from, pos);
                 updateTaskRow(task);
             }
-
-            return null;
         }
     }
 
@@ -1330,12 +1336,17 @@ public class TaskDatabase {
             this.task = task;
         }
 
-        /**
-         * By the time this runs, removeTask has already taken the task out of the cached list. The
-         * renumber here closes the gap and writes the changed rows from the worker thread.
-         */
         @Override
         protected Object doInBackground(Object... params) {
+            return null;
+        }
+
+        /**
+         * By the time this runs, removeTask has already taken the task out of the cached list. The
+         * renumber here closes the gap and writes the changed rows from the UI thread.
+         */
+        @Override
+        protected void onPostExecute(Object result) {
 
             SQLiteDatabase db = null;
             try {
@@ -1352,7 +1363,6 @@ public class TaskDatabase {
                     db.close();
                 }
             }
-            return null;
         }
     }
 }

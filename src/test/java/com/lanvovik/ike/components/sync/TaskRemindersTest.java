@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.android.gms.location.LocationServices;
 import com.lanvovik.ike.components.geofence.GeofenceManager;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 /**
@@ -97,5 +99,20 @@ public class TaskRemindersTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertFalse(geofences.containsKey(geofenceId));
         assertNull(shadowOf(notificationManager).getNotification((int) task.getId()));
+    }
+
+    @Test
+    public void everyRegistrationSharesOnePendingIntent() throws Exception {
+        Field field = LocationServices.class.getDeclaredField("pendingIntents");
+        field.setAccessible(true);
+        Map<?, ?> pendingIntents = (Map<?, ?>) field.get(null);
+        Object first = pendingIntents.get(geofenceId);
+        GeofenceManager geofenceManager = new GeofenceManager();
+        geofenceManager.initialize(app, null);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            TaskReminders.updateReminders(app, db, geofenceManager, task);
+            assertEquals(first, pendingIntents.get(geofenceId));
+        }
     }
 }

@@ -130,4 +130,14 @@ public class ReminderTimeDialogTest {
         save(dialog);
         assertArrayEquals(new int[]{0, days, TimeReminder.NO_TIME, TimeReminder.NO_TIME}, saved);
     }
+
+    @Test
+    public void hoursOrMinutesDropTheTimeOfDay() {
+        int hours = TimeReminder.TimeUnit.toValue(TimeReminder.TimeUnit.TIME_UNIT_HOURS);
+        AlertDialog dialog = show(false, 2, TimeReminder.TimeUnit.toValue(TimeReminder.TimeUnit.TIME_UNIT_DAYS),
+                9, 0, 14, 30);
+        select(dialog, R.id.units_spinner, hours);
+        save(dialog);
+        assertArrayEquals(new int[]{2, hours, TimeReminder.NO_TIME, TimeReminder.NO_TIME}, saved);
+    }
 }
