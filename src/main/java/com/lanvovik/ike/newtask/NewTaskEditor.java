@@ -522,7 +522,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
                 }
                 else {
-                    imm.hideSoftInputFromInputMethod(view.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     if (errorText != null) {
                         errorText.setVisibility(View.INVISIBLE);
                     }
@@ -1787,7 +1787,9 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 try {
-                    BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+                    FileInputStream boundsStream = new FileInputStream(imageFile);
+                    BitmapFactory.decodeStream(boundsStream, null, options);
+                    boundsStream.close();
                     int imageHeight = options.outHeight;
                     int imageWidth = options.outWidth;
 
@@ -1808,7 +1810,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                             .resize(targetWidth, targetHeight)
                             .into(newTaskImageView);
                 }
-                catch (FileNotFoundException ex) {
+                catch (IOException ex) {
                     ex.printStackTrace();
                 }
             }
@@ -2718,17 +2720,24 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
          */
         private AtomicBoolean stopRequested = new AtomicBoolean(false);
 
-        public void stop() {
+        public synchronized void stop() {
             stopRequested.set(true);
         }
 
         @Override
         public void run() {
             while (!stopRequested.get()) {
-                // Fraction played scaled to the bar's maximum. Example: 30 s into 120 s with max
-                // 100 gives 25.
-                float progress = (float)mediaPlayer.getCurrentPosition() / (float)mediaPlayer.getDuration();
-                audioProgressBar.setProgress((int)Math.floor(progress * (float) audioProgressBar.getMax()));
+                // The player is read under the lock stop() takes, after checking the flag again,
+                // so once stop() returns the released player is no longer read.
+                synchronized (this) {
+                    if (stopRequested.get()) {
+                        break;
+                    }
+                    // Fraction played scaled to the bar's maximum. Example: 30 s into 120 s with
+                    // max 100 gives 25.
+                    float progress = (float)mediaPlayer.getCurrentPosition() / (float)mediaPlayer.getDuration();
+                    audioProgressBar.setProgress((int)Math.floor(progress * (float) audioProgressBar.getMax()));
+                }
 
                 try {
                     Thread.sleep(50);
@@ -4144,20 +4153,31 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 }
                 catch (FileNotFoundException ex) {
                     ex.printStackTrace();
+                    refreshAudioViews();
+                    return;
                 }
                 // Playback state and the progress thread start in onPrepared.
                 mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(fis.getFD());
+                    fis.close();
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    refreshAudioViews();
+                    return;
                 }
                 try {
                     mediaPlayer.prepare();
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    refreshAudioViews();
+                    return;
                 }
 
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -100,7 +100,7 @@ public class NoteActivity extends AppCompatActivity {
             // The keyboard follows focus: it is shown on gain and hidden on loss.
             mgr.showSoftInput(view, InputMethodManager.SHOW_FORCED);
           } else {
-            mgr.hideSoftInputFromInputMethod(view.getWindowToken(), 0);
+            mgr.hideSoftInputFromWindow(view.getWindowToken(), 0);
           }
         }
       });

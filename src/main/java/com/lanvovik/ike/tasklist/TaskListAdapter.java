@@ -1381,18 +1381,25 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                     fis = new FileInputStream(audioFile);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    stopAudio();
+                    return;
                 }
 
                 mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(fis != null ? fis.getFD() : null);
+                    fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    stopAudio();
+                    return;
                 }
                 try {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    stopAudio();
+                    return;
                 }
 
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1436,17 +1443,18 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         }
 
         /**
-         * Adds each view's hit rect, up the parent chain, to all four edges of the rectangle. The
-         * walk stops after the view carrying the given id has been added.
+         * Shifts the rectangle by each view's left and top, up the parent chain, so a rectangle in
+         * the view's own coordinates ends in those of the parent of the view carrying the given
+         * id. The walk stops after that view has been added, and the rectangle's size is kept.
          */
         private void accumulateHitRect(Rect rectToAdd, View view, int id) {
             if (rectToAdd != null && view != null) {
                 Rect frame = new Rect();
                 view.getHitRect(frame);
                 rectToAdd.top += frame.top;
-                rectToAdd.bottom += frame.bottom;
+                rectToAdd.bottom += frame.top;
                 rectToAdd.left += frame.left;
-                rectToAdd.right += frame.right;
+                rectToAdd.right += frame.left;
                 if (view.getId() != id) {
                     accumulateHitRect(rectToAdd, (View) view.getParent(), id);
                 }
@@ -1546,6 +1554,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 try {
                     FileInputStream fis = new FileInputStream(imageToLoad);
                     BitmapFactory.decodeStream(fis, null, bmOptions);
+                    fis.close();
                     int photoHeight = bmOptions.outHeight;
                     int photoWidth = bmOptions.outWidth;
                     DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -1564,7 +1573,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                             .load(imageToLoad)
                             .resize(reqWidth, reqHeight)
                             .into(imageView);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -1693,7 +1702,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 } else {
                     v.setTranslationX(getSwipeWidth());
                     if (audioButtons.getVisibility() == View.VISIBLE) {
-                        Rect hitRect = new Rect();
+                        Rect hitRect = new Rect(0, 0, audioButtons.getWidth(), audioButtons.getHeight());
                         accumulateHitRect(hitRect, audioButtons, R.id.task_list_row);
                         if (hitRect.contains((int) event.getX(), (int) event.getY())) {
                             if (pauseIcon.getVisibility() == View.VISIBLE) {
@@ -1879,7 +1888,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
 
         private final AtomicBoolean running = new AtomicBoolean(false);
 
-        public void stop() {
+        public synchronized void stop() {
             running.set(true);
         }
 
@@ -1889,12 +1898,16 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             // while running. It polls every 50 ms.
             while (!running.get()) {
                 TaskViewHolder playingHolder = (TaskViewHolder) activity.getRecyclerView().findViewHolderForAdapterPosition(playingPosition);
-                if (playingHolder != null) {
-                    // Progress is the bar's max times the playback fraction, floored. For example,
-                    // max 100 at 12 s of a 48 s clip gives 25. The lookup by playingPosition means
-                    // a scrolled-off row is simply not updated.
-                    float progress = (float) mediaPlayer.getCurrentPosition() / (float) mediaPlayer.getDuration();
-                    playingHolder.progressBar.setProgress((int) Math.floor(playingHolder.progressBar.getMax() * progress));
+                // The player is read under the lock stop() takes, after checking the flag again, so
+                // once stop() returns the released player is no longer read.
+                synchronized (this) {
+                    if (playingHolder != null && !running.get()) {
+                        // Progress is the bar's max times the playback fraction, floored. For
+                        // example, max 100 at 12 s of a 48 s clip gives 25. The lookup by
+                        // playingPosition means a scrolled-off row is simply not updated.
+                        float progress = (float) mediaPlayer.getCurrentPosition() / (float) mediaPlayer.getDuration();
+                        playingHolder.progressBar.setProgress((int) Math.floor(playingHolder.progressBar.getMax() * progress));
+                    }
                 }
 
                 try {

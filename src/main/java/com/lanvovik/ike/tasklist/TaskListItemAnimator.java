@@ -603,6 +603,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
                     animator.setListener((ViewPropertyAnimatorListener) null);
                     ViewCompat.setAlpha(view, 1f);
                     ViewCompat.setTranslationY(view, 0f);
+                    view.setVisibility(View.VISIBLE);
                     TaskListItemAnimator.this.dispatchChangeFinished(changeInfo.oldHolder, true);
                     changeAnimations.remove(changeInfo.oldHolder);
                     dispatchIfDone();

@@ -114,20 +114,27 @@ public class TaskPanel {
             fos = new FileInputStream(audioFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            stopPlayback();
+            return;
         }
 
         mediaPlayer = new MediaPlayer();
         try {
             assert fos != null;
             mediaPlayer.setDataSource(fos.getFD());
+            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            stopPlayback();
+            return;
         }
 
         try {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            stopPlayback();
+            return;
         }
 
         // Playback, the playing flag and the progress thread all start together, so the tracker
@@ -187,7 +194,7 @@ public class TaskPanel {
          */
         private final AtomicBoolean stopped = new AtomicBoolean(false);
 
-        public void stop() {
+        public synchronized void stop() {
             stopped.set(true);
         }
 
@@ -195,10 +202,16 @@ public class TaskPanel {
         public void run() {
             while (!stopped.get()) {
                 // Reads mediaPlayer on every pass, so stop() must be called before the player is
-                // released or replaced.
-                float progress = (float) mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration();
+                // released or replaced. The read holds the lock stop() takes and checks the flag
+                // again, so once stop() returns the player is no longer read.
+                synchronized (this) {
+                    if (stopped.get()) {
+                        break;
+                    }
+                    float progress = (float) mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration();
 
-                audioProgressBar.setProgress((int) Math.floor(progress * audioProgressBar.getMax()));
+                    audioProgressBar.setProgress((int) Math.floor(progress * audioProgressBar.getMax()));
+                }
 
                 try {
                     // A 25 ms pause gives about 40 progress updates per second.
@@ -635,10 +648,10 @@ public class TaskPanel {
                     addressRow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // Spaces become '+' for the query. The map app is opened on a search
-                            // for the address, while the directions button below starts navigation
-                            // to it.
-                            String address = locationReminder.getAddress().replace(" ", "+");
+                            // The address is encoded for the query. The map app is opened on a
+                            // search for the address, while the directions button below starts
+                            // navigation to it.
+                            String address = Uri.encode(locationReminder.getAddress());
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + address));
 
                             intent.setPackage("com.google.android.apps.maps");
@@ -649,7 +662,7 @@ public class TaskPanel {
                     ((ImageView) addressRow.findViewById(R.id.button_directions)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String address = locationReminder.getAddress().replace(" ", "+");
+                            String address = Uri.encode(locationReminder.getAddress());
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + address));
 
                             intent.setPackage("com.google.android.apps.maps");
@@ -834,6 +847,8 @@ public class TaskPanel {
             mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
+            mediaPlayer = null;
+            playing = false;
         }
     }
 

@@ -308,6 +308,17 @@ public class NewTaskActivityTest {
     }
 
     @Test
+    public void playingAMissingRecordingLeavesPlayShown() {
+        Task task = tasks.insertTaskRow(new Task.TaskBuilder("Call the bank", 0, list.getId(), 0, 1000L, false)
+                .withAudioPath("gone.3gp").withAudioText("call the bank").build());
+        NewTaskActivity activity = open(0, task.getId());
+
+        click(activity, R.id.section_audio);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.audio_image_play).getVisibility());
+    }
+
+    @Test
     public void freeUsesAreCountedAndThenNeedTheUpgrade() {
         PreferenceStore prefs = new PreferenceStore(app);
         prefs.setProAudioUses(4);

@@ -7,6 +7,8 @@ import static com.lanvovik.ike.tasklist.TaskItemScreen.open;
 import static com.lanvovik.ike.tasklist.TaskItemScreen.openFromTile;
 import static com.lanvovik.ike.tasklist.TaskItemScreen.row;
 import static com.lanvovik.ike.tasklist.TaskItemScreen.tap;
+import static com.lanvovik.ike.tasklist.TaskItemScreen.tapAt;
+import static com.lanvovik.ike.tasklist.TaskItemScreen.tapOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The task panel of the quadrant screen: the details of a tapped task, its edit button, and the
@@ -53,6 +57,9 @@ public class TaskItemPanelTest {
     public void setUp() {
         list = defaultList();
         db = new TaskDatabase(app());
+        // Players refuse calls made in a wrong state, as a device's do.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     private static String text(View panel, int id) {
@@ -117,7 +124,9 @@ public class TaskItemPanelTest {
         assertEquals(View.VISIBLE, holder.audioButtons.getVisibility());
         assertEquals(View.VISIBLE, holder.locationIcon.getVisibility());
 
-        tap(activity, 0);
+        // A tap in the row's corner, beside the audio buttons, opens the task as one on the title does.
+        tapAt(activity, activity.getRecyclerView().getWidth() - 4, holder.itemView.getBottom() - 4);
+        assertEquals(View.VISIBLE, holder.playIcon.getVisibility());
 
         View panel = activity.findViewById(R.id.bottom_sheet);
         assertEquals(View.VISIBLE, panel.findViewById(R.id.section_location_leave).getVisibility());
@@ -134,6 +143,39 @@ public class TaskItemPanelTest {
         assertEquals(View.VISIBLE, panel.findViewById(R.id.audio_image_pause).getVisibility());
         audioSection.performClick();
         assertEquals(View.VISIBLE, panel.findViewById(R.id.audio_image_play).getVisibility());
+        // Once hide() has released the player, a tap plays the audio afresh.
+        activity.getBottomSheet().hide();
+        audioSection.performClick();
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.audio_image_pause).getVisibility());
+    }
+
+    /** Audio whose file is missing or cannot be read leaves play shown, in the row and the panel. */
+    @Test
+    public void audioThatCannotBeReadLeavesPlayShown() throws Exception {
+        File audio = new File(app().getFilesDir(), "audio");
+        audio.mkdirs();
+        new FileOutputStream(new File(audio, "bad.3gp")).close();
+        // Every open file is named "bad", and the player cannot read it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> fd.valid() ? "bad" : "closed");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("bad"), new IOException("unreadable"));
+        String[] files = {"gone.3gp", "bad.3gp"};
+        for (int i = 0; i < 2; i++) {
+            db.insertTaskRow(new Task.TaskBuilder(files[i], 0, list, i, 1000L, false)
+                    .withAudioPath(files[i]).withAudioText("notes").build());
+        }
+        TaskListActivity activity = openFromTile();
+        View panel = activity.findViewById(R.id.bottom_sheet);
+        for (int i = 0; i < 2; i++) {
+            TaskListAdapter.TaskViewHolder holder = row(activity, i);
+            tapOn(activity, holder.playIcon);
+            assertEquals(View.VISIBLE, holder.playIcon.getVisibility());
+            tap(activity, i);
+            panel.findViewById(R.id.section_audio).performClick();
+            idle(100);
+            assertEquals(View.VISIBLE, panel.findViewById(R.id.audio_image_play).getVisibility());
+            activity.getBottomSheet().dismiss();
+            idle(1000);
+        }
     }
 
     @Test

@@ -114,6 +114,24 @@ public class TaskItemScreen {
         idle(500);
     }
 
+    /** Taps the list at this point, in the list's coordinates. */
+    static void tapAt(TaskListActivity activity, float x, float y) {
+        View list = activity.getRecyclerView();
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 16, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
+    /** Taps the list at the middle of this view of one of its rows. */
+    static void tapOn(TaskListActivity activity, View view) {
+        int[] at = new int[2];
+        int[] list = new int[2];
+        view.getLocationInWindow(at);
+        activity.getRecyclerView().getLocationInWindow(list);
+        tapAt(activity, at[0] - list[0] + view.getWidth() / 2f, at[1] - list[1] + view.getHeight() / 2f);
+    }
+
     /** Lets the row effects run to their end, with the work they hand to the UI and background threads. */
     static void runEffects(TaskListActivity activity) throws InterruptedException {
         TaskListAdapter adapter = (TaskListAdapter) activity.getRecyclerView().getAdapter();

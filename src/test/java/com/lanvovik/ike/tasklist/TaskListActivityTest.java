@@ -271,6 +271,20 @@ public class TaskListActivityTest {
         assertEquals(View.INVISIBLE, activity.getUndoButton().getVisibility());
     }
 
+    /** The old view of a changed row is shown again once the change has run, ready for reuse. */
+    @Test
+    public void aChangedRowsOldViewIsShownAgain() {
+        add("Pack", 0, 1000L, 0, false);
+        openFromTile();
+        View old = row(0);
+
+        list().getAdapter().notifyItemChanged(0);
+        idle(1000);
+
+        assertTrue(old != row(0));
+        assertEquals(View.VISIBLE, old.getVisibility());
+    }
+
     /**
      * A drag made after a delete is counted in: undo puts the task back before the task that
      * followed it.
