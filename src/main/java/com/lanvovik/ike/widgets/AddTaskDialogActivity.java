@@ -191,7 +191,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 							Toast.LENGTH_SHORT);
 					toast.show();
 				}
-				else if (!showListToast && !showListToast) {
+				else if (!showListToast && !showQuadrantToast) {
 					Toast toast = Toast.makeText(getApplicationContext(),
 						String.format(getResources().getString(R.string.tasklist_task_added),
 							taskEditor.getCategory().getTitle()), Toast.LENGTH_SHORT);
@@ -234,7 +234,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 	private void close(View v) {
 		taskEditor.releaseAudio();
 		((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE))
-			.hideSoftInputFromInputMethod(addButton.getWindowToken(), 0);
+			.hideSoftInputFromWindow(addButton.getWindowToken(), 0);
 
 		setResult(RESULT_CANCELED);
 		finish();

@@ -183,7 +183,11 @@ public class QuadChipWidgetConfig extends Activity {
 	View.OnClickListener saveClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Spinner positions index tasks and quadrants 0–3 directly, because rows were added in
-			// that order.
+			// that order. With no lists nothing is selected and the widget is not placed.
+			if (taskListSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
+				finish();
+				return;
+			}
 			long listId = tasks.get(taskListSpinner.getSelectedItemPosition()).getId();
 			int quadrant = categorySpinner.getSelectedItemPosition();
 

@@ -85,6 +85,11 @@ public class QuadLinkHorizontalWidgetConfig extends Activity {
 			// Items were added in taskLists order, so the spinner position indexes taskLists
 			// directly.
 			int listIndex = listSpinner.getSelectedItemPosition();
+			// With no lists nothing is selected; the widget is not placed
+			if (listIndex == AdapterView.INVALID_POSITION) {
+				finish();
+				return;
+			}
 			ListInfo list = taskLists.get(listIndex);
 			long listId = list.getId();
 			

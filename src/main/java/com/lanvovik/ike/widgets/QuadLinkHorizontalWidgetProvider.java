@@ -53,7 +53,9 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 		stackBuilder.addNextIntent(intent1);
 		stackBuilder.addNextIntent(intent2);
 		
-		PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(),
+		// The request code is unique per widget and quadrant, so one quadrant's intent never
+		// cancels another's
+		PendingIntent pendingIntent = stackBuilder.getPendingIntent(appWidgetId * 4 + quadrant,
 		        PendingIntent.FLAG_CANCEL_CURRENT);
 		return pendingIntent;
 	}
@@ -125,6 +127,10 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 
 			ListRepository listRepository = new ListRepository(context);
 			ListInfo listInfo = listRepository.findById(listId);
+			// A deleted list is left as it was drawn, like an unconfigured one
+			if (listInfo == null) {
+				return;
+			}
 			
 			// Calculate the actual size of the widget on the display
 			Bundle widgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);

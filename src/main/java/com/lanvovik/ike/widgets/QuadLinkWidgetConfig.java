@@ -35,6 +35,7 @@ public class QuadLinkWidgetConfig extends Activity {
 		}
 		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 
 		purchaseManager = new PreferenceStore(this);

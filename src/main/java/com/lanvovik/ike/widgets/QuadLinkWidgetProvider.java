@@ -68,14 +68,13 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
 		taskNav.putExtra("com.lanvovik.ike.tasktype", type);
 		taskNav.putExtra("com.lanvovik.ike.tasklist.disableanimation", true);
 
-		long timeStamp = System.currentTimeMillis();
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addNextIntent(mainNav);
 		stackBuilder.addNextIntent(taskNav);
-		// The request code is the current time cut to int, so PendingIntents that differ only in
+		// The request code is unique per widget and quadrant, so PendingIntents that differ only in
 		// extras, like the four quadrants, are not merged; FLAG_CANCEL_CURRENT replaces any equal
 		// one still held.
-		PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) timeStamp, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = stackBuilder.getPendingIntent(appWidgetId * 4 + type, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		return pendingIntent;
 	}
@@ -134,6 +133,10 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
 		if (taskListId != -1) {
 			final ListRepository store = new ListRepository(context);
 			ListInfo taskList = store.findById(taskListId);
+			// A deleted list is left as it was drawn, like an unconfigured one
+			if (taskList == null) {
+				return;
+			}
 
 			// Find out how big the widget is
 			Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);	
@@ -155,8 +158,8 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
 			Intent intent = new Intent(context, ListDialogActivity.class);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             intent.putExtra(ListDialogActivity.EXTRA_LIST_ID, taskList.getId());
-			// Same time-based request code scheme as createPendingIntent.
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			// The widget id as request code keeps each widget's intent apart from the others'.
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    	widgetViews.setOnClickPendingIntent(R.id.list_select, pendingIntent);
 
 	        // Populate quadrants
@@ -176,7 +179,7 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
 	    		showTaskDialogIntent.putExtra("com.lanvovik.ike.broadcast.extra.EDIT_MODE", false);
 	    		showTaskDialogIntent.putExtra("com.lanvovik.ike.broadcast.extra.LIST_ID", taskListId);
 	    		showTaskDialogIntent.putExtra("com.lanvovik.ike.broadcast.extra.QUADRANT_TYPE", 0);
-				PendingIntent pending = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), showTaskDialogIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent pending = PendingIntent.getActivity(context, appWidgetId, showTaskDialogIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				widgetViews.setOnClickPendingIntent(R.id.list_select_add, pending);
 			}
 			else {
@@ -190,7 +193,8 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
         		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         		stackBuilder.addNextIntent(mainNav);
         		stackBuilder.addNextIntent(taskNav);
-        		PendingIntent pending = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_CANCEL_CURRENT);
+        		// Negative, so it never equals a quadrant's request code
+        		PendingIntent pending = stackBuilder.getPendingIntent(-appWidgetId, PendingIntent.FLAG_CANCEL_CURRENT);
     			widgetViews.setOnClickPendingIntent(R.id.list_select_add, pending);
 			}
 

@@ -86,6 +86,7 @@ public class QuadListRemoteViewsFactory implements RemoteViewsService.RemoteView
                         , 0, 0, 0);
                 row.setTextViewText(R.id.subtitle
                         , ReminderViews.getResetText(context, task));
+                row.setViewVisibility(R.id.subtitle, View.VISIBLE);
             } else {
                 row.setViewVisibility(R.id.subtitle, View.GONE);
             }

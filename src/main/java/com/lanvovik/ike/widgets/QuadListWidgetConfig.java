@@ -186,6 +186,11 @@ public class QuadListWidgetConfig extends Activity {
 
 			// Get the list
 			int listPosition = listSpinner.getSelectedItemPosition();
+			// With no lists nothing is selected; the widget is not placed
+			if (listPosition == AdapterView.INVALID_POSITION) {
+				finish();
+				return;
+			}
 			ListInfo taskList = taskLists.get(listPosition);
 			long listId = taskList.getId(); 
 			// The spinner position, 0 to 3, is stored as the quadrant number.

@@ -105,6 +105,10 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
             // Get the list
             ListRepository repo = new ListRepository(context);
             ListInfo listInfo = repo.findById(listId);
+            // A deleted list is left as it was drawn
+            if (listInfo == null) {
+                return;
+            }
 
             rv.setTextViewText(R.id.list_title, WidgetIconRenderer.quadrantName(context, listInfo, quadrant));
             rv.setTextViewText(R.id.list_subtitle, listInfo.getTitle());
@@ -157,10 +161,10 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
             Intent clickIntent = new Intent(context, QuadListWidgetProvider.class);
             clickIntent.setAction("com.lanvovik.ike.quadlistwidgetprovider.LIST_ITEM_CLICK_ACTION");
             clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            // The request code is the millisecond clock truncated to int. These broadcasts differ
-            // only in their widget id extra, which PendingIntent matching ignores. With a shared
-            // request code, FLAG_UPDATE_CURRENT would let one widget's id overwrite another's.
-            PendingIntent clickPIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(),
+            // The request code is the widget id. These broadcasts differ only in their widget id
+            // extra, which PendingIntent matching ignores. With a shared request code,
+            // FLAG_UPDATE_CURRENT would let one widget's id overwrite another's.
+            PendingIntent clickPIntent = PendingIntent.getBroadcast(context, appWidgetId,
                     clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Each list item supplies a fill-in intent, which must carry TASK_ID; without it the
             // click handler uses -1.
@@ -176,7 +180,7 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
             deselectIntent.setAction("com.lanvovik.ike.quadlistwidgetprovider.LIST_ITEM_DESELECT_ACTION");
             deselectIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             PendingIntent deselectPIntent = PendingIntent.getBroadcast(context,
-                    (int) System.currentTimeMillis(), deselectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    appWidgetId, deselectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // One deselect intent serves the deselect button of every toolbar mode.
             rv.setOnClickPendingIntent(R.id.task_single_deselect, deselectPIntent);
             rv.setOnClickPendingIntent(R.id.task_multi_deselect, deselectPIntent);
@@ -188,7 +192,7 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
             completeIntent.setAction("com.lanvovik.ike.quadlistwidgetprovider.LIST_ITEM_COMPLETE_ACTION");
             completeIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             PendingIntent completePIntent = PendingIntent.getBroadcast(context,
-                    (int) System.currentTimeMillis(), completeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    appWidgetId, completeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             rv.setOnClickPendingIntent(R.id.task_single_complete, completePIntent);
             rv.setOnClickPendingIntent(R.id.task_multi_complete, completePIntent);
 
@@ -197,7 +201,7 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
             uncompleteIntent.setAction("com.lanvovik.ike.quadlistwidgetprovider.LIST_ITEM_UNCOMPLETE_ACTION");
             uncompleteIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             PendingIntent uncompletePIntent = PendingIntent.getBroadcast(context,
-                    (int) System.currentTimeMillis(), uncompleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    appWidgetId, uncompleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             rv.setOnClickPendingIntent(R.id.task_single_complete_uncomplete, uncompletePIntent);
             rv.setOnClickPendingIntent(R.id.task_multi_complete_uncomplete, uncompletePIntent);
 
@@ -209,7 +213,7 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
             // FLAG_CANCEL_CURRENT drops any matching pending intent, so the activity receives the
             // current list and quadrant.
             PendingIntent changePIntent = PendingIntent.getActivity(context,
-                    (int) System.currentTimeMillis(), changeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    appWidgetId, changeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             rv.setOnClickPendingIntent(R.id.list_select, changePIntent);
 
             // Add task
@@ -223,7 +227,7 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
                 addTaskIntent.putExtra("com.lanvovik.ike.broadcast.extra.LIST_ID", listId);
                 addTaskIntent.putExtra("com.lanvovik.ike.broadcast.extra.QUADRANT_TYPE", quadrant);
                 PendingIntent addTaskPIntent = PendingIntent.getActivity(context,
-                        (int) System.currentTimeMillis(), addTaskIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        appWidgetId, addTaskIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 rv.setOnClickPendingIntent(R.id.list_select_add, addTaskPIntent);
             } else {
                 Intent upIntent = new Intent(context, MainActivity.class);
@@ -236,8 +240,9 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
                 stackBuilder.addNextIntent(upIntent);
                 stackBuilder.addNextIntent(startIntent);
 
-                // Use the stack to construct the pending intent
-                PendingIntent addTaskI = stackBuilder.getPendingIntent((int) System.currentTimeMillis(),
+                // Use the stack to construct the pending intent; a negative request code never
+                // equals the list icon's
+                PendingIntent addTaskI = stackBuilder.getPendingIntent(-appWidgetId,
                         PendingIntent.FLAG_CANCEL_CURRENT);
                 rv.setOnClickPendingIntent(R.id.list_select_add, addTaskI);
             }
@@ -249,7 +254,7 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
                 editIntent.setAction("com.lanvovik.ike.quadlistwidgetprovider.LIST_ITEM_EDIT_ACTION");
                 editIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 PendingIntent editPIntent = PendingIntent.getBroadcast(context,
-                        (int) System.currentTimeMillis(), editIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        appWidgetId, editIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 rv.setOnClickPendingIntent(R.id.task_single_edit, editPIntent);
                 rv.setOnClickPendingIntent(R.id.task_single_complete_edit, editPIntent);
             }
@@ -259,7 +264,7 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
             viewIntent.setAction("com.lanvovik.ike.quadlistwidgetprovider.LIST_ITEM_VIEW_ACTION");
             viewIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             PendingIntent viewPIntent = PendingIntent.getBroadcast(context,
-                    (int) System.currentTimeMillis(), viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    appWidgetId, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             rv.setOnClickPendingIntent(R.id.task_single_view, viewPIntent);
             rv.setOnClickPendingIntent(R.id.task_single_complete_view, viewPIntent);
 
@@ -289,8 +294,8 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
         stackBuilder.addNextIntent(upIntent);
         stackBuilder.addNextIntent(activityIntent);
         // FLAG_CANCEL_CURRENT replaces any matching earlier intent, so the newest list id and
-        // quadrant are used.
-        return stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_CANCEL_CURRENT);
+        // quadrant are used. The request code is unique per widget and quadrant.
+        return stackBuilder.getPendingIntent(widgetId * 4 + type, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override

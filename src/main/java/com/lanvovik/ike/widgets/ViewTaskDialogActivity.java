@@ -173,18 +173,27 @@ public class ViewTaskDialogActivity extends AppCompatActivity {
 
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
+                    stopAudio();
+                    return;
                 }
 
                 mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(fileInputStream.getFD());
+                    fileInputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 try {
                     mediaPlayer.prepare();
-                } catch (IOException e) {
+                } catch (IOException | IllegalStateException e) {
                     e.printStackTrace();
+                    // A player left unprepared (also after a failed setDataSource) cannot be
+                    // stopped, so it is released here
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    stopAudio();
+                    return;
                 }
 
                 // Once the player is prepared, playback starts, the playing flag is set, and a
@@ -435,9 +444,9 @@ public class ViewTaskDialogActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             String address = locationReminder.getAddress();
-                            // Spaces become '+' for the query string. Other characters are passed
-                            // through unchanged.
-                            String place = address.replace(" ", "+");
+                            // The address is encoded for the query string, so characters such as
+                            // '#' or '&' stay part of it.
+                            String place = Uri.encode(address);
 
                             // The geo URI with 0,0 and a query asks for a search on the address
                             // text. Setting the package limits the intent to that one app.
@@ -452,7 +461,7 @@ public class ViewTaskDialogActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             String address = locationReminder.getAddress();
-                            String place = address.replace(" ", "+");
+                            String place = Uri.encode(address);
 
                             // The navigation URI asks for directions to the address, not just a
                             // map view.
@@ -488,7 +497,7 @@ public class ViewTaskDialogActivity extends AppCompatActivity {
         if (task.getImagePath() != null && task.getImagePath().length() > 0) {
             backgroundImage.setVisibility(View.VISIBLE);
             backgroundImage.setAlpha(1.0f);
-            backgroundImage.setColorFilter(android.R.color.white);
+            backgroundImage.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
             ReminderViews.loadCachedImage(this, task.getImagePath(), backgroundImage);
 
@@ -825,6 +834,17 @@ public class ViewTaskDialogActivity extends AppCompatActivity {
     }
 
     /**
+     * Closing the sheet any way (swipe, padding, back) releases the player and ends polling.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            stopAudio();
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Polls the player position and updates the progress bar until stopped.
      */
     private class ProgressUpdater implements Runnable {
@@ -844,13 +864,23 @@ public class ViewTaskDialogActivity extends AppCompatActivity {
             // The loop ends only through requestStop. An interrupt is logged and polling
             // continues.
             while (!stopRequested.get()) {
-                // Progress is the played fraction scaled to the bar's maximum and rounded down.
-                // For example, 30000 ms played of 120000 ms is 0.25, which on a bar with a maximum
-                // of 100 gives 25.
-                float progress = (float) mediaPlayer.getCurrentPosition() /
-                        (float) mediaPlayer.getDuration();
+                // The player is read on the UI thread, where stopAudio releases it, and only while
+                // no stop is requested, so a released or null player is never read.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (stopRequested.get()) {
+                            return;
+                        }
+                        // Progress is the played fraction scaled to the bar's maximum and rounded
+                        // down. For example, 30000 ms played of 120000 ms is 0.25, which on a bar
+                        // with a maximum of 100 gives 25.
+                        float progress = (float) mediaPlayer.getCurrentPosition() /
+                                (float) mediaPlayer.getDuration();
 
-                audioProgressBar.setProgress((int) Math.floor(progress * audioProgressBar.getMax()));
+                        audioProgressBar.setProgress((int) Math.floor(progress * audioProgressBar.getMax()));
+                    }
+                });
 
                 try {
                     // Polling every 25 ms gives about 40 updates per second.

@@ -3,6 +3,7 @@ package com.lanvovik.ike.widgets;
 import android.animation.ObjectAnimator;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -22,7 +23,7 @@ import com.lanvovik.ike.billing.AppDefaults;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Full-screen image viewer for a task. It shows either a bundled mipmap tinted with the task
@@ -94,7 +95,7 @@ public class ViewTaskImageActivity extends android.support.v7.app.AppCompatActiv
             changeImageText.setVisibility(View.INVISIBLE);
 
             taskImageView.setAlpha(1.0f);
-            taskImageView.setColorFilter(android.R.color.white);
+            taskImageView.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
             if (picassoTarget == null) {
                 picassoTarget = new Target() {
@@ -131,6 +132,7 @@ public class ViewTaskImageActivity extends android.support.v7.app.AppCompatActiv
                 try {
                     FileInputStream inputStream = new FileInputStream(file);
                     BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream.close();
                     int imageHeight = options.outHeight;
                     int imageWidth = options.outWidth;
 
@@ -156,7 +158,7 @@ public class ViewTaskImageActivity extends android.support.v7.app.AppCompatActiv
                             .resize(newWidth, newHeight)
                             .into(picassoTarget);
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     // A missing file is only logged, and the view stays blank.
                     e.printStackTrace();
                 }

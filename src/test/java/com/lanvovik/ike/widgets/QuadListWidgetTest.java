@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Arrays;
@@ -192,6 +193,7 @@ public class QuadListWidgetTest {
         addTask("Done", 0, 2, true, 0, 0);
         addTask("Late", 0, 0, false, now - 2 * DAY, 1);
         addTask("Soon", 0, 1, false, now + 2 * DAY, 1);
+        addTask("Reset", 0, 3, true, now - DAY, 1);
         QuadListRemoteViewsFactory rows = rows(place(list.getId(), 0));
 
         View late = row(rows, 0);
@@ -209,6 +211,9 @@ public class QuadListWidgetTest {
         assertEquals(1, ((Spanned) title).getSpans(0, title.length(), StrikethroughSpan.class).length);
         assertEquals(View.VISIBLE, done.findViewById(R.id.completed_overlay).getVisibility());
         assertEquals(View.GONE, done.findViewById(R.id.subtitle).getVisibility());
+        // a completed repeating task recycled into that row shows its reset text again
+        rows.getViewAt(3).reapply(app, done);
+        assertEquals(View.VISIBLE, done.findViewById(R.id.subtitle).getVisibility());
     }
 
     @Test
@@ -225,6 +230,22 @@ public class QuadListWidgetTest {
             assertEquals(selection[1],
                     ((ViewFlipper) widgets.getViewFor(id).findViewById(R.id.toolbar_layout)).getDisplayedChild());
         }
+    }
+
+    /** The widgets' clock stands still, as in one periodic update of several widgets. */
+    @Test
+    @Config(instrumentedPackages = "com.lanvovik.ike.widgets")
+    public void eachWidgetsToolbarActsOnThatWidget() {
+        Task task = addTask("Call the bank", 0, 0, false, 0, 0);
+        int first = place(list.getId(), 0);
+        int second = place(list.getId(), 0);
+        QuadListWidgetConfig.saveSelectedTasks(app, first, ids(task));
+        QuadListWidgetConfig.saveSelectedTasks(app, second, ids(task));
+
+        widgets.getViewFor(first).findViewById(R.id.task_single_deselect).performClick();
+        idle();
+        assertNull(QuadListWidgetConfig.getSelectedTasks(app, first));
+        assertEquals(ids(task), QuadListWidgetConfig.getSelectedTasks(app, second));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.List;
@@ -127,6 +128,44 @@ public class QuadrantWidgetsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.list_title).getVisibility());
         assertEquals("1", text(id, R.id.ur_task_num));
+    }
+
+    /** The widgets' clock stands still, as within one millisecond. */
+    @Test
+    @Config(instrumentedPackages = "com.lanvovik.ike.widgets")
+    public void everyQuadrantOfTheLinkWidgetsOpensItsOwnTaskList() {
+        long list = lists.get(0).getId();
+        int link = widgets.createWidget(QuadLinkWidgetProvider.class, R.layout.widget_quad_link);
+        int row = widgets.createWidget(QuadLinkHorizontalWidgetProvider.class, R.layout.widget_quad_link_horizontal);
+        QuadLinkWidgetProvider.updateWidget(app, AppWidgetManager.getInstance(app), link, list);
+        QuadLinkHorizontalWidgetProvider.updateWidget(app, AppWidgetManager.getInstance(app), row, list);
+
+        int[] quadrants = {R.id.quadrant_ul, R.id.quadrant_ur, R.id.quadrant_ll, R.id.quadrant_lr};
+        for (int id : new int[]{link, row}) {
+            for (int quadrant = 0; quadrant < 4; quadrant++) {
+                widgets.getViewFor(id).findViewById(quadrants[quadrant]).performClick();
+                Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                assertEquals(quadrant, opened.getIntExtra("com.lanvovik.ike.tasktype", -1));
+            }
+        }
+    }
+
+    @Test
+    public void withEveryListDeletedTheLinkWidgetsNeitherCrashNorArePlaced() {
+        new PreferenceStore(app).setProEnabled(true);
+        int link = widgets.createWidget(QuadLinkWidgetProvider.class, R.layout.widget_quad_link);
+        int row = widgets.createWidget(QuadLinkHorizontalWidgetProvider.class, R.layout.widget_quad_link_horizontal);
+        long gone = lists.get(0).getId();
+        for (ListInfo list : lists) {
+            new ListRepository(app).remove(list);
+        }
+        QuadLinkWidgetProvider.updateWidget(app, AppWidgetManager.getInstance(app), link, gone);
+        QuadLinkHorizontalWidgetProvider.updateWidget(app, AppWidgetManager.getInstance(app), row, gone);
+
+        QuadLinkHorizontalWidgetConfig config = configure(QuadLinkHorizontalWidgetConfig.class, row);
+        config.findViewById(R.id.save_button).performClick();
+        assertTrue(config.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(config).getResultCode());
     }
 
     @Test
