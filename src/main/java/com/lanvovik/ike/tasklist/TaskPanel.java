@@ -2,6 +2,7 @@ package com.lanvovik.ike.tasklist;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -688,7 +689,7 @@ public class TaskPanel {
         if (task.getImagePath() != null && task.getImagePath().length() > 0) {
             backgroundImage.setVisibility(View.VISIBLE);
             backgroundImage.setAlpha(1.0f);
-            backgroundImage.setColorFilter(android.R.color.white);
+            backgroundImage.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
             ReminderViews.loadCachedImage(activity, task.getImagePath(), backgroundImage);
 

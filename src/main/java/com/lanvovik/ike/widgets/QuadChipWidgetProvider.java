@@ -67,7 +67,8 @@ public class QuadChipWidgetProvider extends AppWidgetProvider {
 		stackBuilder.addNextIntent(intent1);
 		stackBuilder.addNextIntent(intent2);
 		
-		PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(),
+		// The widget id as request code keeps each widget's intent apart from the others'
+		PendingIntent pendingIntent = stackBuilder.getPendingIntent(appWidgetId,
 		        PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		return pendingIntent;
@@ -94,6 +95,10 @@ public class QuadChipWidgetProvider extends AppWidgetProvider {
 			//get list
 			ListRepository repository = new ListRepository(context);
 			ListInfo list = repository.findById(listId);
+			// A deleted list is left as it was drawn
+			if (list == null) {
+				return;
+			}
 			listName = list.getTitle();
 			
 			quadrantName = WidgetIconRenderer.quadrantName(context, list, quadrant);

@@ -42,11 +42,11 @@ public class QuickAddWidgetProvider extends AppWidgetProvider {
                 Intent intent = new Intent(context, AddTaskDialogActivity.class);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-                // The request code comes from the clock cast to int, so intents built at different
-                // moments differ. FLAG_CANCEL_CURRENT replaces any matching intent, so the new
-                // extras are the ones delivered.
+                // The widget id as request code keeps each widget's intent apart from the others'.
+                // FLAG_CANCEL_CURRENT replaces any matching intent, so the new extras are the ones
+                // delivered.
                 final PendingIntent pendingIntent = PendingIntent.getActivity(
-                        context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 views.setOnClickPendingIntent(R.id.widget_add_btn, pendingIntent);
             }
             else {
@@ -71,7 +71,7 @@ public class QuickAddWidgetProvider extends AppWidgetProvider {
                 // the task list opening a new task goes on top of it
                 stackBuilder.addNextIntent(addIntent);
                 // get a PendingIntent containing the entire back stack
-                final PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_CANCEL_CURRENT);
+                final PendingIntent pendingIntent = stackBuilder.getPendingIntent(appWidgetId, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 views.setOnClickPendingIntent(R.id.widget_add_btn, pendingIntent);
             }

@@ -133,7 +133,7 @@ public class QuadrantWidgetsTest {
     /** The widgets' clock stands still, as within one millisecond. */
     @Test
     @Config(instrumentedPackages = "com.lanvovik.ike.widgets")
-    public void everyQuadrantOfTheLinkWidgetsOpensItsOwnTaskList() {
+    public void everyQuadrantOfTheLinkAndChipWidgetsOpensItsOwnTaskList() {
         long list = lists.get(0).getId();
         int link = widgets.createWidget(QuadLinkWidgetProvider.class, R.layout.widget_quad_link);
         int row = widgets.createWidget(QuadLinkHorizontalWidgetProvider.class, R.layout.widget_quad_link_horizontal);
@@ -147,6 +147,25 @@ public class QuadrantWidgetsTest {
                 Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 assertEquals(quadrant, opened.getIntExtra("com.lanvovik.ike.tasktype", -1));
             }
+        }
+
+        // two chip widgets and two quick-add widgets, each updated in that same moment
+        int[] chips = new int[2];
+        int[] adds = new int[2];
+        for (int quadrant = 0; quadrant < 2; quadrant++) {
+            chips[quadrant] = widgets.createWidget(QuadChipWidgetProvider.class, R.layout.widget_quad_chip);
+            adds[quadrant] = widgets.createWidget(QuickAddWidgetProvider.class, R.layout.widget_quick_add);
+        }
+        for (int quadrant = 0; quadrant < 2; quadrant++) {
+            QuadChipWidgetProvider.updateWidget(app, AppWidgetManager.getInstance(app), chips[quadrant], list, quadrant);
+        }
+        for (int quadrant = 0; quadrant < 2; quadrant++) {
+            widgets.getViewFor(chips[quadrant]).findViewById(R.id.button).performClick();
+            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(quadrant, opened.getIntExtra("com.lanvovik.ike.tasktype", -1));
+            widgets.getViewFor(adds[quadrant]).findViewById(R.id.widget_add_btn).performClick();
+            opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(adds[quadrant], opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         }
     }
 
