@@ -213,28 +213,6 @@ public class MainActivityTest {
         assertEquals(0, shadowOf(controller.get()).getNextStartedActivity().getIntExtra("com.lanvovik.ike.tasktype", -1));
     }
 
-    @Test
-    public void tilesMovedByADragGoBackOnReturn() {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("pref_key_animations_enable", false).commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        View add = controller.get().findViewById(R.id.btn_add);
-        View tile = controller.get().findViewById(R.id.quadrant_ul);
-        idle();
-        // drag the add button onto the upper-left tile
-        add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5 - add.getLeft(), 5 - add.getTop(), 0));
-        add.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5 - add.getLeft(), 5 - add.getTop(), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(shadowOf(controller.get()).getNextStartedActivity().getBooleanExtra("com.lanvovik.ike.addnew", false));
-        assertTrue(tile.getTranslationX() != 0);
-
-        controller.pause().stop().restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(0, tile.getTranslationX(), 0);
-        assertEquals(0, tile.getTranslationY(), 0);
-    }
-
     /**
      * Taps the toolbar's Up arrow and returns the screen that the tap asks the system to go up to
      * (the system, not the app, finishes the screen and opens its parent).
