@@ -57,10 +57,11 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener {
     }
 
     /**
-     * A Thread can run only once, so a terminated one is replaced; a running one is left alone.
+     * A Thread can run only once, so a terminated or exiting one is replaced; a running one is
+     * left alone.
      */
     private void ensureRenderThread() {
-        switch (renderThread.getState()) {
+        switch (renderThread.exited ? Thread.State.TERMINATED : renderThread.getState()) {
             case TERMINATED :
                 renderThread = new RenderThread();
                 renderThread.start();
@@ -168,6 +169,7 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener {
 
     public class RenderThread extends Thread {
         private boolean stopped = false;
+        private volatile boolean exited = false;
 
         public RenderThread() {
 
@@ -192,13 +194,24 @@ public class TextureRenderer implements TextureView.SurfaceTextureListener {
         }
 
         /**
+         * Decided under the lock, so an effect added meanwhile either keeps this thread drawing or
+         * finds it exited and starts another.
+         */
+        private boolean hasWork() {
+            synchronized (lock) {
+                exited = !hasPending();
+                return !exited;
+            }
+        }
+
+        /**
          * Loops only while something is pending and exits on stop. An IllegalArgumentException
          * from unlockCanvasAndPost also ends the loop. An interrupt while waiting for a surface
          * ends the thread with a RuntimeException.
          */
         @Override
         public void run() {
-            while(hasPending()) {
+            while(hasWork()) {
                 synchronized(lock) {
                     if (stopped) return;
                 }

@@ -66,8 +66,8 @@ public class SlideOut extends ObservableState {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-
-                notifyCancel();
+                // cancel() below has already told the listeners.
+                if (isRunning()) notifyCancel();
             }
 
             @Override
@@ -87,7 +87,6 @@ public class SlideOut extends ObservableState {
     public void cancel() {
         super.cancel();
         slideAnimator.cancel();
-        notifyCancel();
     }
 
     public float getVelocity() {
