@@ -41,7 +41,7 @@ public class CompletionViewHolder extends TaskViewEffect {
     private static final float SCALE = 200L / AppDefaults.animationScale;
 
     private AppBarClipper itemHelper;
-    private int itemHeight;
+    private int itemWidth;
     private Comet firstRing, secondRing, thirdRing;
     private Ripple outerDot, middleDot, innerDot;
 
@@ -115,12 +115,11 @@ public class CompletionViewHolder extends TaskViewEffect {
             height = height * 0.6f;
         }
 
-        // Holds the task item's width.
-        itemHeight = taskItem.getWidth();
+        itemWidth = taskItem.getWidth();
         // Integer arithmetic: a width of 1080 gives 675.
-        centerX = itemHeight * 5 / 8;
+        centerX = itemWidth * 5 / 8;
         // Integer division drops the fraction: 1080 over 150 gives 7.
-        float swipeSpeed = itemHeight / SHOW_DURATION;
+        float swipeSpeed = itemWidth / SHOW_DURATION;
 
         // One paint is reconfigured for each effect in turn, so every width and colour must be set
         // before the constructor that takes it.
