@@ -55,7 +55,7 @@ public class CompletionViewHolder extends TaskViewEffect {
     Path innerPath, middlePath, outerPath;
 
     private float distance = 0;
-    private float itemCenterY = 0, centerY = 0, centerX = 0, trackY = 0;
+    private float itemCenterY = 0, centerY = 0, centerX = 0, slideSpeed = 0;
 
     public CompletionViewHolder() {
 
@@ -88,9 +88,9 @@ public class CompletionViewHolder extends TaskViewEffect {
 
     private void drawRings(Canvas canvas) {
 
-        firstRing.draw(canvas, firstRingX, trackY, centerX, centerY);
-        secondRing.draw(canvas, secondRingX, trackY, centerX, centerY);
-        thirdRing.draw(canvas, thirdRingX, trackY, centerX, centerY);
+        firstRing.draw(canvas, firstRingX, slideSpeed, centerX, centerY);
+        secondRing.draw(canvas, secondRingX, slideSpeed, centerX, centerY);
+        thirdRing.draw(canvas, thirdRingX, slideSpeed, centerX, centerY);
     }
 
     private void drawArcs(Canvas canvas) {
@@ -317,7 +317,7 @@ public class CompletionViewHolder extends TaskViewEffect {
         if(!isRunning()) return;
 
         centerY = itemHelper.getScrollOffset() + itemHelper.getParentTop() + viewHolder.itemView.getHeight() / 2f;
-        trackY = Math.abs(completionAnimator.getVelocity());
+        slideSpeed = Math.abs(completionAnimator.getVelocity());
         itemCenterY = itemHelper.getParentTop() + taskItem.itemView.getTop() + viewHolder.itemView.getHeight() / 2f;
         // Vertical gap between the row's current centre and the tracked centre. It lengthens each
         // arc's stop point.

@@ -36,7 +36,7 @@ public class DeleteIconEffect extends TaskViewEffect {
 
     private ValueAnimator rotationAnimator;
     private float slideDistance;
-    private float centerX, centerY, slideOffset;
+    private float centerX, centerY, slideSpeed;
     private float topOffset, middleOffset, bottomOffset;
     private float topStartX, middleStartX, bottomStartX;
     private float topStrokeY, middleStrokeY;
@@ -63,15 +63,15 @@ public class DeleteIconEffect extends TaskViewEffect {
 
         centerX = 0;
         centerY = 0;
-        slideOffset = 0;
+        slideSpeed = 0;
 
         setUp();
     }
 
     private void drawStrokes(Canvas canvas) {
-        topStroke.draw(canvas, topOffset, slideOffset, 0, centerY);
-        middleStroke.draw(canvas, middleOffset, slideOffset, 0, centerY);
-        bottomStroke.draw(canvas, bottomOffset, slideOffset, 0, centerY);
+        topStroke.draw(canvas, topOffset, slideSpeed, 0, centerY);
+        middleStroke.draw(canvas, middleOffset, slideSpeed, 0, centerY);
+        bottomStroke.draw(canvas, bottomOffset, slideSpeed, 0, centerY);
     }
 
     /**
@@ -302,7 +302,7 @@ public class DeleteIconEffect extends TaskViewEffect {
                     + (viewHolder.itemView.getTop() + viewHolder.itemView.getHeight() / 2.0f)
                     + appBarClipper.getParentTop();
 
-            slideOffset = Math.abs(removeDriver.getVelocity());
+            slideSpeed = Math.abs(removeDriver.getVelocity());
 
             // stroke animation
             float translationOffset = startOffsetX + taskItem.itemView.getTranslationX();
