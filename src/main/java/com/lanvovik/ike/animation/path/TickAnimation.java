@@ -237,14 +237,14 @@ public class TickAnimation extends ObservableState {
      * @param canvas        The canvas to draw on
      * @param startX        The initial x coordinate to draw the animation at
      * @param startY        The initial y coordinate to draw the animation at
-     * @param slantForce    Extra distance added to the end point of the ring path
+     * @param extraDistance Extra distance added to the end point of the ring path
      */
-    public void draw(Canvas canvas, float startX, float startY, float slantForce) {
+    public void draw(Canvas canvas, float startX, float startY, float extraDistance) {
 
         if (isRunning()) {
-            float xForce = Math.abs(slantForce);
-            // The slantForce distance lengthens where the head stops. Its sign is ignored.
-            float endPoint = arcLength * 0.75f + radius + xForce;
+            float extraLength = Math.abs(extraDistance);
+            // The extra distance lengthens where the head stops. Its sign is ignored.
+            float endPoint = arcLength * 0.75f + radius + extraLength;
 
             headOffset = (float) headAnimator.getAnimatedValue();
             tailOffset = (float) tailAnimator.getAnimatedValue();
