@@ -57,7 +57,7 @@ public class TickAnimation extends ObservableState {
         /**
          * draw() reports these values through setState in this order as the head moves.
          */
-        START(0), REACHED_START(1), REACHED_END(2) {};
+        START(0), REACHED_START(1), REACHED_END(2);
 
         private int value;
 
