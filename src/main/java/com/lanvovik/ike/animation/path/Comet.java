@@ -380,14 +380,13 @@ public class Comet extends ObservableState {
         }
 
 
-        public Particle spawn(float startX, float baseX, float size, long timeSlice) {
+        public Particle spawn(float startX, float length, float speed, long timeSlice) {
 
 
             Particle particle = this.obtain();
 
 
-            // The head is at startX and the streak length is the baseX argument.
-            particle.init(startX, size, startX - baseX, size, this.lifetime);
+            particle.init(startX, speed, startX - length, speed, this.lifetime);
 
             particle.update(timeSlice);
 
