@@ -24,7 +24,7 @@ import java.util.Arrays;
 public class Comet extends ObservableState {
 
 
-    private static final String TAG3 = Comet.class.getName();
+    private static final String TAG = Comet.class.getName();
     ArrayList<float[]> dashes = new ArrayList<>();
     private Path path;
     private Path transformedPath;

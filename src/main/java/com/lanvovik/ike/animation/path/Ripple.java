@@ -8,7 +8,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import com.lanvovik.ike.render.ObservableState;
-import com.lanvovik.ike.animation.holder.CompletionViewHolder;
 import com.lanvovik.ike.components.math.RandomRange;
 
 /**
@@ -17,7 +16,7 @@ import com.lanvovik.ike.components.math.RandomRange;
  */
 public class Ripple extends ObservableState {
 
-    protected static final String TAG2 = CompletionViewHolder.class.getName();
+    protected static final String TAG = Ripple.class.getName();
 
 
     protected ValueAnimator outerAnimator;
