@@ -80,10 +80,9 @@ public class CompletionViewHolder extends TaskViewEffect {
 
     private void drawDots(Canvas canvas) {
 
-        final float startX = centerX;
-        outerDot.draw(canvas, startX - outerArc.getRadius(), itemCenterY);
-        middleDot.draw(canvas, startX - middleArc.getRadius(), itemCenterY);
-        innerDot.draw(canvas, startX - innerArc.getRadius(), itemCenterY);
+        outerDot.draw(canvas, centerX - outerArc.getRadius(), itemCenterY);
+        middleDot.draw(canvas, centerX - middleArc.getRadius(), itemCenterY);
+        innerDot.draw(canvas, centerX - innerArc.getRadius(), itemCenterY);
     }
 
     private void drawRings(Canvas canvas) {

@@ -99,8 +99,7 @@ public class Comet extends ObservableState {
                         this.paint.setPathEffect(new DashPathEffect(dashPattern, 0));
 
 
-                        Path showPath = this.transformedPath;
-                        canvas.drawPath(showPath, this.paint);
+                        canvas.drawPath(this.transformedPath, this.paint);
 
                     }
                 } else {
@@ -131,9 +130,7 @@ public class Comet extends ObservableState {
 
 
 
-                        Path showPath = this.transformedPath;
-
-                        canvas.drawPath(showPath, this.paint);
+                        canvas.drawPath(this.transformedPath, this.paint);
 
                     }
 
@@ -227,8 +224,7 @@ public class Comet extends ObservableState {
          * and startY holds startX.
          */
         public void init(float baseX, float size, float startX, float drift, long timeSlice) {
-            float travelLength = baseX - startX;
-            this.travelLength = travelLength;
+            this.travelLength = baseX - startX;
             setBase(baseX, size);
             setCurrent(startX, drift);
 
@@ -498,9 +494,7 @@ public class Comet extends ObservableState {
         }
 
         public Particle peekLast() {
-            Particle particle
-                    = active.size() > 0 ? active.get(active.size() - 1) : null;
-            return particle;
+            return active.size() > 0 ? active.get(active.size() - 1) : null;
         }
 
 

@@ -8,7 +8,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import com.lanvovik.ike.render.ObservableState;
-import com.lanvovik.ike.components.math.RandomRange;
 
 /**
  * An expanding ring. Both edges travel from innerR to outerR over duration, with the inner edge
@@ -31,7 +30,6 @@ public class Ripple extends ObservableState {
 
     public Ripple(float innerR, float outerR, Paint paint, long duration, long delay, long startDelay) {
 
-        RandomRange random = new RandomRange();
         this.delay = delay;
 
         this.paint = new Paint(paint);

@@ -34,10 +34,8 @@ public class SpinningRing extends Ripple {
 
         dashIntervals = new float[4];
 
-        long sweepAnimDuration = duration;
-
         this.sweepAnimator = ValueAnimator.ofFloat(0, 0.8f);
-        this.sweepAnimator.setDuration(sweepAnimDuration);
+        this.sweepAnimator.setDuration(duration);
         this.sweepAnimator.setInterpolator(decelerator);
         // Starts with the ring's inner edge, which Ripple also delays by startDelay + delay.
         this.sweepAnimator.setStartDelay(startDelay + delay);

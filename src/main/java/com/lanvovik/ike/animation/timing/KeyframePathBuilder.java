@@ -55,7 +55,6 @@ public class KeyframePathBuilder {
         Vector2 delta = new Vector2();
 
         Vector2 in, out;
-        Keyframe lastKeyframe;
 
         float lastTime, lastValue; // keep track of our previous point so we can next it up
         lastTime = 0;
@@ -117,10 +116,8 @@ public class KeyframePathBuilder {
                         keyframe.time, keyframe.value);
             }
 
-            lastKeyframe = keyframe;
-
-            lastTime = lastKeyframe.time;
-            lastValue = lastKeyframe.value;
+            lastTime = keyframe.time;
+            lastValue = keyframe.value;
         }
 
         // remember so we can normalize the path later
