@@ -120,7 +120,6 @@ public class DeleteIconEffect extends TaskViewEffect {
         }
 
         spinnerPaint.setColor(((ColorDrawable) taskItem.deleteLayout.getBackground()).getColor());
-        spinnerPaint.setColor(((ColorDrawable) taskItem.deleteLayout.getBackground()).getColor());
         spinnerPaint.setStrokeWidth(0.05f * iconSize);
         spinnerPaint.setStrokeCap(Paint.Cap.ROUND);
 

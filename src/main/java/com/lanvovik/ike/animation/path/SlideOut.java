@@ -44,7 +44,7 @@ public class SlideOut extends ObservableState {
 
         // speed is in px per ms and the result truncates, e.g. 301 px at 2 gives 150 ms. It is at
         // least 1 ms, so the velocity below stays finite.
-        duration = Math.max(1, (long) ((float) Math.abs(endX - startX) / speed));
+        duration = Math.max(1, (long) (Math.abs(endX - startX) / speed));
 
         slideAnimator = ObjectAnimator.ofFloat(holder.itemView, "translationX",
                 startX, endX).setDuration(duration);
