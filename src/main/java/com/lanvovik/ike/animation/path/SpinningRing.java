@@ -3,6 +3,7 @@ package com.lanvovik.ike.animation.path;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.view.animation.DecelerateInterpolator;
@@ -18,7 +19,7 @@ public class SpinningRing extends Ripple {
     int dashCount;
     float[] dashIntervals;
     private int baseColor;
-    private int highlightColor = -1;
+    private int highlightColor = Color.WHITE;
     private int tickCount;
 
     public SpinningRing(float innerR, float outerR, int dashCount, Paint paint, long duration, long delay,
@@ -43,7 +44,7 @@ public class SpinningRing extends Ripple {
         this.baseColor = paint.getColor();
         ArgbEvaluator evaluator = new ArgbEvaluator();
         float fraction = 0.9f;
-        // highlightColor starts as -1, which is 0xFFFFFFFF, so the highlight is the base color
+        // highlightColor starts as Color.WHITE, so the highlight is the base color
         // moved 90% toward opaque white.
         this.highlightColor = (int) evaluator.evaluate(fraction, baseColor, this.highlightColor);
 
