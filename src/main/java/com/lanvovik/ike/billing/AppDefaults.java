@@ -67,7 +67,7 @@ public class AppDefaults {
             R.string.str_theme_forest};
 
     public static float shadeAlpha = 0.18f; // 18%
-    public static long baseIdValue = 1L;
+    public static long animationTimeScale = 1L;
     public static boolean defaultFlag = false;
     // true on API levels above 23
     public static final boolean supportsNewApi = Build.VERSION.SDK_INT > 23;

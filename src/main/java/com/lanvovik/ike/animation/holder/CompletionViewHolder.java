@@ -38,7 +38,7 @@ public class CompletionViewHolder extends TaskViewEffect {
     private static final long NO_DELAY = AnimationTiming.scaleDuration(0, 1f);
     private static final long HIDE_DURATION = AnimationTiming.scaleDuration(80, 1f);
     private static final long RESET_DURATION = AnimationTiming.scaleDuration(150, 1f);
-    private static final float SCALE = 200L / AppDefaults.baseIdValue;
+    private static final float SCALE = 200L / AppDefaults.animationTimeScale;
 
     private AppBarClipper itemHelper;
     private int itemHeight;
@@ -152,7 +152,7 @@ public class CompletionViewHolder extends TaskViewEffect {
         // outerArc.getStrokeWidth() is read before any draw, so it still returns the constructor
         // width, height * 0.56.
         outerDot = new Ripple(outerArc.getStrokeWidth() / 2f, taskItem.itemView.getHeight() *
-                0.53f, basePaint, FADE_DURATION, 50L * AppDefaults.baseIdValue, NO_DELAY);
+                0.53f, basePaint, FADE_DURATION, 50L * AppDefaults.animationTimeScale, NO_DELAY);
 
         basePaint.setColor(Color.LTGRAY);
         basePaint.setAlpha(255);
@@ -161,7 +161,7 @@ public class CompletionViewHolder extends TaskViewEffect {
                 mode, (maxSize));
         basePaint.setStrokeWidth(height * 0.05f);
         innerDot = new Ripple(innerArc.getStrokeWidth() / 2f, taskItem.itemView.getHeight() * 0.4f, basePaint,
-                FADE_DURATION - (80L * AppDefaults.baseIdValue), 50L * AppDefaults.baseIdValue, HIDE_DURATION);
+                FADE_DURATION - (80L * AppDefaults.animationTimeScale), 50L * AppDefaults.animationTimeScale, HIDE_DURATION);
 
         View revealView = taskItem.completeLayout;
         scrollOffset = -taskItem.offsetFor(0);
@@ -176,7 +176,7 @@ public class CompletionViewHolder extends TaskViewEffect {
 
         basePaint.setStrokeWidth(height * 0.07f);
         middleDot = new Ripple(middleArc.getStrokeWidth() / 2f, height * 0.6f, basePaint,
-                FADE_DURATION, 50L * AppDefaults.baseIdValue, RESET_DURATION);
+                FADE_DURATION, 50L * AppDefaults.animationTimeScale, RESET_DURATION);
 
         basePaint.setColor(paintColor);
 

@@ -27,7 +27,7 @@ public class DeleteIconEffect extends TaskViewEffect {
 
     /**
      * Both durations go through AnimationTiming.scaleDuration, so they also scale with
-     * AppDefaults.baseIdValue, and every phase below changes with it.
+     * AppDefaults.animationTimeScale, and every phase below changes with it.
      */
     private static final long SHORT_DURATION = AnimationTiming.scaleDuration(135, 1.0f);
     private static final long LONG_DURATION = AnimationTiming.scaleDuration(450, 1.0f);

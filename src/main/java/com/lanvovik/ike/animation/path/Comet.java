@@ -200,7 +200,7 @@ public class Comet extends ObservableState {
         float startX;
 
         float startY;
-        private long lifetime = 400L * AppDefaults.baseIdValue;
+        private long lifetime = 400L * AppDefaults.animationTimeScale;
 
         AccelerateDecelerateInterpolator accelerator = new AccelerateDecelerateInterpolator();
         DecelerateInterpolator decelerator = new DecelerateInterpolator();
@@ -237,7 +237,7 @@ public class Comet extends ObservableState {
 
             this.size = size;
             this.drift = drift;
-            this.lifetime = AppDefaults.baseIdValue * timeSlice;
+            this.lifetime = AppDefaults.animationTimeScale * timeSlice;
         }
 
 

@@ -30,7 +30,7 @@ public class TickAnimation extends ObservableState {
     private Paint strokePaint, fillPaint;
 
     private float tailLength = 2000f, fadeRange = 500f;
-    private float trailSpeed = 4500f / AppDefaults.baseIdValue;
+    private float trailSpeed = 4500f / AppDefaults.animationTimeScale;
     private long duration = AnimationTiming.scaleDuration(350, 1f);
     /**
      * Dash intervals alternate on and off: zero on, tailOffset off, the visible length on, then
@@ -123,12 +123,12 @@ public class TickAnimation extends ObservableState {
         this.totalLength = arcEnd + tailLength;
 
         // The landing keyframe takes half the time of the arc flight.
-        float landingDuration = AppDefaults.baseIdValue * (this.duration / 2000f);
-        float arcFlightDuration = ((this.duration / 1000f)) * AppDefaults.baseIdValue;
+        float landingDuration = AppDefaults.animationTimeScale * (this.duration / 2000f);
+        float arcFlightDuration = ((this.duration / 1000f)) * AppDefaults.animationTimeScale;
         // tailLength / trailSpeed is 1.69 / 3.8, about 0.445, whatever slideAmount is. A duration
-        // of 550 gives (0.55 + 0.445) times baseIdValue.
+        // of 550 gives (0.55 + 0.445) times animationTimeScale.
         float deathDuration = (((this.duration) / 1000f) + (tailLength / trailSpeed)) *
-                AppDefaults.baseIdValue;
+                AppDefaults.animationTimeScale;
 
         KeyframePathBuilder mainPathBuilder = new KeyframePathBuilder();
         mainPathBuilder.addKeyframe(landingDuration, arcLength * 0.5f, slantForce, 0.3f,
@@ -157,19 +157,19 @@ public class TickAnimation extends ObservableState {
         tailAnimator.setDuration(mainPathBuilder.getDuration());
         tailAnimator.setInterpolator(PathInterpolatorCompat.create(mainPath));
 
-        headAnimator.setStartDelay(AppDefaults.baseIdValue * startDelay);
-        // The tail starts 100 times baseIdValue later than the head, which keeps it behind the
+        headAnimator.setStartDelay(AppDefaults.animationTimeScale * startDelay);
+        // The tail starts 100 times animationTimeScale later than the head, which keeps it behind the
         // head.
-        tailAnimator.setStartDelay((100L + startDelay) * AppDefaults.baseIdValue);
+        tailAnimator.setStartDelay((100L + startDelay) * AppDefaults.animationTimeScale);
 
         // Path for modifying stroke width
         KeyframePathBuilder widthPathBuilder = new KeyframePathBuilder();
         // Width swells to 1.2 times just before the arc flight ends, drops to half just after, and
         // holds there until the end.
         widthPathBuilder.setStartY(baseStrokeWidth);
-        widthPathBuilder.addKeyframe(arcFlightDuration - (0.1f * AppDefaults.baseIdValue), baseStrokeWidth * 1.2f,
+        widthPathBuilder.addKeyframe(arcFlightDuration - (0.1f * AppDefaults.animationTimeScale), baseStrokeWidth * 1.2f,
                 new Vector2(1, 0), 0.1f, new Vector2(1, 0), 0.5f);
-        widthPathBuilder.addKeyframe((0.1f * AppDefaults.baseIdValue) + arcFlightDuration, baseStrokeWidth * 0.5f,
+        widthPathBuilder.addKeyframe((0.1f * AppDefaults.animationTimeScale) + arcFlightDuration, baseStrokeWidth * 0.5f,
                 new Vector2(1, 0), 1f, new Vector2(1, 0), 0.2f);
         widthPathBuilder.addKeyframe(deathDuration, baseStrokeWidth * 0.5f,
                 new Vector2(1, 0), 0.01f);
@@ -179,7 +179,7 @@ public class TickAnimation extends ObservableState {
                 widthPathBuilder.getEndY());
         widthAnimator.setDuration(widthPathBuilder.getDuration());
         widthAnimator.setInterpolator(PathInterpolatorCompat.create(widthPath));
-        widthAnimator.setStartDelay(AppDefaults.baseIdValue * startDelay);
+        widthAnimator.setStartDelay(AppDefaults.animationTimeScale * startDelay);
     }
 
     /**
