@@ -68,7 +68,7 @@ public class AppDefaults {
 
     public static float shadeAlpha = 0.18f; // 18%
     public static long animationTimeScale = 1L;
-    public static boolean defaultFlag = false;
+    public static boolean antiAlias = false;
     // true on API levels above 23
     public static final boolean supportsNewApi = Build.VERSION.SDK_INT > 23;
 

@@ -125,7 +125,7 @@ public class CompletionViewHolder extends TaskViewEffect {
         // One paint is reconfigured for each effect in turn, so every width and colour must be set
         // before the constructor that takes it.
         Paint basePaint = new Paint();
-        basePaint.setAntiAlias(AppDefaults.defaultFlag);
+        basePaint.setAntiAlias(AppDefaults.antiAlias);
         basePaint.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#e8e8e8"),
                 PorterDuff.Mode.MULTIPLY));
 

@@ -42,7 +42,7 @@ public class Comet extends ObservableState {
 
         this.paint = new Paint(paint);
         this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setAntiAlias(AppDefaults.defaultFlag);
+        this.paint.setAntiAlias(AppDefaults.antiAlias);
 
 
         pathHelper = new PathOffsetTracker();

@@ -98,12 +98,12 @@ public class TickAnimation extends ObservableState {
         } else {
             strokePaint.setStrokeCap(Paint.Cap.ROUND);
         }
-        strokePaint.setAntiAlias(AppDefaults.defaultFlag);
+        strokePaint.setAntiAlias(AppDefaults.antiAlias);
 
         this.fillPaint = new Paint(basePaint);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setStrokeWidth(0);
-        fillPaint.setAntiAlias(AppDefaults.defaultFlag);
+        fillPaint.setAntiAlias(AppDefaults.antiAlias);
 
         this.duration = duration;
         this.tailLength = 1.69f * slideAmount;
