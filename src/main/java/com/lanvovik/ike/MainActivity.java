@@ -534,8 +534,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      */
     private boolean shouldShowOnboard() {
         // The theme onboarding waits until the user is on a non-default list or launchCount is
-        // above AppDefaults.defaultDelay.
-        return currentList.getId() != prefs.getDefaultListId() || prefs.getLastOpenedListUses() > AppDefaults.defaultDelay;
+        // above AppDefaults.themeOnboardAfterUses.
+        return currentList.getId() != prefs.getDefaultListId() || prefs.getLastOpenedListUses() > AppDefaults.themeOnboardAfterUses;
     }
 
     /**
@@ -1772,7 +1772,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         this.listRepository = new ListRepository(this);
         prefs = new PreferenceStore(this);
         // Incremented on every onCreate. shouldShowOnboard compares it with
-        // AppDefaults.defaultDelay.
+        // AppDefaults.themeOnboardAfterUses.
         prefs.setLastOpenedListUses(prefs.getLastOpenedListUses() + 1);
 
         initBilling();

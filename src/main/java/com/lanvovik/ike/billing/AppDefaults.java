@@ -77,7 +77,7 @@ public class AppDefaults {
             "YOUR_PLAY_LICENSE_KEY_PART_3",
             "YOUR_PLAY_LICENSE_KEY_PART_4"};
 
-    public static long defaultDelay = 10L;
+    public static long themeOnboardAfterUses = 10L;
 
     public static int sizeSmall = 300;
     public static int sizeMedium = 400;
