@@ -626,11 +626,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * Fade In animation for onboard elements
      * */
     private void fadeInView(View v) {
-        // The fade starts after an AppDefaults.sizeLarge offset and runs for
-        // AppDefaults.sizeCompact.
+        // The fade starts after an AppDefaults.onboardFadeInDelay offset and runs for
+        // AppDefaults.onboardFadeInDuration.
         Animation fadeInAnim = new AlphaAnimation(0, 1);
-        fadeInAnim.setStartOffset(AppDefaults.sizeLarge);
-        fadeInAnim.setDuration(AppDefaults.sizeCompact);
+        fadeInAnim.setStartOffset(AppDefaults.onboardFadeInDelay);
+        fadeInAnim.setDuration(AppDefaults.onboardFadeInDuration);
         v.startAnimation(fadeInAnim);
     }
 
@@ -1523,7 +1523,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 float cenY = (float) (drawerLayout.getY() + appBarLayout.getHeight() + (drawerLayout.getHeight() - appBarLayout.getHeight())/2);
 
                 float radius = getResources().getDimensionPixelSize(R.dimen.onboard_radius);
-                dismissOnboardStep(onboardMainView, onboardMainText, mainOverlay, AppDefaults.sizeStandard);
+                dismissOnboardStep(onboardMainView, onboardMainText, mainOverlay, AppDefaults.onboardFadeOutDuration);
 
                 return !(Math.abs(event.getRawX() - cenX) <= radius && Math.abs(event.getRawY() - cenY) <= radius);
             }
@@ -1541,7 +1541,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 float cenY = (float)statusBarHeight +((appBarLayout.getHeight()-statusBarHeight)/2);
 
                 float radius = getResources().getDimensionPixelSize(R.dimen.onboard_radius);
-                dismissOnboardStep(themeOnboardView, themeOnboardText, themeOnboardOverlay, AppDefaults.sizeStandard);
+                dismissOnboardStep(themeOnboardView, themeOnboardText, themeOnboardOverlay, AppDefaults.onboardFadeOutDuration);
 
                 return !(Math.abs(event.getRawX() - cenX) <= radius && Math.abs(event.getRawY() - cenY) <= radius);
             }
@@ -1738,7 +1738,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             // dimension, the offset is 0.7071 × 548, about 387.5 px.
             float offset = 0.7071065f * (endRadius - getResources().getDimensionPixelSize(R.dimen.onboard_main_offset_x));
             mainOverlay.startReveal(centerX, centerY,
-                    centerX - offset, centerY - offset, startRadius, (int)endRadius, AppDefaults.sizeMedium, AppDefaults.sizeSmall);
+                    centerX - offset, centerY - offset, startRadius, (int)endRadius, AppDefaults.onboardRevealDuration, AppDefaults.onboardRevealDelay);
 
             onboardMainView.setVisibility(View.VISIBLE);
             fadeInView(onboardMainText);
@@ -1760,7 +1760,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
                 int startRadius = getResources().getDimensionPixelSize(R.dimen.onboard_radius);
                 float drawerWidth = (float) drawerLayout.getWidth();
-                themeOnboardOverlay.startReveal(centerX, centerY, centerX, centerY, startRadius, (int) drawerWidth, AppDefaults.sizeMedium, AppDefaults.sizeSmall);
+                themeOnboardOverlay.startReveal(centerX, centerY, centerX, centerY, startRadius, (int) drawerWidth, AppDefaults.onboardRevealDuration, AppDefaults.onboardRevealDelay);
                 themeOnboardView.setVisibility(View.VISIBLE);
                 fadeInView(themeOnboardText);
                 prefs.setOnboardThemeShown(true);

@@ -79,12 +79,12 @@ public class AppDefaults {
 
     public static long themeOnboardAfterUses = 10L;
 
-    public static int sizeSmall = 300;
-    public static int sizeMedium = 400;
-    public static int sizeLarge = 450;
+    public static int onboardRevealDelay = 300;
+    public static int onboardRevealDuration = 400;
+    public static int onboardFadeInDelay = 450;
 
-    public static int sizeCompact = 250;
-    public static int sizeStandard = 300;
+    public static int onboardFadeInDuration = 250;
+    public static int onboardFadeOutDuration = 300;
 
     /**
      * The int codes are what gets stored, so they must stay stable, and toCode and fromCode must

@@ -538,8 +538,8 @@ public class TaskListActivity extends AppCompatActivity
      */
     private void fadeInView(View view) {
         Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
-        fadeInAnimation.setStartOffset(AppDefaults.sizeLarge);
-        fadeInAnimation.setDuration(AppDefaults.sizeCompact);
+        fadeInAnimation.setStartOffset(AppDefaults.onboardFadeInDelay);
+        fadeInAnimation.setDuration(AppDefaults.onboardFadeInDuration);
         view.startAnimation(fadeInAnimation);
     }
 
@@ -1222,7 +1222,7 @@ public class TaskListActivity extends AppCompatActivity
         overlayView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                fadeOutOnboard(onboardView, onboardText, overlayView, AppDefaults.sizeStandard);
+                fadeOutOnboard(onboardView, onboardText, overlayView, AppDefaults.onboardFadeOutDuration);
                 // Each overlay touch starts the fade-out. The touch passes through (returns false)
                 // only when it falls inside a square of half-side onboardRadius around the onboard
                 // point, so the row under the hint still receives it. All other touches are
@@ -1541,8 +1541,8 @@ public class TaskListActivity extends AppCompatActivity
                 float innerX = onboardX + innerOffset;
                 float innerY = onboardY + innerOffset;
                 overlayView.startReveal(onboardX, onboardY, innerX, innerY, (int) onboardRadius,
-                                        (int) revealRadius, AppDefaults.sizeMedium,
-                                        AppDefaults.sizeSmall);
+                                        (int) revealRadius, AppDefaults.onboardRevealDuration,
+                                        AppDefaults.onboardRevealDelay);
 
                 onboardView.setVisibility(View.VISIBLE);
 
