@@ -1956,7 +1956,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // string. Both are shown in upper case.
         String focusStr = (currentList.getQuadrantUlTitle() != null && currentList.getQuadrantUlTitle().length() != 0) ?
                 currentList.getQuadrantUlTitle() : getResources().getString(R.string.quadrant_focus);
-        String trivialStr = (currentList.getQuadrantUrTitle() != null && currentList.getQuadrantUrTitle().length() != 0) ?
+        String goalsStr = (currentList.getQuadrantUrTitle() != null && currentList.getQuadrantUrTitle().length() != 0) ?
                 currentList.getQuadrantUrTitle() : getResources().getString(R.string.quadrant_goals);
         String busyStr = (currentList.getQuadrantLlTitle() != null && currentList.getQuadrantLlTitle().length() != 0) ?
                 currentList.getQuadrantLlTitle() : getResources().getString(R.string.quadrant_busywork);
@@ -1967,7 +1967,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         quadrantLabel.setText(String.valueOf(focusStr).toUpperCase());
 
         quadrantLabel = (TextView) findViewById(R.id.goals_textview);
-        quadrantLabel.setText(String.valueOf(trivialStr).toUpperCase());
+        quadrantLabel.setText(String.valueOf(goalsStr).toUpperCase());
 
         quadrantLabel = (TextView) findViewById(R.id.busywork_textview);
         quadrantLabel.setText(String.valueOf(busyStr).toUpperCase());
