@@ -723,7 +723,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             // Sign in failed
             final MainActivity activity = this;
             // Retry starts sign-in again with request code 1, which onActivityResult handles.
-            Snackbar.make(drawerLayout, "Error signing in", 0)
+            Snackbar.make(drawerLayout, "Error signing in", Snackbar.LENGTH_LONG)
                     .setAction("RETRY", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -949,7 +949,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // of the tile, so it sits behind the ring and labels.
         int circleDiam = (int) (2*ringRadius);
         RelativeLayout.LayoutParams circleParams = new RelativeLayout.LayoutParams(circleDiam, circleDiam);
-        circleParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        circleParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         quadContent.addView(circleView, 0, circleParams);
 
         AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();

@@ -300,8 +300,7 @@ public class OnboardActivity extends AppCompatActivity implements
         tabLayout.addTab(tabLayout.newTab().setText("Tab 2"));
         tabLayout.addTab(tabLayout.newTab().setText("Tab 3"));
         tabLayout.addTab(tabLayout.newTab().setText("Tab 4"));
-        // 0: fill gravity
-        tabLayout.setTabGravity(0);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         final ViewPager pager = (ViewPager) findViewById(R.id.pager);
 
@@ -355,8 +354,7 @@ public class OnboardActivity extends AppCompatActivity implements
             @Override
             public void onPageScrollStateChanged(int state) {
                 super.onPageScrollStateChanged(state);
-                // 1: the user started dragging
-                if (state == 1) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     userScrolling = true;
                 }
             }
