@@ -991,12 +991,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         });
 
         int colorFrom = getResources().getColor(R.color.circleBG);
-        int colorToTmp = getResources().getColor(R.color.windowBackground);
         // New-task openings fade to a different colour than plain list openings. The choice is
         // read from the same addnew extra that is passed to the next activity.
         int colorTo = intent.getBooleanExtra("com.lanvovik.ike.addnew", false) ?
                 getResources().getColor(R.color.newTaskSectionsColor) :
-                colorToTmp;
+                getResources().getColor(R.color.windowBackground);
 
 
         // animate circle background color to window
@@ -1731,8 +1730,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             float centerX = (float) (drawerLayout.getX() + drawerLayout.getWidth() /2);
             float centerY = (float) (drawerLayout.getY() + appBarLayout.getHeight() + (drawerLayout.getHeight() - appBarLayout.getHeight())/2);
             int startRadius = getResources().getDimensionPixelSize(R.dimen.onboard_radius);
-            float maxRadiusTmp = drawerLayout.getWidth()/2;
-            float endRadius = 1.2f* maxRadiusTmp;
+            float endRadius = 1.2f* (drawerLayout.getWidth()/2);
             // 0.7071065 is about 1/√2, so the reveal's second centre moves along the up-left
             // diagonal. For example, a width of 1080 gives endRadius 648; with a 100 px offset
             // dimension, the offset is 0.7071 × 548, about 387.5 px.
