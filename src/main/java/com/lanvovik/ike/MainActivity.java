@@ -1518,8 +1518,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
                 // The centre is the middle of the drawer area below the app bar, the same point
                 // onWindowFocusChanged uses for the reveal.
-                float cenX = (float) (drawerLayout.getX() + drawerLayout.getWidth() /2);
-                float cenY = (float) (drawerLayout.getY() + appBarLayout.getHeight() + (drawerLayout.getHeight() - appBarLayout.getHeight())/2);
+                float cenX = drawerLayout.getX() + drawerLayout.getWidth() /2;
+                float cenY = drawerLayout.getY() + appBarLayout.getHeight() + (drawerLayout.getHeight() - appBarLayout.getHeight())/2;
 
                 float radius = getResources().getDimensionPixelSize(R.dimen.onboard_radius);
                 dismissOnboardStep(onboardMainView, onboardMainText, mainOverlay, AppDefaults.onboardFadeOutDuration);
@@ -1727,8 +1727,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // set up onboard experience
         if(!prefs.isOnboardMain()) {
             // main app onboard step
-            float centerX = (float) (drawerLayout.getX() + drawerLayout.getWidth() /2);
-            float centerY = (float) (drawerLayout.getY() + appBarLayout.getHeight() + (drawerLayout.getHeight() - appBarLayout.getHeight())/2);
+            float centerX = drawerLayout.getX() + drawerLayout.getWidth() /2;
+            float centerY = drawerLayout.getY() + appBarLayout.getHeight() + (drawerLayout.getHeight() - appBarLayout.getHeight())/2;
             int startRadius = getResources().getDimensionPixelSize(R.dimen.onboard_radius);
             float endRadius = 1.2f* (drawerLayout.getWidth()/2);
             // 0.7071065 is about 1/√2, so the reveal's second centre moves along the up-left

@@ -88,10 +88,10 @@ public class RenameCategoriesActivity extends AppCompatActivity {
         // Focus is parked on the base layout so that no title field starts out focused.
         findViewById(R.id.base_layout).requestFocus();
 
-        upperLeftLayout = (View)findViewById(R.id.ul_layout);
-        upperRightLayout = (View)findViewById(R.id.ur_layout);
-        lowerLeftLayout = (View)findViewById(R.id.ll_layout);
-        lowerRightLayout = (View)findViewById(R.id.lr_layout);
+        upperLeftLayout = findViewById(R.id.ul_layout);
+        upperRightLayout = findViewById(R.id.ur_layout);
+        lowerLeftLayout = findViewById(R.id.ll_layout);
+        lowerRightLayout = findViewById(R.id.lr_layout);
 
         upperLeftIcon = (ImageView)findViewById(R.id.ul_icon);
         upperRightIcon = (ImageView)findViewById(R.id.ur_icon);

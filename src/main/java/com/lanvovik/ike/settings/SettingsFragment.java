@@ -1013,8 +1013,8 @@ public class SettingsFragment extends PreferenceFragment implements TimePickerDi
         if (id != null && id.length() > 0) {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
             this.apiClient = new GoogleApiClient.Builder(getActivity())
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
         }
     }
