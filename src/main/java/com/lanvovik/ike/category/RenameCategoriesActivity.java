@@ -60,10 +60,10 @@ public class RenameCategoriesActivity extends AppCompatActivity {
     private TextView lowerLeftCounter;
     private TextView lowerRightCounter;
 
-    private ThemeManager colorProvider;
+    private ThemeManager themeManager;
 
-    private ListInfo category;
-    private ListRepository categoryStore;
+    private ListInfo list;
+    private ListRepository listRepository;
 
     private Intent intent;
 
@@ -71,7 +71,7 @@ public class RenameCategoriesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rename_categories);
-        categoryStore = new ListRepository(this);
+        listRepository = new ListRepository(this);
 
         Toolbar mainToolbar = (Toolbar) findViewById(R.id.toolbar);
         SpannableString title = new SpannableString(getResources().getString(R.string.rename_categories_activity_title));
@@ -115,10 +115,10 @@ public class RenameCategoriesActivity extends AppCompatActivity {
 
         intent = getIntent();
         // -1 is the value used when the list id extra is absent.
-        long category_id = intent.getLongExtra("com.lanvovik.ike.listid", -1);
-        category = categoryStore.findById(category_id);
-        colorProvider = new ThemeManager(this, category.getTheme(), new PreferenceStore(this));
-        QuadrantColors quadrantColors = colorProvider.getTheme(category.getTheme());
+        long listId = intent.getLongExtra("com.lanvovik.ike.listid", -1);
+        list = listRepository.findById(listId);
+        themeManager = new ThemeManager(this, list.getTheme(), new PreferenceStore(this));
+        QuadrantColors quadrantColors = themeManager.getTheme(list.getTheme());
 
         upperLeftLayout.setBackgroundColor(quadrantColors.getUpperLeftColor());
         upperRightLayout.setBackgroundColor(quadrantColors.getUpperRightColor());
@@ -131,20 +131,20 @@ public class RenameCategoriesActivity extends AppCompatActivity {
         lowerRightIcon.setColorFilter(quadrantColors.getLowerRightColor());
 
         // A null or empty stored title shows the quadrant's default name instead.
-        String upperLeftQuadrantText = category.getQuadrantUlTitle() != null && !(category.getQuadrantUlTitle().length() == 0) ?
-                category.getQuadrantUlTitle() :
+        String upperLeftQuadrantText = list.getQuadrantUlTitle() != null && !(list.getQuadrantUlTitle().length() == 0) ?
+                list.getQuadrantUlTitle() :
                 getResources().getString(R.string.quadrant_focus);
 
-        String upperRightQuadrantText = category.getQuadrantUrTitle() != null && !(category.getQuadrantUrTitle().length() == 0) ?
-                category.getQuadrantUrTitle() :
+        String upperRightQuadrantText = list.getQuadrantUrTitle() != null && !(list.getQuadrantUrTitle().length() == 0) ?
+                list.getQuadrantUrTitle() :
                 getResources().getString(R.string.quadrant_goals);
 
-        String lowerLeftQuadrantText = category.getQuadrantLlTitle() != null && !(category.getQuadrantLlTitle().length() == 0) ?
-                category.getQuadrantLlTitle() :
+        String lowerLeftQuadrantText = list.getQuadrantLlTitle() != null && !(list.getQuadrantLlTitle().length() == 0) ?
+                list.getQuadrantLlTitle() :
                 getResources().getString(R.string.quadrant_busywork);
 
-        String lowerRightQuadrantText = category.getQuadrantLrTitle() != null && !(category.getQuadrantLrTitle().length() == 0) ?
-                category.getQuadrantLrTitle() :
+        String lowerRightQuadrantText = list.getQuadrantLrTitle() != null && !(list.getQuadrantLrTitle().length() == 0) ?
+                list.getQuadrantLrTitle() :
                 getResources().getString(R.string.quadrant_backburner);
 
         upperLeftEditText.setText(upperLeftQuadrantText);
@@ -256,20 +256,20 @@ public class RenameCategoriesActivity extends AppCompatActivity {
      * the fields show it.
      */
     private boolean hasChanges() {
-        String upperLeftQuadrantText = category.getQuadrantUlTitle() != null && category.getQuadrantUlTitle().length() != 0 ?
-                category.getQuadrantUlTitle() :
+        String upperLeftQuadrantText = list.getQuadrantUlTitle() != null && list.getQuadrantUlTitle().length() != 0 ?
+                list.getQuadrantUlTitle() :
                 getResources().getString(R.string.quadrant_focus);
 
-        String upperRightQuadrantText = category.getQuadrantUrTitle() != null && category.getQuadrantUrTitle().length() != 0 ?
-                category.getQuadrantUrTitle() :
+        String upperRightQuadrantText = list.getQuadrantUrTitle() != null && list.getQuadrantUrTitle().length() != 0 ?
+                list.getQuadrantUrTitle() :
                 getResources().getString(R.string.quadrant_goals);
 
-        String lowerLeftQuadrantText = category.getQuadrantLlTitle() != null && category.getQuadrantLlTitle().length() != 0 ?
-                category.getQuadrantLlTitle() :
+        String lowerLeftQuadrantText = list.getQuadrantLlTitle() != null && list.getQuadrantLlTitle().length() != 0 ?
+                list.getQuadrantLlTitle() :
                 getResources().getString(R.string.quadrant_busywork);
 
-        String lowerRightQuadrantText = category.getQuadrantLrTitle() != null && category.getQuadrantLrTitle().length() != 0 ?
-                category.getQuadrantLrTitle() :
+        String lowerRightQuadrantText = list.getQuadrantLrTitle() != null && list.getQuadrantLrTitle().length() != 0 ?
+                list.getQuadrantLrTitle() :
                 getResources().getString(R.string.quadrant_backburner);
 
         String currentUpperLeftQuadrantText = upperLeftEditText.getText().toString();
@@ -318,20 +318,20 @@ public class RenameCategoriesActivity extends AppCompatActivity {
      * title therefore keeps the null title.
      */
     private void saveChanges() {
-        String upperLeftQuadrantText = category.getQuadrantUlTitle() != null ?
-                category.getQuadrantUlTitle() :
+        String upperLeftQuadrantText = list.getQuadrantUlTitle() != null ?
+                list.getQuadrantUlTitle() :
                 getResources().getString(R.string.quadrant_focus);
 
-        String upperRightQuadrantText = category.getQuadrantUrTitle() != null ?
-                category.getQuadrantUrTitle() :
+        String upperRightQuadrantText = list.getQuadrantUrTitle() != null ?
+                list.getQuadrantUrTitle() :
                 getResources().getString(R.string.quadrant_goals);
 
-        String lowerLeftQuadrantText = category.getQuadrantLlTitle() != null ?
-                category.getQuadrantLlTitle() :
+        String lowerLeftQuadrantText = list.getQuadrantLlTitle() != null ?
+                list.getQuadrantLlTitle() :
                 getResources().getString(R.string.quadrant_busywork);
 
-        String lowerRightQuadrantText = category.getQuadrantLrTitle() != null ?
-                category.getQuadrantLrTitle() :
+        String lowerRightQuadrantText = list.getQuadrantLrTitle() != null ?
+                list.getQuadrantLrTitle() :
                 getResources().getString(R.string.quadrant_backburner);
 
         String currentUpperLeftQuadrantText = upperLeftEditText.getText().toString();
@@ -340,23 +340,23 @@ public class RenameCategoriesActivity extends AppCompatActivity {
         String currentLowerRightQuadrantText = lowerRightEditText.getText().toString();
 
         if (!currentUpperLeftQuadrantText.equalsIgnoreCase(upperLeftQuadrantText)) {
-            category.setQuadrantUlTitle(currentUpperLeftQuadrantText);
+            list.setQuadrantUlTitle(currentUpperLeftQuadrantText);
         }
 
         if (!currentUpperRightQuadrantText.equalsIgnoreCase(upperRightQuadrantText)) {
-            category.setQuadrantUrTitle(currentUpperRightQuadrantText);
+            list.setQuadrantUrTitle(currentUpperRightQuadrantText);
         }
 
         if (!currentLowerLeftQuadrantText.equalsIgnoreCase(lowerLeftQuadrantText)) {
-            category.setQuadrantLlTitle(currentLowerLeftQuadrantText);
+            list.setQuadrantLlTitle(currentLowerLeftQuadrantText);
         }
 
         if (!currentLowerRightQuadrantText.equalsIgnoreCase(lowerRightQuadrantText)) {
-            category.setQuadrantLrTitle(currentLowerRightQuadrantText);
+            list.setQuadrantLrTitle(currentLowerRightQuadrantText);
         }
 
         // The list is updated and the broadcast sent even when no title changed.
-        categoryStore.update(category);
+        listRepository.update(list);
         broadcastQuadrantRenamed();
         setResult(RESULT_OK, intent);
         finish();
@@ -366,7 +366,7 @@ public class RenameCategoriesActivity extends AppCompatActivity {
         Intent broadcastIntent = new Intent("com.lanvovik.ike.broadcast.TASKLIST_QUADRANT_RENAMED");
         broadcastIntent.setAction("com.lanvovik.ike.broadcast.TASKLIST_QUADRANT_RENAMED");
         // Carries the id of the renamed list.
-        broadcastIntent.putExtra("com.lanvovik.ike.broadcast.extra.LIST_ID", category.getId());
+        broadcastIntent.putExtra("com.lanvovik.ike.broadcast.extra.LIST_ID", list.getId());
         sendBroadcast(broadcastIntent);
     }
 
