@@ -765,11 +765,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         final ArrayList<QuadrantView> quadrants = new ArrayList<QuadrantView>(Arrays.asList(quadrantViews));
         // Tile outlines are cleared so no shadows draw while the tiles move, and clicks are
         // disabled so a second transition cannot start.
-        for(QuadrantView viewTmp : quadrants) {
+        for(QuadrantView quadView : quadrants) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                viewTmp.getRoot().setOutlineProvider(null);
+                quadView.getRoot().setOutlineProvider(null);
             }
-            viewTmp.getRoot().setOnClickListener(null);
+            quadView.getRoot().setOnClickListener(null);
         }
 
         // ArrayList.remove(int) removes by index, not by object. That works only because the list
