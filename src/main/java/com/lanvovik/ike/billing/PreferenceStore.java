@@ -398,9 +398,9 @@ public class PreferenceStore {
 
     public int getGeofenceTime() {
         // 120000 ms is 2 × 60 × 1000.
-        int tick_time = 120000; // 2 minutes
+        int timeDefault = 120000; // 2 minutes
         String key = "pref_key_location_reminder_geofence_time";
-        String value = prefs.getString(key, String.valueOf(tick_time));
+        String value = prefs.getString(key, String.valueOf(timeDefault));
         return Integer.parseInt(value);
     }
 
