@@ -534,8 +534,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      */
     private boolean shouldShowOnboard() {
         // The theme onboarding waits until the user is on a non-default list or launchCount is
-        // above AppDefaults.defaultDelay.
-        return currentList.getId() != prefs.getDefaultListId() || prefs.getLastOpenedListUses() > AppDefaults.defaultDelay;
+        // above AppDefaults.themeOnboardAfterUses.
+        return currentList.getId() != prefs.getDefaultListId() || prefs.getLastOpenedListUses() > AppDefaults.themeOnboardAfterUses;
     }
 
     /**
@@ -626,11 +626,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * Fade In animation for onboard elements
      * */
     private void fadeInView(View v) {
-        // The fade starts after an AppDefaults.sizeLarge offset and runs for
-        // AppDefaults.sizeCompact.
+        // The fade starts after an AppDefaults.onboardFadeInDelay offset and runs for
+        // AppDefaults.onboardFadeInDuration.
         Animation fadeInAnim = new AlphaAnimation(0, 1);
-        fadeInAnim.setStartOffset(AppDefaults.sizeLarge);
-        fadeInAnim.setDuration(AppDefaults.sizeCompact);
+        fadeInAnim.setStartOffset(AppDefaults.onboardFadeInDelay);
+        fadeInAnim.setDuration(AppDefaults.onboardFadeInDuration);
         v.startAnimation(fadeInAnim);
     }
 
@@ -723,7 +723,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             // Sign in failed
             final MainActivity activity = this;
             // Retry starts sign-in again with request code 1, which onActivityResult handles.
-            Snackbar.make(drawerLayout, "Error signing in", 0)
+            Snackbar.make(drawerLayout, "Error signing in", Snackbar.LENGTH_LONG)
                     .setAction("RETRY", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -765,11 +765,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         final ArrayList<QuadrantView> quadrants = new ArrayList<QuadrantView>(Arrays.asList(quadrantViews));
         // Tile outlines are cleared so no shadows draw while the tiles move, and clicks are
         // disabled so a second transition cannot start.
-        for(QuadrantView viewTmp : quadrants) {
+        for(QuadrantView quadView : quadrants) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                viewTmp.getRoot().setOutlineProvider(null);
+                quadView.getRoot().setOutlineProvider(null);
             }
-            viewTmp.getRoot().setOnClickListener(null);
+            quadView.getRoot().setOnClickListener(null);
         }
 
         // ArrayList.remove(int) removes by index, not by object. That works only because the list
@@ -949,7 +949,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // of the tile, so it sits behind the ring and labels.
         int circleDiam = (int) (2*ringRadius);
         RelativeLayout.LayoutParams circleParams = new RelativeLayout.LayoutParams(circleDiam, circleDiam);
-        circleParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        circleParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         quadContent.addView(circleView, 0, circleParams);
 
         AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
@@ -991,12 +991,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         });
 
         int colorFrom = getResources().getColor(R.color.circleBG);
-        int colorToTmp = getResources().getColor(R.color.windowBackground);
         // New-task openings fade to a different colour than plain list openings. The choice is
         // read from the same addnew extra that is passed to the next activity.
         int colorTo = intent.getBooleanExtra("com.lanvovik.ike.addnew", false) ?
                 getResources().getColor(R.color.newTaskSectionsColor) :
-                colorToTmp;
+                getResources().getColor(R.color.windowBackground);
 
 
         // animate circle background color to window
@@ -1519,11 +1518,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
                 // The centre is the middle of the drawer area below the app bar, the same point
                 // onWindowFocusChanged uses for the reveal.
-                float cenX = (float) (drawerLayout.getX() + drawerLayout.getWidth() /2);
-                float cenY = (float) (drawerLayout.getY() + appBarLayout.getHeight() + (drawerLayout.getHeight() - appBarLayout.getHeight())/2);
+                float cenX = drawerLayout.getX() + drawerLayout.getWidth() /2;
+                float cenY = drawerLayout.getY() + appBarLayout.getHeight() + (drawerLayout.getHeight() - appBarLayout.getHeight())/2;
 
                 float radius = getResources().getDimensionPixelSize(R.dimen.onboard_radius);
-                dismissOnboardStep(onboardMainView, onboardMainText, mainOverlay, AppDefaults.sizeStandard);
+                dismissOnboardStep(onboardMainView, onboardMainText, mainOverlay, AppDefaults.onboardFadeOutDuration);
 
                 return !(Math.abs(event.getRawX() - cenX) <= radius && Math.abs(event.getRawY() - cenY) <= radius);
             }
@@ -1541,7 +1540,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 float cenY = (float)statusBarHeight +((appBarLayout.getHeight()-statusBarHeight)/2);
 
                 float radius = getResources().getDimensionPixelSize(R.dimen.onboard_radius);
-                dismissOnboardStep(themeOnboardView, themeOnboardText, themeOnboardOverlay, AppDefaults.sizeStandard);
+                dismissOnboardStep(themeOnboardView, themeOnboardText, themeOnboardOverlay, AppDefaults.onboardFadeOutDuration);
 
                 return !(Math.abs(event.getRawX() - cenX) <= radius && Math.abs(event.getRawY() - cenY) <= radius);
             }
@@ -1728,17 +1727,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // set up onboard experience
         if(!prefs.isOnboardMain()) {
             // main app onboard step
-            float centerX = (float) (drawerLayout.getX() + drawerLayout.getWidth() /2);
-            float centerY = (float) (drawerLayout.getY() + appBarLayout.getHeight() + (drawerLayout.getHeight() - appBarLayout.getHeight())/2);
+            float centerX = drawerLayout.getX() + drawerLayout.getWidth() /2;
+            float centerY = drawerLayout.getY() + appBarLayout.getHeight() + (drawerLayout.getHeight() - appBarLayout.getHeight())/2;
             int startRadius = getResources().getDimensionPixelSize(R.dimen.onboard_radius);
-            float maxRadiusTmp = drawerLayout.getWidth()/2;
-            float endRadius = 1.2f* maxRadiusTmp;
+            float endRadius = 1.2f* (drawerLayout.getWidth()/2);
             // 0.7071065 is about 1/√2, so the reveal's second centre moves along the up-left
             // diagonal. For example, a width of 1080 gives endRadius 648; with a 100 px offset
             // dimension, the offset is 0.7071 × 548, about 387.5 px.
             float offset = 0.7071065f * (endRadius - getResources().getDimensionPixelSize(R.dimen.onboard_main_offset_x));
             mainOverlay.startReveal(centerX, centerY,
-                    centerX - offset, centerY - offset, startRadius, (int)endRadius, AppDefaults.sizeMedium, AppDefaults.sizeSmall);
+                    centerX - offset, centerY - offset, startRadius, (int)endRadius, AppDefaults.onboardRevealDuration, AppDefaults.onboardRevealDelay);
 
             onboardMainView.setVisibility(View.VISIBLE);
             fadeInView(onboardMainText);
@@ -1760,7 +1758,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
                 int startRadius = getResources().getDimensionPixelSize(R.dimen.onboard_radius);
                 float drawerWidth = (float) drawerLayout.getWidth();
-                themeOnboardOverlay.startReveal(centerX, centerY, centerX, centerY, startRadius, (int) drawerWidth, AppDefaults.sizeMedium, AppDefaults.sizeSmall);
+                themeOnboardOverlay.startReveal(centerX, centerY, centerX, centerY, startRadius, (int) drawerWidth, AppDefaults.onboardRevealDuration, AppDefaults.onboardRevealDelay);
                 themeOnboardView.setVisibility(View.VISIBLE);
                 fadeInView(themeOnboardText);
                 prefs.setOnboardThemeShown(true);
@@ -1772,7 +1770,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         this.listRepository = new ListRepository(this);
         prefs = new PreferenceStore(this);
         // Incremented on every onCreate. shouldShowOnboard compares it with
-        // AppDefaults.defaultDelay.
+        // AppDefaults.themeOnboardAfterUses.
         prefs.setLastOpenedListUses(prefs.getLastOpenedListUses() + 1);
 
         initBilling();
@@ -1956,7 +1954,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // string. Both are shown in upper case.
         String focusStr = (currentList.getQuadrantUlTitle() != null && currentList.getQuadrantUlTitle().length() != 0) ?
                 currentList.getQuadrantUlTitle() : getResources().getString(R.string.quadrant_focus);
-        String trivialStr = (currentList.getQuadrantUrTitle() != null && currentList.getQuadrantUrTitle().length() != 0) ?
+        String goalsStr = (currentList.getQuadrantUrTitle() != null && currentList.getQuadrantUrTitle().length() != 0) ?
                 currentList.getQuadrantUrTitle() : getResources().getString(R.string.quadrant_goals);
         String busyStr = (currentList.getQuadrantLlTitle() != null && currentList.getQuadrantLlTitle().length() != 0) ?
                 currentList.getQuadrantLlTitle() : getResources().getString(R.string.quadrant_busywork);
@@ -1967,7 +1965,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         quadrantLabel.setText(String.valueOf(focusStr).toUpperCase());
 
         quadrantLabel = (TextView) findViewById(R.id.goals_textview);
-        quadrantLabel.setText(String.valueOf(trivialStr).toUpperCase());
+        quadrantLabel.setText(String.valueOf(goalsStr).toUpperCase());
 
         quadrantLabel = (TextView) findViewById(R.id.busywork_textview);
         quadrantLabel.setText(String.valueOf(busyStr).toUpperCase());

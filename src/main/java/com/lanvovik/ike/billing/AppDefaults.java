@@ -77,14 +77,14 @@ public class AppDefaults {
             "YOUR_PLAY_LICENSE_KEY_PART_3",
             "YOUR_PLAY_LICENSE_KEY_PART_4"};
 
-    public static long defaultDelay = 10L;
+    public static long themeOnboardAfterUses = 10L;
 
-    public static int sizeSmall = 300;
-    public static int sizeMedium = 400;
-    public static int sizeLarge = 450;
+    public static int onboardRevealDelay = 300;
+    public static int onboardRevealDuration = 400;
+    public static int onboardFadeInDelay = 450;
 
-    public static int sizeCompact = 250;
-    public static int sizeStandard = 300;
+    public static int onboardFadeInDuration = 250;
+    public static int onboardFadeOutDuration = 300;
 
     /**
      * The int codes are what gets stored, so they must stay stable, and toCode and fromCode must
