@@ -606,7 +606,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                             // uncompleted.
                             task.setCompleted(!task.isCompleted());
                             task.setDateCompleted(System.currentTimeMillis());
-                            final int moveToIndex = repository.firstIncompleteIndexExcept(task);
+                            final int moveToIndex = repository.firstCompletedIndexExcept(task);
                             final int index = repository.indexOfTask(task);
                             holder.setCompleted(task.isCompleted());
                             holder.setSelected(task.isCompleted());

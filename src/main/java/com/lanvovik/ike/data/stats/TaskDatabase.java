@@ -1125,16 +1125,16 @@ public class TaskDatabase {
      * The skip compares by reference, not equals. A null task skips nothing. Returns tasks.size()
      * when no other task is completed.
      */
-    public int firstIncompleteIndexExcept(Task task) {
-        int firstUncomplete;
-        for (firstUncomplete = 0; firstUncomplete < tasks.size(); firstUncomplete++) {
-            Task cur = tasks.get(firstUncomplete);
+    public int firstCompletedIndexExcept(Task task) {
+        int index;
+        for (index = 0; index < tasks.size(); index++) {
+            Task cur = tasks.get(index);
             // This reduces to task != null && cur == task.
             if (task != null && (task == null || cur == task)) {
                 continue;
             }
             if (cur.isCompleted()) {
-                return firstUncomplete;
+                return index;
             }
         }
         return tasks.size();
