@@ -520,7 +520,7 @@ public class TaskDatabase {
      * not in this type and list, and in that case nothing changes.
      */
     public boolean completeTask(int type, long list, long taskId) {
-        int firstUncomplete = -1, firstComplete = -1;
+        int taskIndex = -1, firstComplete = -1;
         List<Task> tasks = queryTasks("type=" + String.valueOf(type) + " AND list=" + String.valueOf(list));
         Collections.sort(tasks, new Comparator<Task>() {
             public int compare(final Task object1, final Task object2) {
@@ -536,15 +536,15 @@ public class TaskDatabase {
                 if (task.isCompleted()) {
                     return false;
                 } else {
-                    firstUncomplete = i;
+                    taskIndex = i;
                 }
-            } else if (task.isCompleted() && firstUncomplete != -1 && i != firstUncomplete) {
+            } else if (task.isCompleted() && taskIndex != -1 && i != taskIndex) {
                 firstComplete = i;
                 break;
             }
         }
-        if (firstUncomplete != -1) {
-            Task task = tasks.get(firstUncomplete);
+        if (taskIndex != -1) {
+            Task task = tasks.get(taskIndex);
             // The completed state is set before the move, so any row that renumbering rewrites
             // already carries it.
             task.setDateCompleted(System.currentTimeMillis());
@@ -553,7 +553,7 @@ public class TaskDatabase {
                 // Example: with [A, T, B, C(done)] and T completed, firstComplete is 3.
                 // moveListItem(1, 3) inserts at 2, giving [A, B, T, C]. T lands just before the
                 // first completed task.
-                moveListItem(tasks, firstUncomplete, firstComplete);
+                moveListItem(tasks, taskIndex, firstComplete);
             }
             // This write covers the completed flag and date even when renumbering did not rewrite
             // this row.
