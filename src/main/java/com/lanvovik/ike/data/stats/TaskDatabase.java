@@ -272,14 +272,14 @@ public class TaskDatabase {
      * Returns the new link row id, or -1 on failure. The task's location_reminder_count column is
      * not changed here.
      */
-    public long insertTaskLocationReminder(long taskId, long oid) {
+    public long insertTaskLocationReminder(long taskId, long locationReminderId) {
         SQLiteDatabase db = null;
         long id = -1;
         try {
             db = helper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("task_id", taskId);
-            values.put("location_reminder_id", oid);
+            values.put("location_reminder_id", locationReminderId);
             id = db.insert("tasks_location_reminders", null, values);
         } catch (SQLException ex) {
             Log.w("SQLException", ex.fillInStackTrace());
@@ -602,14 +602,14 @@ public class TaskDatabase {
      * Returns the new link row id, or -1 on failure. The task's time_reminder_count column is not
      * changed here.
      */
-    public long insertTaskTimeReminder(long taskId, long oid) {
+    public long insertTaskTimeReminder(long taskId, long timeReminderId) {
         SQLiteDatabase db = null;
         long id = -1;
         try {
             db = helper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("task_id", taskId);
-            values.put("time_reminder_id", oid);
+            values.put("time_reminder_id", timeReminderId);
             id = db.insert("tasks_time_reminders", null, values);
         } catch (SQLException ex) {
             Log.w("SQLException", ex.fillInStackTrace());
@@ -1076,8 +1076,8 @@ public class TaskDatabase {
     /**
      * Returns null when no reminder has this id or the query failed.
      */
-    public LocationReminder getLocationReminder(long locationOid) {
-        String selection = "_id=" + String.valueOf(locationOid);
+    public LocationReminder getLocationReminder(long locationReminderId) {
+        String selection = "_id=" + String.valueOf(locationReminderId);
         SQLiteDatabase db = null;
         Cursor cursor;
         LocationReminder reminder = null;
@@ -1154,8 +1154,8 @@ public class TaskDatabase {
             cursor = db.query("tasks_location_reminders", taskLocationColumns,
                     selection, null, null, null, null);
             if (cursor.moveToNext()) {
-                int taskId = cursor.getColumnIndex("task_id");
-                id = cursor.getLong(taskId);
+                int taskIdCol = cursor.getColumnIndex("task_id");
+                id = cursor.getLong(taskIdCol);
                 cursor.close();
                 return id;
             }
@@ -1177,12 +1177,12 @@ public class TaskDatabase {
     public List<LocationReminder> getLocationRemindersForTask(long taskId) {
 
         List<LocationReminder> locationRemindersList = new ArrayList<>();
-        String selectionCount = "SELECT  lr.* FROM location_reminders lr"
+        String query = "SELECT  lr.* FROM location_reminders lr"
                 + ", tasks_location_reminders trl WHERE trl.task_id = '" + String.valueOf(taskId) + "' AND trl.location_reminder_id = lr._id";
         SQLiteDatabase db = null;
         try {
             db = helper.getWritableDatabase();
-            Cursor cursor = db.rawQuery(selectionCount, null);
+            Cursor cursor = db.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 do {
                     int id = cursor.getColumnIndex("_id");
@@ -1220,13 +1220,13 @@ public class TaskDatabase {
         return locationRemindersList;
     }
 
-    public void deleteTaskLinksForLocation(long oid) {
+    public void deleteTaskLinksForLocation(long locationReminderId) {
         SQLiteDatabase db = null;
         try {
             db = helper.getWritableDatabase();
             db.delete("tasks_location_reminders",
                     "location_reminder_id=?",
-                    new String[]{String.valueOf(oid)});
+                    new String[]{String.valueOf(locationReminderId)});
         } catch (SQLException ex) {
             Log.w("SQLException", ex.fillInStackTrace());
         } finally {
@@ -1242,11 +1242,11 @@ public class TaskDatabase {
     public List<TimeReminder> getTimeRemindersForTask(long taskId) {
         SQLiteDatabase db = null;
         List<TimeReminder> remindersList = new ArrayList<TimeReminder>();
-        String selectionCount = "SELECT  lr.* FROM time_reminders lr"
+        String query = "SELECT  lr.* FROM time_reminders lr"
                 + ", tasks_time_reminders trl WHERE trl.task_id = '" + String.valueOf(taskId) + "' AND trl.time_reminder_id = lr._id";
         try {
             db = helper.getWritableDatabase();
-            Cursor cursor = db.rawQuery(selectionCount, null);
+            Cursor cursor = db.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 do {
                     int id = cursor.getColumnIndex("_id");
@@ -1276,13 +1276,13 @@ public class TaskDatabase {
         return remindersList;
     }
 
-    public void deleteTaskLinksForTimeReminder(long oid) {
+    public void deleteTaskLinksForTimeReminder(long timeReminderId) {
         SQLiteDatabase db = null;
         try {
             db = helper.getWritableDatabase();
             db.delete("tasks_time_reminders",
                     "time_reminder_id=?",
-                    new String[]{String.valueOf(oid)});
+                    new String[]{String.valueOf(timeReminderId)});
         } catch (SQLException ex) {
             Log.w("SQLException", ex.fillInStackTrace());
         } finally {
