@@ -475,7 +475,6 @@ public class TaskDatabase {
                 return Boolean.compare(object1.isCompleted(), object2.isCompleted());
             }
         });
-        int from = tasks.indexOf(task);
         renumberTasks(tasks);
     }
 
