@@ -46,13 +46,12 @@ public class AlarmService extends Service {
 	}
 	
 	/**
-	 * Relies on notificationHelper and themeHelper, which are assigned in onStart, so it can only
+	 * Relies on listRepository and prefs, which are assigned in onStart, so it can only
 	 * be called after them. Unlike the icon, an unknown ordinal gives color 0.
 	 */
 	private int getCornerColor(int ordinalCorner, long listId) {
-        ListRepository listDao = notificationHelper;
-        ListInfo list = listDao.findById(listId);
-        ThemeManager mgr = new ThemeManager(this, list.getTheme(), themeHelper);
+        ListInfo list = listRepository.findById(listId);
+        ThemeManager mgr = new ThemeManager(this, list.getTheme(), prefs);
         QuadrantColors colors = mgr.getSelected();
 
         switch (ordinalCorner) {
@@ -70,8 +69,8 @@ public class AlarmService extends Service {
 	}
 
     private TaskDatabase taskDao;
-    private ListRepository notificationHelper;
-    private PreferenceStore themeHelper;
+    private ListRepository listRepository;
+    private PreferenceStore prefs;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -91,8 +90,8 @@ public class AlarmService extends Service {
 
         // The helpers are rebuilt on every start rather than in onCreate.
         taskDao = new TaskDatabase(ctx);
-        notificationHelper = new ListRepository(this);
-        themeHelper = new PreferenceStore(this);
+        listRepository = new ListRepository(this);
+        prefs = new PreferenceStore(this);
 		if(intent != null)
 		{
 			// Only the first id in the array is looked up. The whole array is passed on to the
@@ -148,7 +147,7 @@ public class AlarmService extends Service {
                 .addAction(R.drawable.ic_snooze_black_24dp, ctx.getString(R.string.str_snooze), snoozePendingIntent);
 
                 // Set the ringtone
-                String ringtoneString = themeHelper.getNotificationsRingtone();
+                String ringtoneString = prefs.getNotificationsRingtone();
                 // A null or empty stored ringtone leaves no sound URI on the builder.
                 if (ringtoneString != null && ringtoneString.length() > 0) {
                     builder.setSound(Uri.parse(ringtoneString));
@@ -169,7 +168,7 @@ public class AlarmService extends Service {
                 notification.defaults |= Notification.DEFAULT_LIGHTS;
 
                 // Vibrate if enabled
-                if (themeHelper.isNotificationsVibrate())
+                if (prefs.isNotificationsVibrate())
                     notification.defaults |= Notification.DEFAULT_VIBRATE;
 
                 // Set the notification to automatically cancel when opened
