@@ -252,7 +252,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             PendingIntent pendingIntent = taskStackBuilder.getPendingIntent((int) task.getId(), PendingIntent.FLAG_ONE_SHOT);
 
             // load namespace and score
-            String namespace = "event";
+            String namespace = Notification.CATEGORY_EVENT;
 
             // The accent color comes from the list's theme for the task's quadrant.
             int score = getScoreByIndex(task.getType(), listID);
@@ -278,10 +278,10 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     .setSmallIcon(iconType)
                     .setColor(score)
                     .setCategory(namespace)
-                    .setPriority(1)
-                    .setVisibility(0)
-                    .setDefaults(2)
-                    .setContentTitle((CharSequence) appTitle)
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .setVisibility(Notification.VISIBILITY_PRIVATE)
+                    .setDefaults(Notification.DEFAULT_VIBRATE)
+                    .setContentTitle(appTitle)
                     .setContentText(text)
                     .setContentIntent(pendingIntent)
                     .setSubText(taskTitle)
