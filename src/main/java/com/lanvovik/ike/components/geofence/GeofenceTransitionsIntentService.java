@@ -102,15 +102,15 @@ public class GeofenceTransitionsIntentService extends IntentService {
     /**
      * Returns the theme color of the list for the given quadrant type
      */
-    private int getScoreByIndex(int initColor, long listId) {
-        ListInfo listTemp = taskLookup.findById(listId);
+    private int getQuadrantColor(int type, long listId) {
+        ListInfo list = listRepository.findById(listId);
 
         // Keep color settings to match App theme settings
-        QuadrantColors colors = new ThemeManager(this, listTemp.getTheme(), preferences).getSelected();
+        QuadrantColors colors = new ThemeManager(this, list.getTheme(), preferences).getSelected();
         // Quadrant types 0 to 3 select upper left, upper right, lower left and lower right; any
         // other value yields color 0.
         int result = 0;
-        switch (initColor) {
+        switch (type) {
             case 0:
                 result = colors.getUpperLeftColor();
                 break;
@@ -186,7 +186,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
     private TaskDatabase taskDatabase;
     private PreferenceStore preferences;
-    private ListRepository taskLookup;
+    private ListRepository listRepository;
 
     /**
      * Posts a notification for the task of each triggered location reminder
@@ -194,8 +194,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
     private void sendTransitionNotifications(List<Geofence> geofences) {
 
         Context context = getApplicationContext();
-        // Created on each batch of transitions; getScoreByIndex reads it.
-        taskLookup = new ListRepository(this);
+        // Created on each batch of transitions; getQuadrantColor reads it.
+        listRepository = new ListRepository(this);
 
         // loop over the reminders and display a notification for each task
         for (long reminderID: toLongArray(geofences)) {
@@ -251,11 +251,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
             // get the pending intent now
             PendingIntent pendingIntent = taskStackBuilder.getPendingIntent((int) task.getId(), PendingIntent.FLAG_ONE_SHOT);
 
-            // load namespace and score
-            String namespace = Notification.CATEGORY_EVENT;
+            // load category and color
+            String category = Notification.CATEGORY_EVENT;
 
             // The accent color comes from the list's theme for the task's quadrant.
-            int score = getScoreByIndex(task.getType(), listID);
+            int color = getQuadrantColor(task.getType(), listID);
 
             // complete intent
             long[] taskIDs = new long[1];
@@ -276,8 +276,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
             notifBuilder
                     .setSmallIcon(iconType)
-                    .setColor(score)
-                    .setCategory(namespace)
+                    .setColor(color)
+                    .setCategory(category)
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setVisibility(Notification.VISIBILITY_PRIVATE)
                     .setDefaults(Notification.DEFAULT_VIBRATE)
