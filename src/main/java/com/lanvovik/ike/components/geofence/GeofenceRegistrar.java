@@ -93,8 +93,8 @@ public class GeofenceRegistrar implements
         // and registration is sent from onConnected.
         if (pendingGeofences.size() > 0) {
             client = new GoogleApiClient.Builder(context)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
             client.connect();

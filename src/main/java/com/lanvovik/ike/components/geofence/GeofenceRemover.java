@@ -32,8 +32,8 @@ public class GeofenceRemover implements
         // sent from onConnected.
         if (pendingIds.size() > 0) {
             client = new GoogleApiClient.Builder(context)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
             client.connect();
