@@ -1,5 +1,6 @@
 package com.lanvovik.ike.components.geofence;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -119,7 +120,7 @@ public class GeofenceRegistrar implements
         Log.d(TAG, "connected");
 
         // if permission is given, register the geofences
-        if (ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             LocationServices.GeofencingApi.addGeofences(
                     client,
