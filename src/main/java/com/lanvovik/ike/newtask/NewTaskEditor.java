@@ -3215,7 +3215,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * its colors are reloaded from the new list's theme.
      */
     @Override
-    public void onItemSelected2(ListInfo item) {
+    public void onListSelected(ListInfo item) {
         if (item != null) {
             category = item;
             categoryId = category.getId();

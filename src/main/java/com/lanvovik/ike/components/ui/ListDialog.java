@@ -79,7 +79,7 @@ public class ListDialog extends AlertDialog {
                 // position indexes items directly, which relies on the rows being built in the
                 // same order.
                 if (listener != null)
-                    listener.onItemSelected2(items.get(position));
+                    listener.onListSelected(items.get(position));
 
                 dialog.dismiss();
             }
@@ -135,6 +135,6 @@ public class ListDialog extends AlertDialog {
 
     public interface ItemSelectedListener {
 
-        void onItemSelected2(ListInfo item);
+        void onListSelected(ListInfo item);
     }
 }
