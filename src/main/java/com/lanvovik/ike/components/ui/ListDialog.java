@@ -59,7 +59,7 @@ public class ListDialog extends AlertDialog {
         ListRepository listRepository = new ListRepository(getContext());
         // Kept as a field so the click handler can map a row position back to its ListInfo.
         items = listRepository.loadAll();
-        ArrayList<ListItem> matrices = new ArrayList<>();
+        ArrayList<ListItem> rows = new ArrayList<>();
 
         for (int i = 0; i < items.size(); i++) {
             ListInfo item = items.get(i);
@@ -67,10 +67,10 @@ public class ListDialog extends AlertDialog {
             // Lists are matched by id, not by object identity.
             boolean selected = item.getId() == category.getId();
             // Row i is built from items[i], so the adapter order matches items.
-            matrices.add(new ListItem(colors.getIcon(), item.getTitle(), i, selected));
+            rows.add(new ListItem(colors.getIcon(), item.getTitle(), i, selected));
         }
 
-        ListAdapter adapter = new ListAdapter(getContext(), matrices);
+        ListAdapter adapter = new ListAdapter(getContext(), rows);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
