@@ -65,12 +65,12 @@ public class CompleteNotificationActivity extends Activity {
         // Removals are queued per task. connect() is called only for tasks that have location
         // reminders.
         geofenceManager.initialize(this, null);
-        long[] tasksId = getIntent().getLongArrayExtra("TASK_ID");
+        long[] taskIds = getIntent().getLongArrayExtra("TASK_ID");
         // If the TASK_ID extra is missing, the notification stays cancelled but no task is
         // completed.
-        if(tasksId != null){
-            for (long aTasksId : tasksId) {
-                Task task = taskStore.getTaskById(aTasksId);
+        if(taskIds != null){
+            for (long taskId : taskIds) {
+                Task task = taskStore.getTaskById(taskId);
                 if(task != null){
                     if(taskStore.completeTask(task.getType(), task.getList(), task.getId())){
                         // The stored reminders are queried only when the task counts at least one
