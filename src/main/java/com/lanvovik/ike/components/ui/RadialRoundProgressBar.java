@@ -162,11 +162,11 @@ public class RadialRoundProgressBar extends ProgressBar {
     public void setProgressBackgroundColor(int color){
         this.backgroundColor = color;
         float colorAlpha = ((float)this.progressAlpha / (float)255);
-        float backAglpha = ((float)(255 - this.progressAlpha) / (float)255);
+        float backAlpha = ((float)(255 - this.progressAlpha) / (float)255);
 
-        int red = (int) ((float)Color.red(this.progressColor) * colorAlpha + (float)Color.red(this.backgroundColor) * backAglpha);
-        int green = (int) ((float)Color.green(this.progressColor) * colorAlpha + (float)Color.green(this.backgroundColor) * backAglpha);
-        int blue = (int) ((float)Color.blue(this.progressColor) * colorAlpha + (float)Color.blue(this.backgroundColor) * backAglpha);
+        int red = (int) ((float)Color.red(this.progressColor) * colorAlpha + (float)Color.red(this.backgroundColor) * backAlpha);
+        int green = (int) ((float)Color.green(this.progressColor) * colorAlpha + (float)Color.green(this.backgroundColor) * backAlpha);
+        int blue = (int) ((float)Color.blue(this.progressColor) * colorAlpha + (float)Color.blue(this.backgroundColor) * backAlpha);
 
         if(ringPaint != null){
             ringPaint.setAlpha(255);
