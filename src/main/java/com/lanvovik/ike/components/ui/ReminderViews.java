@@ -72,8 +72,8 @@ public class ReminderViews {
                         String dateRem = DateUtils.formatDateTime(context, reminderMillis, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
                         showResetText(context, tv, dateRem, colorResetText, iconResource);
                     } else {
-                        String date2 = DateFormat.getMediumDateFormat(context).format(new java.util.Date(reminderMillis));
-                        showResetText(context, tv, date2, colorResetText, iconResource);
+                        String mediumDate = DateFormat.getMediumDateFormat(context).format(new java.util.Date(reminderMillis));
+                        showResetText(context, tv, mediumDate, colorResetText, iconResource);
                     }
                 }
             }
@@ -404,17 +404,17 @@ public class ReminderViews {
         if (dir.exists()) {
             File file = new File(dir, picture);
 
-            BitmapFactory.Options opt1 = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // With inJustDecodeBounds set, decodeStream reads only the image's width and height
             // and decodes no pixels.
-            opt1.inJustDecodeBounds = true;
+            options.inJustDecodeBounds = true;
             InputStream istream;
             try {
                 istream = new FileInputStream(file);
-                BitmapFactory.decodeStream(istream, null, opt1);
+                BitmapFactory.decodeStream(istream, null, options);
                 istream.close();
-                int width1 = opt1.outWidth;
-                int height1 = opt1.outHeight;
+                int imageWidth = options.outWidth;
+                int imageHeight = options.outHeight;
                 DisplayMetrics metrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 int height = metrics.heightPixels;
@@ -428,14 +428,14 @@ public class ReminderViews {
                 // then halved with the same factor, so the aspect ratio is kept. Example: on a
                 // 1080 x 1920 screen, a 960 x 640 image gives a multiplier of 1920 / 960 = 2.0.
                 // The requested size is then 1920 * 0.5 = 960 by 1280 * 0.5 = 640.
-                float multiplier = (float) height / width1;
+                float multiplier = (float) height / imageWidth;
 
-                int width2 = (int) ((int) (width1 * multiplier) * 0.5f);
-                int height2 = (int) ((int) (height1 * multiplier) * 0.5f);
+                int targetWidth = (int) ((int) (imageWidth * multiplier) * 0.5f);
+                int targetHeight = (int) ((int) (imageHeight * multiplier) * 0.5f);
 
                 Picasso.with(imageView.getContext()).load(file)
                         .error(imageView.getContext().getResources().getDrawable(R.drawable.ic_cancel_black_24dp))
-                        .resize(width2, height2)
+                        .resize(targetWidth, targetHeight)
                         .into(imageView);
             } catch (IOException e) {
                 e.printStackTrace();
