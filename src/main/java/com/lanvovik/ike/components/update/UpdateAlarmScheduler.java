@@ -52,7 +52,7 @@ public class UpdateAlarmScheduler {
         long now = System.currentTimeMillis();
         long lastUpdated = prefs.getDueUpdateServiceLastUpdated();
         // More than a day since the last update
-        if (lastUpdated > 0 && now > lastUpdated && now - lastUpdated > 86400000L) {
+        if (lastUpdated > 0 && now > lastUpdated && now - lastUpdated > AlarmManager.INTERVAL_DAY) {
             context.startService(new Intent(context, UpdateService.class));
         } else {
             scheduleDailyAt(context, prefs.getNotificationsResetHour(), prefs.getNotificationResetMinute());
