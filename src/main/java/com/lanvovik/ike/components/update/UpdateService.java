@@ -46,7 +46,7 @@ public class UpdateService extends IntentService {
         // Stored at the start of the run. startUpdateIfOverdue measures its one-day gap from this
         // value.
         prefs.setDueUpdateServiceLastUpdated(now);
-        HashMap<Long, List<Integer>> sortList = new HashMap<>();
+        HashMap<Long, List<Integer>> quadrantsByList = new HashMap<>();
         List<Task> tasks = database.getRepeatingTasks();
         GeofenceRegistrar geofenceRegistrar = new GeofenceRegistrar(context);
         for (int i = 0; i < tasks.size(); i++) {
@@ -72,18 +72,18 @@ public class UpdateService extends IntentService {
                 }
 
                 Long taskListId = task.getList();
-                Integer sortBy = task.getType();
-                // Collects each list's distinct sort modes, so a list is sorted once per mode
-                // however many of its tasks moved. For example, three moved tasks in one list, all
-                // with mode 2, give the single entry [2].
-                List<Integer> modes = sortList.get(taskListId);
-                if (modes == null) {
-                    sortList.put(taskListId, new ArrayList<Integer>());
-                    sortList.get(taskListId).add(sortBy);
+                Integer quadrant = task.getType();
+                // Collects each list's distinct quadrants, so a quadrant is sorted once however
+                // many of its tasks moved. For example, three moved tasks in one list, all in
+                // quadrant 2, give the single entry [2].
+                List<Integer> quadrants = quadrantsByList.get(taskListId);
+                if (quadrants == null) {
+                    quadrantsByList.put(taskListId, new ArrayList<Integer>());
+                    quadrantsByList.get(taskListId).add(quadrant);
                 } else {
-                    int index = modes.indexOf(sortBy);
+                    int index = quadrants.indexOf(quadrant);
                     if (index == -1) {
-                        modes.add(sortBy);
+                        quadrants.add(quadrant);
                     }
                 }
             }
@@ -92,18 +92,18 @@ public class UpdateService extends IntentService {
         geofenceRegistrar.register();
 
         // Reorder lists, if necessary
-        if (sortList.size() > 0) {
-            Iterator it = sortList.entrySet().iterator();
+        if (quadrantsByList.size() > 0) {
+            Iterator it = quadrantsByList.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry) it.next();
                 Long listId = (Long) pair.getKey();
-                List<Integer> serviceModes = (List<Integer>) pair.getValue();
-                if (serviceModes != null) {
-                    for (int i = 0; i < serviceModes.size(); i++) {
-                        Integer mode = serviceModes.get(i);
-                        database.sortTasks(mode, listId);
-                        // One broadcast is sent per list and mode, after that list is re-sorted.
-                        TaskReminders.sendTaskListUpdate(this, UpdateService.class.getName(), -1L, listId, mode, "com.lanvovik.ike.broadcast.TASKLIST_UPDATE");
+                List<Integer> quadrants = (List<Integer>) pair.getValue();
+                if (quadrants != null) {
+                    for (int i = 0; i < quadrants.size(); i++) {
+                        Integer quadrant = quadrants.get(i);
+                        database.sortTasks(quadrant, listId);
+                        // One broadcast is sent per quadrant, after that quadrant is re-sorted.
+                        TaskReminders.sendTaskListUpdate(this, UpdateService.class.getName(), -1L, listId, quadrant, "com.lanvovik.ike.broadcast.TASKLIST_UPDATE");
                     }
                 }
                 it.remove();
