@@ -116,8 +116,7 @@ public class ListInfo {
          * different.
          */
         public ListInfo build() {
-            ListInfo list = new ListInfo(this);
-            return list;
+            return new ListInfo(this);
         }
 
         public Builder setQuadrantUrTitle(String quadrantUrTitle) {

@@ -257,8 +257,7 @@ public class ListRepository {
         SQLiteDatabase database = null;
         try {
             database = dbHelper.getWritableDatabase();
-            String sql = "_id=?";
-            database.delete("lists", sql, new String[] { String.valueOf(list.getId()) });
+            database.delete("lists", "_id=?", new String[] { String.valueOf(list.getId()) });
         } catch (SQLException e) {
             Log.w("SQLException", e.fillInStackTrace());
         } finally {

@@ -125,8 +125,7 @@ public class TaskDatabase {
                         .withTimeReminderCount(cursor.getInt(timeReminderCountCol))
                         .withLocationReminderCount(cursor.getInt(locationReminderCountCol));
 
-                Task toAdd = builder.build();
-                tasks.add(toAdd);
+                tasks.add(builder.build());
             }
             cursor.close();
         } catch (SQLException ex) {
