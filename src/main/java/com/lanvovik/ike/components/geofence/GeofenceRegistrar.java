@@ -1,5 +1,6 @@
 package com.lanvovik.ike.components.geofence;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -93,8 +94,8 @@ public class GeofenceRegistrar implements
         // and registration is sent from onConnected.
         if (pendingGeofences.size() > 0) {
             client = new GoogleApiClient.Builder(context)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
             client.connect();
@@ -119,7 +120,7 @@ public class GeofenceRegistrar implements
         Log.d(TAG, "connected");
 
         // if permission is given, register the geofences
-        if (ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             LocationServices.GeofencingApi.addGeofences(
                     client,

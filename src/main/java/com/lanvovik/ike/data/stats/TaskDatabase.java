@@ -125,8 +125,7 @@ public class TaskDatabase {
                         .withTimeReminderCount(cursor.getInt(timeReminderCountCol))
                         .withLocationReminderCount(cursor.getInt(locationReminderCountCol));
 
-                Task toAdd = builder.build();
-                tasks.add(toAdd);
+                tasks.add(builder.build());
             }
             cursor.close();
         } catch (SQLException ex) {
@@ -272,14 +271,14 @@ public class TaskDatabase {
      * Returns the new link row id, or -1 on failure. The task's location_reminder_count column is
      * not changed here.
      */
-    public long insertTaskLocationReminder(long taskId, long oid) {
+    public long insertTaskLocationReminder(long taskId, long locationReminderId) {
         SQLiteDatabase db = null;
         long id = -1;
         try {
             db = helper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("task_id", taskId);
-            values.put("location_reminder_id", oid);
+            values.put("location_reminder_id", locationReminderId);
             id = db.insert("tasks_location_reminders", null, values);
         } catch (SQLException ex) {
             Log.w("SQLException", ex.fillInStackTrace());
@@ -475,7 +474,6 @@ public class TaskDatabase {
                 return Boolean.compare(object1.isCompleted(), object2.isCompleted());
             }
         });
-        int from = tasks.indexOf(task);
         renumberTasks(tasks);
     }
 
@@ -520,7 +518,7 @@ public class TaskDatabase {
      * not in this type and list, and in that case nothing changes.
      */
     public boolean completeTask(int type, long list, long taskId) {
-        int firstUncomplete = -1, firstComplete = -1;
+        int taskIndex = -1, firstComplete = -1;
         List<Task> tasks = queryTasks("type=" + String.valueOf(type) + " AND list=" + String.valueOf(list));
         Collections.sort(tasks, new Comparator<Task>() {
             public int compare(final Task object1, final Task object2) {
@@ -536,15 +534,15 @@ public class TaskDatabase {
                 if (task.isCompleted()) {
                     return false;
                 } else {
-                    firstUncomplete = i;
+                    taskIndex = i;
                 }
-            } else if (task.isCompleted() && firstUncomplete != -1 && i != firstUncomplete) {
+            } else if (task.isCompleted() && taskIndex != -1 && i != taskIndex) {
                 firstComplete = i;
                 break;
             }
         }
-        if (firstUncomplete != -1) {
-            Task task = tasks.get(firstUncomplete);
+        if (taskIndex != -1) {
+            Task task = tasks.get(taskIndex);
             // The completed state is set before the move, so any row that renumbering rewrites
             // already carries it.
             task.setDateCompleted(System.currentTimeMillis());
@@ -553,7 +551,7 @@ public class TaskDatabase {
                 // Example: with [A, T, B, C(done)] and T completed, firstComplete is 3.
                 // moveListItem(1, 3) inserts at 2, giving [A, B, T, C]. T lands just before the
                 // first completed task.
-                moveListItem(tasks, firstUncomplete, firstComplete);
+                moveListItem(tasks, taskIndex, firstComplete);
             }
             // This write covers the completed flag and date even when renumbering did not rewrite
             // this row.
@@ -602,14 +600,14 @@ public class TaskDatabase {
      * Returns the new link row id, or -1 on failure. The task's time_reminder_count column is not
      * changed here.
      */
-    public long insertTaskTimeReminder(long taskId, long oid) {
+    public long insertTaskTimeReminder(long taskId, long timeReminderId) {
         SQLiteDatabase db = null;
         long id = -1;
         try {
             db = helper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("task_id", taskId);
-            values.put("time_reminder_id", oid);
+            values.put("time_reminder_id", timeReminderId);
             id = db.insert("tasks_time_reminders", null, values);
         } catch (SQLException ex) {
             Log.w("SQLException", ex.fillInStackTrace());
@@ -1076,8 +1074,8 @@ public class TaskDatabase {
     /**
      * Returns null when no reminder has this id or the query failed.
      */
-    public LocationReminder getLocationReminder(long locationOid) {
-        String selection = "_id=" + String.valueOf(locationOid);
+    public LocationReminder getLocationReminder(long locationReminderId) {
+        String selection = "_id=" + String.valueOf(locationReminderId);
         SQLiteDatabase db = null;
         Cursor cursor;
         LocationReminder reminder = null;
@@ -1125,16 +1123,16 @@ public class TaskDatabase {
      * The skip compares by reference, not equals. A null task skips nothing. Returns tasks.size()
      * when no other task is completed.
      */
-    public int firstIncompleteIndexExcept(Task task) {
-        int firstUncomplete;
-        for (firstUncomplete = 0; firstUncomplete < tasks.size(); firstUncomplete++) {
-            Task cur = tasks.get(firstUncomplete);
+    public int firstCompletedIndexExcept(Task task) {
+        int index;
+        for (index = 0; index < tasks.size(); index++) {
+            Task cur = tasks.get(index);
             // This reduces to task != null && cur == task.
             if (task != null && (task == null || cur == task)) {
                 continue;
             }
             if (cur.isCompleted()) {
-                return firstUncomplete;
+                return index;
             }
         }
         return tasks.size();
@@ -1154,8 +1152,8 @@ public class TaskDatabase {
             cursor = db.query("tasks_location_reminders", taskLocationColumns,
                     selection, null, null, null, null);
             if (cursor.moveToNext()) {
-                int taskId = cursor.getColumnIndex("task_id");
-                id = cursor.getLong(taskId);
+                int taskIdCol = cursor.getColumnIndex("task_id");
+                id = cursor.getLong(taskIdCol);
                 cursor.close();
                 return id;
             }
@@ -1177,12 +1175,12 @@ public class TaskDatabase {
     public List<LocationReminder> getLocationRemindersForTask(long taskId) {
 
         List<LocationReminder> locationRemindersList = new ArrayList<>();
-        String selectionCount = "SELECT  lr.* FROM location_reminders lr"
+        String query = "SELECT  lr.* FROM location_reminders lr"
                 + ", tasks_location_reminders trl WHERE trl.task_id = '" + String.valueOf(taskId) + "' AND trl.location_reminder_id = lr._id";
         SQLiteDatabase db = null;
         try {
             db = helper.getWritableDatabase();
-            Cursor cursor = db.rawQuery(selectionCount, null);
+            Cursor cursor = db.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 do {
                     int id = cursor.getColumnIndex("_id");
@@ -1220,13 +1218,13 @@ public class TaskDatabase {
         return locationRemindersList;
     }
 
-    public void deleteTaskLinksForLocation(long oid) {
+    public void deleteTaskLinksForLocation(long locationReminderId) {
         SQLiteDatabase db = null;
         try {
             db = helper.getWritableDatabase();
             db.delete("tasks_location_reminders",
                     "location_reminder_id=?",
-                    new String[]{String.valueOf(oid)});
+                    new String[]{String.valueOf(locationReminderId)});
         } catch (SQLException ex) {
             Log.w("SQLException", ex.fillInStackTrace());
         } finally {
@@ -1242,11 +1240,11 @@ public class TaskDatabase {
     public List<TimeReminder> getTimeRemindersForTask(long taskId) {
         SQLiteDatabase db = null;
         List<TimeReminder> remindersList = new ArrayList<TimeReminder>();
-        String selectionCount = "SELECT  lr.* FROM time_reminders lr"
+        String query = "SELECT  lr.* FROM time_reminders lr"
                 + ", tasks_time_reminders trl WHERE trl.task_id = '" + String.valueOf(taskId) + "' AND trl.time_reminder_id = lr._id";
         try {
             db = helper.getWritableDatabase();
-            Cursor cursor = db.rawQuery(selectionCount, null);
+            Cursor cursor = db.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 do {
                     int id = cursor.getColumnIndex("_id");
@@ -1276,13 +1274,13 @@ public class TaskDatabase {
         return remindersList;
     }
 
-    public void deleteTaskLinksForTimeReminder(long oid) {
+    public void deleteTaskLinksForTimeReminder(long timeReminderId) {
         SQLiteDatabase db = null;
         try {
             db = helper.getWritableDatabase();
             db.delete("tasks_time_reminders",
                     "time_reminder_id=?",
-                    new String[]{String.valueOf(oid)});
+                    new String[]{String.valueOf(timeReminderId)});
         } catch (SQLException ex) {
             Log.w("SQLException", ex.fillInStackTrace());
         } finally {
