@@ -585,15 +585,15 @@ public class TaskListActivity extends AppCompatActivity
      * ObjectAnimator reaches the bar through its "progress" setter.
      */
     @Override
-    public void onItemStateChanged(int completedTasks, boolean animate) {
+    public void showCompletionPercent(int percent, boolean animate) {
         if (animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ObjectAnimator animation = ObjectAnimator
-                    .ofInt(progressBar, "progress", completedTasks);
+                    .ofInt(progressBar, "progress", percent);
             animation.setDuration(300);
             animation.setInterpolator(new DecelerateInterpolator());
             animation.start();
         } else {
-            progressBar.setProgress(completedTasks);
+            progressBar.setProgress(percent);
         }
     }
 
@@ -673,7 +673,7 @@ public class TaskListActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemAdded(int headerCount) {
+    public void showOpenCount(int headerCount) {
         TextView replaceView = (TextView) findViewById(R.id.progress_bar_task_num);
         replaceView.setText(String.valueOf(headerCount));
     }
@@ -698,12 +698,12 @@ public class TaskListActivity extends AppCompatActivity
      * styles the first two characters. The plural text must therefore begin with the number.
      */
     @Override
-    public void onItemRemoved(int unusedCount) {
-        String replaceText = String.valueOf(unusedCount);
+    public void showCompletedCount(int headerCount) {
+        String replaceText = String.valueOf(headerCount);
         SpannableString spanText = new SpannableString(getResources()
                                                                .getQuantityString(R.plurals.tasklist_stat_completed,
-                                                                                  unusedCount,
-                                                                                  unusedCount));
+                                                                                  headerCount,
+                                                                                  headerCount));
         spanText.setSpan(new StyleSpan(Typeface.BOLD), 0, replaceText.length(), 0);
         spanText.setSpan(new ForegroundColorSpan(Color.WHITE), 0, replaceText.length(), 0);
         completedCountView.setText(spanText);
@@ -718,10 +718,10 @@ public class TaskListActivity extends AppCompatActivity
     }
 
     /**
-     * Same styling as onItemRemoved, applied to the due-today count.
+     * Same styling as showCompletedCount, applied to the due-today count.
      */
     @Override
-    public void onItemMoved(int headerCount) {
+    public void showDueTodayCount(int headerCount) {
         String replaceText = String.valueOf(headerCount);
         SpannableString spanText = new SpannableString(getResources()
                                                                .getQuantityString(R.plurals.tasklist_stat_due_today,
@@ -733,10 +733,10 @@ public class TaskListActivity extends AppCompatActivity
     }
 
     /**
-     * Same styling as onItemRemoved, applied to the overdue count.
+     * Same styling as showCompletedCount, applied to the overdue count.
      */
     @Override
-    public void onItemSelected(int headerCount) {
+    public void showOverdueCount(int headerCount) {
         String replaceText = String.valueOf(headerCount);
         SpannableString spanText = new SpannableString(getResources()
                                                                .getQuantityString(R.plurals.tasklist_stat_overdue,

@@ -1037,11 +1037,11 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         // On an empty list this is 0f/0, which is NaN, and (int) NaN is 0, so the header shows 0%.
         // For example, 3 of 8 completed gives 37.5, truncated to 37.
         int percentage = (int) ((((float) completed) / tasks.size()) * 100);
-        listener.onItemStateChanged(percentage, animate);
-        listener.onItemAdded(incomplete);
-        listener.onItemMoved(due);
-        listener.onItemSelected(overdue);
-        listener.onItemRemoved(completed);
+        listener.showCompletionPercent(percentage, animate);
+        listener.showOpenCount(incomplete);
+        listener.showDueTodayCount(due);
+        listener.showOverdueCount(overdue);
+        listener.showCompletedCount(completed);
     }
 
     private void showRateDialog() {

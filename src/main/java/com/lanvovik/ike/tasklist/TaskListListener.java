@@ -2,18 +2,18 @@ package com.lanvovik.ike.tasklist;
 
 /**
  * Receives the header figures that TaskListAdapter counts after each list edit: the completion
- * percent (onItemStateChanged) and the open, due-today, overdue and completed counts (onItemAdded,
- * onItemMoved, onItemSelected, onItemRemoved).
+ * percent (showCompletionPercent) and the open, due-today, overdue and completed counts
+ * (showOpenCount, showDueTodayCount, showOverdueCount, showCompletedCount).
  */
 interface TaskListListener {
 
-    void onItemAdded(int insertedPosition);
+    void showOpenCount(int headerCount);
 
-    void onItemRemoved(int removedPosition);
+    void showCompletedCount(int headerCount);
 
-    void onItemMoved(int fromPosition);
+    void showDueTodayCount(int headerCount);
 
-    void onItemStateChanged(int position, boolean isChecked);
+    void showCompletionPercent(int percent, boolean animate);
 
-    void onItemSelected(int position);
+    void showOverdueCount(int headerCount);
 }
