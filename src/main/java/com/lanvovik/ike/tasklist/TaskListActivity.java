@@ -1417,13 +1417,13 @@ public class TaskListActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        taskAdapter.getListener().pause();
+        taskAdapter.getTextureRenderer().pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        taskAdapter.getListener().resume();
+        taskAdapter.getTextureRenderer().resume();
         // Each collected id is completed in arrival order. A collected id closes an expanded
         // panel.
         for (int i = 0; i < completedTaskIds.size(); i++) {

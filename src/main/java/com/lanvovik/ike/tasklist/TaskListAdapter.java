@@ -85,7 +85,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     private final TaskListActivity activity;
     private TaskDatabase repository = null;
     private List<Task> tasks;
-    private TextureRenderer listener;
+    private TextureRenderer renderer;
     private int selectedPosition;
     private long selectedId;
     private int reminderOffset;
@@ -140,8 +140,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     }
 
     private void addAnimation(TaskViewEffect animation) {
-        if (listener != null) {
-            listener.addAnimation(animation);
+        if (renderer != null) {
+            renderer.addAnimation(animation);
         }
     }
 
@@ -333,8 +333,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         onBindViewHolder((TaskViewHolder) holder, position);
     }
 
-    public void setTextureRenderer(TextureRenderer listener) {
-        this.listener = listener;
+    public void setTextureRenderer(TextureRenderer renderer) {
+        this.renderer = renderer;
     }
 
     @Override
@@ -869,8 +869,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         return result;
     }
 
-    public TextureRenderer getListener() {
-        return listener;
+    public TextureRenderer getTextureRenderer() {
+        return renderer;
     }
 
     public boolean isLastSelected() {

@@ -135,7 +135,7 @@ public class TaskItemScreen {
     /** Lets the row effects run to their end, with the work they hand to the UI and background threads. */
     static void runEffects(TaskListActivity activity) throws InterruptedException {
         TaskListAdapter adapter = (TaskListAdapter) activity.getRecyclerView().getAdapter();
-        for (int i = 0; i < 400 && adapter.getListener().hasPending(); i++) {
+        for (int i = 0; i < 400 && adapter.getTextureRenderer().hasPending(); i++) {
             idle(16);
             Thread.sleep(2);
         }
