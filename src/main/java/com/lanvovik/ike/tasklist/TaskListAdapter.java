@@ -118,7 +118,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 if (TaskListAdapter.this.activity.getUndoButton().getVisibility() == View.VISIBLE) {
                     if (!undoStack.isEmpty()) {
                         final UndoEntry undoEntry = undoStack.pop();
-                        notifyAnimation(undoEntry);
+                        restoreUndoEntry(undoEntry);
                         if (undoStack.isEmpty()) {
                             TaskListAdapter.this.activity.getUndoButton().animateOut();
                         } else {
@@ -156,7 +156,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         }
     }
 
-    private void notifyAnimation(UndoEntry undoEntry) {
+    private void restoreUndoEntry(UndoEntry undoEntry) {
         for (int i = 0; i < undoEntry.tasks.size(); i++) {
             Task task = undoEntry.tasks.get(i);
             // Reminders are restored only for incomplete tasks. Time alarms are rescheduled only
@@ -515,7 +515,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             Task task = tasks.get(holder.getAdapterPosition());
             // The undo entry is pushed before the delete effect runs, so undo is possible as soon
             // as the task is gone. Reminders are cancelled right away and restored by
-            // notifyAnimation on undo.
+            // restoreUndoEntry on undo.
             undoStack.push(new UndoEntry(task));
             final long taskId = task.getId();
             TaskReminders.refreshReminders(activity, repository, activity.getGeofenceManager(), task);
