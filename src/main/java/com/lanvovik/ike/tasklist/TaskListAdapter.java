@@ -88,7 +88,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     private TextureRenderer renderer;
     private int selectedPosition;
     private long selectedId;
-    private int reminderOffset;
+    private int alarmId;
     private boolean audioPlaying = false;
     private MediaPlayer mediaPlayer;
     private ProgressUpdater progressUpdater;
@@ -280,17 +280,17 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
      * An id that is not in the cache does nothing. selectedPosition is -1 if the cached task is
      * not in this adapter's list.
      */
-    public void openTaskDetail(long taskId, boolean dueDate, int reminderOffset) {
+    public void openTaskDetail(long taskId, boolean fromNotification, int alarmId) {
         Task editTask = repository.getCachedTask(taskId);
         if (editTask != null) {
             selectedPosition = tasks.indexOf(editTask);
             selectedId = editTask.getId();
-            this.reminderOffset = reminderOffset;
+            this.alarmId = alarmId;
 
             List<LocationReminder> reminders = repository.getLocationRemindersForTask(selectedId);
             List<TimeReminder> timeReminders = repository.getTimeRemindersForTask(selectedId);
 
-            activity.getBottomSheet().showTask(editTask, reminders, timeReminders, dueDate);
+            activity.getBottomSheet().showTask(editTask, reminders, timeReminders, fromNotification);
             activity.getBottomSheet().showScrim();
         }
     }
@@ -837,11 +837,11 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
 
     public void scheduleReminder() {
         Task reminderTask = tasks.get(selectedPosition);
-        // The local reminderOffset is the snooze delay used for the trigger time. The field set by
-        // openTaskDetail is what goes to scheduleSnooze.
-        int reminderOffset = activity.getPreferences().getNotificationsSnooze();
-        long triggerTime = reminderOffset + System.currentTimeMillis();
-        AlarmScheduler.scheduleAlarm(activity, reminderTask.getId(), this.reminderOffset, triggerTime);
+        // The snooze delay sets the trigger time. The alarm id set by openTaskDetail is what goes
+        // to scheduleAlarm.
+        int snoozeDelay = activity.getPreferences().getNotificationsSnooze();
+        long triggerTime = snoozeDelay + System.currentTimeMillis();
+        AlarmScheduler.scheduleAlarm(activity, reminderTask.getId(), alarmId, triggerTime);
     }
 
     public float getToolbarHeight() {
