@@ -1046,7 +1046,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
 
     private void showRateDialog() {
         // Asked only once, and only when the last install or update is more than ten days old
-        if (!activity.getPreferences().isRateAppShown() && getDaysSinceInstall() > 864000000L) {
+        if (!activity.getPreferences().isRateAppShown() && getMillisSinceInstall() > 864000000L) {
             activity.getPreferences().setRateAppShown(true);
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
             builder.setIcon(R.drawable.ic_star_24dp);
@@ -1073,7 +1073,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
      * Returns milliseconds since the last install or update, not days. It returns 0 when the
      * package lookup fails, and 0 never passes the threshold in showRateDialog.
      */
-    private long getDaysSinceInstall() {
+    private long getMillisSinceInstall() {
         long lastUpdate = 0;
         try {
             long currentTime = System.currentTimeMillis();
