@@ -1886,22 +1886,22 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
      */
     private class ProgressUpdater implements Runnable {
 
-        private final AtomicBoolean running = new AtomicBoolean(false);
+        private final AtomicBoolean stopped = new AtomicBoolean(false);
 
         public synchronized void stop() {
-            running.set(true);
+            stopped.set(true);
         }
 
         @Override
         public void run() {
             // The loop ends once stop() has set the flag. The flag is true when stopped and false
             // while running. It polls every 50 ms.
-            while (!running.get()) {
+            while (!stopped.get()) {
                 TaskViewHolder playingHolder = (TaskViewHolder) activity.getRecyclerView().findViewHolderForAdapterPosition(playingPosition);
                 // The player is read under the lock stop() takes, after checking the flag again, so
                 // once stop() returns the released player is no longer read.
                 synchronized (this) {
-                    if (playingHolder != null && !running.get()) {
+                    if (playingHolder != null && !stopped.get()) {
                         // Progress is the bar's max times the playback fraction, floored. For
                         // example, max 100 at 12 s of a 48 s clip gives 25. The lookup by
                         // playingPosition means a scrolled-off row is simply not updated.
