@@ -1524,7 +1524,6 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                     completeTask(this);
                 } else if (offset <= resetPosition && offset >= deleteLimit) {
                     if (velocity < 0 && Math.abs(velocity) >= flingVelocity && Math.abs(velocity) <= swipeMaxVelocity && movedFarEnough) {
-                        int animationTime = (int) ((Math.abs((offset - deleteLimit) / velocity)) * 1000);
                         animateDelete(this, deleteLimit);
                     } else {
                         slideBackTask(this);
@@ -1831,8 +1830,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                     // toward the complete panel, and negative means toward the delete panel. For
                     // example, 20 px over 16 ms gives 1250 px/s. A zero delta or a zero time step
                     // gives 0 instead of dividing by zero.
-                    float newVelocity = Math.abs(delta) > 0.0f && eventDelta > 0L ? (delta / eventDelta) * 1000.0f : 0.0f;
-                    velocity = newVelocity;
+                    velocity = Math.abs(delta) > 0.0f && eventDelta > 0L ? (delta / eventDelta) * 1000.0f : 0.0f;
                     // The translation is clamped to [-2 * width, 0]. At 0 the complete panel fills
                     // the row, and at -2 * width the delete panel does. For example, width 1000
                     // allows -2000 to 0 around a resting value of -1000. No clamping or
