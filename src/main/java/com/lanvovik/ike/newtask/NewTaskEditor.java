@@ -895,7 +895,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The spinner position doubles as the RepeatMode code. Position 0..3 is days,
                 // weeks, months, years, matching the order in populateUnitSpinner().
-                pendingRepeatType = AppDefaults.RepeatMode.fromCode((int)i);
+                pendingRepeatType = AppDefaults.RepeatMode.fromCode(i);
 
                 if (pendingRepeatType == AppDefaults.RepeatMode.REPEAT_EVERY_WEEK) {
                     daysOfWeekView.setVisibility(View.VISIBLE);

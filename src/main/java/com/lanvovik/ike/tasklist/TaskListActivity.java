@@ -1462,8 +1462,8 @@ public class TaskListActivity extends AppCompatActivity
                         .requestEmail()
                         .build();
                 apiClient = new GoogleApiClient.Builder(this)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
                         .build();
             }

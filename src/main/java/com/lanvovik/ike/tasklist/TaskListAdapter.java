@@ -482,8 +482,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         };
 
         ViewCompat.animate(holder.itemView)
-                .translationX((float) holder.getSwipeWidth())
-                .setDuration((long) slideOutMs)
+                .translationX(holder.getSwipeWidth())
+                .setDuration(slideOutMs)
                 .withEndAction(endAction)
                 .start();
     }
@@ -500,8 +500,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         };
 
         ViewCompat.animate(holder.itemView)
-                .translationX((float) holder.getSwipeWidth())
-                .setDuration((long) slideBackMs)
+                .translationX(holder.getSwipeWidth())
+                .setDuration(slideBackMs)
                 .withEndAction(endAction)
                 .start();
     }

@@ -77,8 +77,8 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
 
         // The delta is measured from the adjusted start, so an earlier offset is not counted
         // twice.
-        int deltaX = (int) (toX - fromX);
-        int deltaY = (int) (toY - fromY);
+        int deltaX = toX - fromX;
+        int deltaY = toY - fromY;
 
         // Nothing to move: the holder is finished now and not queued, and false is returned.
         if (deltaX == 0 && deltaY == 0) {
@@ -559,7 +559,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
             @Override
             public void onAnimationEnd(View view) {
 
-                animator.setListener((ViewPropertyAnimatorListener) null);
+                animator.setListener(null);
                 dispatchMoveFinished(holder);
                 moveAnimations.remove(holder);
                 dispatchIfDone();
@@ -600,7 +600,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
                 @Override
                 public void onAnimationEnd(View view) {
 
-                    animator.setListener((ViewPropertyAnimatorListener) null);
+                    animator.setListener(null);
                     ViewCompat.setAlpha(view, 1f);
                     ViewCompat.setTranslationY(view, 0f);
                     view.setVisibility(View.VISIBLE);
@@ -627,7 +627,7 @@ public class TaskListItemAnimator extends SimpleItemAnimator{
                 @Override
                 public void onAnimationEnd(View view) {
 
-                    animator.setListener((ViewPropertyAnimatorListener) null);
+                    animator.setListener(null);
                     ViewCompat.setAlpha(newView, 1f);
                     ViewCompat.setTranslationY(newView, 0f);
                     TaskListItemAnimator.this.dispatchChangeFinished(changeInfo.newHolder, false);
