@@ -344,8 +344,7 @@ public class TaskPanel {
         sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
-                // 1 = dragging, 2 = settling
-                if (sheetBehavior.getState() == 1 || sheetBehavior.getState() == 2) {
+                if (sheetBehavior.getState() == BottomSheetBehavior.STATE_DRAGGING || sheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                     // The halfway point between hidden (-1) and collapsed (0). Dragging further
                     // down slides the content out, and dragging back above it slides the content
                     // in again, unless the panel is being dismissed.
@@ -380,8 +379,7 @@ public class TaskPanel {
             public void onStateChanged(View bottomSheet, int newState) {
                 Log.d("new state", String.valueOf(newState));
 
-                // 5 = hidden, 3 = expanded
-                if (newState == 5) {
+                if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     stopPlayback();
 
                     if (contentView.getAnimation() == moveInAnimation) {
@@ -395,7 +393,7 @@ public class TaskPanel {
                     scrimView.setVisibility(View.INVISIBLE);
                     hidden = false;
                 }
-                else if (newState == 3) {
+                else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     sheetBehavior.setSkipCollapsed(true);
                 }
             }
@@ -499,8 +497,7 @@ public class TaskPanel {
         sheetBehavior.setPeekHeight(actualPanelHeight);
         sheetBehavior.setHideable(true);
         sheetBehavior.setSkipCollapsed(false);
-        // 5 = hidden
-        sheetBehavior.setState(5);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         scrimView.setVisibility(View.INVISIBLE);
     }
@@ -818,8 +815,7 @@ public class TaskPanel {
             noteSection.setVisibility(View.GONE);
         }
 
-        // 4 = collapsed
-        sheetBehavior.setState(4);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     /**
@@ -864,8 +860,7 @@ public class TaskPanel {
      * True for either resting shown state. Dragging, settling or hidden return false.
      */
     public boolean isExpanded() {
-        // 3 = expanded, 4 = collapsed
-        return sheetBehavior.getState() == 3 || sheetBehavior.getState() == 4;
+        return sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED || sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED;
     }
 
     /**
@@ -879,7 +874,6 @@ public class TaskPanel {
 
         contentView.setVisibility(View.GONE);
 
-        // 5 = hidden
-        sheetBehavior.setState(5);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 }
