@@ -45,8 +45,8 @@ public class NoteActivity extends AppCompatActivity {
       i.putExtra("com.lanvovik.ike.newtask.noteactivity.TASK_TEXT", noteEditText.getText());
       // The offset is passed back unchanged from the starting intent, or 0 if none was given.
       i.putExtra("com.lanvovik.ike.newtask.noteactivity.ANIMATION_TRANSLATION", animationTranslation);
-      // -1 is RESULT_OK, so leaving with back without saving also reports success.
-      setResult(-1, i);
+      // Leaving with back without saving also reports success.
+      setResult(RESULT_OK, i);
       finish();
       overridePendingTransition(0, 0);
     }
@@ -83,7 +83,7 @@ public class NoteActivity extends AppCompatActivity {
       animationTranslation = i.getFloatExtra("com.lanvovik.ike.newtask.noteactivity.ANIMATION_TRANSLATION", 0f);
     }
     // setStatusBarColor exists only from API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().setStatusBarColor(taskColor);
     }
 

@@ -1105,7 +1105,7 @@ public class TaskListActivity extends AppCompatActivity
         toolbar.setTitle(spanTitle);
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
         collapsingToolbar.setTitle(spanTitle);
-        collapsingToolbar.setStatusBarScrimColor(0);
+        collapsingToolbar.setStatusBarScrimColor(Color.TRANSPARENT);
         collapsingToolbar.setContentScrimColor(color);
         collapsingToolbar.setBackgroundColor(color);
         toolbar.setBackgroundColor(color);
