@@ -263,7 +263,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
     private String placeId;
     private String placeName;
     private String placeAddress;
-    private String placeAttribution;
+    private String placePhone;
     private double placeLatitude;
     private double placeLongitude;
 
@@ -1578,7 +1578,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         placeId = reminder.getPlaceId();
         placeName = reminder.getName();
         placeAddress = reminder.getAddress();
-        placeAttribution = reminder.getPhone();
+        placePhone = reminder.getPhone();
         placeLatitude = reminder.getLat();
         placeLongitude = reminder.getLon();
 
@@ -1634,7 +1634,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                         reminder.setPlaceId(placeId);
                         reminder.setName(placeName);
                         reminder.setAddress(placeAddress);
-                        reminder.setPhone(placeAttribution);
+                        reminder.setPhone(placePhone);
                         reminder.setLat(placeLatitude);
                         reminder.setLon(placeLongitude);
                         reminder.setUpdated(System.currentTimeMillis());
@@ -3101,7 +3101,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     placeId = place.getId();
                     placeName = place.getName().toString();
                     placeAddress = place.getAddress().toString();
-                    placeAttribution = place.getPhoneNumber().toString();
+                    placePhone = place.getPhoneNumber().toString();
                     placeLatitude = place.getLatLng().latitude;
                     placeLongitude = place.getLatLng().longitude;
 
