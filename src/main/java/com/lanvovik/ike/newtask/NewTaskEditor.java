@@ -1206,9 +1206,9 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * Target for the recognizer's recording. It also sets audioFileName to the new .3gp name.
      */
     private File createAudioFile() {
-        String audioFileName2 = "AUDIO_" +
+        String audioFileNameLocal = "AUDIO_" +
                 new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        audioFileName = audioFileName2 + ".3gp";
+        audioFileName = audioFileNameLocal + ".3gp";
 
         File storageDir = new File(activity.getFilesDir(), "audio");
 
