@@ -2172,7 +2172,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
             @Override
             public void onClick(View v) {
-                onClearReminders(v);
+                onRemoveDueDate(v);
             }
 
         });
@@ -3770,7 +3770,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * Removes the due date, its repeat and all time reminders, since those only make sense
      * relative to a due date. Place reminders stay.
      */
-    public void onClearReminders(View v) {
+    public void onRemoveDueDate(View v) {
         dueDate.setTime(0);
         allDay = false;
 
