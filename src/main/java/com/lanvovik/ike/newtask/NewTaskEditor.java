@@ -2772,9 +2772,9 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * only about real changes.
      */
     @Override
-    public void onCategorySelected(int category) {
-        if (quadrant != category) {
-            quadrant = category;
+    public void onCategorySelected(int selectedQuadrant) {
+        if (quadrant != selectedQuadrant) {
+            quadrant = selectedQuadrant;
 
             setQuadrantLabel(this.category, quadrant);
 
