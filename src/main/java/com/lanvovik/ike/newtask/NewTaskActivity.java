@@ -60,7 +60,7 @@ public class NewTaskActivity extends AppCompatActivity {
                 // An empty title shows the editor's error text and saves nothing.
                 if (task != null) {
                     Intent data = new Intent();
-                    data.putExtra("task_moved", taskEditor.needsReschedule());
+                    data.putExtra("task_moved", taskEditor.needsPlacement());
                     data.putExtra("task_moved_list", taskEditor.getCategoryId());
                     data.putExtra("task_moved_quadrant", taskEditor.getQuadrant());
                     data.putExtra("task_moved_id", task.getId());

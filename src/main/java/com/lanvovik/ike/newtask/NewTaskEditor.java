@@ -185,13 +185,13 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
     private boolean isEditing;
     private boolean wasNewTask;
     /**
-     * Quadrant at construction time. It is compared with quadrant in needsReschedule() to decide
+     * Quadrant at construction time. It is compared with quadrant in needsPlacement() to decide
      * whether the task has to move to another list position.
      */
     private int originalQuadrant;
     private int quadrant;
     /**
-     * List id at construction time. It is compared with categoryId in needsReschedule().
+     * List id at construction time. It is compared with categoryId in needsPlacement().
      */
     private long initialCategoryId;
     private long categoryId;
@@ -356,7 +356,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         this.isEditing = isEditing;
         this.wasNewTask = wasNewTask;
         this.quadrant = quadrant;
-        // Snapshot for needsReschedule(). quadrant itself changes when the user picks another
+        // Snapshot for needsPlacement(). quadrant itself changes when the user picks another
         // quadrant.
         this.originalQuadrant = quadrant;
         this.initialCategoryId = categoryId;
@@ -2324,7 +2324,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 long savedDueDate = dueDate.getTime();
 
                 // Update task info in the task table
-                task.setListIndex(needsReschedule() ? -1 : task.getListIndex());
+                task.setListIndex(needsPlacement() ? -1 : task.getListIndex());
                 task.setList(categoryId);
                 task.setTitle(title);
                 task.setType(quadrant);
@@ -2374,7 +2374,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 deleteReplacedAudio();
 
                 // Runs after updateTaskRow(), so the move sees the new quadrant and list.
-                if (needsReschedule()) {
+                if (needsPlacement()) {
                     taskDb.moveTaskInList(task, quadrant, categoryId);
                 }
 
@@ -2467,10 +2467,10 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             // An empty title creates nothing and the method returns null. validateAndSave() stops
             // that case earlier.
             if (title.length() > 0) {
-                boolean reschedule = needsReschedule();
+                boolean placeInList = needsPlacement();
                 // A new task goes at index 0 and is appended below, or gets -1 to be placed by
                 // moveTaskInList() when the list or quadrant changed.
-                int listIndex = reschedule ? -1 : 0;
+                int listIndex = placeInList ? -1 : 0;
 
                 TaskBuilder builder = new TaskBuilder(title, quadrant, categoryId, listIndex, System.currentTimeMillis(), false);
                 builder
@@ -2537,11 +2537,11 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     }
                 }
 
-                if (reschedule) {
+                if (placeInList) {
                     taskDb.moveTaskInList(task, quadrant, categoryId);
                 }
                 else {
-                    // Not rescheduled: load the target list and move the task to its top.
+                    // Otherwise the target list is loaded and the task moved to its top.
                     taskDb.loadTasks(task.getType(), task.getList());
                     taskDb.moveTaskToTop(task);
                 }
@@ -3706,7 +3706,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * True when the task must be placed in a list by moveTaskInList(): a task created in this
      * session, or one whose quadrant or list changed.
      */
-    public boolean needsReschedule() {
+    public boolean needsPlacement() {
         return (wasNewTask && !isEditing)
                 || (quadrant != originalQuadrant)
                 || (initialCategoryId != categoryId);

@@ -200,7 +200,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 
 				// A moved task gets two broadcasts: TASK_MOVED for the list and quadrant the
 				// dialog opened with, then TASK_ADDED for where the task now is.
-				if (taskEditor.needsReschedule()) {
+				if (taskEditor.needsPlacement()) {
 					// broadcast so list views update themselves
 					TaskReminders.sendTaskListUpdate(activity, AddTaskDialogActivity.class.getName(),
 						task.getId(), listId, quadrantType, "com.lanvovik.ike.broadcast.TASK_MOVED");
