@@ -75,7 +75,7 @@ public class NewTaskActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Leaving without saving keeps the stored task and drops new image and audio files.
-        taskEditor.releaseAudio();
+        taskEditor.discardUnsavedMedia();
         super.onBackPressed();
     }
 

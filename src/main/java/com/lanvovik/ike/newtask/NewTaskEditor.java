@@ -3296,7 +3296,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * Stops playback if running and deletes the current image and audio when they are not the
      * stored ones. Files saved with the task are kept.
      */
-    public void releaseAudio() {
+    public void discardUnsavedMedia() {
         if (audioPlaying && mediaPlayer != null) {
             audioProgressUpdater.stop();
 

@@ -232,7 +232,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 	 * It releases the editor's audio and hides the keyboard, then finishes as cancelled.
 	 */
 	private void close(View v) {
-		taskEditor.releaseAudio();
+		taskEditor.discardUnsavedMedia();
 		((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE))
 			.hideSoftInputFromWindow(addButton.getWindowToken(), 0);
 
