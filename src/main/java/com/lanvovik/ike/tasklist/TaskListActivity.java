@@ -1402,7 +1402,7 @@ public class TaskListActivity extends AppCompatActivity
                 taskAdapter.sortTasks(2);
                 break;
             case R.id.task_list_menu_reset_completed:
-                taskAdapter.completeAll();
+                taskAdapter.uncompleteAll();
                 break;
             case R.id.task_list_menu_clear_completed:
                 showRemoveCompletedDialog();

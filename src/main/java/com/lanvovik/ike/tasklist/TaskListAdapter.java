@@ -742,7 +742,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         launchForResult(intent);
     }
 
-    public void completeAll() {
+    public void uncompleteAll() {
         if (tasks.size() > 0) {
             long[] taskIds = new long[tasks.size()];
             for (int i = 0; i < tasks.size(); i++) {
