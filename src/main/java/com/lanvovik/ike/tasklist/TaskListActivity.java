@@ -789,7 +789,7 @@ public class TaskListActivity extends AppCompatActivity
     @Override
     public void onEdit() {
         if (taskAdapter != null) {
-            taskAdapter.openNewTask();
+            taskAdapter.editSelectedTask();
         }
     }
 

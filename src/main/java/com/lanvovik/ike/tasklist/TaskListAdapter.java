@@ -729,7 +729,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         }
     }
 
-    public void openNewTask() {
+    public void editSelectedTask() {
         Intent intent = new Intent(activity, NewTaskActivity.class);
         String edit = String.valueOf(true);
         String type = String.valueOf(listType);
@@ -1270,7 +1270,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
 
         /**
          * Opening a task stops playback and records selectedPosition and selectedId. Later calls
-         * such as openNewTask and scheduleReminder act on that selection.
+         * such as editSelectedTask and scheduleReminder act on that selection.
          */
         private void openTask() {
             if (audioPlaying) {
