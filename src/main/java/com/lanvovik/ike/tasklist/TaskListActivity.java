@@ -1172,9 +1172,9 @@ public class TaskListActivity extends AppCompatActivity
         itemAnimator = new TaskListItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
 
-        TaskTouchCallback swipeCallback = new TaskTouchCallback(taskAdapter);
-        android.support.v7.widget.helper.ItemTouchHelper swipeHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeCallback);
-        swipeHelper.attachToRecyclerView(recyclerView);
+        TaskTouchCallback dragCallback = new TaskTouchCallback(taskAdapter);
+        android.support.v7.widget.helper.ItemTouchHelper dragHelper = new android.support.v7.widget.helper.ItemTouchHelper(dragCallback);
+        dragHelper.attachToRecyclerView(recyclerView);
 
         // Set up the texture view
         textureView = (TextureView) findViewById(R.id.texView);
