@@ -101,18 +101,18 @@ public class TaskPanel {
      * path relative to it. The folder is created if it is missing.
      */
     private void startPlaying(Task task) {
-        String url = task.getAudioPath();
+        String fileName = task.getAudioPath();
         File storageDir = new File(activity.getFilesDir(), "audio");
 
         if (!storageDir.exists()) {
             storageDir.mkdirs();
         }
 
-        File audioFile = new File(storageDir, url);
-        FileInputStream fos = null;
+        File audioFile = new File(storageDir, fileName);
+        FileInputStream fis = null;
 
         try {
-            fos = new FileInputStream(audioFile);
+            fis = new FileInputStream(audioFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             stopPlayback();
@@ -121,9 +121,9 @@ public class TaskPanel {
 
         mediaPlayer = new MediaPlayer();
         try {
-            assert fos != null;
-            mediaPlayer.setDataSource(fos.getFD());
-            fos.close();
+            assert fis != null;
+            mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
             stopPlayback();
