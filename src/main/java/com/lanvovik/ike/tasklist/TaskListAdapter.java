@@ -1689,8 +1689,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         }
 
         public void onSingleTap(View v, MotionEvent event) {
-            TaskViewHolder holder = this;
-            if (!holder.isSwiping()) {
+            if (!isSwiping()) {
                 float distance = getDistance(downRawX, downRawY, lastRawX, lastRawY);
                 if (distance > 15) {
                     float resetPosition = getSwipeWidth();
@@ -1720,9 +1719,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         }
 
         public boolean onSwipeTouch(View v, MotionEvent event) {
-            TaskViewHolder holder = this;
             // While an animation owns the row, touches are refused so they cannot fight it.
-            if (holder.isSwiping()) {
+            if (isSwiping()) {
                 return false;
             }
 
@@ -1742,7 +1740,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             dragSlop = vc.getScaledTouchSlop();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    if (holder.isSwiping()) {
+                    if (isSwiping()) {
                         return false;
                     }
                     pointerId = event.getPointerId(0);
@@ -1784,7 +1782,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                     if (pointerIndex == -1) {
                         break;
                     }
-                    if (holder.isSwiping()) {
+                    if (isSwiping()) {
                         return false;
                     }
 
@@ -1850,11 +1848,11 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                         if (targetPosition > resetPosition) {
                             float alpha = targetPosition <= cancelLimit
                                     ? Math.abs(targetPosition - resetPosition) / Math.abs(resetPosition - cancelLimit) : 1;
-                            holder.setCompleteAlpha(alpha);
+                            setCompleteAlpha(alpha);
                         } else if (targetPosition < resetPosition) {
                             float alpha = targetPosition >= deleteLimit
                                     ? Math.abs(resetPosition - targetPosition) / Math.abs(resetPosition - deleteLimit) : 1;
-                            holder.setDeleteAlpha(alpha);
+                            setDeleteAlpha(alpha);
                         }
 
                         v.setTranslationX(targetPosition);
@@ -1868,7 +1866,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                     // Only a gesture that actually moved horizontally past the slop is settled.
                     // Taps are left to onSingleTap.
                     if (!touchOnAudio && !firstMove) {
-                        if (holder.isSwiping()) {
+                        if (isSwiping()) {
                             return !touchOnAudio;
                         }
                         settleRow(v, offset, deleteLimit, resetPosition, cancelLimit);
