@@ -185,13 +185,13 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
     private boolean isEditing;
     private boolean wasNewTask;
     /**
-     * Quadrant at construction time. It is compared with quadrant in needsReschedule() to decide
+     * Quadrant at construction time. It is compared with quadrant in needsPlacement() to decide
      * whether the task has to move to another list position.
      */
     private int originalQuadrant;
     private int quadrant;
     /**
-     * List id at construction time. It is compared with categoryId in needsReschedule().
+     * List id at construction time. It is compared with categoryId in needsPlacement().
      */
     private long initialCategoryId;
     private long categoryId;
@@ -263,7 +263,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
     private String placeId;
     private String placeName;
     private String placeAddress;
-    private String placeAttribution;
+    private String placePhone;
     private double placeLatitude;
     private double placeLongitude;
 
@@ -356,7 +356,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         this.isEditing = isEditing;
         this.wasNewTask = wasNewTask;
         this.quadrant = quadrant;
-        // Snapshot for needsReschedule(). quadrant itself changes when the user picks another
+        // Snapshot for needsPlacement(). quadrant itself changes when the user picks another
         // quadrant.
         this.originalQuadrant = quadrant;
         this.initialCategoryId = categoryId;
@@ -610,7 +610,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * code 2 continues to startSpeechInput().
      */
     private void checkAudioPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
@@ -895,7 +895,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The spinner position doubles as the RepeatMode code. Position 0..3 is days,
                 // weeks, months, years, matching the order in populateUnitSpinner().
-                pendingRepeatType = AppDefaults.RepeatMode.fromCode((int)i);
+                pendingRepeatType = AppDefaults.RepeatMode.fromCode(i);
 
                 if (pendingRepeatType == AppDefaults.RepeatMode.REPEAT_EVERY_WEEK) {
                     daysOfWeekView.setVisibility(View.VISIBLE);
@@ -1206,9 +1206,9 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * Target for the recognizer's recording. It also sets audioFileName to the new .3gp name.
      */
     private File createAudioFile() {
-        String audioFileName2 = "AUDIO_" +
+        String audioFileNameLocal = "AUDIO_" +
                 new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        audioFileName = audioFileName2 + ".3gp";
+        audioFileName = audioFileNameLocal + ".3gp";
 
         File storageDir = new File(activity.getFilesDir(), "audio");
 
@@ -1578,7 +1578,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         placeId = reminder.getPlaceId();
         placeName = reminder.getName();
         placeAddress = reminder.getAddress();
-        placeAttribution = reminder.getPhone();
+        placePhone = reminder.getPhone();
         placeLatitude = reminder.getLat();
         placeLongitude = reminder.getLon();
 
@@ -1634,7 +1634,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                         reminder.setPlaceId(placeId);
                         reminder.setName(placeName);
                         reminder.setAddress(placeAddress);
-                        reminder.setPhone(placeAttribution);
+                        reminder.setPhone(placePhone);
                         reminder.setLat(placeLatitude);
                         reminder.setLon(placeLongitude);
                         reminder.setUpdated(System.currentTimeMillis());
@@ -2172,7 +2172,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
 
             @Override
             public void onClick(View v) {
-                onClearReminders(v);
+                onRemoveDueDate(v);
             }
 
         });
@@ -2324,7 +2324,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 long savedDueDate = dueDate.getTime();
 
                 // Update task info in the task table
-                task.setListIndex(needsReschedule() ? -1 : task.getListIndex());
+                task.setListIndex(needsPlacement() ? -1 : task.getListIndex());
                 task.setList(categoryId);
                 task.setTitle(title);
                 task.setType(quadrant);
@@ -2374,7 +2374,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                 deleteReplacedAudio();
 
                 // Runs after updateTaskRow(), so the move sees the new quadrant and list.
-                if (needsReschedule()) {
+                if (needsPlacement()) {
                     taskDb.moveTaskInList(task, quadrant, categoryId);
                 }
 
@@ -2467,10 +2467,10 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
             // An empty title creates nothing and the method returns null. validateAndSave() stops
             // that case earlier.
             if (title.length() > 0) {
-                boolean reschedule = needsReschedule();
+                boolean placeInList = needsPlacement();
                 // A new task goes at index 0 and is appended below, or gets -1 to be placed by
                 // moveTaskInList() when the list or quadrant changed.
-                int listIndex = reschedule ? -1 : 0;
+                int listIndex = placeInList ? -1 : 0;
 
                 TaskBuilder builder = new TaskBuilder(title, quadrant, categoryId, listIndex, System.currentTimeMillis(), false);
                 builder
@@ -2537,11 +2537,11 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     }
                 }
 
-                if (reschedule) {
+                if (placeInList) {
                     taskDb.moveTaskInList(task, quadrant, categoryId);
                 }
                 else {
-                    // Not rescheduled: load the target list and move the task to its top.
+                    // Otherwise the target list is loaded and the task moved to its top.
                     taskDb.loadTasks(task.getType(), task.getList());
                     taskDb.moveTaskToTop(task);
                 }
@@ -2557,7 +2557,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * request code 3.
      */
     private void requestLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -2772,9 +2772,9 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * only about real changes.
      */
     @Override
-    public void onCategorySelected(int category) {
-        if (quadrant != category) {
-            quadrant = category;
+    public void onCategorySelected(int selectedQuadrant) {
+        if (quadrant != selectedQuadrant) {
+            quadrant = selectedQuadrant;
 
             setQuadrantLabel(this.category, quadrant);
 
@@ -3101,7 +3101,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
                     placeId = place.getId();
                     placeName = place.getName().toString();
                     placeAddress = place.getAddress().toString();
-                    placeAttribution = place.getPhoneNumber().toString();
+                    placePhone = place.getPhoneNumber().toString();
                     placeLatitude = place.getLatLng().latitude;
                     placeLongitude = place.getLatLng().longitude;
 
@@ -3296,7 +3296,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * Stops playback if running and deletes the current image and audio when they are not the
      * stored ones. Files saved with the task are kept.
      */
-    public void releaseAudio() {
+    public void discardUnsavedMedia() {
         if (audioPlaying && mediaPlayer != null) {
             audioProgressUpdater.stop();
 
@@ -3706,7 +3706,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * True when the task must be placed in a list by moveTaskInList(): a task created in this
      * session, or one whose quadrant or list changed.
      */
-    public boolean needsReschedule() {
+    public boolean needsPlacement() {
         return (wasNewTask && !isEditing)
                 || (quadrant != originalQuadrant)
                 || (initialCategoryId != categoryId);
@@ -3770,7 +3770,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
      * Removes the due date, its repeat and all time reminders, since those only make sense
      * relative to a due date. Place reminders stay.
      */
-    public void onClearReminders(View v) {
+    public void onRemoveDueDate(View v) {
         dueDate.setTime(0);
         allDay = false;
 
@@ -4062,7 +4062,7 @@ public class NewTaskEditor implements CategoryDialog.CategorySelectedListener, L
         photoChoiceDialog.cancel();
         photoChoiceDialog = null;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {

@@ -585,15 +585,15 @@ public class TaskListActivity extends AppCompatActivity
      * ObjectAnimator reaches the bar through its "progress" setter.
      */
     @Override
-    public void onItemStateChanged(int completedTasks, boolean animate) {
+    public void showCompletionPercent(int percent, boolean animate) {
         if (animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ObjectAnimator animation = ObjectAnimator
-                    .ofInt(progressBar, "progress", completedTasks);
+                    .ofInt(progressBar, "progress", percent);
             animation.setDuration(300);
             animation.setInterpolator(new DecelerateInterpolator());
             animation.start();
         } else {
-            progressBar.setProgress(completedTasks);
+            progressBar.setProgress(percent);
         }
     }
 
@@ -673,7 +673,7 @@ public class TaskListActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemAdded(int headerCount) {
+    public void showOpenCount(int headerCount) {
         TextView replaceView = (TextView) findViewById(R.id.progress_bar_task_num);
         replaceView.setText(String.valueOf(headerCount));
     }
@@ -698,12 +698,12 @@ public class TaskListActivity extends AppCompatActivity
      * styles the first two characters. The plural text must therefore begin with the number.
      */
     @Override
-    public void onItemRemoved(int unusedCount) {
-        String replaceText = String.valueOf(unusedCount);
+    public void showCompletedCount(int headerCount) {
+        String replaceText = String.valueOf(headerCount);
         SpannableString spanText = new SpannableString(getResources()
                                                                .getQuantityString(R.plurals.tasklist_stat_completed,
-                                                                                  unusedCount,
-                                                                                  unusedCount));
+                                                                                  headerCount,
+                                                                                  headerCount));
         spanText.setSpan(new StyleSpan(Typeface.BOLD), 0, replaceText.length(), 0);
         spanText.setSpan(new ForegroundColorSpan(Color.WHITE), 0, replaceText.length(), 0);
         completedCountView.setText(spanText);
@@ -718,10 +718,10 @@ public class TaskListActivity extends AppCompatActivity
     }
 
     /**
-     * Same styling as onItemRemoved, applied to the due-today count.
+     * Same styling as showCompletedCount, applied to the due-today count.
      */
     @Override
-    public void onItemMoved(int headerCount) {
+    public void showDueTodayCount(int headerCount) {
         String replaceText = String.valueOf(headerCount);
         SpannableString spanText = new SpannableString(getResources()
                                                                .getQuantityString(R.plurals.tasklist_stat_due_today,
@@ -733,10 +733,10 @@ public class TaskListActivity extends AppCompatActivity
     }
 
     /**
-     * Same styling as onItemRemoved, applied to the overdue count.
+     * Same styling as showCompletedCount, applied to the overdue count.
      */
     @Override
-    public void onItemSelected(int headerCount) {
+    public void showOverdueCount(int headerCount) {
         String replaceText = String.valueOf(headerCount);
         SpannableString spanText = new SpannableString(getResources()
                                                                .getQuantityString(R.plurals.tasklist_stat_overdue,
@@ -789,7 +789,7 @@ public class TaskListActivity extends AppCompatActivity
     @Override
     public void onEdit() {
         if (taskAdapter != null) {
-            taskAdapter.openNewTask();
+            taskAdapter.editSelectedTask();
         }
     }
 
@@ -1105,7 +1105,7 @@ public class TaskListActivity extends AppCompatActivity
         toolbar.setTitle(spanTitle);
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
         collapsingToolbar.setTitle(spanTitle);
-        collapsingToolbar.setStatusBarScrimColor(0);
+        collapsingToolbar.setStatusBarScrimColor(Color.TRANSPARENT);
         collapsingToolbar.setContentScrimColor(color);
         collapsingToolbar.setBackgroundColor(color);
         toolbar.setBackgroundColor(color);
@@ -1172,9 +1172,9 @@ public class TaskListActivity extends AppCompatActivity
         itemAnimator = new TaskListItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
 
-        TaskTouchCallback swipeCallback = new TaskTouchCallback(taskAdapter);
-        android.support.v7.widget.helper.ItemTouchHelper swipeHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeCallback);
-        swipeHelper.attachToRecyclerView(recyclerView);
+        TaskTouchCallback dragCallback = new TaskTouchCallback(taskAdapter);
+        android.support.v7.widget.helper.ItemTouchHelper dragHelper = new android.support.v7.widget.helper.ItemTouchHelper(dragCallback);
+        dragHelper.attachToRecyclerView(recyclerView);
 
         // Set up the texture view
         textureView = (TextureView) findViewById(R.id.texView);
@@ -1402,7 +1402,7 @@ public class TaskListActivity extends AppCompatActivity
                 taskAdapter.sortTasks(2);
                 break;
             case R.id.task_list_menu_reset_completed:
-                taskAdapter.completeAll();
+                taskAdapter.uncompleteAll();
                 break;
             case R.id.task_list_menu_clear_completed:
                 showRemoveCompletedDialog();
@@ -1417,13 +1417,13 @@ public class TaskListActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        taskAdapter.getListener().pause();
+        taskAdapter.getTextureRenderer().pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        taskAdapter.getListener().resume();
+        taskAdapter.getTextureRenderer().resume();
         // Each collected id is completed in arrival order. A collected id closes an expanded
         // panel.
         for (int i = 0; i < completedTaskIds.size(); i++) {
@@ -1462,8 +1462,8 @@ public class TaskListActivity extends AppCompatActivity
                         .requestEmail()
                         .build();
                 apiClient = new GoogleApiClient.Builder(this)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
                         .build();
             }

@@ -85,10 +85,10 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     private final TaskListActivity activity;
     private TaskDatabase repository = null;
     private List<Task> tasks;
-    private TextureRenderer listener;
+    private TextureRenderer renderer;
     private int selectedPosition;
     private long selectedId;
-    private int reminderOffset;
+    private int alarmId;
     private boolean audioPlaying = false;
     private MediaPlayer mediaPlayer;
     private ProgressUpdater progressUpdater;
@@ -118,7 +118,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                 if (TaskListAdapter.this.activity.getUndoButton().getVisibility() == View.VISIBLE) {
                     if (!undoStack.isEmpty()) {
                         final UndoEntry undoEntry = undoStack.pop();
-                        notifyAnimation(undoEntry);
+                        restoreUndoEntry(undoEntry);
                         if (undoStack.isEmpty()) {
                             TaskListAdapter.this.activity.getUndoButton().animateOut();
                         } else {
@@ -140,8 +140,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
     }
 
     private void addAnimation(TaskViewEffect animation) {
-        if (listener != null) {
-            listener.addAnimation(animation);
+        if (renderer != null) {
+            renderer.addAnimation(animation);
         }
     }
 
@@ -156,7 +156,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         }
     }
 
-    private void notifyAnimation(UndoEntry undoEntry) {
+    private void restoreUndoEntry(UndoEntry undoEntry) {
         for (int i = 0; i < undoEntry.tasks.size(); i++) {
             Task task = undoEntry.tasks.get(i);
             // Reminders are restored only for incomplete tasks. Time alarms are rescheduled only
@@ -280,17 +280,17 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
      * An id that is not in the cache does nothing. selectedPosition is -1 if the cached task is
      * not in this adapter's list.
      */
-    public void openTaskDetail(long taskId, boolean dueDate, int reminderOffset) {
+    public void openTaskDetail(long taskId, boolean fromNotification, int alarmId) {
         Task editTask = repository.getCachedTask(taskId);
         if (editTask != null) {
             selectedPosition = tasks.indexOf(editTask);
             selectedId = editTask.getId();
-            this.reminderOffset = reminderOffset;
+            this.alarmId = alarmId;
 
             List<LocationReminder> reminders = repository.getLocationRemindersForTask(selectedId);
             List<TimeReminder> timeReminders = repository.getTimeRemindersForTask(selectedId);
 
-            activity.getBottomSheet().showTask(editTask, reminders, timeReminders, dueDate);
+            activity.getBottomSheet().showTask(editTask, reminders, timeReminders, fromNotification);
             activity.getBottomSheet().showScrim();
         }
     }
@@ -333,8 +333,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         onBindViewHolder((TaskViewHolder) holder, position);
     }
 
-    public void setTextureRenderer(TextureRenderer listener) {
-        this.listener = listener;
+    public void setTextureRenderer(TextureRenderer renderer) {
+        this.renderer = renderer;
     }
 
     @Override
@@ -482,8 +482,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         };
 
         ViewCompat.animate(holder.itemView)
-                .translationX((float) holder.getSwipeWidth())
-                .setDuration((long) slideOutMs)
+                .translationX(holder.getSwipeWidth())
+                .setDuration(slideOutMs)
                 .withEndAction(endAction)
                 .start();
     }
@@ -500,8 +500,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         };
 
         ViewCompat.animate(holder.itemView)
-                .translationX((float) holder.getSwipeWidth())
-                .setDuration((long) slideBackMs)
+                .translationX(holder.getSwipeWidth())
+                .setDuration(slideBackMs)
                 .withEndAction(endAction)
                 .start();
     }
@@ -515,7 +515,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             Task task = tasks.get(holder.getAdapterPosition());
             // The undo entry is pushed before the delete effect runs, so undo is possible as soon
             // as the task is gone. Reminders are cancelled right away and restored by
-            // notifyAnimation on undo.
+            // restoreUndoEntry on undo.
             undoStack.push(new UndoEntry(task));
             final long taskId = task.getId();
             TaskReminders.refreshReminders(activity, repository, activity.getGeofenceManager(), task);
@@ -729,7 +729,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         }
     }
 
-    public void openNewTask() {
+    public void editSelectedTask() {
         Intent intent = new Intent(activity, NewTaskActivity.class);
         String edit = String.valueOf(true);
         String type = String.valueOf(listType);
@@ -742,7 +742,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         launchForResult(intent);
     }
 
-    public void completeAll() {
+    public void uncompleteAll() {
         if (tasks.size() > 0) {
             long[] taskIds = new long[tasks.size()];
             for (int i = 0; i < tasks.size(); i++) {
@@ -837,11 +837,11 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
 
     public void scheduleReminder() {
         Task reminderTask = tasks.get(selectedPosition);
-        // The local reminderOffset is the snooze delay used for the trigger time. The field set by
-        // openTaskDetail is what goes to scheduleSnooze.
-        int reminderOffset = activity.getPreferences().getNotificationsSnooze();
-        long triggerTime = reminderOffset + System.currentTimeMillis();
-        AlarmScheduler.scheduleAlarm(activity, reminderTask.getId(), this.reminderOffset, triggerTime);
+        // The snooze delay sets the trigger time. The alarm id set by openTaskDetail is what goes
+        // to scheduleAlarm.
+        int snoozeDelay = activity.getPreferences().getNotificationsSnooze();
+        long triggerTime = snoozeDelay + System.currentTimeMillis();
+        AlarmScheduler.scheduleAlarm(activity, reminderTask.getId(), alarmId, triggerTime);
     }
 
     public float getToolbarHeight() {
@@ -869,8 +869,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         return result;
     }
 
-    public TextureRenderer getListener() {
-        return listener;
+    public TextureRenderer getTextureRenderer() {
+        return renderer;
     }
 
     public boolean isLastSelected() {
@@ -1037,16 +1037,16 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         // On an empty list this is 0f/0, which is NaN, and (int) NaN is 0, so the header shows 0%.
         // For example, 3 of 8 completed gives 37.5, truncated to 37.
         int percentage = (int) ((((float) completed) / tasks.size()) * 100);
-        listener.onItemStateChanged(percentage, animate);
-        listener.onItemAdded(incomplete);
-        listener.onItemMoved(due);
-        listener.onItemSelected(overdue);
-        listener.onItemRemoved(completed);
+        listener.showCompletionPercent(percentage, animate);
+        listener.showOpenCount(incomplete);
+        listener.showDueTodayCount(due);
+        listener.showOverdueCount(overdue);
+        listener.showCompletedCount(completed);
     }
 
     private void showRateDialog() {
         // Asked only once, and only when the last install or update is more than ten days old
-        if (!activity.getPreferences().isRateAppShown() && getDaysSinceInstall() > 864000000L) {
+        if (!activity.getPreferences().isRateAppShown() && getMillisSinceInstall() > 864000000L) {
             activity.getPreferences().setRateAppShown(true);
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
             builder.setIcon(R.drawable.ic_star_24dp);
@@ -1073,7 +1073,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
      * Returns milliseconds since the last install or update, not days. It returns 0 when the
      * package lookup fails, and 0 never passes the threshold in showRateDialog.
      */
-    private long getDaysSinceInstall() {
+    private long getMillisSinceInstall() {
         long lastUpdate = 0;
         try {
             long currentTime = System.currentTimeMillis();
@@ -1270,7 +1270,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
 
         /**
          * Opening a task stops playback and records selectedPosition and selectedId. Later calls
-         * such as openNewTask and scheduleReminder act on that selection.
+         * such as editSelectedTask and scheduleReminder act on that selection.
          */
         private void openTask() {
             if (audioPlaying) {
@@ -1524,7 +1524,6 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                     completeTask(this);
                 } else if (offset <= resetPosition && offset >= deleteLimit) {
                     if (velocity < 0 && Math.abs(velocity) >= flingVelocity && Math.abs(velocity) <= swipeMaxVelocity && movedFarEnough) {
-                        int animationTime = (int) ((Math.abs((offset - deleteLimit) / velocity)) * 1000);
                         animateDelete(this, deleteLimit);
                     } else {
                         slideBackTask(this);
@@ -1690,8 +1689,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         }
 
         public void onSingleTap(View v, MotionEvent event) {
-            TaskViewHolder holder = this;
-            if (!holder.isSwiping()) {
+            if (!isSwiping()) {
                 float distance = getDistance(downRawX, downRawY, lastRawX, lastRawY);
                 if (distance > 15) {
                     float resetPosition = getSwipeWidth();
@@ -1721,9 +1719,8 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
         }
 
         public boolean onSwipeTouch(View v, MotionEvent event) {
-            TaskViewHolder holder = this;
             // While an animation owns the row, touches are refused so they cannot fight it.
-            if (holder.isSwiping()) {
+            if (isSwiping()) {
                 return false;
             }
 
@@ -1743,7 +1740,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
             dragSlop = vc.getScaledTouchSlop();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    if (holder.isSwiping()) {
+                    if (isSwiping()) {
                         return false;
                     }
                     pointerId = event.getPointerId(0);
@@ -1785,7 +1782,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                     if (pointerIndex == -1) {
                         break;
                     }
-                    if (holder.isSwiping()) {
+                    if (isSwiping()) {
                         return false;
                     }
 
@@ -1831,8 +1828,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                     // toward the complete panel, and negative means toward the delete panel. For
                     // example, 20 px over 16 ms gives 1250 px/s. A zero delta or a zero time step
                     // gives 0 instead of dividing by zero.
-                    float newVelocity = Math.abs(delta) > 0.0f && eventDelta > 0L ? (delta / eventDelta) * 1000.0f : 0.0f;
-                    velocity = newVelocity;
+                    velocity = Math.abs(delta) > 0.0f && eventDelta > 0L ? (delta / eventDelta) * 1000.0f : 0.0f;
                     // The translation is clamped to [-2 * width, 0]. At 0 the complete panel fills
                     // the row, and at -2 * width the delete panel does. For example, width 1000
                     // allows -2000 to 0 around a resting value of -1000. No clamping or
@@ -1852,11 +1848,11 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                         if (targetPosition > resetPosition) {
                             float alpha = targetPosition <= cancelLimit
                                     ? Math.abs(targetPosition - resetPosition) / Math.abs(resetPosition - cancelLimit) : 1;
-                            holder.setCompleteAlpha(alpha);
+                            setCompleteAlpha(alpha);
                         } else if (targetPosition < resetPosition) {
                             float alpha = targetPosition >= deleteLimit
                                     ? Math.abs(resetPosition - targetPosition) / Math.abs(resetPosition - deleteLimit) : 1;
-                            holder.setDeleteAlpha(alpha);
+                            setDeleteAlpha(alpha);
                         }
 
                         v.setTranslationX(targetPosition);
@@ -1870,7 +1866,7 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
                     // Only a gesture that actually moved horizontally past the slop is settled.
                     // Taps are left to onSingleTap.
                     if (!touchOnAudio && !firstMove) {
-                        if (holder.isSwiping()) {
+                        if (isSwiping()) {
                             return !touchOnAudio;
                         }
                         settleRow(v, offset, deleteLimit, resetPosition, cancelLimit);
@@ -1886,22 +1882,22 @@ public class TaskListAdapter extends RecyclerView.Adapter implements TaskMoveLis
      */
     private class ProgressUpdater implements Runnable {
 
-        private final AtomicBoolean running = new AtomicBoolean(false);
+        private final AtomicBoolean stopped = new AtomicBoolean(false);
 
         public synchronized void stop() {
-            running.set(true);
+            stopped.set(true);
         }
 
         @Override
         public void run() {
             // The loop ends once stop() has set the flag. The flag is true when stopped and false
             // while running. It polls every 50 ms.
-            while (!running.get()) {
+            while (!stopped.get()) {
                 TaskViewHolder playingHolder = (TaskViewHolder) activity.getRecyclerView().findViewHolderForAdapterPosition(playingPosition);
                 // The player is read under the lock stop() takes, after checking the flag again, so
                 // once stop() returns the released player is no longer read.
                 synchronized (this) {
-                    if (playingHolder != null && !running.get()) {
+                    if (playingHolder != null && !stopped.get()) {
                         // Progress is the bar's max times the playback fraction, floored. For
                         // example, max 100 at 12 s of a 48 s clip gives 25. The lookup by
                         // playingPosition means a scrolled-off row is simply not updated.

@@ -200,7 +200,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 
 				// A moved task gets two broadcasts: TASK_MOVED for the list and quadrant the
 				// dialog opened with, then TASK_ADDED for where the task now is.
-				if (taskEditor.needsReschedule()) {
+				if (taskEditor.needsPlacement()) {
 					// broadcast so list views update themselves
 					TaskReminders.sendTaskListUpdate(activity, AddTaskDialogActivity.class.getName(),
 						task.getId(), listId, quadrantType, "com.lanvovik.ike.broadcast.TASK_MOVED");
@@ -232,7 +232,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 	 * It releases the editor's audio and hides the keyboard, then finishes as cancelled.
 	 */
 	private void close(View v) {
-		taskEditor.releaseAudio();
+		taskEditor.discardUnsavedMedia();
 		((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE))
 			.hideSoftInputFromWindow(addButton.getWindowToken(), 0);
 
