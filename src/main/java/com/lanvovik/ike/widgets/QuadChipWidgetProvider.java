@@ -35,15 +35,15 @@ public class QuadChipWidgetProvider extends AppWidgetProvider {
 	 * the icon always fits the layout chosen there: 3+ cells both ways gives large, 2+ gives
 	 * medium, anything smaller gives small.
 	 */
-	private static int getIconSizeForSpan(Context context, int maxWidth, int maxHeight) {
-		int maxHeightColumns = WidgetIconRenderer.columnCountFor(maxHeight);
-		int maxWidthColumns = WidgetIconRenderer.columnCountFor(maxWidth);
+	private static int getIconSizeForSpan(Context context, int minWidth, int minHeight) {
+		int heightCells = WidgetIconRenderer.cellCountFor(minHeight);
+		int widthCells = WidgetIconRenderer.cellCountFor(minWidth);
 		
-		if (maxWidthColumns >= 4 && maxHeightColumns >= 4) {
+		if (widthCells >= 4 && heightCells >= 4) {
 			return context.getResources().getDimensionPixelSize(R.dimen.widget_quad_chip_icon_size_large);
-		} else if (maxWidthColumns >= 3 && maxHeightColumns >= 3) {
+		} else if (widthCells >= 3 && heightCells >= 3) {
 			return context.getResources().getDimensionPixelSize(R.dimen.widget_quad_chip_icon_size_large);
-		} else if (maxWidthColumns >= 2 && maxHeightColumns >= 2) {
+		} else if (widthCells >= 2 && heightCells >= 2) {
 			return context.getResources().getDimensionPixelSize(R.dimen.widget_quad_chip_icon_size_medium);
 		} else {
 			return context.getResources().getDimensionPixelSize(R.dimen.widget_quad_chip_icon_size_small);
@@ -143,12 +143,12 @@ public class QuadChipWidgetProvider extends AppWidgetProvider {
 
 		// Calculate the actual size of the widget on the display
 		Bundle widgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
-		// Both dimensions come from the MIN_WIDTH/MIN_HEIGHT options despite the local names. The
-		// layout and icon size are both derived from these same two values.
-		int maxWidth = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-		int maxHeight = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+		// Both dimensions come from the MIN_WIDTH/MIN_HEIGHT options. The layout and icon size are
+		// both derived from these same two values.
+		int minWidth = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+		int minHeight = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
-		RemoteViews views = createRemoteViews(context, maxWidth, maxHeight);
+		RemoteViews views = createRemoteViews(context, minWidth, minHeight);
 		
 		// Attach an on-click listener to the icon
 		views.setOnClickPendingIntent(R.id.button, pendingIntent);
@@ -162,7 +162,7 @@ public class QuadChipWidgetProvider extends AppWidgetProvider {
 
 		// This must use the same width and height as createRemoteViews, or the ring size would not
 		// match the layout.
-		int iconSize = getIconSizeForSpan(context, maxWidth, maxHeight);
+		int iconSize = getIconSizeForSpan(context, minWidth, minHeight);
 
 		WidgetIconRenderer.drawCircleOutline(views, R.id.widget_progress_ring, progressTextColor, iconSize);
 		WidgetIconRenderer.drawProgressArc(views, R.id.widget_progress_bitmap, progressTextColor, iconSize, progressNumber);
@@ -171,19 +171,19 @@ public class QuadChipWidgetProvider extends AppWidgetProvider {
 	}
 
 
-	private static RemoteViews createRemoteViews(Context context, int maxWidth, int maxHeight) {
+	private static RemoteViews createRemoteViews(Context context, int minWidth, int minHeight) {
 		// Determine the minimum dimensions of the widget
-		int maxHeightCells = WidgetIconRenderer.columnCountFor(maxHeight);
-		int maxWidthCells = WidgetIconRenderer.columnCountFor(maxWidth);
+		int heightCells = WidgetIconRenderer.cellCountFor(minHeight);
+		int widthCells = WidgetIconRenderer.cellCountFor(minWidth);
 
 		// Create the remote views based on appearance
 		RemoteViews views;
 
-		if (maxWidthCells >= 4 && maxHeightCells >= 4) {
+		if (widthCells >= 4 && heightCells >= 4) {
 			views = new RemoteViews(context.getPackageName(), R.layout.widget_quad_chip_3x3);
-		} else if (maxWidthCells >= 3 && maxHeightCells >= 3) {
+		} else if (widthCells >= 3 && heightCells >= 3) {
 			views = new RemoteViews(context.getPackageName(), R.layout.widget_quad_chip_3x3);
-		} else if (maxWidthCells >= 2 && maxHeightCells >= 2) {
+		} else if (widthCells >= 2 && heightCells >= 2) {
 			views = new RemoteViews(context.getPackageName(), R.layout.widget_quad_chip_2x2);
 		} else {
 			views = new RemoteViews(context.getPackageName(), R.layout.widget_quad_chip);

@@ -33,7 +33,7 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 	 * There is only one layout, so the size ignores the widget span and always uses a single
 	 * dimension.
 	 */
-	private static int getIconSize(Context context, int maxWidth, int maxHeight) {
+	private static int getIconSize(Context context, int minWidth, int minHeight) {
 		return context.getResources().getDimensionPixelSize(R.dimen.widget_quad_link_horizontal_icon_size);
 	}
 	
@@ -134,15 +134,15 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 			
 			// Calculate the actual size of the widget on the display
 			Bundle widgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
-			int maxWidth = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-			int maxHeight = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+			int minWidth = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+			int minHeight = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 	
-			RemoteViews views = createRemoteViews(context, maxWidth, maxHeight);
+			RemoteViews views = createRemoteViews(context, minWidth, minHeight);
 	
 			// Load list theme
 			QuadrantColors colors = ThemeManager.loadTheme(context, listInfo.getTheme());
 	
-			int iconSize = getIconSize(context, maxWidth, maxHeight);
+			int iconSize = getIconSize(context, minWidth, minHeight);
 			TaskDatabase taskDatabase = new TaskDatabase(context);
 
 			// The title is GONE rather than INVISIBLE when hidden, so it takes no space.
@@ -175,7 +175,7 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 		}
 	}
 
-	private static RemoteViews createRemoteViews(Context context, int maxWidth, int maxHeight) {
+	private static RemoteViews createRemoteViews(Context context, int minWidth, int minHeight) {
 		
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_quad_link_horizontal);
 		return views;

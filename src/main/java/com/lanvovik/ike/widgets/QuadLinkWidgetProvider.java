@@ -34,8 +34,8 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
 	 * is used.
 	 */
 	private static int getIconSize(Context context, int widthUnits, int heightUnits) {
-		int rows = WidgetIconRenderer.columnCountFor(heightUnits);
-        int columns = WidgetIconRenderer.columnCountFor(widthUnits);
+		int rows = WidgetIconRenderer.cellCountFor(heightUnits);
+        int columns = WidgetIconRenderer.cellCountFor(widthUnits);
         
     	int iconSize = context.getResources().getDimensionPixelSize(R.dimen.widget_quad_link_icon_size_small);
         if (columns >=3 && rows >= 4) {
@@ -206,8 +206,8 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
 	@SuppressWarnings("deprecation")
 	private static RemoteViews createRemoteViews(Context context, int minWidth, int minHeight) {
 		RemoteViews remoteViews = null;
-        int rows = WidgetIconRenderer.columnCountFor(minHeight);
-        int columns = WidgetIconRenderer.columnCountFor(minWidth);
+        int rows = WidgetIconRenderer.cellCountFor(minHeight);
+        int columns = WidgetIconRenderer.cellCountFor(minWidth);
         
 		// Set up remote views
         if (columns >=3 && rows >= 4) {

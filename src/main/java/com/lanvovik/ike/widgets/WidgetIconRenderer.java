@@ -12,8 +12,8 @@ import com.lanvovik.ike.R;
 import com.lanvovik.ike.cache.ListInfo;
 
 public class WidgetIconRenderer {
-    // Number of columns fitting in the width: each column takes 70, with 30 spared once
-    static int columnCountFor(int width) {
+    // Number of cells fitting in a width or height: each cell takes 70, with 30 spared once
+    static int cellCountFor(int width) {
         // Returns the largest count whose col * 70 - 30 is below width, and at least 1. Width 200
         // gives 3 (180 < 200, 250 >= 200); width 110 or less gives 1.
         int col = 2;
