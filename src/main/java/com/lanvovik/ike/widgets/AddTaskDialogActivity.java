@@ -44,14 +44,14 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 
 	private int textColor;
 	private int accentColor;
-	private ListInfo selectedTask;
+	private ListInfo selectedList;
 	private boolean hasText = false;
 
 	private NewTaskEditor taskEditor;
 	private GeofenceManager geofenceManager;
 
-	private ListRepository taskStore;
-	private List<ListInfo> tasks;
+	private ListRepository listRepository;
+	private List<ListInfo> taskLists;
 	private PreferenceStore settings;
 
 	private View paddingView;
@@ -114,21 +114,21 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 				public void onClick(View v) { close(v); }
 			});
 
-		taskStore = new ListRepository(this);
-		tasks = taskStore.loadAll();
+		listRepository = new ListRepository(this);
+		taskLists = listRepository.loadAll();
 		// loadColors below reads the chosen list's theme, so either LIST_ID must name a stored
 		// list or at least one list must exist. listId is updated here so the moved and added
 		// toasts compare against the list actually shown.
 		if (listId != -1) {
-			selectedTask = taskStore.findById(listId);
+			selectedList = listRepository.findById(listId);
 		}
-		else if (tasks.size() > 0) {
-			selectedTask = tasks.get(0);
-			listId = selectedTask.getId();
+		else if (taskLists.size() > 0) {
+			selectedList = taskLists.get(0);
+			listId = selectedList.getId();
 		}
 
 		// Must run before the editor is built, because textColor and accentColor are passed to it.
-		loadColors(selectedTask, quadrantType);
+		loadColors(selectedList, quadrantType);
 
 		taskEditor = new NewTaskEditor(this, true, null, null,  this,
 			editMode, true, listId, taskId, quadrantType, textColor, accentColor, geofenceManager, settings);
@@ -245,8 +245,8 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 	 * and getLlAccentColor. Any other value leaves both colours unchanged, which is 0 on first
 	 * use.
 	 */
-	private void loadColors(ListInfo selectedTask, int quadrant) {
-		QuadrantColors quadrantColors = ThemeManager.loadTheme(this, selectedTask.getTheme());
+	private void loadColors(ListInfo selectedList, int quadrant) {
+		QuadrantColors quadrantColors = ThemeManager.loadTheme(this, selectedList.getTheme());
 
 		switch (quadrant) {
 			case 0: {

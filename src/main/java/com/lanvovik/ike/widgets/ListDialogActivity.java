@@ -28,7 +28,7 @@ public class ListDialogActivity extends Activity {
 	private long currentListId;
 	private int selectedIndex;
 
-	private List<ListInfo> tasks;
+	private List<ListInfo> taskLists;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,22 +48,22 @@ public class ListDialogActivity extends Activity {
         currentListId = i.getLongExtra(EXTRA_LIST_ID, -1);
 
         ArrayList<ListItem> list = new ArrayList<ListItem>();
-		ListRepository taskStore = new ListRepository(this);
-		tasks = taskStore.loadAll();
+		ListRepository listRepository = new ListRepository(this);
+		taskLists = listRepository.loadAll();
 
 		// round up all the lists, colors and titles
 		// for the adapter that will display them
-		for (int j = 0; j < tasks.size(); j++) {
-			ListInfo currentTask = tasks.get(j);
+		for (int j = 0; j < taskLists.size(); j++) {
+			ListInfo currentList = taskLists.get(j);
 
-			QuadrantColors quadrantColors = ThemeManager.loadTheme(this, currentTask.getTheme());
+			QuadrantColors quadrantColors = ThemeManager.loadTheme(this, currentList.getTheme());
 
 			// selectedIndex stays 0 when no list matches, including the -1 default, so the first
 			// row shows as selected. With duplicate ids, the last match wins.
-			boolean isCurrent = currentTask.getId() == currentListId;
+			boolean isCurrent = currentList.getId() == currentListId;
 
-			// Rows are added in the order of tasks, so an adapter position indexes tasks directly.
-			list.add(new ListItem(quadrantColors.getIcon(), currentTask.getTitle(), j));
+			// Rows are added in list order, so an adapter position indexes taskLists directly.
+			list.add(new ListItem(quadrantColors.getIcon(), currentList.getTitle(), j));
 
 			if (isCurrent)
 				selectedIndex = j;
@@ -81,9 +81,9 @@ public class ListDialogActivity extends Activity {
 				adapter.setSelectedPosition(position);
 				adapter.notifyDataSetChanged();
 
-				long listId = tasks.get(position).getId();
+				long listId = taskLists.get(position).getId();
 
-				QuadLinkWidgetConfig.saveListId(activity, appWidgetId, tasks.get(position).getId());
+				QuadLinkWidgetConfig.saveListId(activity, appWidgetId, taskLists.get(position).getId());
 
 				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(activity);
 				QuadLinkWidgetProvider.updateWidget(activity, appWidgetManager, appWidgetId, listId);

@@ -28,16 +28,16 @@ public class QuadChipWidgetConfig extends Activity {
 	static final String CLASS_NAME = QuadChipWidgetConfig.class.getName();
 
 	private PreferenceStore settings;
-	private ListRepository taskStore;
+	private ListRepository listRepository;
 	private QuadrantColors quadrantColors;
 
 	private Spinner taskListSpinner;
 	private Spinner categorySpinner;
 	private View categorySpinnerBg;
 
-	private List<ListInfo> tasks;
+	private List<ListInfo> taskLists;
 	private int appWidgetId = 0;
-	private int selectedTaskIndex = 0;
+	private int selectedListIndex = 0;
 	private int selectedQuadrant = 0;
 
 
@@ -56,13 +56,13 @@ public class QuadChipWidgetConfig extends Activity {
         if (appWidgetId == 0)
         	finish();
 
-		taskStore = new ListRepository(this);
+		listRepository = new ListRepository(this);
 		settings = new PreferenceStore(this);
 		// On first run with no lists, default lists are created so the list spinner has entries.
 		if (settings.isFirstRun()) {
-			List<ListInfo> existingCategories = taskStore.loadAll();
-			if (existingCategories == null || existingCategories.size() == 0) {
-				taskStore.populateDefaults(this, settings);
+			List<ListInfo> existingLists = listRepository.loadAll();
+			if (existingLists == null || existingLists.size() == 0) {
+				listRepository.populateDefaults(this, settings);
 			}
 			setupViews();
 		}
@@ -80,12 +80,12 @@ public class QuadChipWidgetConfig extends Activity {
 		categorySpinnerBg = findViewById(R.id.category_spinner_bg);
 		categorySpinner = (Spinner)findViewById(R.id.category_spinner);
 
-		tasks = taskStore.loadAll();
+		taskLists = listRepository.loadAll();
 		ArrayList<ListItem> list = new ArrayList<ListItem>();
-		for (int i = 0; i < tasks.size(); i++) {
-			ListInfo currentTask = tasks.get(i);
-			QuadrantColors quadrantColors = ThemeManager.loadTheme(this, currentTask.getTheme());
-			list.add(new ListItem(quadrantColors.getIcon(), currentTask.getTitle(), i));
+		for (int i = 0; i < taskLists.size(); i++) {
+			ListInfo currentList = taskLists.get(i);
+			QuadrantColors quadrantColors = ThemeManager.loadTheme(this, currentList.getTheme());
+			list.add(new ListItem(quadrantColors.getIcon(), currentList.getTitle(), i));
 		}
 
 		SpinnerListAdapter taskListAdapter  = new SpinnerListAdapter(this, list);
@@ -97,33 +97,33 @@ public class QuadChipWidgetConfig extends Activity {
 		taskListSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				selectedTaskIndex = position;
+				selectedListIndex = position;
 
-				ListInfo selectedTask = tasks.get(selectedTaskIndex);
+				ListInfo selectedList = taskLists.get(selectedListIndex);
 
 				// Null or empty custom quadrant titles fall back to the default names.
-				String ulText = selectedTask.getQuadrantUlTitle() == null
-					|| selectedTask.getQuadrantUlTitle().length() == 0
+				String ulText = selectedList.getQuadrantUlTitle() == null
+					|| selectedList.getQuadrantUlTitle().length() == 0
 					? getResources().getString(R.string.quadrant_focus)
-					: selectedTask.getQuadrantUlTitle();
+					: selectedList.getQuadrantUlTitle();
 
-				String urText = selectedTask.getQuadrantUrTitle() == null
-					|| selectedTask.getQuadrantUrTitle().length() == 0
+				String urText = selectedList.getQuadrantUrTitle() == null
+					|| selectedList.getQuadrantUrTitle().length() == 0
 					? getResources().getString(R.string.quadrant_goals)
-					: selectedTask.getQuadrantUrTitle();
+					: selectedList.getQuadrantUrTitle();
 
-				String llText = selectedTask.getQuadrantLlTitle() == null
-					|| selectedTask.getQuadrantLlTitle().length() == 0
+				String llText = selectedList.getQuadrantLlTitle() == null
+					|| selectedList.getQuadrantLlTitle().length() == 0
 					? getResources().getString(R.string.quadrant_busywork)
-					: selectedTask.getQuadrantLlTitle();
+					: selectedList.getQuadrantLlTitle();
 
-				String lrText = selectedTask.getQuadrantLrTitle() == null
-					|| selectedTask.getQuadrantLrTitle().length() == 0
+				String lrText = selectedList.getQuadrantLrTitle() == null
+					|| selectedList.getQuadrantLrTitle().length() == 0
 					? getResources().getString(R.string.quadrant_backburner)
-					: selectedTask.getQuadrantLrTitle();
+					: selectedList.getQuadrantLrTitle();
 
 				// Kept in the field for the category spinner's listener.
-				quadrantColors = ThemeManager.loadTheme(activity, selectedTask.getTheme());
+				quadrantColors = ThemeManager.loadTheme(activity, selectedList.getTheme());
 
 				ArrayList<CategoryItem> items = new ArrayList<CategoryItem>();
 				items.add(new CategoryItem(R.drawable.notification_ul_icon, quadrantColors.getUpperLeftColor(),
@@ -150,7 +150,7 @@ public class QuadChipWidgetConfig extends Activity {
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 
-		taskListSpinner.setSelection(selectedTaskIndex);
+		taskListSpinner.setSelection(selectedListIndex);
 
 		categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -182,13 +182,13 @@ public class QuadChipWidgetConfig extends Activity {
 
 	View.OnClickListener saveClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			// Spinner positions index tasks and quadrants 0–3 directly, because rows were added in
+			// Spinner positions index the lists and quadrants 0–3 directly, because rows were added in
 			// that order. With no lists nothing is selected and the widget is not placed.
 			if (taskListSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
 				finish();
 				return;
 			}
-			long listId = tasks.get(taskListSpinner.getSelectedItemPosition()).getId();
+			long listId = taskLists.get(taskListSpinner.getSelectedItemPosition()).getId();
 			int quadrant = categorySpinner.getSelectedItemPosition();
 
 			saveListId(QuadChipWidgetConfig.this, appWidgetId, listId);

@@ -43,11 +43,11 @@ public class QuickAddWidgetConfig extends Activity {
         // never replaced.
         if (widgetSettings.isFirstRun()) {
             // Create the default lists if none are stored yet.
-            ListRepository below_allListStore = new ListRepository(this);
-            List<ListInfo> below_allListsInFile = below_allListStore.loadAll();
-            if (below_allListsInFile == null || below_allListsInFile.size() == 0) {
+            ListRepository listRepository = new ListRepository(this);
+            List<ListInfo> lists = listRepository.loadAll();
+            if (lists == null || lists.size() == 0) {
 
-                below_allListStore.populateDefaults(this, widgetSettings);
+                listRepository.populateDefaults(this, widgetSettings);
             }
 
             // Make sure we pass back the original appWidgetId
