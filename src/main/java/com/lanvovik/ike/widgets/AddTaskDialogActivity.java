@@ -3,12 +3,15 @@ package com.lanvovik.ike.widgets;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,7 +67,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		supportRequestWindowFeature(1);
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.widget_dialog_add_task);
 
@@ -86,26 +89,26 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 		addButton = (TextView)AddTaskDialogActivity.this.findViewById(R.id.btn_add);
 
 		bottomSheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
-		bottomSheet.setState(3);
+		bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
-                // Reaching state 4 cancels the dialog exactly as the cancel button does.
-                if (newState == 4) close(null);
+                // Collapsing cancels the dialog exactly as the cancel button does.
+                if (newState == BottomSheetBehavior.STATE_COLLAPSED) close(null);
             }
 
             @Override
             public void onSlide(View bottomSheet, float slideOffset) { }
         });
 
-		((android.support.v7.app.AppCompatActivity)AddTaskDialogActivity.this).getWindow().setLayout(-1, -1);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            ((android.support.v7.app.AppCompatActivity)AddTaskDialogActivity.this).getWindow().setStatusBarColor(0x00000000);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
-		((android.support.v7.app.AppCompatActivity)AddTaskDialogActivity.this).getWindow().setBackgroundDrawable(null);
+		getWindow().setBackgroundDrawable(null);
 
 		paddingView = AddTaskDialogActivity.this.findViewById(R.id.layout_padding);
 		if (paddingView != null)
@@ -228,7 +231,7 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 	}
 
 	/**
-	 * Shared exit for the cancel button, taps on the padding view and the sheet reaching state 4.
+	 * Shared exit for the cancel button, taps on the padding view and the sheet collapsing.
 	 * It releases the editor's audio and hides the keyboard, then finishes as cancelled.
 	 */
 	private void close(View v) {

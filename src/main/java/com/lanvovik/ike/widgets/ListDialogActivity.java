@@ -24,7 +24,7 @@ import java.util.List;
 public class ListDialogActivity extends Activity {
 	public static String EXTRA_LIST_ID = "com.lanvovik.ike.widgets.listdialogactivity.list";
 
-	private int appWidgetId = 0;
+	private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	private long currentListId;
 	private int selectedIndex;
 
@@ -43,8 +43,7 @@ public class ListDialogActivity extends Activity {
 
 		// get the widget id and list id from the intent
         Intent i = getIntent();
-        // Falls back to 0, the platform's invalid widget id, when the extra is absent.
-        appWidgetId = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        appWidgetId = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         currentListId = i.getLongExtra(EXTRA_LIST_ID, -1);
 
         ArrayList<ListItem> list = new ArrayList<ListItem>();

@@ -36,7 +36,7 @@ public class QuadChipWidgetConfig extends Activity {
 	private View categorySpinnerBg;
 
 	private List<ListInfo> taskLists;
-	private int appWidgetId = 0;
+	private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	private int selectedListIndex = 0;
 	private int selectedQuadrant = 0;
 
@@ -50,10 +50,9 @@ public class QuadChipWidgetConfig extends Activity {
 
 		Bundle extras = getIntent().getExtras();
         if (extras != null)
-            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
-        // 0 is AppWidgetManager.INVALID_APPWIDGET_ID, the value used when the extra is missing.
-        if (appWidgetId == 0)
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
         	finish();
 
 		listRepository = new ListRepository(this);
@@ -215,12 +214,12 @@ public class QuadChipWidgetConfig extends Activity {
 
 	/**
 	 * Keys are per widget: widget 42 stores its list under "list_42" and its quadrant under
-	 * "quadrant_42". Mode 0 is MODE_PRIVATE. commit writes synchronously, so the value is stored
+	 * "quadrant_42". commit writes synchronously, so the value is stored
 	 * before the activity finishes.
 	 */
 	static void saveListId(Context context, int appWidgetId, long listId) {
 		SharedPreferences.Editor prefs = 
-			context.getSharedPreferences(LIST_PREFS_NAME, 0).edit();
+			context.getSharedPreferences(LIST_PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putLong("list_" + appWidgetId, listId);
 		prefs.commit();
 	}
@@ -229,7 +228,7 @@ public class QuadChipWidgetConfig extends Activity {
 	 * Returns -1 when the widget has no stored list.
 	 */
 	static long loadListId(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(LIST_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(LIST_PREFS_NAME, Context.MODE_PRIVATE);
 		long titleValue = prefs.getLong("list_" + appWidgetId, -1);
 
             return titleValue;
@@ -237,7 +236,7 @@ public class QuadChipWidgetConfig extends Activity {
 
 	static void saveQuadrant(Context context, int appWidgetId, int quadrant) {
 		SharedPreferences.Editor prefs =
-			context.getSharedPreferences(LIST_PREFS_NAME, 0).edit();
+			context.getSharedPreferences(LIST_PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putInt("quadrant_" + appWidgetId, quadrant);
 		prefs.commit();
 	}
@@ -246,7 +245,7 @@ public class QuadChipWidgetConfig extends Activity {
 	 * Returns -1 when no quadrant is stored, a value outside 0–3.
 	 */
 	static int loadQuadrant(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(LIST_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(LIST_PREFS_NAME, Context.MODE_PRIVATE);
 		int titleValue = prefs.getInt("quadrant_" + appWidgetId, -1);
 
             return titleValue;

@@ -173,7 +173,7 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
 	        		R.id.quadrant_lr, R.id.lr_bg, R.id.lr_progress_bg, R.id.lr_progress_ring, R.id.lr_task_num, R.id.lr_quadrant_name, R.id.lr_status);
 
 	        // Set up add task launcher
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    		Intent showTaskDialogIntent = new Intent(context, AddTaskDialogActivity.class);
 	    		showTaskDialogIntent.putExtra("com.lanvovik.ike.broadcast.extra.SHOW_TOAST_LIST", true);
 	    		showTaskDialogIntent.putExtra("com.lanvovik.ike.broadcast.extra.EDIT_MODE", false);

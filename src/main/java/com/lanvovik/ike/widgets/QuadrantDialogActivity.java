@@ -41,7 +41,7 @@ public class QuadrantDialogActivity extends Activity {
     private int quadrantType;
 
     private com.lanvovik.ike.theme.QuadrantColors categoryTheme;
-    private int widgetId = 0;
+    private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private int selectedListPosition = 0;
     private int selectedQuadrant = 0;
 

@@ -19,7 +19,7 @@ public class QuickAddWidgetConfig extends Activity {
 
     static final String className = QuickAddWidgetConfig.class.getName();
 
-    private int widgetId = 0;
+    private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private PreferenceStore widgetSettings;
 
     @Override
