@@ -229,9 +229,7 @@ public class QuadChipWidgetConfig extends Activity {
 	 */
 	static long loadListId(Context context, int appWidgetId) {
 		SharedPreferences prefs = context.getSharedPreferences(LIST_PREFS_NAME, Context.MODE_PRIVATE);
-		long titleValue = prefs.getLong("list_" + appWidgetId, -1);
-
-            return titleValue;
+		return prefs.getLong("list_" + appWidgetId, -1);
 	}
 
 	static void saveQuadrant(Context context, int appWidgetId, int quadrant) {
@@ -246,8 +244,6 @@ public class QuadChipWidgetConfig extends Activity {
 	 */
 	static int loadQuadrant(Context context, int appWidgetId) {
 		SharedPreferences prefs = context.getSharedPreferences(LIST_PREFS_NAME, Context.MODE_PRIVATE);
-		int titleValue = prefs.getInt("quadrant_" + appWidgetId, -1);
-
-            return titleValue;
+		return prefs.getInt("quadrant_" + appWidgetId, -1);
 	}
 }

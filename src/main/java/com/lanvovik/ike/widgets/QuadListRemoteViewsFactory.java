@@ -220,11 +220,9 @@ public class QuadListRemoteViewsFactory implements RemoteViewsService.RemoteView
         tasks = taskStore.getTasksByTypeAndList(filterMode, listId);
         // Sorts ascending by list index. Collections.sort is stable, so equal indexes keep the
         // order the database returned.
-        Collections.sort(tasks, new Comparator() {
+        Collections.sort(tasks, new Comparator<Task>() {
             @Override
-            public int compare(Object lhsObj, Object rhsObj) {
-                Task lhs = (Task) lhsObj;
-                Task rhs = (Task) rhsObj;
+            public int compare(Task lhs, Task rhs) {
                 return lhs.getListIndex() - rhs.getListIndex();
             }
         });

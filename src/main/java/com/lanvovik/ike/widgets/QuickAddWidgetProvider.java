@@ -26,8 +26,6 @@ public class QuickAddWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager
             appWidgetManager, int[] appWidgetIds) {
 
-        final int N = appWidgetIds.length;
-
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int appWidgetId : appWidgetIds) {
             // Get the layout for the App Widget and attach an on-click listener
