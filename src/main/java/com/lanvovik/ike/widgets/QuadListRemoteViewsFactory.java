@@ -38,7 +38,7 @@ public class QuadListRemoteViewsFactory implements RemoteViewsService.RemoteView
     private int highlightColor;
 
     private long listId;
-    private int filterMode;
+    private int quadrant;
     private Set<String> selectedTaskIds;
 
     public QuadListRemoteViewsFactory(Context context, Intent intent) {
@@ -205,7 +205,7 @@ public class QuadListRemoteViewsFactory implements RemoteViewsService.RemoteView
     public void onCreate() {
         // Reads the config only. Tasks are loaded in onDataSetChanged.
         listId = QuadListWidgetConfig.getListId(context, appWidgetId);
-        filterMode = QuadListWidgetConfig.getQuadrant(context, appWidgetId);
+        quadrant = QuadListWidgetConfig.getQuadrant(context, appWidgetId);
         selectedTaskIds = QuadListWidgetConfig.getSelectedTasks(context, appWidgetId);
     }
 
@@ -214,10 +214,10 @@ public class QuadListRemoteViewsFactory implements RemoteViewsService.RemoteView
         // Config is read again on every refresh, so changes to the list, quadrant or selection
         // after creation are picked up.
         listId = QuadListWidgetConfig.getListId(context, appWidgetId);
-        filterMode = QuadListWidgetConfig.getQuadrant(context, appWidgetId);
+        quadrant = QuadListWidgetConfig.getQuadrant(context, appWidgetId);
         selectedTaskIds = QuadListWidgetConfig.getSelectedTasks(context, appWidgetId);
 
-        tasks = taskStore.getTasksByTypeAndList(filterMode, listId);
+        tasks = taskStore.getTasksByTypeAndList(quadrant, listId);
         // Sorts ascending by list index. Collections.sort is stable, so equal indexes keep the
         // order the database returned.
         Collections.sort(tasks, new Comparator<Task>() {

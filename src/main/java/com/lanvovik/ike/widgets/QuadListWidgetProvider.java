@@ -141,14 +141,14 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
             Intent intent = new Intent(context, TaskListWidgetService.class);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // This array holds hue, saturation and value, as colorToHSV fills it.
-            float[] hsl = new float[3];
-            Color.colorToHSV(highlightColor, hsl);
-            hsl[1] = .2f;
-            hsl[2] = .95f;
+            float[] hsv = new float[3];
+            Color.colorToHSV(highlightColor, hsv);
+            hsv[1] = .2f;
+            hsv[2] = .95f;
             // The row highlight keeps the quadrant colour's hue but forces saturation to 0.2,
             // value to 0.95 and alpha to 150 of 255. Pure red therefore becomes about ARGB (150,
             // 242, 194, 194), a pale translucent tint.
-            intent.putExtra("com.lanvovik.ike.broadcast.extra.COLOR_HL", Color.HSVToColor(150, hsl));
+            intent.putExtra("com.lanvovik.ike.broadcast.extra.COLOR_HL", Color.HSVToColor(150, hsv));
             intent.putExtra("com.lanvovik.ike.broadcast.extra.LIST_ID", listId);
             intent.putExtra("com.lanvovik.ike.broadcast.extra.QUADRANT_TYPE", quadrant);
             // Intent matching ignores extras, so the extras are folded into the data URI. This
@@ -352,7 +352,7 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
                                 (updateAction.equals("com.lanvovik.ike.broadcast.TASK_MOVED") ||
                                         updateAction.equals("com.lanvovik.ike.broadcast.TASK_DELETED"))) {
                             Set<String> selectedTasks = QuadListWidgetConfig.getSelectedTasks(context, appWidgetId);
-                            boolean delayedToolbarChange = true;
+                            boolean refreshToolbar = true;
                             if (selectedTasks != null) {
                                 int origSize = selectedTasks.size();
                                 long[] tasks = intent.getLongArrayExtra("com.lanvovik.ike.broadcast.extra.TASKS");
@@ -363,7 +363,7 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
                                 }
                                 // Leave the toolbar as is while more than two tasks are or were selected
                                 if (selectedTasks.size() > 2 || origSize == 3) {
-                                    delayedToolbarChange = false;
+                                    refreshToolbar = false;
                                 }
                             }
                             // The trimmed selection is stored before the toolbar is recomputed
@@ -371,7 +371,7 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
                             // mode 0.
                             QuadListWidgetConfig.saveSelectedTasks(context, appWidgetId, selectedTasks);
                             updateToolbar(context, appWidgetManager, appWidgetId, curId, curType,
-                                    selectedTasks, delayedToolbarChange);
+                                    selectedTasks, refreshToolbar);
                             String className = intent.getStringExtra("com.lanvovik.ike.broadcast.extra.CLASS");
                             // The list data and the whole widget are rebuilt only when the change
                             // came from one of the two dialog activities. Other senders get just
@@ -437,19 +437,19 @@ public class QuadListWidgetProvider extends AppWidgetProvider {
             QuadListWidgetConfig.saveSelectedTasks(context, appWidgetId, selectedTasks);
 
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.list_view);
-            boolean delayedToolbarChange = true;
+            boolean refreshToolbar = true;
             // The toolbar is recomputed only when at most two tasks are selected afterwards and
             // the selection did not drop from three. Going 0 to 1, 1 to 2 or 2 to 1 refreshes it;
             // 2 to 3, 3 to 2 and 3 to 4 leave it untouched.
             if (newSize > 2 || origSize == 3) {
-                delayedToolbarChange = false;
+                refreshToolbar = false;
             }
             // When the toolbar is not refreshed, no update is sent for it at all.
-            if (delayedToolbarChange) {
+            if (refreshToolbar) {
                 updateToolbar(context, appWidgetManager, appWidgetId,
                         QuadListWidgetConfig.getListId(context, appWidgetId),
                         QuadListWidgetConfig.getQuadrant(context, appWidgetId),
-                        selectedTasks, delayedToolbarChange);
+                        selectedTasks, refreshToolbar);
             }
         } else if (intent.getAction().equals("com.lanvovik.ike.quadlistwidgetprovider.LIST_ITEM_DESELECT_ACTION")) {
             // Deselect everything
