@@ -55,17 +55,17 @@ public class QuadChipWidgetProvider extends AppWidgetProvider {
 	 * list screen, the one that opens on top.
 	 */
 	public static PendingIntent buildTaskListIntent(Context context, int appWidgetId, long listId, int quadrant) {
-		Intent intent1 = new Intent(context, MainActivity.class);
-		Intent intent2 = new Intent(context, TaskListActivity.class);
-		intent1.putExtra("com.lanvovik.ike.listid", listId);
-		intent2.putExtra("com.lanvovik.ike.listid", listId);
-		intent2.putExtra("com.lanvovik.ike.tasktype", quadrant);
-		intent2.putExtra("com.lanvovik.ike.tasklist.disableanimation", true);
+		Intent mainIntent = new Intent(context, MainActivity.class);
+		Intent taskListIntent = new Intent(context, TaskListActivity.class);
+		mainIntent.putExtra("com.lanvovik.ike.listid", listId);
+		taskListIntent.putExtra("com.lanvovik.ike.listid", listId);
+		taskListIntent.putExtra("com.lanvovik.ike.tasktype", quadrant);
+		taskListIntent.putExtra("com.lanvovik.ike.tasklist.disableanimation", true);
 		
 		// Back stack: main screen first, then the task list on top
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-		stackBuilder.addNextIntent(intent1);
-		stackBuilder.addNextIntent(intent2);
+		stackBuilder.addNextIntent(mainIntent);
+		stackBuilder.addNextIntent(taskListIntent);
 		
 		// The widget id as request code keeps each widget's intent apart from the others'
 		PendingIntent pendingIntent = stackBuilder.getPendingIntent(appWidgetId,

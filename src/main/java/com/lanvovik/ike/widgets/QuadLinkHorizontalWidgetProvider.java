@@ -41,17 +41,17 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 	 * Each quadrant gets its own intent, so tapping a quadrant opens that quadrant's task list.
 	 */
 	public static PendingIntent buildTaskListIntent(Context context, int appWidgetId, long listId, int quadrant) {
-		Intent intent1 = new Intent(context, MainActivity.class);
-		Intent intent2 = new Intent(context, TaskListActivity.class);
-		intent1.putExtra("com.lanvovik.ike.listid", listId);
-		intent2.putExtra("com.lanvovik.ike.listid", listId);
-		intent2.putExtra("com.lanvovik.ike.tasktype", quadrant);
-		intent2.putExtra("com.lanvovik.ike.tasklist.disableanimation", true);
+		Intent mainIntent = new Intent(context, MainActivity.class);
+		Intent taskListIntent = new Intent(context, TaskListActivity.class);
+		mainIntent.putExtra("com.lanvovik.ike.listid", listId);
+		taskListIntent.putExtra("com.lanvovik.ike.listid", listId);
+		taskListIntent.putExtra("com.lanvovik.ike.tasktype", quadrant);
+		taskListIntent.putExtra("com.lanvovik.ike.tasklist.disableanimation", true);
 		
 		// Back stack: main screen first, then the task list on top
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-		stackBuilder.addNextIntent(intent1);
-		stackBuilder.addNextIntent(intent2);
+		stackBuilder.addNextIntent(mainIntent);
+		stackBuilder.addNextIntent(taskListIntent);
 		
 		// The request code is unique per widget and quadrant, so one quadrant's intent never
 		// cancels another's
