@@ -21,9 +21,9 @@ import java.util.ArrayList;
  */
 public class CategoryRowAdapter extends ArrayAdapter<CategoryItem> {
 
-    public CategoryRowAdapter(Context context, ArrayList<CategoryItem> users) {
+    public CategoryRowAdapter(Context context, ArrayList<CategoryItem> items) {
         // The resource id is 0 because getView inflates its own row layout.
-        super(context, 0, users);
+        super(context, 0, items);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class RadioListAdapter extends ArrayAdapter<ListItem> {
      */
     int selectedPosition = -1;
 
-    public RadioListAdapter(Context context, ArrayList<ListItem> users) {
-        super(context, 0, users);
+    public RadioListAdapter(Context context, ArrayList<ListItem> items) {
+        super(context, 0, items);
     }
 
     /**

@@ -19,9 +19,9 @@ public class SpinnerListAdapter extends ArrayAdapter<ListItem> {
 
     int selectedPosition = -1;
 
-    public SpinnerListAdapter(Context context, ArrayList<ListItem> users) {
+    public SpinnerListAdapter(Context context, ArrayList<ListItem> items) {
         // The resource id is 0 because getView inflates its own row layout.
-        super(context, 0, users);
+        super(context, 0, items);
     }
 
     @Override
