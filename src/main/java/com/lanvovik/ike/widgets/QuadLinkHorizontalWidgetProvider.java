@@ -66,8 +66,8 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 	 */
 	private static void fillQuadrant(Context context, int appWidgetId, TaskDatabase taskDatabase, RemoteViews views,
 			int iconSize, int backgroundColor, int progressColor, ListInfo list, int quadrantId,
-			int quadrantLayout, int buttonLayout, int progressBackgroundId,
-			int progressRingId, int taskNumLayout, int quadrantNameLayout, int statusLayout) {
+			int quadrantLayoutId, int backgroundId, int progressBackgroundId,
+			int progressRingId, int taskNumId, int quadrantNameId, int statusId) {
 		
 		long listId = list.getId();
 		int numTasks = taskDatabase.countTasks(listId, quadrantId);
@@ -75,14 +75,14 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 
 		PendingIntent pendingIntent = buildTaskListIntent(context, appWidgetId, listId, quadrantId);
 
-		views.setOnClickPendingIntent(quadrantLayout, pendingIntent);
+		views.setOnClickPendingIntent(quadrantLayoutId, pendingIntent);
 
-		WidgetIconRenderer.fillColorImage(views, buttonLayout, backgroundColor);
+		WidgetIconRenderer.fillColorImage(views, backgroundId, backgroundColor);
 		WidgetIconRenderer.drawCircleOutline(views, progressBackgroundId, progressColor, iconSize);
 		// Truncates to 0..100: 2 of 3 gives 66. With no tasks, NaN casts to 0 in Java.
 		WidgetIconRenderer.drawProgressArc(views, progressRingId, progressColor, iconSize, (int) ((float) completedTasks / numTasks * 100));
-		views.setTextViewText(taskNumLayout, String.valueOf(numTasks - completedTasks));
-		views.setTextViewText(quadrantNameLayout, WidgetIconRenderer.quadrantName(context, list, quadrantId));
+		views.setTextViewText(taskNumId, String.valueOf(numTasks - completedTasks));
+		views.setTextViewText(quadrantNameId, WidgetIconRenderer.quadrantName(context, list, quadrantId));
 		
 		
 		//Due tasks for today
@@ -113,7 +113,7 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 			data = "\n\n";
 		}
 		
-		views.setTextViewText(statusLayout, data);
+		views.setTextViewText(statusId, data);
 	}
 	
 	/**
