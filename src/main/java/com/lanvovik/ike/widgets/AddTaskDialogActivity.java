@@ -244,9 +244,9 @@ public class AddTaskDialogActivity extends android.support.v7.app.AppCompatActiv
 	}
 
 	/**
-	 * Maps quadrant 0–3 to the theme's Ul, Ur, Ll and Lr colours; for example, 2 gives getLlColor
-	 * and getLlAccentColor. Any other value leaves both colours unchanged, which is 0 on first
-	 * use.
+	 * Maps quadrant 0–3 to the theme's Ul, Ur, Ll and Lr colours; for example, 2 gives
+	 * getLowerLeftColor and getLowerLeftAccent. Any other value leaves both colours unchanged,
+	 * which is 0 on first use.
 	 */
 	private void loadColors(ListInfo selectedList, int quadrant) {
 		QuadrantColors quadrantColors = ThemeManager.loadTheme(this, selectedList.getTheme());
