@@ -40,7 +40,7 @@ public class QuadrantDialogActivity extends Activity {
     private long listId;
     private int quadrantType;
 
-    private com.lanvovik.ike.theme.QuadrantColors categoryTheme;
+    private QuadrantColors categoryTheme;
     private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private int selectedListPosition = 0;
     private int selectedQuadrant = 0;
@@ -162,7 +162,7 @@ public class QuadrantDialogActivity extends Activity {
                         getResources().getString(R.string.quadrant_backburner)
                         :listInfo.getQuadrantLrTitle();
 
-                categoryTheme = com.lanvovik.ike.theme.ThemeManager.loadTheme(activity, listInfo.getTheme());
+                categoryTheme = ThemeManager.loadTheme(activity, listInfo.getTheme());
 
                 ArrayList<CategoryItem> categories = new ArrayList<>();
                 categories.add(new CategoryItem(R.drawable.notification_ul_icon,

@@ -42,7 +42,7 @@ public class WidgetIconRenderer {
         int green = (int) (Color.green(c1) * inverseRatio + Color.green(c2) * ratio);
         int blue =  (int) (Color.blue(c1)  * inverseRatio + Color.blue(c2)  * ratio);
 
-        return android.graphics.Color.rgb(red, green, blue);
+        return Color.rgb(red, green, blue);
     }
 
     static String quadrantName(Context context, ListInfo list, int quadrant) {
