@@ -33,7 +33,7 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 	 * There is only one layout, so the size ignores the widget span and always uses a single
 	 * dimension.
 	 */
-	private static int getIconSize(Context context, int maxWidth, int maxHeight) {
+	private static int getIconSize(Context context, int minWidth, int minHeight) {
 		return context.getResources().getDimensionPixelSize(R.dimen.widget_quad_link_horizontal_icon_size);
 	}
 	
@@ -41,17 +41,17 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 	 * Each quadrant gets its own intent, so tapping a quadrant opens that quadrant's task list.
 	 */
 	public static PendingIntent buildTaskListIntent(Context context, int appWidgetId, long listId, int quadrant) {
-		Intent intent1 = new Intent(context, MainActivity.class);
-		Intent intent2 = new Intent(context, TaskListActivity.class);
-		intent1.putExtra("com.lanvovik.ike.listid", listId);
-		intent2.putExtra("com.lanvovik.ike.listid", listId);
-		intent2.putExtra("com.lanvovik.ike.tasktype", quadrant);
-		intent2.putExtra("com.lanvovik.ike.tasklist.disableanimation", true);
+		Intent mainIntent = new Intent(context, MainActivity.class);
+		Intent taskListIntent = new Intent(context, TaskListActivity.class);
+		mainIntent.putExtra("com.lanvovik.ike.listid", listId);
+		taskListIntent.putExtra("com.lanvovik.ike.listid", listId);
+		taskListIntent.putExtra("com.lanvovik.ike.tasktype", quadrant);
+		taskListIntent.putExtra("com.lanvovik.ike.tasklist.disableanimation", true);
 		
 		// Back stack: main screen first, then the task list on top
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-		stackBuilder.addNextIntent(intent1);
-		stackBuilder.addNextIntent(intent2);
+		stackBuilder.addNextIntent(mainIntent);
+		stackBuilder.addNextIntent(taskListIntent);
 		
 		// The request code is unique per widget and quadrant, so one quadrant's intent never
 		// cancels another's
@@ -66,8 +66,8 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 	 */
 	private static void fillQuadrant(Context context, int appWidgetId, TaskDatabase taskDatabase, RemoteViews views,
 			int iconSize, int backgroundColor, int progressColor, ListInfo list, int quadrantId,
-			int quadrantLayout, int buttonLayout, int progressBackgroundId,
-			int progressRingId, int taskNumLayout, int quadrantNameLayout, int statusLayout) {
+			int quadrantLayoutId, int backgroundId, int progressBackgroundId,
+			int progressRingId, int taskNumId, int quadrantNameId, int statusId) {
 		
 		long listId = list.getId();
 		int numTasks = taskDatabase.countTasks(listId, quadrantId);
@@ -75,14 +75,14 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 
 		PendingIntent pendingIntent = buildTaskListIntent(context, appWidgetId, listId, quadrantId);
 
-		views.setOnClickPendingIntent(quadrantLayout, pendingIntent);
+		views.setOnClickPendingIntent(quadrantLayoutId, pendingIntent);
 
-		WidgetIconRenderer.fillColorImage(views, buttonLayout, backgroundColor);
+		WidgetIconRenderer.fillColorImage(views, backgroundId, backgroundColor);
 		WidgetIconRenderer.drawCircleOutline(views, progressBackgroundId, progressColor, iconSize);
 		// Truncates to 0..100: 2 of 3 gives 66. With no tasks, NaN casts to 0 in Java.
 		WidgetIconRenderer.drawProgressArc(views, progressRingId, progressColor, iconSize, (int) ((float) completedTasks / numTasks * 100));
-		views.setTextViewText(taskNumLayout, String.valueOf(numTasks - completedTasks));
-		views.setTextViewText(quadrantNameLayout, WidgetIconRenderer.quadrantName(context, list, quadrantId));
+		views.setTextViewText(taskNumId, String.valueOf(numTasks - completedTasks));
+		views.setTextViewText(quadrantNameId, WidgetIconRenderer.quadrantName(context, list, quadrantId));
 		
 		
 		//Due tasks for today
@@ -113,7 +113,7 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 			data = "\n\n";
 		}
 		
-		views.setTextViewText(statusLayout, data);
+		views.setTextViewText(statusId, data);
 	}
 	
 	/**
@@ -134,15 +134,15 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 			
 			// Calculate the actual size of the widget on the display
 			Bundle widgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
-			int maxWidth = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-			int maxHeight = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+			int minWidth = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+			int minHeight = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 	
-			RemoteViews views = createRemoteViews(context, maxWidth, maxHeight);
+			RemoteViews views = createRemoteViews(context, minWidth, minHeight);
 	
 			// Load list theme
 			QuadrantColors colors = ThemeManager.loadTheme(context, listInfo.getTheme());
 	
-			int iconSize = getIconSize(context, maxWidth, maxHeight);
+			int iconSize = getIconSize(context, minWidth, minHeight);
 			TaskDatabase taskDatabase = new TaskDatabase(context);
 
 			// The title is GONE rather than INVISIBLE when hidden, so it takes no space.
@@ -175,7 +175,7 @@ public class QuadLinkHorizontalWidgetProvider extends AppWidgetProvider {
 		}
 	}
 
-	private static RemoteViews createRemoteViews(Context context, int maxWidth, int maxHeight) {
+	private static RemoteViews createRemoteViews(Context context, int minWidth, int minHeight) {
 		
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_quad_link_horizontal);
 		return views;

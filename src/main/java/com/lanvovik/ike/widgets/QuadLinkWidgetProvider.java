@@ -34,8 +34,8 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
 	 * is used.
 	 */
 	private static int getIconSize(Context context, int widthUnits, int heightUnits) {
-		int rows = WidgetIconRenderer.columnCountFor(heightUnits);
-        int columns = WidgetIconRenderer.columnCountFor(widthUnits);
+		int rows = WidgetIconRenderer.cellCountFor(heightUnits);
+        int columns = WidgetIconRenderer.cellCountFor(widthUnits);
         
     	int iconSize = context.getResources().getDimensionPixelSize(R.dimen.widget_quad_link_icon_size_small);
         if (columns >=3 && rows >= 4) {
@@ -173,7 +173,7 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
 	        		R.id.quadrant_lr, R.id.lr_bg, R.id.lr_progress_bg, R.id.lr_progress_ring, R.id.lr_task_num, R.id.lr_quadrant_name, R.id.lr_status);
 
 	        // Set up add task launcher
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    		Intent showTaskDialogIntent = new Intent(context, AddTaskDialogActivity.class);
 	    		showTaskDialogIntent.putExtra("com.lanvovik.ike.broadcast.extra.SHOW_TOAST_LIST", true);
 	    		showTaskDialogIntent.putExtra("com.lanvovik.ike.broadcast.extra.EDIT_MODE", false);
@@ -206,8 +206,8 @@ public class QuadLinkWidgetProvider extends AppWidgetProvider {
 	@SuppressWarnings("deprecation")
 	private static RemoteViews createRemoteViews(Context context, int minWidth, int minHeight) {
 		RemoteViews remoteViews = null;
-        int rows = WidgetIconRenderer.columnCountFor(minHeight);
-        int columns = WidgetIconRenderer.columnCountFor(minWidth);
+        int rows = WidgetIconRenderer.cellCountFor(minHeight);
+        int columns = WidgetIconRenderer.cellCountFor(minWidth);
         
 		// Set up remote views
         if (columns >=3 && rows >= 4) {

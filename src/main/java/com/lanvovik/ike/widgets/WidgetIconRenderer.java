@@ -12,8 +12,8 @@ import com.lanvovik.ike.R;
 import com.lanvovik.ike.cache.ListInfo;
 
 public class WidgetIconRenderer {
-    // Number of columns fitting in the width: each column takes 70, with 30 spared once
-    static int columnCountFor(int width) {
+    // Number of cells fitting in a width or height: each cell takes 70, with 30 spared once
+    static int cellCountFor(int width) {
         // Returns the largest count whose col * 70 - 30 is below width, and at least 1. Width 200
         // gives 3 (180 < 200, 250 >= 200); width 110 or less gives 1.
         int col = 2;
@@ -42,7 +42,7 @@ public class WidgetIconRenderer {
         int green = (int) (Color.green(c1) * inverseRatio + Color.green(c2) * ratio);
         int blue =  (int) (Color.blue(c1)  * inverseRatio + Color.blue(c2)  * ratio);
 
-        return android.graphics.Color.rgb(red, green, blue);
+        return Color.rgb(red, green, blue);
     }
 
     static String quadrantName(Context context, ListInfo list, int quadrant) {
