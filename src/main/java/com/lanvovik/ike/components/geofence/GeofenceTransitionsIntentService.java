@@ -251,9 +251,6 @@ public class GeofenceTransitionsIntentService extends IntentService {
             // get the pending intent now
             PendingIntent pendingIntent = taskStackBuilder.getPendingIntent((int) task.getId(), PendingIntent.FLAG_ONE_SHOT);
 
-            // load category and color
-            String category = Notification.CATEGORY_EVENT;
-
             // The accent color comes from the list's theme for the task's quadrant.
             int color = getQuadrantColor(task.getType(), listID);
 
@@ -277,7 +274,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             notifBuilder
                     .setSmallIcon(iconType)
                     .setColor(color)
-                    .setCategory(category)
+                    .setCategory(Notification.CATEGORY_EVENT)
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setVisibility(Notification.VISIBILITY_PRIVATE)
                     .setDefaults(Notification.DEFAULT_VIBRATE)
