@@ -67,8 +67,9 @@ public class QuadChipWidgetProvider extends AppWidgetProvider {
 		stackBuilder.addNextIntent(mainIntent);
 		stackBuilder.addNextIntent(taskListIntent);
 		
-		// The widget id as request code keeps each widget's intent apart from the others'
-		PendingIntent pendingIntent = stackBuilder.getPendingIntent(appWidgetId,
+		// Each widget has the four request codes from appWidgetId * 4, as on the four-quadrant
+		// widgets, so no other widget's intent cancels this one; the one quadrant takes the first
+		PendingIntent pendingIntent = stackBuilder.getPendingIntent(appWidgetId * 4,
 		        PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		return pendingIntent;

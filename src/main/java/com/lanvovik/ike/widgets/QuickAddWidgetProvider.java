@@ -68,8 +68,9 @@ public class QuickAddWidgetProvider extends AppWidgetProvider {
                 stackBuilder.addNextIntent(mainIntent);
                 // the task list opening a new task goes on top of it
                 stackBuilder.addNextIntent(addIntent);
-                // get a PendingIntent containing the entire back stack
-                final PendingIntent pendingIntent = stackBuilder.getPendingIntent(appWidgetId, PendingIntent.FLAG_CANCEL_CURRENT);
+                // get a PendingIntent containing the entire back stack; the request code is
+                // negative, as on the other widgets' add stacks, so it never equals a quadrant's
+                final PendingIntent pendingIntent = stackBuilder.getPendingIntent(-appWidgetId, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 views.setOnClickPendingIntent(R.id.widget_add_btn, pendingIntent);
             }

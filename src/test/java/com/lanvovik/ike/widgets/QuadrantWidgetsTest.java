@@ -170,6 +170,25 @@ public class QuadrantWidgetsTest {
     }
 
     @Test
+    public void aChipWidgetWhoseIdMeetsAQuadrantsRequestCodeLeavesItsTapWhole() {
+        long list = lists.get(1).getId();
+        int link = widgets.createWidget(QuadLinkWidgetProvider.class, R.layout.widget_quad_link);
+        QuadLinkWidgetProvider.updateWidget(app, AppWidgetManager.getInstance(app), link, list);
+        // chip widgets are placed until one's id equals the top-right quadrant's link * 4 + 1
+        int chip;
+        do {
+            chip = widgets.createWidget(QuadChipWidgetProvider.class, R.layout.widget_quad_chip);
+        } while (chip < link * 4 + 1);
+        QuadChipWidgetProvider.updateWidget(app, AppWidgetManager.getInstance(app), chip, list, 0);
+
+        widgets.getViewFor(link).findViewById(R.id.quadrant_ur).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TaskListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(list, opened.getLongExtra("com.lanvovik.ike.listid", -1));
+        assertEquals(1, opened.getIntExtra("com.lanvovik.ike.tasktype", -1));
+    }
+
+    @Test
     public void withEveryListDeletedTheLinkWidgetsNeitherCrashNorArePlaced() {
         new PreferenceStore(app).setProEnabled(true);
         int link = widgets.createWidget(QuadLinkWidgetProvider.class, R.layout.widget_quad_link);
